@@ -1,0 +1,163 @@
+package app.externalaudio;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.util.Log;
+
+import com.zennerel.core.media_player.media_session.MediaSessionController;
+import com.zennerel.core.media_player.models.MediaPlayerState;
+import com.zennerel.model.Track;
+import com.zennerel.music_player.R;
+
+import java.util.UUID;
+
+import app.mediabrowser.MediaBrowserManager;
+import app.tracks.TracksListGenerator;
+import media.content.MediaPathResolver;
+import of.j_2;
+import of.l_2;
+import misatec.RepeatableTasks;
+import uc.g_2;
+import uc.k_2;
+import ui.AnimationHelper;
+
+public abstract class ExternalAudioPlayback {
+
+    /**
+     * The random suffix is chosen once per process, and the same key is used both to enqueue the
+     * deferred play and to remove it.
+     */
+    private static final String externalTrackToPlayKey =
+            "externalTrackToPlay-" + UUID.randomUUID();
+
+    public static final ExternalAudioCompanion companion = new ExternalAudioCompanion(null);
+
+    public static final String getExternalTrackToPlayKey() {
+        return externalTrackToPlayKey;
+    }
+
+    public static final class ExternalAudioCompanion {
+
+        private ExternalAudioCompanion() {
+        }
+
+        public /* synthetic */ ExternalAudioCompanion(g_2 defaultConstructorMarker) {
+            this();
+        }
+
+        private final Track resolveTrack(String filePath) {
+            Track trk;
+            try {
+                try {
+                    // If the text after the index does not parse as a long, parseLong throws and
+                    // the lookup falls back to treating the whole string as a path.
+                    String audioFileId = filePath.substring(l_2.U(filePath, '/', 0, false, 6, null) + 1, filePath.length());
+                    k_2.d(audioFileId, "this as java.lang.String…ing(startIndex, endIndex)");
+                    Log.d("ExternalAudioFilePreparing", "External audio file to play has audioFileId. audioFileId: " + audioFileId);
+                    trk = TracksListGenerator.companion.getTrackById(Long.parseLong(audioFileId));
+                } catch (Exception e) {
+                    Log.d("ExternalAudioFilePreparing", "Failed to get audioFileId ... trying to treat the audio file as path.");
+                    Log.d("ExternalAudioFilePreparing", "External audio file to play is a file path. Path: " + filePath);
+                    trk = TracksListGenerator.companion.getTrackByPath(filePath);
+                }
+            } catch (Exception e2) {
+                // Any failure in the path lookup also ends here, so a custom track is built from
+                // the file itself.
+                trk = null;
+            }
+            if (trk == null) {
+                Log.d("ExternalAudioFilePreparing", "Track to play cannot be found in existing tracks list, creating a custom track to play the external file!");
+                try {
+                    MediaExtractor extractor = new MediaExtractor();
+                    extractor.setDataSource(filePath);
+                    // Only the first track's format is read. A file with no tracks, or a missing
+                    // durationUs or bitrate key, throws; that is caught below and the result stays
+                    // null.
+                    MediaFormat format = extractor.getTrackFormat(0);
+                    k_2.d(format, "getTrackFormat(...)");
+                    String fileName = filePath.substring(l_2.U(filePath, '/', 0, false, 6, null) + 1, filePath.length());
+                    k_2.d(fileName, "this as java.lang.String…ing(startIndex, endIndex)");
+                    // durationUs is in microseconds and is narrowed to int. For example, 180000000
+                    // µs stays 180000000.
+                    trk = new Track(-1L, null, fileName, filePath, Integer.valueOf((int) format.getLong("durationUs")), "-", "-", null, "N/A", "N/A", format.getInteger("bitrate"), null, 2048, null);
+                } catch (Exception e3) {
+                    // The track stays null, and playExternalTrackIfSet then shows the "no external
+                    // audio file" toast.
+                    Log.d("ExternalAudioFilePreparing", "Something went wrong went trying to build track for external file!", e3);
+                }
+            }
+            return trk;
+        }
+
+        /**
+         * Only VIEW intents are handled. The flag is set even when resolution returns null, so the
+         * failure is reported later rather than silently dropped.
+         */
+        public final void handleViewIntent(Context context, Intent intent, MediaPlayerState mediaState) {
+            k_2.e(context, "context");
+            k_2.e(intent, "intent");
+            k_2.e(mediaState, "mediaPlayerState");
+            if (k_2.a("android.intent.action.VIEW", intent.getAction())) {
+                boolean shouldPlayFileFromExternal = true;
+                Uri dataUri = intent.getData();
+                k_2.b(dataUri);
+                String filePath = dataUri.getPath();
+                k_2.b(filePath);
+                // Paths matched by the radio pattern leave the flag false, so the player state is
+                // not touched.
+                if (new j_2(".*/" + "radio" + "/.*").b(filePath)) {
+                    shouldPlayFileFromExternal = false;
+                }
+                if (shouldPlayFileFromExternal) {
+                    Log.d("ExternalAudioFilePreparing", "Should play file from external! File: " + filePath);
+                    // The path taken from the URI is parsed back into a Uri and resolved again
+                    // before the lookup.
+                    mediaState.setExternalTrackToPlay(resolveTrack(MediaPathResolver.companion.resolveFilePath(context, Uri.parse(filePath))));
+                    mediaState.setExternalTrackToPlayWasSet(true);
+                }
+            }
+        }
+
+        /**
+         * This consumes the pending track once. The track and the flag are cleared after playing,
+         * enqueuing or showing the toast, so a second call does nothing.
+         */
+        public final void playExternalTrackIfSet(Context context, MediaPlayerState mediaState) {
+            k_2.e(context, "context");
+            k_2.e(mediaState, "mediaPlayerState");
+            if (mediaState.getExternalTrackToPlayWasSet()) {
+                Track externalTrackToPlay = mediaState.getExternalTrackToPlay();
+                Log.d("ExternalAudioFilePreparing", "ExternalTrackToPlayWasSet was set, playing externalTrackToPlay: " + (externalTrackToPlay != null ? externalTrackToPlay.getTitle() : null));
+                if (mediaState.getExternalTrackToPlay() != null) {
+                    MediaBrowserManager.SharedState browserState = MediaBrowserManager.sharedState;
+                    if (browserState.isConnected()) {
+                        Bundle data = new Bundle();
+                        data.putSerializable("track", mediaState.getExternalTrackToPlay());
+                        MediaControllerCompat controller = browserState.getController();
+                        if (controller != null) {
+                            MediaControllerCompat.TransportControls transportControls = controller.getTransportControls();
+                            if (transportControls != null) {
+                                transportControls.e(MediaSessionController.companion.getPlayActionName(), data);
+                            }
+                        }
+                    } else {
+                        // Not connected yet: retry until the player is ready, then play the track
+                        RepeatableTasks.TaskManager.TaskToExecute taskToExecute = new RepeatableTasks.TaskManager.TaskToExecute(getExternalTrackToPlayKey(), IsPlayerReadyCheck.INSTANCE, new PlayDelayedTrackAction(mediaState.getExternalTrackToPlay()));
+                        RepeatableTasks.manager.enqueue(taskToExecute);
+                    }
+                } else {
+                    AnimationHelper.AnimationHelperHolder.showToast$default(AnimationHelper.instance, context, context.getString(R.string.noExternalAudioFileFound), 0, 4000, 4, null);
+                }
+                // The deferred action holds its own reference to the track, so clearing the state
+                // here does not cancel it.
+                mediaState.setExternalTrackToPlay((Track) null);
+                mediaState.setExternalTrackToPlayWasSet(false);
+            }
+        }
+    }
+}

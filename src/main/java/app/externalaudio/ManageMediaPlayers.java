@@ -1,0 +1,923 @@
+package app.externalaudio;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.util.Log;
+
+import b1.v_2;
+
+import com.zennerel.core.local_database.PlayedTracksDatabase;
+import com.zennerel.core.media_player.media_session.AudioFocusListener;
+import com.zennerel.core.media_player.media_session.MediaSessionCommands;
+import com.zennerel.core.media_player.models.AsyncMediaPlayerModel;
+import com.zennerel.core.media_player.models.MediaPlayerPlayingType;
+import com.zennerel.core.media_player.models.MediaPlayerState;
+import com.zennerel.core.media_player.models.MediaPlayerStatus;
+import com.zennerel.core.media_player.models.PlayedHistoryState;
+import com.zennerel.model.Track;
+import com.zennerel.music_player.R;
+
+import app.monetization.AppLogger;
+
+import gc.x_2;
+
+import hc.o_2;
+
+import i1.p_2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+
+import l1.i_2;
+
+import misatec.RepeatableTasks;
+
+import app.audio.CrossFader;
+
+import u0.f0_2;
+
+import uc.h0_2;
+import uc.k_2;
+import uc.m_2;
+
+import z0.j_2;
+
+import app.player.controls.EqualizerControls;
+import app.tracks.TracksListGenerator;
+import app.mediabrowser.MediaBrowserManager;
+import app.audio2.AudioPlayerUtils;
+import app.metadata.MetadataFetcher;
+
+/**
+ * Owns the player models in a static list shared by every instance. Each instance drives two
+ * repeating tasks that start prepared players, advance tracks and drop failed or stale ones.
+ */
+public final class ManageMediaPlayers {
+    private final String tag;
+    private final long timeoutSeconds;
+    private final PlayedTracksDatabase localDatabase;
+    private final Context context;
+    private final CrossFader crossFadeManager;
+
+    private float lastPositionSeconds;
+
+    /**
+     * -1 here and in lastTotalDuration means no position is known; every reset path writes -1 to
+     * both.
+     */
+    private static long lastPosition = -1L;
+    private static long lastTotalDuration = -1L;
+    /**
+     * Static, so PlayerEventListener, the Companion and every instance read and change the same
+     * list.
+     */
+    private static ArrayList<AsyncMediaPlayerModel> mediaPlayers = new ArrayList<>();
+
+    public ManageMediaPlayers(Context context) {
+        k_2.e(context, "context");
+        this.context = context;
+        // The random suffix makes the task tag unique per instance, so release cancels only this
+        // instance's tasks.
+        tag = "ManageMediaPlayers-" + UUID.randomUUID();
+        // Players still loading or in error are dropped by cleanUpPlayers once both their creation
+        // time and last state update are 30 s old.
+        timeoutSeconds = 30L;
+
+        localDatabase = new PlayedTracksDatabase(context);
+        crossFadeManager = new CrossFader();
+
+        // Both tasks run under this tag until release cancels them.
+        RepeatableTasks.manager.enqueue(
+                new RepeatableTasks.TaskManager.TaskToExecute(tag, new QueueCheckTask(),
+                        new ProgressTask())
+        );
+    }
+
+    private boolean debugEnabled = false;
+
+    public static final Companion companion = new Companion();
+
+    /**
+     * Tasks are cancelled before the database is closed, because startNextPlayer, run from
+     * ProgressTask, writes to localDatabase.
+     */
+    public final void release() {
+        lastPosition = -1L;
+        lastTotalDuration = -1L;
+        RepeatableTasks.manager.cancel(tag);
+        stopAndRemovePlayers();
+        localDatabase.close();
+    }
+
+    /**
+     * Like release, but the repeating tasks and the database stay active, so playback can start
+     * again later.
+     */
+    public final void stop() {
+        lastPosition = -1L;
+        lastTotalDuration = -1L;
+        stopAndRemovePlayers();
+    }
+
+    /**
+     * Only models that are playing or loading are removed. A prepared model that has not started
+     * stays in the list and can still be started by startNextPlayer on a later tick.
+     */
+    private final void stopAndRemovePlayers() {
+        for (AsyncMediaPlayerModel mediaPlayer : (List<AsyncMediaPlayerModel>) o_2.x0(mediaPlayers)) {
+            if (mediaPlayer.isPlaying() || mediaPlayer.isLoading()) {
+                Log.d(
+                        "AsyncMediaPlayer",
+                        "Removing and stopping mediaPlayer: " + mediaPlayer
+                );
+                stopAndReleasePlayer(mediaPlayer);
+                mediaPlayers.remove(mediaPlayer);
+            }
+        }
+    }
+
+    /**
+     * Sets the status to ERROR. Once that happens, QueueCheckTask stops re-triggering this until
+     * some other path sets PLAYING, PAUSED or STOPPED again.
+     */
+    private final void resetState() {
+        lastPosition = -1L;
+        lastTotalDuration = -1L;
+        MediaPlayerState.INSTANCE.setShouldUpdateTracksListUI(false);
+        MediaPlayerState.INSTANCE.setShouldUpdateRadioStationListUI(false);
+        MediaPlayerState.INSTANCE.setShouldUpdateTrackDetailsUI(true);
+        MediaPlayerState.INSTANCE.setShouldUpdateShortTrackDetailsUI(true);
+        MediaPlayerState.INSTANCE.setShouldUpdateLoadingTrackProgressBarUI(true);
+        MediaPlayerState.INSTANCE.setShouldUpdateShortLoadingTrackProgressBarUI(true);
+        MediaPlayerState.INSTANCE.setShouldUpdatePlayPauseControlsUI(true);
+        MediaPlayerState.INSTANCE.setShouldUpdateArtistInfo(false);
+        MediaPlayerState.INSTANCE.setShouldUpdateVisualizer(false);
+        MediaPlayerState.INSTANCE.setMediaPlayerStatus(MediaPlayerStatus.ERROR);
+    }
+
+    private final void setPlayingState() {
+        MediaPlayerState.INSTANCE.setMediaPlayerStatus(MediaPlayerStatus.PLAYING);
+        MediaPlayerState.INSTANCE.setShouldUpdateTracksListUI(true);
+        MediaPlayerState.INSTANCE.setShouldUpdateRadioStationListUI(true);
+        MediaPlayerState.INSTANCE.setShouldUpdateTrackDetailsUI(true);
+        MediaPlayerState.INSTANCE.setShouldUpdateShortTrackDetailsUI(true);
+        MediaPlayerState.INSTANCE.setShouldUpdateLoadingTrackProgressBarUI(true);
+        MediaPlayerState.INSTANCE.setShouldUpdateShortLoadingTrackProgressBarUI(true);
+        MediaPlayerState.INSTANCE.setShouldUpdatePlayPauseControlsUI(true);
+        MediaPlayerState.INSTANCE.setShouldUpdateArtistInfo(true);
+        MediaPlayerState.INSTANCE.setShouldUpdateVisualizer(true);
+    }
+
+    /**
+     * isRadio is true when the track has a stream URL.
+     */
+    private final void setPreparingState(boolean isRadio) {
+        MediaPlayerState.INSTANCE.setMediaPlayerStatus(MediaPlayerStatus.PREPARING_TO_START);
+        MediaPlayerState.INSTANCE.setCurrentPlayingType(
+                isRadio
+                        ? MediaPlayerPlayingType.ONLINE_RADIO_PLAYING
+                        : MediaPlayerPlayingType.LOCAL_PLAYING
+        );
+        MediaPlayerState.INSTANCE.setPlayerPausedFromUser(false);
+        MediaPlayerState.INSTANCE.setShouldUpdateLoadingTrackProgressBarUI(true);
+        MediaPlayerState.INSTANCE.setShouldUpdateShortTrackDetailsUI(true);
+        MediaPlayerState.INSTANCE.setShouldUpdateShortLoadingTrackProgressBarUI(true);
+    }
+
+    /**
+     * The model stays in mediaPlayers, so the caller must remove it. A null model is allowed and
+     * passes null on to release.
+     */
+    private final void stopAndReleasePlayer(AsyncMediaPlayerModel asyncMediaPlayerModel) {
+        AudioPlayerUtils.helper.release(asyncMediaPlayerModel != null ? asyncMediaPlayerModel.getMediaPlayer() : null);
+        if (asyncMediaPlayerModel != null) {
+            asyncMediaPlayerModel.setMediaPlayer(null);
+        }
+    }
+
+    /**
+     * Accepts null, which happens when startNextPlayer finds no current player. In that case
+     * nothing is removed from the list.
+     */
+    private final void releaseAndRemovePlayer(AsyncMediaPlayerModel asyncMediaPlayerModel) {
+        AudioPlayerUtils.helper.release(asyncMediaPlayerModel != null ? asyncMediaPlayerModel.getMediaPlayer() : null);
+        if (asyncMediaPlayerModel != null) {
+            asyncMediaPlayerModel.setMediaPlayer(null);
+        }
+        h0_2.a(mediaPlayers).remove(asyncMediaPlayerModel);
+    }
+
+    /**
+     * Runs for local playback only. goToNextOrStuckSent limits each model to one next-track
+     * request, because this method runs on every tick.
+     */
+    private final void handleTrackProgress(final AsyncMediaPlayerModel asyncMediaPlayerModel) {
+        try {
+            if (MediaPlayerState.INSTANCE.getCurrentPlayingType() == MediaPlayerPlayingType.LOCAL_PLAYING &&
+                    MediaPlayerState.INSTANCE.getCurrentTrack() != null && asyncMediaPlayerModel != null) {
+                final f0_2 mediaPlayer = asyncMediaPlayerModel.getMediaPlayer();
+                final boolean isPlaying = mediaPlayer != null && mediaPlayer.q();
+                if (isPlaying && !asyncMediaPlayerModel.isGoToNextOrStuckSent()) {
+                    k_2.b(mediaPlayer);
+                    lastPosition = mediaPlayer.A();
+                    lastTotalDuration = mediaPlayer.w();
+                    // Milliseconds to seconds, for example 176500 ms gives 176.5 s.
+                    float position = (float) lastPosition / 1000;
+                    float duration = (float) lastTotalDuration / 1000;
+                    // With cross-fade, the skip comes 4 s early so the next player can fade in
+                    // over the tail. For example, 180.0 - 176.5 = 3.5 skips at once. Without
+                    // cross-fade it waits until 1 s or less is left, and then skips 1000 ms later.
+                    if (crossFadeManager.isCrossFadeEnabled(context) && duration - position <= 4) {
+                        goToNextTrack(context, false, "CrossFade case where -> trackTotalTime: " + duration + " trackCurrentPosition: " + position);
+                    } else if (duration - position <= 1) {
+                        goToNextTrack(context, true, "Standard case where -> trackTotalTime: " + duration + " trackCurrentPosition: " + position);
+                    } else {
+                        // Returning before the flag is set lets the next tick check again.
+                        return;
+                    }
+
+                    asyncMediaPlayerModel.setGoToNextOrStuckSent(true);
+                } else if (!isPlaying && !asyncMediaPlayerModel.isLoading() && !asyncMediaPlayerModel.isGoToNextOrStuckSent()
+                        && (!MediaPlayerState.INSTANCE.isPlayerPausedFromUser() &&
+                        AudioFocusListener.Companion.isFocusGranted())) {
+                    // The player stopped without a user pause, it is not loading, and audio focus
+                    // is held, so it is treated as finished and the queue advances.
+                    goToNextTrack(context, false, "Special case ...");
+
+                    asyncMediaPlayerModel.setGoToNextOrStuckSent(true);
+                }
+            }
+        } catch (Exception e) {
+            // Any failure leaves the shared position at -1 rather than at a stale value.
+            lastPosition = -1;
+            lastTotalDuration = -1;
+            Log.d("AsyncMediaPlayer", "Something happened on trackProgressListener!", e);
+        }
+    }
+
+    /**
+     * When the old player's fade-out ends, it is released and removed from mediaPlayers.
+     */
+    private final class FadeOutCompletion extends m_2 implements tc.a_2 {
+        final AsyncMediaPlayerModel fadingOut;
+
+        FadeOutCompletion(AsyncMediaPlayerModel asyncMediaPlayerModel) {
+            super(0);
+            this.fadingOut = asyncMediaPlayerModel;
+        }
+
+        public final void onFadeOutCompleted() {
+            releaseAndRemoveOf(ManageMediaPlayers.this, this.fadingOut);
+        }
+
+        @Override
+        public Object c() {
+            onFadeOutCompleted();
+            return x_2.a;
+        }
+    }
+
+    /**
+     * Resets state when no player exists but the status still claims playing, paused or stopped.
+     * Always returns true.
+     */
+    private final class QueueCheckTask extends m_2 implements tc.a_2 {
+        QueueCheckTask() {
+            super(0);
+        }
+
+        @Override
+        public final Boolean c() {
+            if (mediaPlayers.isEmpty() &&
+                    (MediaPlayerState.INSTANCE.getMediaPlayerStatus() == MediaPlayerStatus.PLAYING ||
+                            MediaPlayerState.INSTANCE.getMediaPlayerStatus() == MediaPlayerStatus.PAUSED ||
+                            MediaPlayerState.INSTANCE.getMediaPlayerStatus() == MediaPlayerStatus.STOPPED)) {
+                resetStateOf(ManageMediaPlayers.this);
+            }
+            logPlayerState(ManageMediaPlayers.this);
+            return true;
+        }
+    }
+
+    private final class ProgressTask extends m_2 implements tc.a_2 {
+        ProgressTask() {
+            super(0);
+        }
+
+        /**
+         * The order matters. Failed and timed-out models are dropped first, then a prepared model
+         * is started and marked playing, and only then is the current player looked up, so a
+         * freshly started one is the one checked.
+         */
+        public final void checkProgress() {
+            cleanUpPlayersOf(ManageMediaPlayers.this);
+            startNextPlayerOf(ManageMediaPlayers.this);
+            AsyncMediaPlayerModel asyncMediaPlayerModel = null;
+            Iterator it = mediaPlayers.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                }
+                Object next = it.next();
+                AsyncMediaPlayerModel asyncMediaPlayerModel2 = (AsyncMediaPlayerModel) next;
+                // Players fading out are skipped, so during a cross-fade the checks follow the
+                // incoming track.
+                if (asyncMediaPlayerModel2.isPlaying() && !asyncMediaPlayerModel2.isFadeOutProgress()) {
+                    asyncMediaPlayerModel = asyncMediaPlayerModel2;
+                    break;
+                }
+            }
+            AsyncMediaPlayerModel asyncMediaPlayerModel3 = asyncMediaPlayerModel;
+            handleTrackProgressOf(ManageMediaPlayers.this, asyncMediaPlayerModel3);
+            // With no current player, null is passed and both checks do nothing.
+            checkOnlineStream(ManageMediaPlayers.this, asyncMediaPlayerModel3);
+        }
+
+        @Override
+        public Object c() {
+            checkProgress();
+            return x_2.a;
+        }
+    }
+
+    private final void cleanUpPlayers() {
+        Iterable<AsyncMediaPlayerModel> iterable = (Iterable) o_2.x0(mediaPlayers);
+        Collection arrayList = new ArrayList();
+        // First pass removes models that are in error and not loading. PlayerEventListener flags
+        // errored models as loading too, so those are left for the timeout pass.
+        for (Object obj : iterable) {
+            AsyncMediaPlayerModel mediaPlayer = (AsyncMediaPlayerModel) obj;
+            if (!mediaPlayer.isLoading() && mediaPlayer.getHasErrors()) {
+                arrayList.add(obj);
+            }
+        }
+        Iterator it = ((List) arrayList).iterator();
+        while (it.hasNext()) {
+            AsyncMediaPlayerModel mediaPlayer2 = (AsyncMediaPlayerModel) it.next();
+            Log.d("AsyncMediaPlayer", "Removing mediaPlayer: " + mediaPlayer2 + " as it has errors!");
+            stopAndReleasePlayer(mediaPlayer2);
+            mediaPlayers.remove(mediaPlayer2);
+        }
+        // Both ages must reach 30000 ms. For example, a model created at t that buffers again at
+        // t+25 s is kept until t+55 s.
+        long currentTimeMillis = System.currentTimeMillis();
+        Iterator<AsyncMediaPlayerModel> it2 = ((List<AsyncMediaPlayerModel>) o_2.x0(mediaPlayers)).iterator();
+        boolean timedOutRemoved = false;
+        while (it2.hasNext()) {
+            AsyncMediaPlayerModel next = it2.next();
+            AsyncMediaPlayerModel mediaPlayer3 = next;
+            if (mediaPlayer3.isLoading() || mediaPlayer3.getHasErrors()) {
+                if (currentTimeMillis - mediaPlayer3.getCreationTime() >= timeoutSeconds * 1000 &&
+                        currentTimeMillis - mediaPlayer3.getUpdateStateTime() >= timeoutSeconds * 1000) {
+                    Log.d("AsyncMediaPlayer", "Stopping and releasing mediaPlayer: " + next + " as is loading but it timed out!");
+                    stopAndReleasePlayer(mediaPlayer3);
+                    mediaPlayers.remove(next);
+                    timedOutRemoved = true;
+                }
+            }
+        }
+        // Global state is reset only when a timeout removal happened, not after the error-only
+        // pass.
+        if (timedOutRemoved) {
+            resetState();
+        }
+    }
+
+    private final i_2 createLoadErrorPolicy() {
+        return new LoadErrorPolicy();
+    }
+
+    /**
+     * Does nothing beyond a log when the sorted track list is null or empty. With withDelay the
+     * skip is posted to the main looper 1000 ms later; otherwise the same transport call as
+     * skipToNextTrack runs at once.
+     */
+    private final void goToNextTrack(Context context, boolean withDelay, String str) {
+        Log.d("AsyncMediaPlayer", "TrackProgress goToNextTrack reason: " + str);
+        ArrayList arrayList = TracksListGenerator.Companion.getSortedTracks();
+        if (arrayList != null && arrayList.size() > 0) {
+            if (withDelay) {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public final void run() {
+                        skipToNextTrack();
+                    }
+                }, 1000L);
+            } else {
+                MediaControllerCompat mediaController = MediaBrowserManager.sharedState.getBrowser();
+                MediaControllerCompat.d_2 transportControls;
+                if (mediaController != null && (transportControls = mediaController.d()) != null) {
+                    transportControls.f();
+                }
+            }
+        } else {
+            Log.d("AsyncMediaPlayer", context.getString(R.string.emptyFilterError));
+        }
+    }
+
+    /**
+     * Nothing happens when no media controller is connected.
+     */
+    private static final void skipToNextTrack() {
+        MediaControllerCompat mediaControllerCompat = MediaBrowserManager.sharedState.getBrowser();
+        MediaControllerCompat.d_2 transportControls;
+        if (mediaControllerCompat != null && (transportControls = mediaControllerCompat.d()) != null) {
+            transportControls.f();
+        }
+    }
+
+    /**
+     * The first model may be null when nothing was playing; then only the fade-in runs. Marking
+     * fadeOutProgress keeps the outgoing player out of ProgressTask and getCurrentPlayer until
+     * FadeOutCompletion removes it.
+     */
+    private final void crossFade(final AsyncMediaPlayerModel asyncMediaPlayerModel, AsyncMediaPlayerModel asyncMediaPlayerModel2) {
+        if ((asyncMediaPlayerModel != null ? asyncMediaPlayerModel.getMediaPlayer() : null) != null) {
+            asyncMediaPlayerModel.setFadeOutProgress(true);
+            v_2 fadingOutPlayer = asyncMediaPlayerModel.getMediaPlayer();
+            k_2.b(fadingOutPlayer);
+            crossFadeManager.fadeOut(context,
+                    fadingOutPlayer,
+                    new FadeOutCompletion(asyncMediaPlayerModel));
+        }
+        asyncMediaPlayerModel2.setFadeInProgress(true);
+        v_2 fadingInPlayer = asyncMediaPlayerModel2.getMediaPlayer();
+        k_2.b(fadingInPlayer);
+        crossFadeManager.fadeIn(context,
+                fadingInPlayer,
+                new FadeInCompletion(asyncMediaPlayerModel2));
+    }
+
+    /**
+     * A track with a stream URL is played from that URL; otherwise it is played from the file at
+     * its path.
+     */
+    private final v_2 createPlayer(final Track track) {
+        final boolean isStream = track.getStreamUrl() != null;
+        p_2 build = new p_2(context)
+                .o(new j_2.a_2(context))
+                .d(createLoadErrorPolicy());
+        k_2.d(build, "setLoadErrorHandlingPolicy(...)");
+
+        final v_2 audioPlayer = new v_2.b_2(context)
+                .l(build)
+                .f();
+        k_2.d(audioPlayer, "build(...)");
+        // Events are tied to models by audio session id. When no model matches, only the global
+        // state is updated.
+        audioPlayer.t(new f0_2.d_2() {
+            @Override
+            public void O(int playbackState) {
+                String str;
+                if (playbackState == 1) {
+                    str = "onPlaybackStateChanged: STATE_IDLE";
+                } else if (playbackState == 2) {
+                    Log.i("AsyncMediaPlayer", "onPlaybackStateChanged: STATE_BUFFERING");
+                    setPreparingStateOf(ManageMediaPlayers.this, isStream);
+                    AsyncMediaPlayerModel asyncMediaPlayerModel = null;
+                    Iterator it = getMediaPlayers().iterator();
+                    while (true) {
+                        if (!it.hasNext()) {
+                            break;
+                        }
+                        Object next = it.next();
+                        if (((AsyncMediaPlayerModel) next).getAudioSessionId() == audioPlayer.y()) {
+                            asyncMediaPlayerModel = (AsyncMediaPlayerModel) next;
+                            break;
+                        }
+                    }
+                    AsyncMediaPlayerModel asyncMediaPlayerModel2 = asyncMediaPlayerModel;
+                    if (asyncMediaPlayerModel2 != null) {
+                        asyncMediaPlayerModel2.setPrepared(false);
+                        asyncMediaPlayerModel2.setLoading(true);
+                        asyncMediaPlayerModel2.setHasErrors(false);
+                        // Refreshing updateStateTime on every rebuffer delays the 30 s timeout in
+                        // cleanUpPlayers.
+                        asyncMediaPlayerModel2.setUpdateStateTime(System.currentTimeMillis());
+                    }
+                    return;
+                } else if (playbackState == 3) {
+                    Log.i("AsyncMediaPlayer", "onPlaybackStateChanged: STATE_READY");
+                    if (MediaPlayerState.INSTANCE.getCurrentPlayingType() == MediaPlayerPlayingType.ONLINE_RADIO_PLAYING) {
+                        // Starting from 0 makes the next stuck check compare against 0, not
+                        // against a position from before buffering.
+                        setLastPositionSecondsOf(ManageMediaPlayers.this, 0.0F);
+                    }
+                    setPlayingStateOf(ManageMediaPlayers.this);
+                    AsyncMediaPlayerModel asyncMediaPlayerModel3 = null;
+                    Iterator it2 = getMediaPlayers().iterator();
+                    while (true) {
+                        if (!it2.hasNext()) {
+                            break;
+                        }
+                        Object next2 = it2.next();
+                        if (((AsyncMediaPlayerModel) next2).getAudioSessionId() == audioPlayer.y()) {
+                            asyncMediaPlayerModel3 = (AsyncMediaPlayerModel) next2;
+                            break;
+                        }
+                    }
+
+                    AsyncMediaPlayerModel asyncMediaPlayerModel4 = asyncMediaPlayerModel3;
+                    if (asyncMediaPlayerModel4 != null) {
+                        // Being prepared makes the model a candidate for startNextPlayer on the
+                        // next tick.
+                        asyncMediaPlayerModel4.setPrepared(true);
+                        asyncMediaPlayerModel4.setLoading(false);
+                        asyncMediaPlayerModel4.setHasErrors(false);
+                    }
+                    return;
+                } else if (playbackState == 4) {
+                    str = "onPlaybackStateChanged: STATE_ENDED";
+                } else {
+                    return;
+                }
+                Log.i("AsyncMediaPlayer", str);
+            }
+        });
+        // Registers the listener that flags this player's model as errored when playback fails.
+        audioPlayer.t(new PlayerEventListener(audioPlayer));
+        if (isStream) {
+            String streamUrl = track.getStreamUrl();
+            k_2.b(streamUrl);
+            u0.x_2 mediaItem = u0.x_2.c(streamUrl);
+            k_2.d(mediaItem, "fromUri(...)");
+            audioPlayer.g(mediaItem);
+            // Metadata is fetched for streams only.
+            MetadataFetcher.Companion.fetchRawMetadata(track.getStreamUrl());
+        } else {
+            u0.x_2 mediaItem = u0.x_2.b(Uri.fromFile(new File(track.getPath())));
+            k_2.d(mediaItem, "fromUri(...)");
+            audioPlayer.g(mediaItem);
+        }
+        return audioPlayer;
+    }
+
+    private final void logDebugState() {
+        // debugEnabled starts false and nothing in this class sets it.
+        if (debugEnabled) {
+            Log.d("AsyncMediaPlayer", "MediaPlayerState.mediaPlayerStatus: " + MediaPlayerState.INSTANCE.getMediaPlayerStatus());
+            Log.d("AsyncMediaPlayer", "queueMediaPlayers: " + mediaPlayers.size());
+            Log.d("AsyncMediaPlayer", "------------------------------------------");
+            Iterator it = mediaPlayers.iterator();
+            while (it.hasNext()) {
+                AsyncMediaPlayerModel mediaPlayer = (AsyncMediaPlayerModel) it.next();
+                Log.d("AsyncMediaPlayer", "mediaPlayer: " + mediaPlayer);
+            }
+            Log.d("AsyncMediaPlayer", "##########################################");
+            Log.d("AsyncMediaPlayer", "------------------------------------------");
+        }
+    }
+
+    /**
+     * Radio only, with a player present and the status not PAUSED. For example, a previous 12.3 s
+     * followed by 12.3 s counts as stuck, while 15.0 s does not.
+     */
+    private final void checkOnlineStreamStuck(AsyncMediaPlayerModel asyncMediaPlayerModel) {
+        if (MediaPlayerState.INSTANCE.getCurrentPlayingType() == MediaPlayerPlayingType.ONLINE_RADIO_PLAYING &&
+                MediaPlayerState.INSTANCE.getCurrentTrack() != null && (asyncMediaPlayerModel != null ? asyncMediaPlayerModel.getMediaPlayer() : null) != null &&
+                MediaPlayerState.INSTANCE.getMediaPlayerStatus() != MediaPlayerStatus.PAUSED) {
+            try {
+                f0_2 mediaPlayer = asyncMediaPlayerModel.getMediaPlayer();
+                k_2.b(mediaPlayer);
+                long position = mediaPlayer.A();
+                // A position of 0 means the stream has not started playing, so the check is
+                // skipped and the stored position is left unchanged.
+                if ((int) position == 0) {
+                    return;
+                }
+                float positionSeconds = position / 1000.0f;
+                // The stream counts as stuck when its position has not advanced since the last check.
+                boolean isStuck = lastPositionSeconds == positionSeconds || positionSeconds <= lastPositionSeconds;
+                lastPosition = (position);
+                // Streams have no total length, so the duration stays at -1.
+                lastTotalDuration = -1L;
+                lastPositionSeconds = positionSeconds;
+
+                if (isStuck && MediaPlayerState.INSTANCE.getMediaPlayerStatus() == MediaPlayerStatus.PLAYING) {
+                    // Restarting stops every playing or loading player. It then asks the media
+                    // session to play the current track again, sent in the bundle under "track".
+                    Log.d("AsyncMediaPlayer", "Restarting the stream!");
+                    asyncMediaPlayerModel.setGoToNextOrStuckSent(true);
+                    stopAndRemovePlayers();
+                    Bundle bundle = new Bundle();
+                    bundle.putSerializable("track", MediaPlayerState.INSTANCE.getCurrentTrack());
+                    MediaControllerCompat mediaController = MediaBrowserManager.sharedState.getBrowser();
+                    MediaControllerCompat.d_2 transportControls;
+                    if (mediaController != null && (transportControls = mediaController.d()) != null) {
+                        transportControls.e(MediaSessionCommands.Companion.getPlayTrackCommand(), bundle);
+                    }
+                }
+            } catch (Exception e) {
+                lastPosition = -1;
+                lastTotalDuration = -1;
+                Log.d("AsyncMediaPlayer", "Something happened on onlineStreamMediaPlayerStuckListener!", e);
+            }
+        }
+
+    }
+
+    /**
+     * Starts the first model that is prepared but not yet playing. The current player is the first
+     * one that is playing and not fading out, and it may be null.
+     */
+    private final void startNextPlayer() {
+        AsyncMediaPlayerModel asyncMediaPlayerModel = null;
+        try {
+            Iterator it = mediaPlayers.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                }
+                Object next = it.next();
+                AsyncMediaPlayerModel asyncMediaPlayerModel2 = (AsyncMediaPlayerModel) next;
+                if (asyncMediaPlayerModel2.isPrepared() && !asyncMediaPlayerModel2.isPlaying()) {
+                    asyncMediaPlayerModel = asyncMediaPlayerModel2;
+                    break;
+                }
+            }
+            AsyncMediaPlayerModel asyncMediaPlayerModel3 = asyncMediaPlayerModel;
+            if (asyncMediaPlayerModel3 == null) {
+                return;
+            }
+            AsyncMediaPlayerModel asyncMediaPlayerModel4 = null;
+            Iterator it2 = mediaPlayers.iterator();
+            while (true) {
+                if (!it2.hasNext()) {
+                    break;
+                }
+                Object next2 = it2.next();
+                AsyncMediaPlayerModel asyncMediaPlayerModel5 = (AsyncMediaPlayerModel) next2;
+                if (asyncMediaPlayerModel5.isPlaying() && !asyncMediaPlayerModel5.isFadeOutProgress()) {
+                    asyncMediaPlayerModel4 = asyncMediaPlayerModel5;
+                    break;
+                }
+            }
+            AsyncMediaPlayerModel asyncMediaPlayerModel6 = asyncMediaPlayerModel4;
+            if (asyncMediaPlayerModel3.isRadio()) {
+                MediaPlayerState.INSTANCE.setCurrentPlayingType(MediaPlayerPlayingType.ONLINE_RADIO_PLAYING);
+
+                // Radio never cross-fades, so the old player is released before the stream starts.
+                releaseAndRemovePlayer(asyncMediaPlayerModel6);
+                f0_2 radioPlayer = asyncMediaPlayerModel3.getMediaPlayer();
+                if (radioPlayer != null) {
+                    radioPlayer.f0();
+                }
+                lastPositionSeconds = (0f);
+                AppLogger.instance.logRadioStation(asyncMediaPlayerModel3.getTrack().getTitle());
+            } else {
+                MediaPlayerState.INSTANCE.setCurrentPlayingType(MediaPlayerPlayingType.LOCAL_PLAYING);
+                boolean isCrossFadeEnabled = crossFadeManager.isCrossFadeEnabled(context);
+                // With cross-fade, the new player gets f(0f) before it starts, and the old one
+                // goes to crossFade instead of being released.
+                if (isCrossFadeEnabled) {
+                    f0_2 mutedPlayer = asyncMediaPlayerModel3.getMediaPlayer();
+                    if (mutedPlayer != null) {
+                        mutedPlayer.f(0f);
+                    }
+                }
+                f0_2 localPlayer = asyncMediaPlayerModel3.getMediaPlayer();
+                if (localPlayer != null) {
+                    localPlayer.f0();
+                }
+                if (isCrossFadeEnabled) {
+                    crossFade(asyncMediaPlayerModel6, asyncMediaPlayerModel3);
+                } else {
+                    releaseAndRemovePlayer(asyncMediaPlayerModel6);
+                }
+                // History, the played-tracks database and artist logging apply to local tracks
+                // only.
+                PlayedHistoryState.INSTANCE.setTrackToHistory(asyncMediaPlayerModel3.getTrack(),
+                        asyncMediaPlayerModel3.isPlayingFromHistory());
+
+                localDatabase.addTrack(asyncMediaPlayerModel3.getTrack());
+                AppLogger.instance.logArtist(asyncMediaPlayerModel3.getTrack().getArtist());
+            }
+
+            // Marked playing even if start failed. If the player does not report playing,
+            // resetState follows and the equalizer is skipped.
+            asyncMediaPlayerModel3.setPlaying(true);
+            f0_2 startedPlayer = asyncMediaPlayerModel3.getMediaPlayer();
+            boolean isNewlyStartedMediaPlayerPlaying = startedPlayer != null && startedPlayer.q();
+            Log.d("AsyncMediaPlayer", "isNewlyStartedMediaPlayerPlaying: " + isNewlyStartedMediaPlayerPlaying);
+            if (isNewlyStartedMediaPlayerPlaying) {
+                v_2 playingPlayer = asyncMediaPlayerModel3.getMediaPlayer();
+                k_2.b(playingPlayer);
+                EqualizerControls.Companion.applyPreset(EqualizerControls.presetLoader, context, playingPlayer, 0, 4, null);
+            } else {
+                resetState();
+            }
+        } catch (Exception e) {
+            resetState();
+            Log.d("AsyncMediaPlayer", "Something went to shits while trying to play mediaPlayer!", e);
+        }
+    }
+
+    /**
+     * The track becomes the current track before any checks, even when the request is then skipped
+     * as a duplicate.
+     */
+    public final void playTrack(Track track, boolean isPlayingFromHistory) {
+        k_2.e(track, "track");
+        MediaPlayerState.INSTANCE.setCurrentTrack(track);
+        boolean skipPlayAfterCheck = false;
+        if (!(mediaPlayers instanceof Collection) || !mediaPlayers.isEmpty()) {
+            Iterator it = mediaPlayers.iterator();
+            while (it.hasNext()) {
+                AsyncMediaPlayerModel queuedModel = (AsyncMediaPlayerModel) it.next();
+                // A queued, not yet playing model with the same track means a request is already
+                // pending, so no second player is created.
+                if (k_2.a(queuedModel.getTrack(), track) &&
+                        !queuedModel.isPlaying()) {
+                    skipPlayAfterCheck = true;
+                    break;
+                }
+            }
+        }
+
+        if (!skipPlayAfterCheck) {
+            // Players still loading belong to earlier requests and are dropped, so only the newest
+            // request can become prepared.
+            Iterable<AsyncMediaPlayerModel> iterable = (Iterable) o_2.x0(mediaPlayers);
+            Collection arrayList = new ArrayList();
+            for (Object obj : iterable) {
+                AsyncMediaPlayerModel mediaPlayer = (AsyncMediaPlayerModel) obj;
+                if (mediaPlayer.isLoading()) {
+                    arrayList.add(obj);
+                }
+            }
+            Iterator it2 = ((List) arrayList).iterator();
+            while (it2.hasNext()) {
+                AsyncMediaPlayerModel mediaPlayer2 = (AsyncMediaPlayerModel) it2.next();
+                Log.d("AsyncMediaPlayer", "Removing and stopping loading mediaPlayer: " + mediaPlayer2);
+                stopAndReleasePlayer(mediaPlayer2);
+                mediaPlayers.remove(mediaPlayer2);
+            }
+            try {
+                Iterable iterable2 = mediaPlayers;
+                Collection arrayList2 = new ArrayList();
+                for (Object obj2 : iterable2) {
+                    AsyncMediaPlayerModel mediaPlayer3 = (AsyncMediaPlayerModel) obj2;
+                    if (mediaPlayer3.isRadio() && mediaPlayer3.isPlaying()) {
+                        arrayList2.add(obj2);
+                    }
+                }
+                // Starting a stream, or leaving a playing stream, stops everything that is playing
+                // or loading first, so two players never overlap with radio.
+                if (!((List) arrayList2).isEmpty() || track.getStreamUrl() != null) {
+                    stopAndRemovePlayers();
+                }
+
+                v_2 player = createPlayer(track);
+
+                int audioSessionId = player.y();
+                long currentTimeMillis = System.currentTimeMillis();
+                AsyncMediaPlayerModel model = new AsyncMediaPlayerModel(
+                        audioSessionId, currentTimeMillis, System.currentTimeMillis(), player, track,
+                        false, false, true, false, isPlayingFromHistory, track.getStreamUrl() != null,
+                        false, false, false, 14336, null
+                );
+                // Added before player.U() so any state callback after that call can find it by
+                // audio session id.
+                mediaPlayers.add(model);
+                Log.d("AsyncMediaPlayer", "Preparing track: " + track.getTitle());
+
+                player.U();
+            } catch (Exception e2) {
+                // A failure here is only logged; the global status is not changed.
+                String exceptionMessage = "General exception!";
+                Log.d("AsyncMediaPlayer", exceptionMessage, e2);
+            }
+        } else {
+            Log.d("AsyncMediaPlayer", "Skipping play as such track is already in queue!");
+        }
+    }
+
+    public static final void cleanUpPlayersOf(ManageMediaPlayers manager) {
+        manager.cleanUpPlayers();
+    }
+
+    public static final long getLastTotalDuration() {
+        return lastTotalDuration;
+    }
+
+    public static final long getLastPosition() {
+        return lastPosition;
+    }
+
+    public static final ArrayList<AsyncMediaPlayerModel> getMediaPlayers() {
+        return mediaPlayers;
+    }
+
+    public static final void logPlayerState(ManageMediaPlayers manager) {
+        manager.logDebugState();
+    }
+
+    public static final void checkOnlineStream(ManageMediaPlayers manager, AsyncMediaPlayerModel model) {
+        manager.checkOnlineStreamStuck(model);
+    }
+
+    public static final void startNextPlayerOf(ManageMediaPlayers manager) {
+        manager.startNextPlayer();
+    }
+
+    /**
+     * ProgressTask overwrites this on every tick while a local track is playing.
+     */
+    public static final void setLastPosition(long position) {
+        lastPosition = position;
+    }
+
+    public static final void resetStateOf(ManageMediaPlayers manager) {
+        manager.resetState();
+    }
+
+    public static final void setPlayingStateOf(ManageMediaPlayers manager) {
+        manager.setPlayingState();
+    }
+
+    public static final void setPreparingStateOf(ManageMediaPlayers manager, boolean isRadio) {
+        manager.setPreparingState(isRadio);
+    }
+
+    public static final void setLastPositionSecondsOf(ManageMediaPlayers manager, float seconds) {
+        manager.lastPositionSeconds = seconds;
+    }
+
+    public static final void releaseAndRemoveOf(ManageMediaPlayers manager, AsyncMediaPlayerModel model) {
+        manager.releaseAndRemovePlayer(model);
+    }
+
+    public static final void handleTrackProgressOf(ManageMediaPlayers manager, AsyncMediaPlayerModel model) {
+        manager.handleTrackProgress(model);
+    }
+
+    public static final class Companion {
+        public final long getTrackTotalDuration() {
+            return getLastTotalDuration();
+        }
+
+        public final long getTrackPosition() {
+            return getLastPosition();
+        }
+
+        /**
+         * With more than one model, o_2.v is given CreationTimeComparator, so the first playing,
+         * non-fading model is picked in that order. Returns null when none is playing.
+         */
+        public final v_2 getCurrentPlayer() {
+            List playingMediaPlayers = o_2.x0(getMediaPlayers());
+            if (playingMediaPlayers.size() > 1) {
+                o_2.v(playingMediaPlayers, new CreationTimeComparator());
+            }
+            Iterator<AsyncMediaPlayerModel> it = playingMediaPlayers.iterator();
+            AsyncMediaPlayerModel playingModel = null;
+            while (it.hasNext()) {
+                AsyncMediaPlayerModel nextModel = it.next();
+                if (nextModel.isPlaying() && !nextModel.isFadeOutProgress()) {
+                    playingModel = nextModel;
+                    break;
+                }
+            }
+            return playingModel != null ? playingModel.getMediaPlayer() : null;
+        }
+
+        public final void setTrackPosition(long position) {
+            setLastPosition(position);
+        }
+
+        // Rejects a command while any player was created less than two seconds ago.
+        public final boolean canQueueCommand(String commandString) {
+            k_2.e(commandString, "commandString");
+            long currentTimeMillis = System.currentTimeMillis();
+            Iterable iterable = getMediaPlayers();
+            boolean canQueue = true;
+            if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
+                Iterator it = iterable.iterator();
+                while (it.hasNext()) {
+                    // The limit is inclusive. For example, a player created at 10000 ms and a
+                    // command at 11500 ms gives 1500 ≤ 2000, so the command is dropped. An empty
+                    // list always allows it.
+                    if (currentTimeMillis - ((AsyncMediaPlayerModel) it.next()).getCreationTime() <= 2000L) {
+                        canQueue = false;
+                        break;
+                    }
+                }
+            }
+            if (!canQueue) {
+                Log.d("AsyncMediaPlayer", "Queueing track way too fast, dropping command: " + commandString);
+            }
+            return canQueue;
+        }
+
+        private Companion() {
+        }
+    }
+}

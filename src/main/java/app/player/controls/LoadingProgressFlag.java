@@ -1,0 +1,16 @@
+package app.player.controls;
+
+import com.zennerel.core.media_player.models.MediaPlayerState;
+
+import tc.a_2;
+
+/** Condition of the loading progress update task. **/
+final class LoadingProgressFlag implements a_2 {
+    public static final LoadingProgressFlag INSTANCE = new LoadingProgressFlag();
+    @Override
+    public final Boolean c() {
+        // The loading-progress task is gated by the flag that updateLoadingState clears once
+        // playback settles.
+        return MediaPlayerState.INSTANCE.getShouldUpdateLoadingTrackProgressBarUI();
+    }
+}

@@ -1,0 +1,159 @@
+package app.player.controls;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageButton;
+
+import com.zennerel.music_player.R;
+
+import animation.AnimationHelper;
+import app.menu.MenuControls;
+import screenrecord.ScreenRecorderState;
+
+/**
+ * PlayerButtonsControl wires up the auxiliary player buttons:
+ * artist details, keeping the screen awake and the screen recording feature.
+ */
+public final class PlayerButtonsControl {
+    /**
+     * Static, so the keep-awake choice is shared by every instance and survives re-binding;
+     * bindButtons reapplies it to each new button and window.
+     */
+    private static boolean keepDeviceAwake;
+
+    public static final Companion Companion = new Companion();
+    private final Context context;
+
+    public PlayerButtonsControl(Context appContext) {
+        this.context = appContext;
+    }
+
+    /**
+     * Null-tolerant: a null view is skipped rather than animated.
+     */
+    private final void animateClick(View view) {
+        if (view != null) {
+            AnimationHelper.holder.getAnimator().animate(0, 1, 350, view);
+        }
+    }
+
+    /**
+     * The button is animated before the menu action runs, so the click gets visual feedback even
+     * if the action switches screens.
+     */
+    private static final void onArtistDetailsClick(PlayerButtonsControl this$0, ImageButton buttonPlayerArtist, View it) {
+        this$0.animateClick(buttonPlayerArtist);
+        MenuControls.Companion.handleMenuItemClick(this$0.context, 1, false);
+    }
+
+    private static final void onKeepDeviceAwakeClick(PlayerButtonsControl this$0, ImageButton buttonPlayerKeepDeviceAwake, View it) {
+        this$0.animateClick(buttonPlayerKeepDeviceAwake);
+
+        // Each tap flips the static flag. The icon stays the same in both states; only the alpha
+        // (1.0 on, 0.4 off) and the window flag change.
+        if (!keepDeviceAwake) {
+            // Enable keep awake mode
+            keepDeviceAwake = true;
+            buttonPlayerKeepDeviceAwake.setImageResource(R.drawable.outline_settings_brightness_white_36dp);
+            buttonPlayerKeepDeviceAwake.setAlpha(1.0f);
+            // The context must be an Activity, or this cast throws ClassCastException.
+            Activity activity = (Activity)this$0.context;
+            activity.getWindow().addFlags(128);
+            AnimationHelper.AnimationHelperHolder.showMessage$default(
+                    AnimationHelper.holder,
+                    this$0.context,
+                    ((Activity)this$0.context).getString(R.string.deviceUp),
+                    0,
+                    0,
+                    8,
+                    null
+            );
+            return;
+        }
+
+        // Disable keep awake mode
+        keepDeviceAwake = false;
+        buttonPlayerKeepDeviceAwake.setImageResource(R.drawable.outline_settings_brightness_white_36dp);
+        buttonPlayerKeepDeviceAwake.setAlpha(0.4f);
+        // The same Activity precondition applies when clearing the window flag.
+        Activity activity = (Activity)this$0.context;
+        activity.getWindow().clearFlags(128);
+        AnimationHelper.AnimationHelperHolder.showMessage$default(
+                AnimationHelper.holder,
+                this$0.context,
+                ((Activity)this$0.context).getString(R.string.deviceUpOff),
+                0,
+                0,
+                12,
+                null
+        );
+    }
+
+    /**
+     * Toggles recording based on the controller's current state, so repeated taps alternate
+     * between start and stop.
+     */
+    private static final void onRecordScreenClick(PlayerButtonsControl this$0, ImageButton buttonPlayerRecordScreen, View it) {
+        this$0.animateClick(buttonPlayerRecordScreen);
+
+        ScreenRecorderState.RecorderController controller = ScreenRecorderState.instance;
+        if (controller.isRecordingActive()) {
+            controller.stopRecording();
+        } else {
+            controller.startRecording(buttonPlayerRecordScreen);
+        }
+    }
+
+    /**
+     * Precondition: all three buttons must be non-null, and the context must be an Activity for
+     * the window-flag steps below.
+     */
+    public final void bindButtons(final ImageButton artistDetailsButton, final ImageButton keepDeviceAwake, final ImageButton recordScreenButton) {
+        artistDetailsButton.setOnClickListener(view -> onArtistDetailsClick(this, artistDetailsButton, view));
+        keepDeviceAwake.setOnClickListener(view -> onKeepDeviceAwakeClick(this, keepDeviceAwake, view));
+
+        ScreenRecorderState.instance.toggleRecording(recordScreenButton);
+        recordScreenButton.setOnClickListener(view -> onRecordScreenClick(this, recordScreenButton, view));
+
+        // Restores the stored keep-awake state onto the freshly bound button and window, so the UI
+        // matches the flag after a rebind.
+        boolean keepAwake = PlayerButtonsControl.keepDeviceAwake;
+        if (keepAwake) {
+            keepDeviceAwake.setImageResource(R.drawable.outline_settings_brightness_white_36dp);
+            keepDeviceAwake.setAlpha(1.0f);
+            Activity activity = (Activity)this.context;
+            activity.getWindow().addFlags(128);
+            return;
+        }
+
+        keepDeviceAwake.setImageResource(R.drawable.outline_settings_brightness_white_36dp);
+        keepDeviceAwake.setAlpha(0.4f);
+        Activity activity = (Activity)this.context;
+        activity.getWindow().clearFlags(128);
+    }
+
+    public final void stopRecorder() {
+        ScreenRecorderState.instance.resetIfIdle();
+    }
+
+
+    public static final class Companion {
+        /**
+         * Only updates the stored flag; the window and button change on the next bindButtons or
+         * click.
+         */
+        public final void setKeepDeviceAwake(boolean keepAwake) {
+            applyKeepDeviceAwake(keepAwake);
+        }
+
+        private Companion() {}
+    }
+
+    /**
+     * Does not touch any window; callers that need the change to show must rebind.
+     */
+    public static final void applyKeepDeviceAwake(boolean keepAwake) {
+        keepDeviceAwake = keepAwake;
+    }
+}

@@ -1,0 +1,82 @@
+package app.setup.dialog;
+
+import java.util.Objects;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+/**
+ * The flag is mutable yet part of equals and hashCode. Changing it after the object is placed in a
+ * hash-based collection breaks lookups.
+ */
+public final class AppSetupDialogData {
+  private boolean allPermissionsGranted;
+  private final String radioCountyCode;
+
+  public AppSetupDialogData(
+    boolean allPermissionsGranted,
+    String radioCountyCode
+  ) {
+    this.allPermissionsGranted = allPermissionsGranted;
+    this.radioCountyCode = radioCountyCode;
+  }
+
+  public final String getRadioCountyCode() {
+    return radioCountyCode;
+  }
+
+  public final void setAllPermissionsGranted(boolean allPermissionsGranted) {
+    this.allPermissionsGranted = allPermissionsGranted;
+  }
+
+  @Override
+  public boolean equals(Object obj) {
+    boolean retVal = false;
+
+    if (this == obj) {
+      retVal = true;
+    } else if (!(obj instanceof AppSetupDialogData)) {
+      retVal = false;
+    } else {
+      AppSetupDialogData dataObj = (AppSetupDialogData) obj;
+
+      // Equal only when the flags match and the codes are equal. The code comparison is null-safe.
+      if (allPermissionsGranted == dataObj.allPermissionsGranted) {
+        retVal = Objects.equals(radioCountyCode, dataObj.radioCountyCode);
+      }
+    }
+
+    return retVal;
+  }
+
+  @Override
+  public int hashCode() {
+    return (
+      (allPermissionsGranted ? 1 : 0) * 31 + radioCountyCode.hashCode()
+    );
+  }
+
+  @Override
+  public String toString() {
+    return (
+      "AppSetupDialogData(allPermissionsGranted=" +
+      allPermissionsGranted + ", radioCountyCode=" + radioCountyCode +
+      ")"
+    );
+  }
+
+  // Bit 0 of defaultsMask selects false for the flag, bit 1 selects "US" for the code.
+  public AppSetupDialogData(
+    boolean allPermissionsGranted,
+    String radioCountyCode,
+    int defaultsMask,
+    DefaultConstructorMarker marker
+  ) {
+
+    // Mask 3 yields (false, "US") whatever was passed, and mask 0 keeps both arguments. The marker
+    // only makes this signature distinct.
+    this(
+      (defaultsMask & 1) == 0 && allPermissionsGranted,
+      (defaultsMask & 2) != 0 ? "US" : radioCountyCode
+    );
+  }
+}

@@ -1,0 +1,142 @@
+package app.sort;
+
+import android.content.Context;
+
+import com.zennerel.music_player.R;
+
+import collections.ArrayHelpers;
+
+import java.util.List;
+import java.util.Locale;
+
+import enums.EnumEntries;
+import enums.EnumEntriesKt;
+
+import internal.DefaultConstructorMarker;
+import internal.Intrinsics;
+
+/**
+ * Sort state lives in static fields, so every instance shares one current option and one enabled
+ * flag. Sorting starts enabled with ALBUM_NAME.
+ */
+public final class AlbumSortSettings implements SortSettings {
+    public static final AlbumSortCompanion companion = new AlbumSortCompanion(null);
+    private static AlbumSortOption currentSort = AlbumSortOption.ALBUM_NAME;
+    private static boolean enabled = true;
+
+    public static final void setCurrentSort(AlbumSortOption sortOption) {
+        currentSort = sortOption;
+    }
+
+    public static final class AlbumSortCompanion {
+        private AlbumSortCompanion() {
+        }
+
+        public AlbumSortCompanion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        /**
+         * Throws on null before the shared option is changed.
+         */
+        public final void setSort(AlbumSortOption sortOption) {
+            Intrinsics.checkNotNullParameter(sortOption, "<set-?>");
+            AlbumSortSettings.setCurrentSort(sortOption);
+        }
+    }
+
+    public enum AlbumSortOption implements SortOption {
+        ALBUM_NAME(R.string.sortByAlbumName),
+        DURATION(R.string.sortByDuration),
+        TRACKS_COUNT(R.string.sortByTrackCounts);
+
+        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
+        private int labelResId;
+
+        AlbumSortOption(int labelResId) {
+            this.labelResId = labelResId;
+        }
+
+        @Override // app.sort.SortOption
+        public String getLabel(Context context) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            String string = context.getString(this.labelResId);
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+            return string;
+        }
+
+        // Maps a localized label back to its option, falling back to ALBUM_NAME.
+        public SortOption matchLabel(Context context, String label) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(label, "value");
+            // Both sides are lowercased with Locale.ROOT, so matching ignores case without
+            // depending on the device locale. A label that differs from the sortByDuration text
+            // only in case still returns DURATION.
+            Locale locale = Locale.ROOT;
+            String lowerCase = label.toLowerCase(locale);
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            String string = context.getString(R.string.sortByAlbumName);
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+            String lowerCase2 = string.toLowerCase(locale);
+            Intrinsics.checkNotNullExpressionValue(lowerCase2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            // Labels are tried in enum order, so if two resources share the same text, the earlier
+            // option wins.
+            if (!Intrinsics.areEqual(lowerCase, lowerCase2)) {
+                String string2 = context.getString(R.string.sortByDuration);
+                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
+                String lowerCase3 = string2.toLowerCase(locale);
+                Intrinsics.checkNotNullExpressionValue(lowerCase3, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+                if (Intrinsics.areEqual(lowerCase, lowerCase3)) {
+                    return DURATION;
+                }
+                String string3 = context.getString(R.string.sortByTrackCounts);
+                Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
+                String lowerCase4 = string3.toLowerCase(locale);
+                Intrinsics.checkNotNullExpressionValue(lowerCase4, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+                if (Intrinsics.areEqual(lowerCase, lowerCase4)) {
+                    return TRACKS_COUNT;
+                }
+            }
+            // Reached for the album-name label and for any unmatched text, including an empty
+            // string.
+            return ALBUM_NAME;
+        }
+    }
+
+    @Override // app.sort.SortSettings
+    public List<AlbumSortOption> getSortOptions() {
+        return ArrayHelpers.toList(AlbumSortOption.values());
+    }
+
+    @Override // app.sort.SortSettings
+    public SortOption getSortOption() {
+        return currentSort;
+    }
+
+    @Override // app.sort.SortSettings
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    @Override // app.sort.SortSettings
+    public void setEnabled(boolean enabled) {
+        AlbumSortSettings.enabled = enabled;
+    }
+
+    @Override // app.sort.SortSettings
+    public void setSortOption(SortOption sortBy) {
+        Intrinsics.checkNotNullParameter(sortBy, "sortBy");
+        // Throws ClassCastException when given another category's option, such as an
+        // ArtistSortOption.
+        currentSort = (AlbumSortOption) sortBy;
+    }
+
+    @Override // app.sort.SortSettings
+    public SortOption findSortOption(Context context, String value) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(value, "value");
+        // currentSort is only the receiver, so the result does not depend on which option is
+        // current.
+        return currentSort.matchLabel(context, value);
+    }
+}

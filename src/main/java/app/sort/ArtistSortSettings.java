@@ -1,0 +1,150 @@
+package app.sort;
+
+import android.content.Context;
+
+import com.zennerel.music_player.R;
+
+import collections.ArrayHelpers;
+
+import java.util.List;
+import java.util.Locale;
+
+import enums.EnumEntries;
+import enums.EnumEntriesKt;
+
+import internal.DefaultConstructorMarker;
+import internal.Intrinsics;
+
+/**
+ * Sort state lives in static fields shared by all instances. It starts enabled with ARTIST
+ * selected.
+ */
+public final class ArtistSortSettings implements SortSettings {
+    public static final ArtistSortCompanion companion = new ArtistSortCompanion(null);
+    private static ArtistSortOption currentSort = ArtistSortOption.ARTIST;
+    private static boolean enabled = true;
+
+    public static final void setCurrentSort(ArtistSortOption sortOption) {
+        currentSort = sortOption;
+    }
+
+    public static final class ArtistSortCompanion {
+        private ArtistSortCompanion() {
+        }
+
+        public ArtistSortCompanion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        /**
+         * Throws on null before the shared option is changed.
+         */
+        public final void setSort(ArtistSortOption sortOption) {
+            Intrinsics.checkNotNullParameter(sortOption, "<set-?>");
+            ArtistSortSettings.setCurrentSort(sortOption);
+        }
+    }
+
+    public enum ArtistSortOption implements SortOption {
+        TITLE(R.string.sortByTitle),
+        ARTIST(R.string.sortByArtist),
+        DURATION(R.string.sortByDuration),
+        BITRATE(R.string.sortByBitrate);
+
+        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
+        private int labelResId;
+
+        ArtistSortOption(int labelResId) {
+            this.labelResId = labelResId;
+        }
+
+        @Override // app.sort.SortOption
+        public String getLabel(Context context) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            String string = context.getString(this.labelResId);
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+            return string;
+        }
+
+        // Maps a localized label back to its option, falling back to ARTIST.
+        public SortOption matchLabel(Context context, String label) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(label, "value");
+            // Both sides are lowercased with Locale.ROOT, so matching ignores case without
+            // depending on the device locale. A label that differs from the sortByBitrate text
+            // only in case returns BITRATE.
+            Locale locale = Locale.ROOT;
+            String lowerCase = label.toLowerCase(locale);
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            String string = context.getString(R.string.sortByTitle);
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+            String lowerCase2 = string.toLowerCase(locale);
+            Intrinsics.checkNotNullExpressionValue(lowerCase2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            // TITLE is checked first, so if two resources share the same text, TITLE takes
+            // precedence over the later options.
+            if (Intrinsics.areEqual(lowerCase, lowerCase2)) {
+                return TITLE;
+            }
+            String string2 = context.getString(R.string.sortByArtist);
+            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
+            String lowerCase3 = string2.toLowerCase(locale);
+            Intrinsics.checkNotNullExpressionValue(lowerCase3, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            if (!Intrinsics.areEqual(lowerCase, lowerCase3)) {
+                String string3 = context.getString(R.string.sortByDuration);
+                Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
+                String lowerCase4 = string3.toLowerCase(locale);
+                Intrinsics.checkNotNullExpressionValue(lowerCase4, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+                if (Intrinsics.areEqual(lowerCase, lowerCase4)) {
+                    return DURATION;
+                }
+                String string4 = context.getString(R.string.sortByBitrate);
+                Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
+                String lowerCase5 = string4.toLowerCase(locale);
+                Intrinsics.checkNotNullExpressionValue(lowerCase5, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+                if (Intrinsics.areEqual(lowerCase, lowerCase5)) {
+                    return BITRATE;
+                }
+            }
+            // The fallback is ARTIST, not TITLE. Any unmatched text, including an empty string,
+            // lands here.
+            return ARTIST;
+        }
+    }
+
+    @Override // app.sort.SortSettings
+    public List<ArtistSortOption> getSortOptions() {
+        return ArrayHelpers.toList(ArtistSortOption.values());
+    }
+
+    @Override // app.sort.SortSettings
+    public SortOption getSortOption() {
+        return currentSort;
+    }
+
+    @Override // app.sort.SortSettings
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    @Override // app.sort.SortSettings
+    public void setEnabled(boolean enabled) {
+        ArtistSortSettings.enabled = enabled;
+    }
+
+    @Override // app.sort.SortSettings
+    public void setSortOption(SortOption sortBy) {
+        Intrinsics.checkNotNullParameter(sortBy, "sortBy");
+        // Throws ClassCastException when given an option from another settings class, such as a
+        // VoteSortOption.
+        currentSort = (ArtistSortOption) sortBy;
+    }
+
+    @Override // app.sort.SortSettings
+    public SortOption findSortOption(Context context, String value) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(value, "value");
+        // currentSort is only the receiver, so the result does not depend on which option is
+        // current.
+        return currentSort.matchLabel(context, value);
+    }
+}

@@ -1,0 +1,10 @@
+package app.sort;
+
+import android.content.Context;
+
+/**
+ * A sort choice whose display text is resolved with a Context.
+ */
+public interface SortOption {
+    String getLabel(Context context);
+}

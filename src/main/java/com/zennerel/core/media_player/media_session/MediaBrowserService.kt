@@ -1,0 +1,248 @@
+package com.zennerel.core.media_player.media_session
+
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Build
+import android.os.Bundle
+import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import android.util.Log
+import androidx.media.session.MediaButtonReceiver
+import com.zennerel.core.media_player.models.MediaPlayerState
+import com.zennerel.core.media_player.models.MediaPlayerStatus
+import helpers.RecreationHelper
+import app.mediabrowser.MediaBrowserManager
+import app.mediabrowser.WexMediaPlayer
+
+/**
+ * Media browser service that owns the app's single MediaSessionCompat and keeps itself in the
+ * foreground while it lives.
+ */
+class MediaBrowserService : s0.b_2()  {
+
+    private val logTag = MediaBrowserService::class.java.simpleName
+
+        private var sessionController: MediaSessionController? = null
+    private lateinit var wexMediaPlayer: WexMediaPlayer
+    private val mediaButtonAction = "android.intent.action.MEDIA_BUTTON"
+
+    companion object SessionCompanion {
+
+        /**
+         * Held in the companion so other components can reach the session through
+         * getMediaSession(). It stays null until onCreate has run.
+         */
+        private var mediaSession: MediaSessionCompat? = null
+
+        fun getMediaSession() : MediaSessionCompat? {
+            return mediaSession
+        }
+
+    }
+
+    /**
+     * Promotes the service to foreground under notification id 666. If no notification exists yet,
+     * an idle one is built from the session token and cached in MediaSessionNotifier, so the call
+     * can still go ahead. Does nothing while the session is null. Any exception is logged and
+     * swallowed, so a failure here never aborts the caller.
+     */
+    private fun startForegroundWithNotification(action: String) {
+        try {
+            if (mediaSession != null) {
+                val currentNotification = MediaSessionNotifier.notification
+                if (currentNotification != null) {
+                    Log.d(logTag, "$action -> Showing notification and startForeground service from MediaBrowserService!")
+                    // From Android Q the media playback foreground service type is passed
+                    // explicitly.
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        startForeground(666, MediaSessionNotifier.notification!!, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+                    } else {
+                        startForeground(666, MediaSessionNotifier.notification)
+                    }
+                } else {
+                    Log.d(logTag, "Notification was null, creating dummy notification!")
+                    MediaSessionNotifier.notification =
+                        MediaSessionNotifier.notificationBuilder.buildIdleNotification(this, mediaSession!!.sessionToken)
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        startForeground(666, MediaSessionNotifier.notification!!, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+                    } else {
+                        startForeground(666, MediaSessionNotifier.notification)
+                    }
+                }
+            } else {
+                Log.d(logTag, "Media session is null, not doing anything!")
+            }
+        } catch (ex: Exception) {
+            Log.e(logTag, "$action -> Error while trying to startForeground service from MediaBrowserService", ex)
+        }
+    }
+
+    /**
+     * Needs wexMediaPlayer to be initialised first because it is handed to MediaSessionController;
+     * onCreate keeps that order.
+     */
+    private fun createMediaSession() : MediaSessionCompat {
+
+        val session = MediaSessionCompat(applicationContext, logTag)
+        session.h(
+            MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
+        )
+        // Starts at STATE_NONE, position 0 and speed 1, with the listed transport actions
+        // advertised.
+        session.setPlaybackState(PlaybackStateCompat.Builder()
+            .b(
+                PlaybackStateCompat.ACTION_PLAY_PAUSE
+                        or PlaybackStateCompat.ACTION_PLAY
+                        or PlaybackStateCompat.ACTION_REWIND
+                        or PlaybackStateCompat.ACTION_FAST_FORWARD
+                        or PlaybackStateCompat.ACTION_SEEK_TO
+                        or PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+                        or PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+            )
+            .setState(PlaybackStateCompat.STATE_NONE, 0, 1f)
+            .build())
+
+        sessionController = MediaSessionController(applicationContext, this, session, wexMediaPlayer)
+        // The controller must exist before its callback can be attached.
+        session.setCallback(sessionController!!.callback)
+        r(session.sessionToken)
+
+        return session
+    }
+
+    /**
+     * Every client gets the same root id, whatever its package or uid.
+     */
+    override fun f(
+        clientPackageName: String,
+        clientUid: Int,
+        rootHints: Bundle?
+    ): s0.b_2.e_2 {
+        return s0.b_2.e_2("empty_root_id", null)
+    }
+
+    override fun g(parentMediaId: String, result: s0.b_2.l_2<List<MediaBrowserCompat.MediaItem>>) {
+        // The root id yields null and any other id yields an empty list. This literal must stay
+        // equal to the one returned above.
+        val mediaItems = if("empty_root_id" == parentMediaId ) null else emptyList<MediaBrowserCompat.MediaItem>()
+        result.f(mediaItems)
+    }
+
+    override fun onCreate() {
+        Log.d(logTag, "onCreate-MediaBrowserService is created!")
+        super.onCreate()
+
+        wexMediaPlayer = WexMediaPlayer(applicationContext)
+
+        // The session is created before going foreground because startForegroundWithNotification
+        // does nothing while it is null.
+        mediaSession = createMediaSession()
+        startForegroundWithNotification("onCreate")
+    }
+
+    override fun onDestroy() {
+        Log.d(logTag, "MediaBrowserService-onDestroy!")
+
+        mediaSession?.e(false)
+
+        wexMediaPlayer.release()
+        sessionController?.release()
+
+        stopSelf()
+        super.onDestroy()
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // Runs before any command handling, so a service started with startForegroundService calls
+        // startForeground promptly, as the platform requires.
+        startForegroundWithNotification("onStartCommand")
+        // A null intent or action falls back to "0", which matches no key code below, so only the
+        // foreground step happens. Any action other than MEDIA_BUTTON must be a decimal key code
+        // string, since toInt() throws on anything else.
+        when (val action = intent?.action ?: "0") {
+            mediaButtonAction -> {
+                MediaButtonReceiver.handleIntent(mediaSession, intent)
+            }
+            else -> {
+                val keyCode = action.toInt()
+                var controller: MediaControllerCompat? = null
+                // Codes follow the Android KeyEvent media key values, and unlisted codes are
+                // ignored. Branches that use the session controller assert it is non-null.
+                when (keyCode) {
+                    //PAUSE
+                    127 -> {
+                        mediaSession?.e(true)
+                        controller = mediaSession?.controller
+                        controller!!.transportControls.b()
+                    }
+                    //PLAY
+                    126 -> {
+                        // Once the player has left NOT_INIT, play goes through the browser as the
+                        // custom ACTION_PLAY so MediaSessionController handles it. Before that,
+                        // the session's own controller is used.
+                        val currentState = MediaPlayerState.getMediaPlayerStatus()
+                        if(currentState != MediaPlayerStatus.NOT_INIT) {
+                            mediaSession?.e(true)
+                            MediaBrowserManager.sharedState.getBrowser()?.transportControls?.e(MediaSessionController.ACTION_PLAY, null)
+                        } else {
+                            mediaSession?.e(true)
+                            controller = mediaSession?.controller
+                            controller!!.transportControls.f()
+                        }
+                    }
+                    //STOP
+                    86 -> {
+                        controller = mediaSession?.controller
+                        controller!!.transportControls.h()
+                    }
+                    //NEXT
+                    87 -> {
+                        mediaSession?.e(true)
+                        controller = mediaSession?.controller
+                        controller!!.transportControls.f()
+                    }
+                    //PREV
+                    88 -> {
+                        mediaSession?.e(true)
+                        controller = mediaSession?.controller
+                        controller!!.transportControls.g()
+                    }
+                    //FORWARD
+                    90 -> {
+                        controller = mediaSession?.controller
+                        controller!!.transportControls.a()
+                    }
+                    //REWIND
+                    89 -> {
+                        controller = mediaSession?.controller
+                        controller!!.transportControls.c()
+                    }
+                    //SKIP BACKWARD
+                    273 -> {
+                        controller = mediaSession?.controller
+                        controller!!.transportControls.c()
+                    }
+                    //SKIP FORWARD
+                    272 -> {
+                        controller = mediaSession?.controller
+                        controller!!.transportControls.a()
+                    }
+                }
+            }
+        }
+
+        return super.onStartCommand(intent, flags, startId)
+    }
+
+    override fun onTaskRemoved(rootIntent: Intent?) {
+        Log.d(logTag, "MediaBrowserService-onTaskRemoved!")
+        // RecreationHelper acts on the removed task before the service stops itself.
+        RecreationHelper.handleTaskRemoved(this)
+
+        stopSelf()
+        super.onTaskRemoved(rootIntent)
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.zennerel.receivers_and_services.volume
+
+import android.content.Context
+import android.database.ContentObserver
+import android.os.Handler
+import com.zennerel.activities.R
+import com.zennerel.ui_handles.music_player.modules.ProgressBarVolumeControl
+
+class VolumeContentObserver(
+    var context: Context,
+    handler: Handler
+) :
+    ContentObserver(handler) {
+    private val tag = "VolumeContentObserver"
+
+    /**
+     * Every reported change refreshes the volume bar, whether or not selfChange is set.
+     */
+    override fun onChange(selfChange: Boolean) {
+        super.onChange(selfChange)
+        ProgressBarVolumeControl.updateVolumeProgressBar(context, R.id.volumeBar)
+    }
+}

@@ -6,11 +6,11 @@ import java.io.FileInputStream
 import java.io.IOException
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.parsers.ParserConfigurationException
-import model.Playlist2
 import org.w3c.dom.Element
 import org.w3c.dom.Node
 import org.xml.sax.SAXException
 import org.xmlpull.v1.XmlPullParserException
+import playlistmodel.Playlist
 
 class XspfPlaylistParser : PlaylistParser {
 	private val TAG = "PlaylistXspfParser"
@@ -22,8 +22,8 @@ class XspfPlaylistParser : PlaylistParser {
 	}
 
 	@Throws(ParserConfigurationException::class, SAXException::class)
-	override fun parse2(inputFile: File): Playlist2 {
-		val playlist = Playlist2()
+	override fun parse(inputFile: File): Playlist {
+		val playlist = Playlist()
 
 		try {
 			val dbFactory = DocumentBuilderFactory.newInstance()
@@ -45,7 +45,7 @@ class XspfPlaylistParser : PlaylistParser {
 			doc.documentElement.normalize()
 
 			// Requires a playlist element containing a title; only the first of each is read.
-			playlist.title = (doc.getElementsByTagName("playlist").item(0) as Element).getElementsByTagName("title").item(0).textContent
+			playlist.name = (doc.getElementsByTagName("playlist").item(0) as Element).getElementsByTagName("title").item(0).textContent
 
 
 			val tracks = doc.getElementsByTagName("track")
@@ -58,7 +58,7 @@ class XspfPlaylistParser : PlaylistParser {
 
 				// Only the first location inside each track is used.
 				val trackLocationTag = (track as Element).getElementsByTagName("location")
-				val trackLocation = Playlist2.ImportedTrack().apply { location = trackLocationTag.item(0).textContent }
+				val trackLocation = Playlist.ImportedTrack().apply { path = trackLocationTag.item(0).textContent }
 				playlist.tracks.add(trackLocation)
 			}
 		} catch (e: XmlPullParserException) {

@@ -24,16 +24,16 @@ import com.zennerel.core.local_database.LocalStorage
 import com.zennerel.music_player.R
 import com.google.android.material.snackbar.Snackbar
 import java.io.File
+import com.hbisoft.hbrecorder.HBRecorder
+import com.hbisoft.hbrecorder.HBRecorderListener
+import com.zennerel.common.Commons
 import recording.notify.NotificationHandler
-import ui.AnimationHelper
-import zb.c_2
-import zb.d_2
 
 abstract class ScreenRecorderState {
 
-    companion object RecorderController : d_2 {
+    companion object RecorderController : HBRecorderListener {
         private var mediaProjectionManager: MediaProjectionManager? = null
-        private var recorder: c_2? = null
+        private var recorder: HBRecorder? = null
         private var screenCaptureLauncher: ActivityResultLauncher<Intent>? = null
         private var recordButton: ImageButton? = null
         private var snackbar: Snackbar? = null
@@ -78,12 +78,12 @@ abstract class ScreenRecorderState {
             // The recorder is built and configured only once. Later calls keep the existing
             // instance and its settings.
             if (recorder == null) {
-                recorder = c_2(context, this)
-                recorder!!.g()
-                recorder!!.i("MIC")
-                recorder!!.l("")
-                recorder!!.k("")
-                recorder!!.j(30)
+                recorder = HBRecorder(context, this)
+                recorder!!.enableCustomSettings()
+                recorder!!.setAudioSource("MIC")
+                recorder!!.setNotificationTitle("")
+                recorder!!.setNotificationDescription("")
+                recorder!!.setMaxDuration(30)
             }
 
             if (videoSaver == null) {
@@ -95,7 +95,7 @@ abstract class ScreenRecorderState {
             // Without a microphone the recorder is never created, because it is configured with
             // the "MIC" source. This relies on registerLauncher having set appContext.
             if (!hasMicrophone()) {
-                AnimationHelper.holder.show(
+                Commons.showToast(
                     appContext!!,
                     appContext!!.getString(R.string.errorForScreenRecording),
                     duration = 4000
@@ -114,9 +114,9 @@ abstract class ScreenRecorderState {
                 val errorMessage = SpannableString(message)
                 val builder = AlertDialog.Builder(parent)
 
-                builder.g(errorMessage)
-                    .d(true)
-                    .j(R.string.letsRecord) { _, _ -> startScreenCapture(recordingButton) }
+                builder.setMessage(errorMessage)
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.letsRecord) { _, _ -> startScreenCapture(recordingButton) }
 
                 val dialog = builder.create()
                 dialog.setTitle(R.string.recordDialogTitle)
@@ -138,7 +138,7 @@ abstract class ScreenRecorderState {
         fun stopRecording() {
             Log.d("WexScreenRecorder", "Stopping recording!")
             if (recorder != null) {
-                recorder!!.r()
+                recorder!!.stopScreenRecording()
                 finishRecordingUi()
             }
         }
@@ -170,7 +170,7 @@ abstract class ScreenRecorderState {
         }
 
         // Listener
-        override fun b() {
+        override fun HBRecorderOnStart() {
             Log.d("WexScreenRecorder", "Recording started!")
             // Snackbar.make needs an anchor view. With no stored button, nothing is shown.
             if (recordButton != null) {
@@ -178,20 +178,20 @@ abstract class ScreenRecorderState {
             }
         }
 
-        override fun c() {
+        override fun HBRecorderOnPause() {
             Log.d("WexScreenRecorder", "Recording HBRecorderOnPause!")
         }
 
-        override fun a() {
+        override fun HBRecorderOnResume() {
             Log.d("WexScreenRecorder", "Recording HBRecorderOnResume!")
         }
 
-        override fun d(errorCode: Int, reason: String?) {
+        override fun HBRecorderOnError(errorCode: Int, reason: String?) {
             finishRecordingUi()
             Log.d("WexScreenRecorder", "Recording had an error! Code: $errorCode and $reason")
         }
 
-        override fun e() {
+        override fun HBRecorderOnComplete() {
             Log.d("WexScreenRecorder", "Recording finished!")
             // The cast yields null after releaseRecorder, which skips the dialog. A non-Activity
             // context would make it throw.
@@ -202,9 +202,9 @@ abstract class ScreenRecorderState {
                 val errorMessage = SpannableString(message)
                 val builder = AlertDialog.Builder(parent)
 
-                builder.g(errorMessage)
-                    .d(true)
-                    .j(R.string.finishedRecording) { _, _ -> }
+                builder.setMessage(errorMessage)
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.finishedRecording) { _, _ -> }
 
                 val dialog = builder.create()
                 dialog.setTitle(R.string.recordDialogTitle)
@@ -216,10 +216,10 @@ abstract class ScreenRecorderState {
             finishRecordingUi()
 
             // The saved-file notification is sent only when the recorder reports a non-null value
-            // from h().
-            if (recorder?.h() != null) {
+            // from filePath.
+            if (recorder?.filePath != null) {
                 if (videoSaver != null) {
-                    videoSaver!!.notifyRecordingSaved(File(recorder!!.h()))
+                    videoSaver!!.notifyRecordingSaved(File(recorder!!.filePath))
                 }
             }
         }
@@ -291,7 +291,7 @@ abstract class ScreenRecorderState {
             cancelAnimation()
 
             if (snackbar != null) {
-                snackbar!!.x()
+                snackbar!!.dismiss()
             }
         }
 
@@ -300,7 +300,7 @@ abstract class ScreenRecorderState {
             // accepted. Any other outcome resets the button and snackbar state.
             if (recorder != null && result.resultCode == Activity.RESULT_OK) {
                 if (recorder != null) {
-                    recorder!!.o(result.data, result.resultCode)
+                    recorder!!.startScreenRecording(result.data, result.resultCode)
                 }
                 setRecordingFlag(true)
             } else {
@@ -319,20 +319,20 @@ abstract class ScreenRecorderState {
                 appContext!!.getString(R.string.snackAdMessage),
                 Snackbar.LENGTH_INDEFINITE
             )
-                .k0(
-                    ContextCompat.c(
+                .setBackgroundTint(
+                    ContextCompat.getColor(
                         appContext!!,
                         R.color.application_color
                     )
                 )
-                .n0(Color.WHITE)
+                .setTextColor(Color.WHITE)
 
             val view = snackbar!!.view
             val textView = view.findViewById<TextView>(R.id.snackbar_text)
             textView!!.gravity = Gravity.CENTER_HORIZONTAL
             textView.textAlignment = View.TEXT_ALIGNMENT_CENTER
 
-            snackbar!!.W()
+            snackbar!!.show()
         }
 
         private fun startScreenCapture(recordingButton: ImageButton) {

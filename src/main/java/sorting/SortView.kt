@@ -17,7 +17,7 @@ import app.sort.SortOption
 import app.sort.SortSettings
 import com.zennerel.music_player.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import animation.AnimationHelper
+import com.zennerel.common.animation.Animations
 import java.util.Locale
 
 class SortView(private val context: Context, private val listView: RecyclerView, sortBy: SortSettings, private val sortingLogic: (SortSettings) -> Unit) {
@@ -193,7 +193,7 @@ class SortView(private val context: Context, private val listView: RecyclerView,
 
             updateSortOptions()
 
-            AnimationHelper.animator().animate(0, 1, 700, floatingSortButton)
+            Animations().alphaAnimation(0, 1, 700, floatingSortButton)
             floatingSortButton.setOnClickListener { view -> toggleSortingPanel(view) }
 
         } catch (exception: Exception) {

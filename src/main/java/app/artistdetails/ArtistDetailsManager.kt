@@ -7,12 +7,12 @@ import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
-import animation.AnimationHelper
+import com.zennerel.common.animation.Animations
 import app.artist.details.ArtistArtworkService
 import app.artist.details.ArtistBioAndTopTracksService
-import app.artist.details.ArtistDetailsFormatter
+import app.artist.details.ArtistDetailsFormatter.Companion as ArtistDetailsFormatter
 import app.artist.details.ArtistDetailsUiBuilder
-import cache.ArtistDetailsCache
+import com.zennerel.core.artist_track_info_puller.cache.ArtistDetailsCache
 import com.zennerel.core.artist_track_info_puller.models.ArtistDetails
 import com.zennerel.core.artist_track_info_puller.models.ArtistDetailsViewsHolder
 import com.zennerel.core.local_database.ArtistDetailsPreferences
@@ -70,7 +70,7 @@ class ArtistDetailsManager {
         view.setOnClickListener {
             // Consume click event when view is showing default artwork.
         }
-        AnimationHelper.getAnimator().animate(0, 1, 1500, view)
+        Animations().alphaAnimation(0, 1, 1500, view)
     }
 
     fun reset() {
@@ -101,14 +101,14 @@ class ArtistDetailsManager {
             // Only a stored value of exactly 1 enables the feature.
             if (localDatabase.getIsItOn(context) != 1) {
                 withContext(Dispatchers.Main) {
-                    ArtistDetailsUiBuilder.showFeatureDisabled(context, artistDetailsViewsHolder)
+                    ArtistDetailsUiBuilder.showNotAvailable(context, artistDetailsViewsHolder)
                 }
                 return@launch
             }
 
             // Look up the artist by the track title when needed.
-            val searchArtist = if (ArtistDetailsFormatter.isUnknownArtist(currentTrack.artist)) {
-                val newAsriistName = artistInfoLoader.findArtistByTitle(context, currentTrack.title)
+            val searchArtist = if (ArtistDetailsFormatter.isUnknownOrEmpty(currentTrack.artist)) {
+                val newAsriistName = artistInfoLoader.fetchArtistBio(context, currentTrack.title)
                 Log.d(tag, "New artist to search: $newAsriistName")
                 newAsriistName
             }
@@ -124,7 +124,7 @@ class ArtistDetailsManager {
             }
 
             withContext(Dispatchers.Main) {
-                ArtistDetailsUiBuilder.showLoading(artistDetailsViewsHolder)
+                ArtistDetailsUiBuilder.hideArtistInfo(artistDetailsViewsHolder)
             }
 
             // Retry loading the artwork up to 10 times while another artwork request is in progress.
@@ -162,17 +162,17 @@ class ArtistDetailsManager {
             }
             else {
                 // Fetch artist info, topTracks and topAlbums.
-                val results = artistInfoLoader.fetchArtistInfo(context, searchArtist)
+                val results = artistInfoLoader.loadArtistBioAndTopTracks(context, searchArtist)
                 // Save a copy to currentArtistDetails to not loose current info.
                 currentArtistDetails.artistInfo = results.artistInfo
                 currentArtistDetails.topTracks = results.topTracks
                 currentArtistDetails.topAlbums = results.topAlbums
                 // Save artist detail info to cache.
-                artworkRepository.saveArtistDetails(context, currentArtistDetails)
+                artworkRepository.setArtistDetails(context, currentArtistDetails)
             }
 
             withContext(Dispatchers.Main) {
-                ArtistDetailsUiBuilder.showArtistDetails(
+                ArtistDetailsUiBuilder.bindArtistDetails(
                     context,
                     currentArtistDetails,
                     artistDetailsViewsHolder
@@ -212,8 +212,8 @@ class ArtistDetailsManager {
         fetchJob = scope.launch() {
 
             // Look up the artist by the track title when needed.
-            val artist = if (ArtistDetailsFormatter.isUnknownArtist(currentTrack.artist)) {
-                val newAsriistName = trackInfoRepository.findArtistByTitle(context, currentTrack.title)
+            val artist = if (ArtistDetailsFormatter.isUnknownOrEmpty(currentTrack.artist)) {
+                val newAsriistName = trackInfoRepository.fetchArtistImage(context, currentTrack.title)
                 Log.d(tag, "New artist to search: $newAsriistName")
                 newAsriistName
             }
@@ -238,7 +238,7 @@ class ArtistDetailsManager {
             else {
 
                 // Fetch new current TrackInfo including artwork to set.
-                val results = trackInfoRepository.fetchArtwork(
+                val results = trackInfoRepository.loadArtwork(
                     context,
                     currentPlaylist,
                     currentTrack.id,
@@ -257,13 +257,13 @@ class ArtistDetailsManager {
                 currentArtistDetails.topTracks = ArrayList()
 
                 // Save artist detail info to cache.
-                artworkRepository.saveArtistDetails(context, currentArtistDetails)
+                artworkRepository.setArtistDetails(context, currentArtistDetails)
             }
 
             // Set Notification.
             // Internet music streams are set with loadRadioArtwork fun, below.
             if (MediaPlayerState.currentTrack != null) {
-                MediaBrowserService.mediaSession?.let {
+                MediaBrowserService.getMediaSession()?.let {
                     if (isPlayerScreen) {
                         MediaSessionNotifier.updateArtwork(
                             context,
@@ -303,7 +303,7 @@ class ArtistDetailsManager {
                             currentArtistDetails.artworkAsBitmap
                         )
                     }
-                    AnimationHelper.getAnimator().animate(0, 1, 1500, imageView)
+                    Animations().alphaAnimation(0, 1, 1500, imageView)
                 }
                 else {
                     Log.d(tag, "Failed to set artist details, falling back to defaultArtistArtwork!")
@@ -360,7 +360,7 @@ class ArtistDetailsManager {
                     imageView.contentDescription = currentTrack.title
 
                     if (MediaPlayerState.currentTrack != null) {
-                        MediaBrowserService.mediaSession?.let {
+                        MediaBrowserService.getMediaSession()?.let {
                             if (isPlayerScreen) {
                                 MediaSessionNotifier.updateArtwork(
                                     context,
@@ -391,7 +391,7 @@ class ArtistDetailsManager {
                             defaultArtworkRes
                         )
                     }
-                    AnimationHelper.getAnimator().animate(0, 1, 1500, imageView)
+                    Animations().alphaAnimation(0, 1, 1500, imageView)
                 }
             }
             else {
@@ -403,7 +403,7 @@ class ArtistDetailsManager {
                     imageView.setOnClickListener {
                         // Consume click event when view is showing default artwork.
                     }
-                    AnimationHelper.getAnimator().animate(0, 1, 1500, imageView)
+                    Animations().alphaAnimation(0, 1, 1500, imageView)
 
                     if (isPlayerScreen) {
                         val rootView =

@@ -3,7 +3,7 @@ package app.artistinfo
 import android.content.Context
 import android.net.Uri
 import android.util.Log
-import app.animation.AnimationHelper
+import com.zennerel.common.Commons
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
@@ -64,7 +64,7 @@ class ArtistInfoApi {
             val escapedTrack = Uri.encode(track, "UTF-8")
             val url =
                 "https://ws.audioscrobbler.com/2.0/?method=track.search&api_key=YOUR_LASTFM_API_KEY&limit=1&format=json&track=$escapedTrack"
-            val json = AnimationHelper.gson().fromJson(
+            val json = Commons.gson.fromJson(
                 fetchJson(context, url),
                 ArtistDetailsJsonObjects.RawTrackDetails::class.java
             )
@@ -81,7 +81,7 @@ class ArtistInfoApi {
             val escapedArtist = Uri.encode(artist, "UTF-8")
             val url =
                 "https://ws.audioscrobbler.com/2.0/?method=artist.getInfo&api_key=YOUR_LASTFM_API_KEY&format=json&artist=$escapedArtist"
-            val json = AnimationHelper.gson().fromJson(
+            val json = Commons.gson.fromJson(
                 fetchJson(context, url),
                 ArtistDetailsJsonObjects.ArtistBio::class.java
             )
@@ -92,7 +92,7 @@ class ArtistInfoApi {
         }
     }
 
-    suspend fun fetchTopAlbumImages(context: Context?, artist: String): ArrayList<ArtistDetailsJsonObjects.AlbumImage> {
+    suspend fun fetchTopAlbumImages(context: Context?, artist: String): ArrayList<ArtistDetailsJsonObjects.Image> {
         try {
             val escapedArtist = Uri.encode(artist, "UTF-8")
             val url = "https://ws.audioscrobbler.com/2.0/" +
@@ -104,7 +104,7 @@ class ArtistInfoApi {
             // The {0} placeholder is swapped for the encoded artist after the URL is assembled.
             val escapedUrl = url.replace("{0}", escapedArtist)
 
-            val json = AnimationHelper.gson().fromJson(
+            val json = Commons.gson.fromJson(
                 fetchJson(context, escapedUrl),
                 ArtistDetailsJsonObjects.RawTopAlbums::class.java
             )
@@ -128,7 +128,7 @@ class ArtistInfoApi {
                     "&format=json"
             val escapedUrl = url.replace("{0}", escapedArtist)
 
-            val json = AnimationHelper.gson().fromJson(
+            val json = Commons.gson.fromJson(
                 fetchJson(context, escapedUrl),
                 ArtistDetailsJsonObjects.RawTopAlbums::class.java
             )
@@ -150,7 +150,7 @@ class ArtistInfoApi {
                     "&limit=10" +
                     "&artist=" + escapedArtist
 
-            val json = AnimationHelper.gson().fromJson(
+            val json = Commons.gson.fromJson(
                 fetchJson(context, url),
                 ArtistDetailsJsonObjects.TopTracks::class.java
             )

@@ -10,13 +10,13 @@ import com.zennerel.core.local_database.LocalStorage;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import player.AudioPlayer;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import tc.a_2;
+import kotlin.jvm.functions.Function0;
 
-import uc.g_2;
-import uc.k_2;
-import uc.z_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 public final class CrossFader {
     private final String logTag = "AfxCrossFade";
@@ -27,16 +27,16 @@ public final class CrossFader {
         private Companion() {
         }
 
-        public Companion(g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }
 
-    public void startFadeIn(Context context, AudioPlayer audioPlayer, a_2 callback) {
-        k_2.e(context, "context");
-        k_2.e(audioPlayer, "mediaPlayer");
-        k_2.e(callback, "callback");
-        final z_2 currentVolume = new z_2();
+    public void fadeIn(Context context, ExoPlayer audioPlayer, Function0 callback) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(audioPlayer, "mediaPlayer");
+        Intrinsics.checkNotNullParameter(callback, "callback");
+        final Ref.FloatRef currentVolume = new Ref.FloatRef();
         // 1/26 ≈ 0.0385 per 150 ms tick, so a full fade-in takes about 26 ticks, roughly 3.9 s.
         final float step = 1.0f / 26;
         // Daemon timer, so a running fade never keeps the process alive.
@@ -45,18 +45,18 @@ public final class CrossFader {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                float volume = currentVolume.q += step;
+                float volume = currentVolume.element += step;
                 fadeInStep(audioPlayer, volume, timer, callback);
             }
         }, 150L, 150L);
     }
 
-    public void startFadeOut(Context context, AudioPlayer audioPlayer, a_2 callback) {
-        k_2.e(context, "context");
-        k_2.e(audioPlayer, "mediaPlayer");
-        k_2.e(callback, "callback");
-        final z_2 currentVolume = new z_2();
-        currentVolume.q = 1.0f;
+    public void fadeOut(Context context, ExoPlayer audioPlayer, Function0 callback) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(audioPlayer, "mediaPlayer");
+        Intrinsics.checkNotNullParameter(callback, "callback");
+        final Ref.FloatRef currentVolume = new Ref.FloatRef();
+        currentVolume.element = 1.0f;
         // Fade-out ends at 0.1, not 0. The first value at or below it is 1 − 24/26 ≈ 0.077,
         // reached after 24 ticks, about 3.6 s.
         final float step = 1.0f / 26;
@@ -65,15 +65,15 @@ public final class CrossFader {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                float volume = currentVolume.q -= step;
+                float volume = currentVolume.element -= step;
                 fadeOutStep(audioPlayer, volume, timer, callback);
             }
         }, 150L, 150L);
     }
 
-    public boolean isStorageAvailable(Context context) {
-        k_2.e(context, "context");
-        return LocalStorage.companion.isAvailable(context);
+    public boolean isCrossFadeEnabled(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        return LocalStorage.Companion.isCrossFadeEnabled(context);
     }
 
     /**
@@ -81,7 +81,7 @@ public final class CrossFader {
      * runs directly on the timer thread. Values outside 0..1 are skipped without stopping the
      * timer.
      */
-    private final void fadeInStep(AudioPlayer audioPlayer, float volume, Timer timer, a_2 callback) {
+    private final void fadeInStep(ExoPlayer audioPlayer, float volume, Timer timer, Function0 callback) {
         if (!(volume < 0.0f) && !(volume > 1.0f)) {
             boolean failed = false;
             try {
@@ -93,7 +93,7 @@ public final class CrossFader {
             if (volume >= 1.0f || failed) {
                 timer.cancel();
                 timer.purge();
-                callback.c();
+                callback.invoke();
             }
         }
     }
@@ -101,7 +101,7 @@ public final class CrossFader {
     /**
      * Unlike fade-in, this also posts the completion callback to the main looper.
      */
-    private final void fadeOutStep(AudioPlayer audioPlayer, float volume, Timer timer, a_2 callback) {
+    private final void fadeOutStep(ExoPlayer audioPlayer, float volume, Timer timer, Function0 callback) {
         if (!(volume < 0.0f) && !(volume > 1.0f)) {
             boolean failed = false;
             try {
@@ -113,7 +113,7 @@ public final class CrossFader {
             if (volume <= 0.1f || failed) {
                 timer.cancel();
                 timer.purge();
-                new Handler(Looper.getMainLooper()).post(() -> callback.c());
+                new Handler(Looper.getMainLooper()).post(() -> callback.invoke());
             }
         }
     }

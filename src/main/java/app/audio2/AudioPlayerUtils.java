@@ -2,9 +2,9 @@ package app.audio2;
 
 import android.util.Log;
 
-import player.AudioPlayer;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Holds one shared helper, reached through the static helper field, for stopping audio players.
@@ -24,7 +24,7 @@ public abstract class AudioPlayerUtils {
          * A null player is ignored. An IllegalStateException from stop or release is logged, not
          * thrown. If stop throws, release is not reached.
          */
-        public final void stopAndReleasePlayer(AudioPlayer mediaPlayer) {
+        public final void release(ExoPlayer mediaPlayer) {
             if (mediaPlayer != null) {
                 try {
                     if (mediaPlayer.isPlaying()) {
@@ -38,9 +38,9 @@ public abstract class AudioPlayerUtils {
         }
 
         /**
-         * Same guards as stopAndReleasePlayer, but the player is left unreleased.
+         * Same guards as release, but the player is left unreleased.
          */
-        public final void stopPlayer(AudioPlayer mediaPlayer) {
+        public final void stopPlayer(ExoPlayer mediaPlayer) {
             try {
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {

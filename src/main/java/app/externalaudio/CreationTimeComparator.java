@@ -4,7 +4,7 @@ import com.zennerel.core.media_player.models.AsyncMediaPlayerModel;
 
 import java.util.Comparator;
 
-import jc.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Passes the second model's creation time before the first's, so the result is reversed against
@@ -16,7 +16,7 @@ public final class CreationTimeComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         AsyncMediaPlayerModel asyncMediaPlayerModel = (AsyncMediaPlayerModel) obj2;
         AsyncMediaPlayerModel asyncMediaPlayerModel2 = (AsyncMediaPlayerModel) obj;
-        return a_2.a(
+        return ComparisonsKt.compareValues(
                 asyncMediaPlayerModel.getCreationTime(), asyncMediaPlayerModel2.getCreationTime());
     }
 }

@@ -18,13 +18,11 @@ import java.util.UUID;
 
 import app.mediabrowser.MediaBrowserManager;
 import app.tracks.TracksListGenerator;
-import media.content.MediaPathResolver;
-import of.j_2;
-import of.l_2;
+import com.zennerel.common.Commons;
+import com.zennerel.common.file_path.FilePath;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import misatec.RepeatableTasks;
-import uc.g_2;
-import uc.k_2;
-import ui.AnimationHelper;
 
 public abstract class ExternalAudioPlayback {
 
@@ -46,7 +44,7 @@ public abstract class ExternalAudioPlayback {
         private ExternalAudioCompanion() {
         }
 
-        public /* synthetic */ ExternalAudioCompanion(g_2 defaultConstructorMarker) {
+        public /* synthetic */ ExternalAudioCompanion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -56,14 +54,14 @@ public abstract class ExternalAudioPlayback {
                 try {
                     // If the text after the index does not parse as a long, parseLong throws and
                     // the lookup falls back to treating the whole string as a path.
-                    String audioFileId = filePath.substring(l_2.U(filePath, '/', 0, false, 6, null) + 1, filePath.length());
-                    k_2.d(audioFileId, "this as java.lang.String…ing(startIndex, endIndex)");
+                    String audioFileId = filePath.substring(filePath.lastIndexOf('/') + 1, filePath.length());
+                    Intrinsics.checkNotNullExpressionValue(audioFileId, "this as java.lang.String…ing(startIndex, endIndex)");
                     Log.d("ExternalAudioFilePreparing", "External audio file to play has audioFileId. audioFileId: " + audioFileId);
-                    trk = TracksListGenerator.companion.getTrackById(Long.parseLong(audioFileId));
+                    trk = TracksListGenerator.findTrackById(Long.parseLong(audioFileId));
                 } catch (Exception e) {
                     Log.d("ExternalAudioFilePreparing", "Failed to get audioFileId ... trying to treat the audio file as path.");
                     Log.d("ExternalAudioFilePreparing", "External audio file to play is a file path. Path: " + filePath);
-                    trk = TracksListGenerator.companion.getTrackByPath(filePath);
+                    trk = TracksListGenerator.findTrackByFilePath(filePath);
                 }
             } catch (Exception e2) {
                 // Any failure in the path lookup also ends here, so a custom track is built from
@@ -79,12 +77,12 @@ public abstract class ExternalAudioPlayback {
                     // durationUs or bitrate key, throws; that is caught below and the result stays
                     // null.
                     MediaFormat format = extractor.getTrackFormat(0);
-                    k_2.d(format, "getTrackFormat(...)");
-                    String fileName = filePath.substring(l_2.U(filePath, '/', 0, false, 6, null) + 1, filePath.length());
-                    k_2.d(fileName, "this as java.lang.String…ing(startIndex, endIndex)");
+                    Intrinsics.checkNotNullExpressionValue(format, "getTrackFormat(...)");
+                    String fileName = filePath.substring(filePath.lastIndexOf('/') + 1, filePath.length());
+                    Intrinsics.checkNotNullExpressionValue(fileName, "this as java.lang.String…ing(startIndex, endIndex)");
                     // durationUs is in microseconds and is narrowed to int. For example, 180000000
                     // µs stays 180000000.
-                    trk = new Track(-1L, null, fileName, filePath, Integer.valueOf((int) format.getLong("durationUs")), "-", "-", null, "N/A", "N/A", format.getInteger("bitrate"), null, 2048, null);
+                    trk = new Track(-1L, null, fileName, filePath, Integer.valueOf((int) format.getLong("durationUs")), "-", "-", null, "N/A", "N/A", format.getInteger("bitrate"), "");
                 } catch (Exception e3) {
                     // The track stays null, and playExternalTrackIfSet then shows the "no external
                     // audio file" toast.
@@ -99,25 +97,25 @@ public abstract class ExternalAudioPlayback {
          * failure is reported later rather than silently dropped.
          */
         public final void handleViewIntent(Context context, Intent intent, MediaPlayerState mediaState) {
-            k_2.e(context, "context");
-            k_2.e(intent, "intent");
-            k_2.e(mediaState, "mediaPlayerState");
-            if (k_2.a("android.intent.action.VIEW", intent.getAction())) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(intent, "intent");
+            Intrinsics.checkNotNullParameter(mediaState, "mediaPlayerState");
+            if (Intrinsics.areEqual("android.intent.action.VIEW", intent.getAction())) {
                 boolean shouldPlayFileFromExternal = true;
                 Uri dataUri = intent.getData();
-                k_2.b(dataUri);
+                Intrinsics.checkNotNull(dataUri);
                 String filePath = dataUri.getPath();
-                k_2.b(filePath);
+                Intrinsics.checkNotNull(filePath);
                 // Paths matched by the radio pattern leave the flag false, so the player state is
                 // not touched.
-                if (new j_2(".*/" + "radio" + "/.*").b(filePath)) {
+                if (filePath.matches(".*/" + "radio" + "/.*")) {
                     shouldPlayFileFromExternal = false;
                 }
                 if (shouldPlayFileFromExternal) {
                     Log.d("ExternalAudioFilePreparing", "Should play file from external! File: " + filePath);
                     // The path taken from the URI is parsed back into a Uri and resolved again
                     // before the lookup.
-                    mediaState.setExternalTrackToPlay(resolveTrack(MediaPathResolver.companion.resolveFilePath(context, Uri.parse(filePath))));
+                    mediaState.setExternalTrackToPlay(resolveTrack(FilePath.Companion.resolvePath(context, Uri.parse(filePath))));
                     mediaState.setExternalTrackToPlayWasSet(true);
                 }
             }
@@ -128,30 +126,29 @@ public abstract class ExternalAudioPlayback {
          * enqueuing or showing the toast, so a second call does nothing.
          */
         public final void playExternalTrackIfSet(Context context, MediaPlayerState mediaState) {
-            k_2.e(context, "context");
-            k_2.e(mediaState, "mediaPlayerState");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(mediaState, "mediaPlayerState");
             if (mediaState.getExternalTrackToPlayWasSet()) {
                 Track externalTrackToPlay = mediaState.getExternalTrackToPlay();
                 Log.d("ExternalAudioFilePreparing", "ExternalTrackToPlayWasSet was set, playing externalTrackToPlay: " + (externalTrackToPlay != null ? externalTrackToPlay.getTitle() : null));
                 if (mediaState.getExternalTrackToPlay() != null) {
-                    MediaBrowserManager.SharedState browserState = MediaBrowserManager.sharedState;
-                    if (browserState.isConnected()) {
+                    if (MediaBrowserManager.Companion.isConnected()) {
                         Bundle data = new Bundle();
                         data.putSerializable("track", mediaState.getExternalTrackToPlay());
-                        MediaControllerCompat controller = browserState.getController();
+                        MediaControllerCompat controller = MediaBrowserManager.Companion.getController();
                         if (controller != null) {
                             MediaControllerCompat.TransportControls transportControls = controller.getTransportControls();
                             if (transportControls != null) {
-                                transportControls.e(MediaSessionController.companion.getPlayActionName(), data);
+                                transportControls.sendCustomAction(MediaSessionController.getPlayAction(), data);
                             }
                         }
                     } else {
                         // Not connected yet: retry until the player is ready, then play the track
                         RepeatableTasks.TaskManager.TaskToExecute taskToExecute = new RepeatableTasks.TaskManager.TaskToExecute(getExternalTrackToPlayKey(), IsPlayerReadyCheck.INSTANCE, new PlayDelayedTrackAction(mediaState.getExternalTrackToPlay()));
-                        RepeatableTasks.manager.enqueue(taskToExecute);
+                        RepeatableTasks.TaskManager.enqueue(taskToExecute);
                     }
                 } else {
-                    AnimationHelper.AnimationHelperHolder.showToast$default(AnimationHelper.instance, context, context.getString(R.string.noExternalAudioFileFound), 0, 4000, 4, null);
+                    Commons.Companion.showToast(context, context.getString(R.string.noExternalAudioFileFound), 0, 4000);
                 }
                 // The deferred action holds its own reference to the track, so clearing the state
                 // here does not cancel it.

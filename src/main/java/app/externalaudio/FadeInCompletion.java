@@ -2,16 +2,14 @@ package app.externalaudio;
 
 import com.zennerel.core.media_player.models.AsyncMediaPlayerModel;
 
-import gc.x_2;
-
-import tc.a_2;
-
-import uc.m_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Callback triggered when a track finishes fading in.
  */
-final class FadeInCompletion extends m_2 implements a_2 {
+final class FadeInCompletion extends Lambda implements Function0 {
 
     /**
      * The incoming model given to crossFade. Only its fade-in flag is cleared; its playing state
@@ -33,8 +31,8 @@ final class FadeInCompletion extends m_2 implements a_2 {
     }
 
     @Override
-    public Object c() {
+    public Object invoke() {
         onFadeInCompleted();
-        return x_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,13 +1,13 @@
 package app.externalaudio;
 
 import app.mediabrowser.MediaBrowserManager;
-import tc.a_2;
-import uc.m_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Readiness condition for the deferred play. It is true once the media browser is connected.
  */
-final class IsPlayerReadyCheck extends m_2 implements a_2 {
+final class IsPlayerReadyCheck extends Lambda implements Function0 {
     public static final IsPlayerReadyCheck INSTANCE = new IsPlayerReadyCheck();
 
     IsPlayerReadyCheck() {
@@ -15,7 +15,7 @@ final class IsPlayerReadyCheck extends m_2 implements a_2 {
     }
 
     @Override
-    public final Boolean c() {
-        return MediaBrowserManager.sharedState.isConnected();
+    public final Boolean invoke() {
+        return MediaBrowserManager.Companion.isConnected();
     }
 }

@@ -1,20 +1,26 @@
 package app.externalaudio;
 
-import l1.i_2;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
-import uc.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class LoadErrorPolicy implements i_2 {
+public final class LoadErrorPolicy implements LoadErrorHandlingPolicy {
     @Override
-    public int c(int loadType) {
+    public int getMinimumLoadableRetryCount(int loadType) {
         // Same value for every load type, and every error gets the same 10000 ms.
         return 3;
     }
 
     @Override
-    public long b(i_2.a_2 loadErrorInfo) {
-        k_2.e(loadErrorInfo, "loadErrorInfo");
+    public long getRetryDelayMsFor(LoadErrorInfo loadErrorInfo) {
+        Intrinsics.checkNotNullParameter(loadErrorInfo, "loadErrorInfo");
         return 10000L;
+    }
+
+    @Override
+    public FallbackSelection getFallbackSelectionFor(FallbackOptions fallbackOptions, LoadErrorInfo loadErrorInfo) {
+        // No fallback: a failed load is only retried.
+        return null;
     }
 
     LoadErrorPolicy() {

@@ -8,11 +8,11 @@ import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.util.Log;
 
-import b1.v_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import com.zennerel.core.local_database.PlayedTracksDatabase;
 import com.zennerel.core.media_player.media_session.AudioFocusListener;
-import com.zennerel.core.media_player.media_session.MediaSessionCommands;
+import com.zennerel.core.media_player.media_session.MediaSessionController;
 import com.zennerel.core.media_player.models.AsyncMediaPlayerModel;
 import com.zennerel.core.media_player.models.MediaPlayerPlayingType;
 import com.zennerel.core.media_player.models.MediaPlayerState;
@@ -23,11 +23,11 @@ import com.zennerel.music_player.R;
 
 import app.monetization.AppLogger;
 
-import gc.x_2;
+import kotlin.Unit;
 
-import hc.o_2;
+import kotlin.collections.CollectionsKt;
 
-import i1.p_2;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,19 +36,21 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-import l1.i_2;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 import misatec.RepeatableTasks;
 
 import app.audio.CrossFader;
 
-import u0.f0_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 
-import uc.h0_2;
-import uc.k_2;
-import uc.m_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.TypeIntrinsics;
 
-import z0.j_2;
+import androidx.media3.datasource.DefaultDataSource;
 
 import app.player.controls.EqualizerControls;
 import app.tracks.TracksListGenerator;
@@ -82,7 +84,7 @@ public final class ManageMediaPlayers {
     private static ArrayList<AsyncMediaPlayerModel> mediaPlayers = new ArrayList<>();
 
     public ManageMediaPlayers(Context context) {
-        k_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         // The random suffix makes the task tag unique per instance, so release cancels only this
         // instance's tasks.
@@ -95,7 +97,7 @@ public final class ManageMediaPlayers {
         crossFadeManager = new CrossFader();
 
         // Both tasks run under this tag until release cancels them.
-        RepeatableTasks.manager.enqueue(
+        RepeatableTasks.TaskManager.enqueue(
                 new RepeatableTasks.TaskManager.TaskToExecute(tag, new QueueCheckTask(),
                         new ProgressTask())
         );
@@ -112,7 +114,7 @@ public final class ManageMediaPlayers {
     public final void release() {
         lastPosition = -1L;
         lastTotalDuration = -1L;
-        RepeatableTasks.manager.cancel(tag);
+        RepeatableTasks.TaskManager.removeTask(tag);
         stopAndRemovePlayers();
         localDatabase.close();
     }
@@ -132,7 +134,7 @@ public final class ManageMediaPlayers {
      * stays in the list and can still be started by startNextPlayer on a later tick.
      */
     private final void stopAndRemovePlayers() {
-        for (AsyncMediaPlayerModel mediaPlayer : (List<AsyncMediaPlayerModel>) o_2.x0(mediaPlayers)) {
+        for (AsyncMediaPlayerModel mediaPlayer : (List<AsyncMediaPlayerModel>) CollectionsKt.toMutableList(mediaPlayers)) {
             if (mediaPlayer.isPlaying() || mediaPlayer.isLoading()) {
                 Log.d(
                         "AsyncMediaPlayer",
@@ -212,7 +214,7 @@ public final class ManageMediaPlayers {
         if (asyncMediaPlayerModel != null) {
             asyncMediaPlayerModel.setMediaPlayer(null);
         }
-        h0_2.a(mediaPlayers).remove(asyncMediaPlayerModel);
+        TypeIntrinsics.asMutableCollection(mediaPlayers).remove(asyncMediaPlayerModel);
     }
 
     /**
@@ -223,12 +225,12 @@ public final class ManageMediaPlayers {
         try {
             if (MediaPlayerState.INSTANCE.getCurrentPlayingType() == MediaPlayerPlayingType.LOCAL_PLAYING &&
                     MediaPlayerState.INSTANCE.getCurrentTrack() != null && asyncMediaPlayerModel != null) {
-                final f0_2 mediaPlayer = asyncMediaPlayerModel.getMediaPlayer();
-                final boolean isPlaying = mediaPlayer != null && mediaPlayer.q();
+                final Player mediaPlayer = asyncMediaPlayerModel.getMediaPlayer();
+                final boolean isPlaying = mediaPlayer != null && mediaPlayer.isPlaying();
                 if (isPlaying && !asyncMediaPlayerModel.isGoToNextOrStuckSent()) {
-                    k_2.b(mediaPlayer);
-                    lastPosition = mediaPlayer.A();
-                    lastTotalDuration = mediaPlayer.w();
+                    Intrinsics.checkNotNull(mediaPlayer);
+                    lastPosition = mediaPlayer.getCurrentPosition();
+                    lastTotalDuration = mediaPlayer.getDuration();
                     // Milliseconds to seconds, for example 176500 ms gives 176.5 s.
                     float position = (float) lastPosition / 1000;
                     float duration = (float) lastTotalDuration / 1000;
@@ -247,7 +249,7 @@ public final class ManageMediaPlayers {
                     asyncMediaPlayerModel.setGoToNextOrStuckSent(true);
                 } else if (!isPlaying && !asyncMediaPlayerModel.isLoading() && !asyncMediaPlayerModel.isGoToNextOrStuckSent()
                         && (!MediaPlayerState.INSTANCE.isPlayerPausedFromUser() &&
-                        AudioFocusListener.Companion.isFocusGranted())) {
+                        AudioFocusListener.AudioFocusCompanion.isFocusGranted())) {
                     // The player stopped without a user pause, it is not loading, and audio focus
                     // is held, so it is treated as finished and the queue advances.
                     goToNextTrack(context, false, "Special case ...");
@@ -266,7 +268,7 @@ public final class ManageMediaPlayers {
     /**
      * When the old player's fade-out ends, it is released and removed from mediaPlayers.
      */
-    private final class FadeOutCompletion extends m_2 implements tc.a_2 {
+    private final class FadeOutCompletion extends Lambda implements Function0 {
         final AsyncMediaPlayerModel fadingOut;
 
         FadeOutCompletion(AsyncMediaPlayerModel asyncMediaPlayerModel) {
@@ -279,9 +281,9 @@ public final class ManageMediaPlayers {
         }
 
         @Override
-        public Object c() {
+        public Object invoke() {
             onFadeOutCompleted();
-            return x_2.a;
+            return Unit.INSTANCE;
         }
     }
 
@@ -289,13 +291,13 @@ public final class ManageMediaPlayers {
      * Resets state when no player exists but the status still claims playing, paused or stopped.
      * Always returns true.
      */
-    private final class QueueCheckTask extends m_2 implements tc.a_2 {
+    private final class QueueCheckTask extends Lambda implements Function0 {
         QueueCheckTask() {
             super(0);
         }
 
         @Override
-        public final Boolean c() {
+        public final Boolean invoke() {
             if (mediaPlayers.isEmpty() &&
                     (MediaPlayerState.INSTANCE.getMediaPlayerStatus() == MediaPlayerStatus.PLAYING ||
                             MediaPlayerState.INSTANCE.getMediaPlayerStatus() == MediaPlayerStatus.PAUSED ||
@@ -307,7 +309,7 @@ public final class ManageMediaPlayers {
         }
     }
 
-    private final class ProgressTask extends m_2 implements tc.a_2 {
+    private final class ProgressTask extends Lambda implements Function0 {
         ProgressTask() {
             super(0);
         }
@@ -342,14 +344,14 @@ public final class ManageMediaPlayers {
         }
 
         @Override
-        public Object c() {
+        public Object invoke() {
             checkProgress();
-            return x_2.a;
+            return Unit.INSTANCE;
         }
     }
 
     private final void cleanUpPlayers() {
-        Iterable<AsyncMediaPlayerModel> iterable = (Iterable) o_2.x0(mediaPlayers);
+        Iterable<AsyncMediaPlayerModel> iterable = (Iterable) CollectionsKt.toMutableList(mediaPlayers);
         Collection arrayList = new ArrayList();
         // First pass removes models that are in error and not loading. PlayerEventListener flags
         // errored models as loading too, so those are left for the timeout pass.
@@ -369,7 +371,7 @@ public final class ManageMediaPlayers {
         // Both ages must reach 30000 ms. For example, a model created at t that buffers again at
         // t+25 s is kept until t+55 s.
         long currentTimeMillis = System.currentTimeMillis();
-        Iterator<AsyncMediaPlayerModel> it2 = ((List<AsyncMediaPlayerModel>) o_2.x0(mediaPlayers)).iterator();
+        Iterator<AsyncMediaPlayerModel> it2 = ((List<AsyncMediaPlayerModel>) CollectionsKt.toMutableList(mediaPlayers)).iterator();
         boolean timedOutRemoved = false;
         while (it2.hasNext()) {
             AsyncMediaPlayerModel next = it2.next();
@@ -391,7 +393,7 @@ public final class ManageMediaPlayers {
         }
     }
 
-    private final i_2 createLoadErrorPolicy() {
+    private final LoadErrorHandlingPolicy createLoadErrorPolicy() {
         return new LoadErrorPolicy();
     }
 
@@ -402,7 +404,7 @@ public final class ManageMediaPlayers {
      */
     private final void goToNextTrack(Context context, boolean withDelay, String str) {
         Log.d("AsyncMediaPlayer", "TrackProgress goToNextTrack reason: " + str);
-        ArrayList arrayList = TracksListGenerator.Companion.getSortedTracks();
+        ArrayList arrayList = TracksListGenerator.getSortedTracks();
         if (arrayList != null && arrayList.size() > 0) {
             if (withDelay) {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -412,10 +414,10 @@ public final class ManageMediaPlayers {
                     }
                 }, 1000L);
             } else {
-                MediaControllerCompat mediaController = MediaBrowserManager.sharedState.getBrowser();
-                MediaControllerCompat.d_2 transportControls;
-                if (mediaController != null && (transportControls = mediaController.d()) != null) {
-                    transportControls.f();
+                MediaControllerCompat mediaController = MediaBrowserManager.Companion.getController();
+                MediaControllerCompat.TransportControls transportControls;
+                if (mediaController != null && (transportControls = mediaController.getTransportControls()) != null) {
+                    transportControls.skipToNext();
                 }
             }
         } else {
@@ -427,10 +429,10 @@ public final class ManageMediaPlayers {
      * Nothing happens when no media controller is connected.
      */
     private static final void skipToNextTrack() {
-        MediaControllerCompat mediaControllerCompat = MediaBrowserManager.sharedState.getBrowser();
-        MediaControllerCompat.d_2 transportControls;
-        if (mediaControllerCompat != null && (transportControls = mediaControllerCompat.d()) != null) {
-            transportControls.f();
+        MediaControllerCompat mediaControllerCompat = MediaBrowserManager.Companion.getController();
+        MediaControllerCompat.TransportControls transportControls;
+        if (mediaControllerCompat != null && (transportControls = mediaControllerCompat.getTransportControls()) != null) {
+            transportControls.skipToNext();
         }
     }
 
@@ -442,15 +444,15 @@ public final class ManageMediaPlayers {
     private final void crossFade(final AsyncMediaPlayerModel asyncMediaPlayerModel, AsyncMediaPlayerModel asyncMediaPlayerModel2) {
         if ((asyncMediaPlayerModel != null ? asyncMediaPlayerModel.getMediaPlayer() : null) != null) {
             asyncMediaPlayerModel.setFadeOutProgress(true);
-            v_2 fadingOutPlayer = asyncMediaPlayerModel.getMediaPlayer();
-            k_2.b(fadingOutPlayer);
+            ExoPlayer fadingOutPlayer = asyncMediaPlayerModel.getMediaPlayer();
+            Intrinsics.checkNotNull(fadingOutPlayer);
             crossFadeManager.fadeOut(context,
                     fadingOutPlayer,
                     new FadeOutCompletion(asyncMediaPlayerModel));
         }
         asyncMediaPlayerModel2.setFadeInProgress(true);
-        v_2 fadingInPlayer = asyncMediaPlayerModel2.getMediaPlayer();
-        k_2.b(fadingInPlayer);
+        ExoPlayer fadingInPlayer = asyncMediaPlayerModel2.getMediaPlayer();
+        Intrinsics.checkNotNull(fadingInPlayer);
         crossFadeManager.fadeIn(context,
                 fadingInPlayer,
                 new FadeInCompletion(asyncMediaPlayerModel2));
@@ -460,22 +462,22 @@ public final class ManageMediaPlayers {
      * A track with a stream URL is played from that URL; otherwise it is played from the file at
      * its path.
      */
-    private final v_2 createPlayer(final Track track) {
+    private final ExoPlayer createPlayer(final Track track) {
         final boolean isStream = track.getStreamUrl() != null;
-        p_2 build = new p_2(context)
-                .o(new j_2.a_2(context))
-                .d(createLoadErrorPolicy());
-        k_2.d(build, "setLoadErrorHandlingPolicy(...)");
+        DefaultMediaSourceFactory build = new DefaultMediaSourceFactory(context)
+                .setDataSourceFactory(new DefaultDataSource.Factory(context))
+                .setLoadErrorHandlingPolicy(createLoadErrorPolicy());
+        Intrinsics.checkNotNullExpressionValue(build, "setLoadErrorHandlingPolicy(...)");
 
-        final v_2 audioPlayer = new v_2.b_2(context)
-                .l(build)
-                .f();
-        k_2.d(audioPlayer, "build(...)");
+        final ExoPlayer audioPlayer = new ExoPlayer.Builder(context)
+                .setMediaSourceFactory(build)
+                .build();
+        Intrinsics.checkNotNullExpressionValue(audioPlayer, "build(...)");
         // Events are tied to models by audio session id. When no model matches, only the global
         // state is updated.
-        audioPlayer.t(new f0_2.d_2() {
+        audioPlayer.addListener(new Player.Listener() {
             @Override
-            public void O(int playbackState) {
+            public void onPlaybackStateChanged(int playbackState) {
                 String str;
                 if (playbackState == 1) {
                     str = "onPlaybackStateChanged: STATE_IDLE";
@@ -489,7 +491,7 @@ public final class ManageMediaPlayers {
                             break;
                         }
                         Object next = it.next();
-                        if (((AsyncMediaPlayerModel) next).getAudioSessionId() == audioPlayer.y()) {
+                        if (((AsyncMediaPlayerModel) next).getAudioSessionId() == audioPlayer.getAudioSessionId()) {
                             asyncMediaPlayerModel = (AsyncMediaPlayerModel) next;
                             break;
                         }
@@ -519,7 +521,7 @@ public final class ManageMediaPlayers {
                             break;
                         }
                         Object next2 = it2.next();
-                        if (((AsyncMediaPlayerModel) next2).getAudioSessionId() == audioPlayer.y()) {
+                        if (((AsyncMediaPlayerModel) next2).getAudioSessionId() == audioPlayer.getAudioSessionId()) {
                             asyncMediaPlayerModel3 = (AsyncMediaPlayerModel) next2;
                             break;
                         }
@@ -543,19 +545,19 @@ public final class ManageMediaPlayers {
             }
         });
         // Registers the listener that flags this player's model as errored when playback fails.
-        audioPlayer.t(new PlayerEventListener(audioPlayer));
+        audioPlayer.addListener(new PlayerEventListener(audioPlayer));
         if (isStream) {
             String streamUrl = track.getStreamUrl();
-            k_2.b(streamUrl);
-            u0.x_2 mediaItem = u0.x_2.c(streamUrl);
-            k_2.d(mediaItem, "fromUri(...)");
-            audioPlayer.g(mediaItem);
+            Intrinsics.checkNotNull(streamUrl);
+            MediaItem mediaItem = MediaItem.fromUri(streamUrl);
+            Intrinsics.checkNotNullExpressionValue(mediaItem, "fromUri(...)");
+            audioPlayer.setMediaItem(mediaItem);
             // Metadata is fetched for streams only.
-            MetadataFetcher.Companion.fetchRawMetadata(track.getStreamUrl());
+            MetadataFetcher.Companion.resetMetadata(track.getStreamUrl());
         } else {
-            u0.x_2 mediaItem = u0.x_2.b(Uri.fromFile(new File(track.getPath())));
-            k_2.d(mediaItem, "fromUri(...)");
-            audioPlayer.g(mediaItem);
+            MediaItem mediaItem = MediaItem.fromUri(Uri.fromFile(new File(track.getPath())));
+            Intrinsics.checkNotNullExpressionValue(mediaItem, "fromUri(...)");
+            audioPlayer.setMediaItem(mediaItem);
         }
         return audioPlayer;
     }
@@ -585,9 +587,9 @@ public final class ManageMediaPlayers {
                 MediaPlayerState.INSTANCE.getCurrentTrack() != null && (asyncMediaPlayerModel != null ? asyncMediaPlayerModel.getMediaPlayer() : null) != null &&
                 MediaPlayerState.INSTANCE.getMediaPlayerStatus() != MediaPlayerStatus.PAUSED) {
             try {
-                f0_2 mediaPlayer = asyncMediaPlayerModel.getMediaPlayer();
-                k_2.b(mediaPlayer);
-                long position = mediaPlayer.A();
+                Player mediaPlayer = asyncMediaPlayerModel.getMediaPlayer();
+                Intrinsics.checkNotNull(mediaPlayer);
+                long position = mediaPlayer.getCurrentPosition();
                 // A position of 0 means the stream has not started playing, so the check is
                 // skipped and the stored position is left unchanged.
                 if ((int) position == 0) {
@@ -609,10 +611,10 @@ public final class ManageMediaPlayers {
                     stopAndRemovePlayers();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("track", MediaPlayerState.INSTANCE.getCurrentTrack());
-                    MediaControllerCompat mediaController = MediaBrowserManager.sharedState.getBrowser();
-                    MediaControllerCompat.d_2 transportControls;
-                    if (mediaController != null && (transportControls = mediaController.d()) != null) {
-                        transportControls.e(MediaSessionCommands.Companion.getPlayTrackCommand(), bundle);
+                    MediaControllerCompat mediaController = MediaBrowserManager.Companion.getController();
+                    MediaControllerCompat.TransportControls transportControls;
+                    if (mediaController != null && (transportControls = mediaController.getTransportControls()) != null) {
+                        transportControls.sendCustomAction(MediaSessionController.getPlayAction(), bundle);
                     }
                 }
             } catch (Exception e) {
@@ -666,26 +668,26 @@ public final class ManageMediaPlayers {
 
                 // Radio never cross-fades, so the old player is released before the stream starts.
                 releaseAndRemovePlayer(asyncMediaPlayerModel6);
-                f0_2 radioPlayer = asyncMediaPlayerModel3.getMediaPlayer();
+                Player radioPlayer = asyncMediaPlayerModel3.getMediaPlayer();
                 if (radioPlayer != null) {
-                    radioPlayer.f0();
+                    radioPlayer.play();
                 }
                 lastPositionSeconds = (0f);
                 AppLogger.instance.logRadioStation(asyncMediaPlayerModel3.getTrack().getTitle());
             } else {
                 MediaPlayerState.INSTANCE.setCurrentPlayingType(MediaPlayerPlayingType.LOCAL_PLAYING);
                 boolean isCrossFadeEnabled = crossFadeManager.isCrossFadeEnabled(context);
-                // With cross-fade, the new player gets f(0f) before it starts, and the old one
+                // With cross-fade, the new player gets setVolume(0f) before it starts, and the old one
                 // goes to crossFade instead of being released.
                 if (isCrossFadeEnabled) {
-                    f0_2 mutedPlayer = asyncMediaPlayerModel3.getMediaPlayer();
+                    Player mutedPlayer = asyncMediaPlayerModel3.getMediaPlayer();
                     if (mutedPlayer != null) {
-                        mutedPlayer.f(0f);
+                        mutedPlayer.setVolume(0f);
                     }
                 }
-                f0_2 localPlayer = asyncMediaPlayerModel3.getMediaPlayer();
+                Player localPlayer = asyncMediaPlayerModel3.getMediaPlayer();
                 if (localPlayer != null) {
-                    localPlayer.f0();
+                    localPlayer.play();
                 }
                 if (isCrossFadeEnabled) {
                     crossFade(asyncMediaPlayerModel6, asyncMediaPlayerModel3);
@@ -697,20 +699,20 @@ public final class ManageMediaPlayers {
                 PlayedHistoryState.INSTANCE.setTrackToHistory(asyncMediaPlayerModel3.getTrack(),
                         asyncMediaPlayerModel3.isPlayingFromHistory());
 
-                localDatabase.addTrack(asyncMediaPlayerModel3.getTrack());
+                localDatabase.addPlayedTrack(asyncMediaPlayerModel3.getTrack());
                 AppLogger.instance.logArtist(asyncMediaPlayerModel3.getTrack().getArtist());
             }
 
             // Marked playing even if start failed. If the player does not report playing,
             // resetState follows and the equalizer is skipped.
             asyncMediaPlayerModel3.setPlaying(true);
-            f0_2 startedPlayer = asyncMediaPlayerModel3.getMediaPlayer();
-            boolean isNewlyStartedMediaPlayerPlaying = startedPlayer != null && startedPlayer.q();
+            Player startedPlayer = asyncMediaPlayerModel3.getMediaPlayer();
+            boolean isNewlyStartedMediaPlayerPlaying = startedPlayer != null && startedPlayer.isPlaying();
             Log.d("AsyncMediaPlayer", "isNewlyStartedMediaPlayerPlaying: " + isNewlyStartedMediaPlayerPlaying);
             if (isNewlyStartedMediaPlayerPlaying) {
-                v_2 playingPlayer = asyncMediaPlayerModel3.getMediaPlayer();
-                k_2.b(playingPlayer);
-                EqualizerControls.Companion.applyPreset(EqualizerControls.presetLoader, context, playingPlayer, 0, 4, null);
+                ExoPlayer playingPlayer = asyncMediaPlayerModel3.getMediaPlayer();
+                Intrinsics.checkNotNull(playingPlayer);
+                EqualizerControls.PresetLoader.attachWithDelay(context, playingPlayer, 0);
             } else {
                 resetState();
             }
@@ -725,7 +727,7 @@ public final class ManageMediaPlayers {
      * as a duplicate.
      */
     public final void playTrack(Track track, boolean isPlayingFromHistory) {
-        k_2.e(track, "track");
+        Intrinsics.checkNotNullParameter(track, "track");
         MediaPlayerState.INSTANCE.setCurrentTrack(track);
         boolean skipPlayAfterCheck = false;
         if (!(mediaPlayers instanceof Collection) || !mediaPlayers.isEmpty()) {
@@ -734,7 +736,7 @@ public final class ManageMediaPlayers {
                 AsyncMediaPlayerModel queuedModel = (AsyncMediaPlayerModel) it.next();
                 // A queued, not yet playing model with the same track means a request is already
                 // pending, so no second player is created.
-                if (k_2.a(queuedModel.getTrack(), track) &&
+                if (Intrinsics.areEqual(queuedModel.getTrack(), track) &&
                         !queuedModel.isPlaying()) {
                     skipPlayAfterCheck = true;
                     break;
@@ -745,7 +747,7 @@ public final class ManageMediaPlayers {
         if (!skipPlayAfterCheck) {
             // Players still loading belong to earlier requests and are dropped, so only the newest
             // request can become prepared.
-            Iterable<AsyncMediaPlayerModel> iterable = (Iterable) o_2.x0(mediaPlayers);
+            Iterable<AsyncMediaPlayerModel> iterable = (Iterable) CollectionsKt.toMutableList(mediaPlayers);
             Collection arrayList = new ArrayList();
             for (Object obj : iterable) {
                 AsyncMediaPlayerModel mediaPlayer = (AsyncMediaPlayerModel) obj;
@@ -775,21 +777,21 @@ public final class ManageMediaPlayers {
                     stopAndRemovePlayers();
                 }
 
-                v_2 player = createPlayer(track);
+                ExoPlayer player = createPlayer(track);
 
-                int audioSessionId = player.y();
+                int audioSessionId = player.getAudioSessionId();
                 long currentTimeMillis = System.currentTimeMillis();
                 AsyncMediaPlayerModel model = new AsyncMediaPlayerModel(
                         audioSessionId, currentTimeMillis, System.currentTimeMillis(), player, track,
                         false, false, true, false, isPlayingFromHistory, track.getStreamUrl() != null,
-                        false, false, false, 14336, null
+                        false, false, false
                 );
-                // Added before player.U() so any state callback after that call can find it by
+                // Added before player.prepare() so any state callback after that call can find it by
                 // audio session id.
                 mediaPlayers.add(model);
                 Log.d("AsyncMediaPlayer", "Preparing track: " + track.getTitle());
 
-                player.U();
+                player.prepare();
             } catch (Exception e2) {
                 // A failure here is only logged; the global status is not changed.
                 String exceptionMessage = "General exception!";
@@ -860,22 +862,22 @@ public final class ManageMediaPlayers {
     }
 
     public static final class Companion {
-        public final long getTrackTotalDuration() {
+        public final long getLastTotalDurationValue() {
             return getLastTotalDuration();
         }
 
-        public final long getTrackPosition() {
+        public final long getLastPositionValue() {
             return getLastPosition();
         }
 
         /**
-         * With more than one model, o_2.v is given CreationTimeComparator, so the first playing,
+         * With more than one model, sortWith is given CreationTimeComparator, so the first playing,
          * non-fading model is picked in that order. Returns null when none is playing.
          */
-        public final v_2 getCurrentPlayer() {
-            List playingMediaPlayers = o_2.x0(getMediaPlayers());
+        public final ExoPlayer getCurrentPlayer() {
+            List playingMediaPlayers = CollectionsKt.toMutableList(getMediaPlayers());
             if (playingMediaPlayers.size() > 1) {
-                o_2.v(playingMediaPlayers, new CreationTimeComparator());
+                CollectionsKt.sortWith(playingMediaPlayers, new CreationTimeComparator());
             }
             Iterator<AsyncMediaPlayerModel> it = playingMediaPlayers.iterator();
             AsyncMediaPlayerModel playingModel = null;
@@ -894,8 +896,8 @@ public final class ManageMediaPlayers {
         }
 
         // Rejects a command while any player was created less than two seconds ago.
-        public final boolean canQueueCommand(String commandString) {
-            k_2.e(commandString, "commandString");
+        public final boolean isActionAllowed(String commandString) {
+            Intrinsics.checkNotNullParameter(commandString, "commandString");
             long currentTimeMillis = System.currentTimeMillis();
             Iterable iterable = getMediaPlayers();
             boolean canQueue = true;

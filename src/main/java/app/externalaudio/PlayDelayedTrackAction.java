@@ -8,16 +8,16 @@ import com.zennerel.core.media_player.media_session.MediaSessionController;
 import com.zennerel.model.Track;
 
 import app.mediabrowser.MediaBrowserManager;
-import gc.x_2;
+import kotlin.Unit;
 import misatec.RepeatableTasks;
-import tc.a_2;
-import uc.m_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Runs when the player is ready. It keeps its own track because the shared state is cleared right
  * after enqueueing.
  */
-final class PlayDelayedTrackAction extends m_2 implements a_2 {
+final class PlayDelayedTrackAction extends Lambda implements Function0 {
     final Track externalTrackToPlay;
 
     PlayDelayedTrackAction(Track externalTrackToPlay) {
@@ -28,24 +28,24 @@ final class PlayDelayedTrackAction extends m_2 implements a_2 {
     public final void playTrack() {
         // The task is removed by the shared key before playing, so this action does not fire
         // again.
-        RepeatableTasks.manager.removeTask(ExternalAudioPlayback.getExternalTrackToPlayKey());
+        RepeatableTasks.TaskManager.removeTask(ExternalAudioPlayback.getExternalTrackToPlayKey());
         Log.d("ExternalAudioFilePreparing", "Playing externalTrackToPlay (delayed): " + this.externalTrackToPlay);
         Bundle data = new Bundle();
         data.putSerializable("track", this.externalTrackToPlay);
-        MediaControllerCompat controller = MediaBrowserManager.sharedState.getController();
+        MediaControllerCompat controller = MediaBrowserManager.Companion.getController();
         // If the controller is still null, nothing plays, and because the task is already removed
         // there is no retry.
         if (controller != null) {
             MediaControllerCompat.TransportControls transportControls = controller.getTransportControls();
             if (transportControls != null) {
-                transportControls.e(MediaSessionController.companion.getPlayActionName(), data);
+                transportControls.sendCustomAction(MediaSessionController.getPlayAction(), data);
             }
         }
     }
 
     @Override
-    public Object c() {
+    public Object invoke() {
         playTrack();
-        return x_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,28 +2,28 @@ package app.externalaudio;
 
 import android.util.Log;
 
-import b1.v_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import com.zennerel.core.media_player.models.AsyncMediaPlayerModel;
 
 import java.util.Iterator;
 
-import u0.d0_2;
-import u0.f0_2;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 
-import uc.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Handles playback error events from a {@link v_2} instance.
+ * Handles playback error events from a {@link ExoPlayer} instance.
  * <p>
  * This listener marks the associated {@link AsyncMediaPlayerModel} as not prepared,
  * still loading, and having errors when playback fails.
  */
-public final class PlayerEventListener implements f0_2.d_2 {
+public final class PlayerEventListener implements Player.Listener {
 
-    final v_2 audioPlayer;
+    final ExoPlayer audioPlayer;
 
-    PlayerEventListener(v_2 audioPlayer) {
+    PlayerEventListener(ExoPlayer audioPlayer) {
         this.audioPlayer = audioPlayer;
     }
 
@@ -35,9 +35,9 @@ public final class PlayerEventListener implements f0_2.d_2 {
      * @param error the playback exception encountered
      */
     @Override
-    public void C(d0_2 error) {
-        k_2.e(error, "error");
-        f0_2.d_2.super.C(error);
+    public void onPlayerError(PlaybackException error) {
+        Intrinsics.checkNotNullParameter(error, "error");
+        Player.Listener.super.onPlayerError(error);
         Log.i("AsyncMediaPlayer", "onPlayerError: " + error);
         Iterator it = ManageMediaPlayers.getMediaPlayers().iterator();
         AsyncMediaPlayerModel playerModel = null;
@@ -48,7 +48,7 @@ public final class PlayerEventListener implements f0_2.d_2 {
             Object next = it.next();
             // Models are matched by audio session id. If none matches, for example after removal,
             // the error is only logged.
-            if (((AsyncMediaPlayerModel) next).getAudioSessionId() == this.audioPlayer.y()) {
+            if (((AsyncMediaPlayerModel) next).getAudioSessionId() == this.audioPlayer.getAudioSessionId()) {
                 playerModel = (AsyncMediaPlayerModel) next;
                 break;
             }

@@ -14,9 +14,11 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import com.zennerel.music_player.R
 import java.util.concurrent.ExecutionException
-import s6.h_2
-import t6.a_2
-import u6.b_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import jp.wasabeef.glide.transformations.BlurTransformation
 
 abstract class ImageManager {
     companion object {
@@ -27,8 +29,8 @@ abstract class ImageManager {
         private var size = 512
 
         private fun clearDiskCache(context: Context) {
-            image_requests.get(context)
-                .b()
+            Glide.get(context)
+                .clearDiskCache()
         }
 
         fun clearDiskCacheAsync(context: Context) {
@@ -63,13 +65,13 @@ abstract class ImageManager {
             var bitmap: Bitmap? = null
             try {
                 // Any exception is only logged, and the method returns null.
-                bitmap = image_requests.with(
+                bitmap = Glide.with(
                     context
-                ).e().Q0(pathOrUrl)
-                    .a(
-                        h_2.o0(null).i(null)
+                ).asBitmap().load(pathOrUrl)
+                    .apply(
+                        RequestOptions.placeholderOf(null).error(null)
                     )
-                    .D0().get()
+                    .submit().get()
             } catch (exception: Exception) {
                 Log.d("ImageManager", "Loading bitmap failed for pathOrUrl: $pathOrUrl")
             }
@@ -118,22 +120,22 @@ abstract class ImageManager {
             context: Context, imagePath: String, placeHolder: Int, desiredWidth: Int,
             desiredHeight: Int
         ): Bitmap {
-            return image_requests.with(context)
-                .e()
-                .Q0(imagePath)
-                .a(h_2.n0(placeHolder).g(placeHolder)
-                    .U(desiredWidth, desiredHeight))
-                .Q0(imagePath)
-                .D0().get()
+            return Glide.with(context)
+                .asBitmap()
+                .load(imagePath)
+                .apply(RequestOptions.placeholderOf(placeHolder).error(placeHolder)
+                    .override(desiredWidth, desiredHeight))
+                .load(imagePath)
+                .submit().get()
         }
 
         fun loadResourceInto(
             context: Context, resourceId: Int, imageView: ImageView, placeholder: Int
         ) {
             if (isContextAlive(context)) {
-                image_requests.with(context)
-                    .e().O0(resourceId)
-                    .t0(ImageViewTarget(imageView, placeholder))
+                Glide.with(context)
+                    .asBitmap().load(resourceId)
+                    .into(ImageViewTarget(imageView, placeholder))
             }
         }
 
@@ -142,10 +144,10 @@ abstract class ImageManager {
             imageView: ImageView, placeholder: Int
         ) {
             if (isContextAlive(context)) {
-                image_requests.with(context)
-                    .e()
-                    .Q0(imagePath)
-                    .t0(ContentDescriptionTarget(imageView, contentDescription, placeholder))
+                Glide.with(context)
+                    .asBitmap()
+                    .load(imagePath)
+                    .into(ContentDescriptionTarget(imageView, contentDescription, placeholder))
             }
         }
 
@@ -153,35 +155,34 @@ abstract class ImageManager {
             context: Context, imageToSet: String, bitmap: Bitmap?, callback: (Bitmap) -> Unit
         ) {
             if (isContextAlive(context)) {
-                val request = image_requests.with(context)
-                    .e().let {
+                val request = Glide.with(context)
+                    .asBitmap().let {
                         if (bitmap != null) {
-                            it.N0(bitmap)
-                                .a(h_2.k0(ec.b_2(25, 25)))
+                            it.load(bitmap)
+                                .apply(RequestOptions.bitmapTransform(BlurTransformation(25, 25)))
                         } else {
-                            it.Q0(imageToSet)
-                                .a(h_2.k0(ec.b_2(25, 25)))
+                            it.load(imageToSet)
+                                .apply(RequestOptions.bitmapTransform(BlurTransformation(25, 25)))
                         }
                     }
 
-                // Both targets only forward the loaded bitmap to the callback and do nothing in l.
+                // Both targets only forward the loaded bitmap to the callback and do nothing in onLoadCleared.
                 val target = if (bitmap != null) {
                     CallbackTarget(callback)
                 } else {
                     SimpleCallbackTarget(callback)
                 }
 
-                request.t0(target)
+                request.into(target)
             }
         }
 
         fun loadAlbumArtLarge(context: Context, imagePath: String, callback: (Bitmap) -> Unit,
                               callbackFailed: () -> Unit) {
             if (isContextAlive(context)) {
-                image_requests.with(context)
-                    .e().Q0(imagePath)
-                    .K0()
-                    .t0(CallbackFailureTarget(callback, callbackFailed))
+                Glide.with(context)
+                    .asBitmap().load(imagePath)
+                    .into(CallbackFailureTarget(callback, callbackFailed))
             }
         }
 
@@ -229,8 +230,8 @@ abstract class ImageManager {
                 progressBar.visibility = View.GONE
                 dialogImageView.setImageBitmap(bitmap)
             } else if (isContextAlive(context)) {
-                image_requests.with(context)
-                    .e().Q0(imagePath).t0(
+                Glide.with(context)
+                    .asBitmap().load(imagePath).into(
                         DialogImageTarget(progressBar, dialogImageView, placeholder)
                     )
             }
@@ -243,33 +244,33 @@ abstract class ImageManager {
         private class CallbackFailureTarget(
             private val callback: (Bitmap) -> Unit,
             private val callbackFailed: () -> Unit,
-        ) : a_2<Bitmap>() {
+        ) : CustomTarget<Bitmap>() {
 
-            override fun m(resource: Bitmap, transition: b_2<in Bitmap>?) {
+            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 callback.invoke(resource)
             }
 
-            override fun f(errorDrawable: Drawable?) {
+            override fun onLoadFailed(errorDrawable: Drawable?) {
                 // The failure callback runs before the base handling.
                 callbackFailed.invoke()
-                super.f(errorDrawable)
+                super.onLoadFailed(errorDrawable)
             }
 
-            override fun l(placeholder: Drawable?) = Unit
+            override fun onLoadCleared(placeholder: Drawable?) = Unit
         }
 
         private class DialogImageTarget(
             private val progressBar: ProgressBar,
             private val dialogImageView: ImageView,
             private val placeholder: Int
-        ) : a_2<Bitmap>() {
+        ) : CustomTarget<Bitmap>() {
 
-            override fun m(resource: Bitmap, transition: b_2<in Bitmap>?) {
+            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 progressBar.visibility = View.GONE
                 dialogImageView.setImageBitmap(resource)
             }
 
-            override fun l(placeholder: Drawable?) {
+            override fun onLoadCleared(placeholder: Drawable?) {
                 progressBar.visibility = View.GONE
                 // The placeholder is set as the background, not as the image, and the spinner is
                 // hidden.
@@ -279,32 +280,32 @@ abstract class ImageManager {
 
         private class CallbackTarget(
             private val callback: (Bitmap) -> Unit
-        ) : a_2<Bitmap>() {
+        ) : CustomTarget<Bitmap>() {
 
-            override fun m(resource: Bitmap, transition: b_2<in Bitmap>?) {
+            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 callback.invoke(resource)
             }
 
-            override fun l(placeholder: Drawable?) = Unit
+            override fun onLoadCleared(placeholder: Drawable?) = Unit
         }
 
         private class SimpleCallbackTarget(
             private val callback: (Bitmap) -> Unit
-        ) : a_2<Bitmap>() {
+        ) : CustomTarget<Bitmap>() {
 
-            override fun m(resource: Bitmap, transition: b_2<in Bitmap>?) {
+            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 callback.invoke(resource)
             }
 
-            override fun l(placeholder: Drawable?) = Unit
+            override fun onLoadCleared(placeholder: Drawable?) = Unit
         }
 
         private class ContentDescriptionTarget(
             private val imageView: ImageView, private val contentDescription: String?,
             private val placeholder: Int
-        ) : a_2<Bitmap>() {
+        ) : CustomTarget<Bitmap>() {
 
-            override fun m(resource: Bitmap, transition: b_2<in Bitmap>?) {
+            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 imageView.setImageBitmap(resource)
                 // A null description leaves the view's existing description in place.
                 if (contentDescription != null) {
@@ -312,7 +313,7 @@ abstract class ImageManager {
                 }
             }
 
-            override fun l(placeholder: Drawable?) {
+            override fun onLoadCleared(placeholder: Drawable?) {
                 imageView.setImageResource(this.placeholder)
                 // The description is reset together with the image, so the view does not keep the
                 // previous one.
@@ -323,13 +324,13 @@ abstract class ImageManager {
         private class ImageViewTarget(
             private val imageView: ImageView,
             private val placeholder: Int
-        ) : a_2<Bitmap>() {
+        ) : CustomTarget<Bitmap>() {
 
-            override fun m(resource: Bitmap, transition: b_2<in Bitmap>?) {
+            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 imageView.setImageBitmap(resource)
             }
 
-            override fun l(placeholder: Drawable?) {
+            override fun onLoadCleared(placeholder: Drawable?) {
                 imageView.setImageResource(this.placeholder)
             }
         }

@@ -65,7 +65,7 @@ class MediaBrowserManager(private val context: Context) {
         }
     }
 
-    private fun disconnect() {
+    fun disconnect() {
         Log.d(logTag, "Disconnect MediaBrowserCompat!")
         browser?.disconnect()
         browser = null

@@ -12,8 +12,8 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.SearchView
 import androidx.appcompat.widget.SearchView as AppCompatSearchView
-import androidx.fragment.app.n_2
-import androidx.fragment.app.v_2
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.RecyclerView
 import app.monetization.BillingManager
 import app.externalaudio.ManageMediaPlayers
@@ -37,7 +37,7 @@ import com.zennerel.music_player.R
 import playlist.builder.SolvoLixAdapter
 import playlist.ui.PlaylistAdapter
 import sorting.SortView
-import utils.AnimationHelper
+import com.zennerel.common.Commons
 
 class MenuControls {
     private var listView: RecyclerView? = null
@@ -53,11 +53,12 @@ class MenuControls {
         /**
          * Shared by every instance and null until an item is remembered.
          */
-        private var selectedMenuId: Int? = null
+        var selectedMenuId: Int? = null
+            private set
 
         private fun refreshOptionsMenu(context: Context) {
             (context as Activity).invalidateOptionsMenu()
-            AnimationHelper.holder.onBackButton(context)
+            Commons.handleBack(context)
         }
 
         // Shows the selected tab's icon fully opaque and dims the others.
@@ -108,44 +109,44 @@ class MenuControls {
          * chain is null, or when the value has no case.
          */
         private fun showTopFragment(topFragmentLayoutEnum: TopFragmentLayoutEnum) {
-            val transaction: v_2
-            val fragmentManager: n_2
+            val transaction: FragmentTransaction
+            val fragmentManager: FragmentManager
 
             when (topFragmentLayoutEnum) {
                 TopFragmentLayoutEnum.NOW_PLAYING -> {
                     fragmentManager = PlayMusicActivity.fragment ?: return
-                    transaction = fragmentManager.j()
-                        ?.m(R.id.topFragmentLayout, NowPlayingFragment.factory.newInstance()) ?: return
+                    transaction = fragmentManager.beginTransaction()
+                        ?.replace(R.id.topFragmentLayout, NowPlayingFragment.newInstance()) ?: return
                 }
                 TopFragmentLayoutEnum.TRACKS_LIST -> {
                     fragmentManager = PlayMusicActivity.fragment ?: return
-                    transaction = fragmentManager.j()
-                        ?.m(R.id.topFragmentLayout, TracksListFragment.newInstance()) ?: return
+                    transaction = fragmentManager.beginTransaction()
+                        ?.replace(R.id.topFragmentLayout, TracksListFragment.newInstance()) ?: return
                 }
                 TopFragmentLayoutEnum.PLAYLIST -> {
                     fragmentManager = PlayMusicActivity.fragment ?: return
-                    transaction = fragmentManager.j()
-                        ?.m(R.id.topFragmentLayout, PlaylistFragment.factory.newInstance()) ?: return
+                    transaction = fragmentManager.beginTransaction()
+                        ?.replace(R.id.topFragmentLayout, PlaylistFragment.newInstance()) ?: return
                 }
                 TopFragmentLayoutEnum.ONLINE_RADIO -> {
                     fragmentManager = PlayMusicActivity.fragment ?: return
-                    transaction = fragmentManager.j()
-                        ?.m(R.id.topFragmentLayout, OnlineRadioFragment.factory.newInstance()) ?: return
+                    transaction = fragmentManager.beginTransaction()
+                        ?.replace(R.id.topFragmentLayout, OnlineRadioFragment.newInstance()) ?: return
                 }
                 TopFragmentLayoutEnum.EQUALIZER -> {
                     fragmentManager = PlayMusicActivity.fragment ?: return
-                    transaction = fragmentManager.j()
-                        ?.m(R.id.topFragmentLayout, EqualizerFragment.newInstance()) ?: return
+                    transaction = fragmentManager.beginTransaction()
+                        ?.replace(R.id.topFragmentLayout, EqualizerFragment.newInstance()) ?: return
                 }
                 TopFragmentLayoutEnum.ARTIST_INFO -> {
                     fragmentManager = PlayMusicActivity.fragment ?: return
-                    transaction = fragmentManager.j()
-                        ?.m(R.id.topFragmentLayout, ArtistInfoFragment.newInstance()) ?: return
+                    transaction = fragmentManager.beginTransaction()
+                        ?.replace(R.id.topFragmentLayout, ArtistInfoFragment.newInstance()) ?: return
                 }
                 else -> return
             }
 
-            transaction.g()
+            transaction.commit()
         }
 
         fun getSelectedMenuIdValue(): Int? = selectedMenuId
@@ -190,7 +191,7 @@ class MenuControls {
             } else if (itemId != null && itemId == R.id.equalizerMenu) {
                 // The equalizer opens only while a current media player exists. Otherwise a
                 // message is shown and the recorded selection is left unchanged.
-                if (ManageMediaPlayers.currentMediaPlayer() != null) {
+                if (ManageMediaPlayers.companion.currentPlayer != null) {
                     rememberMenuId(itemId)
                     configureSearchItem(activity.menu, null, false)
                     showTopFragment(TopFragmentLayoutEnum.EQUALIZER)
@@ -198,9 +199,9 @@ class MenuControls {
                     // the tabs.
                     updateMenuIconAlpha(activity.menu, null)
                 } else {
-                    val helper = AnimationHelper.holder
+                    val helper = Commons.Companion
                     val message = context.getString(R.string.equalizerCannotStart)
-                    helper.showMessage(context, message, 0)
+                    helper.showToast(context, message, 0)
                 }
             } else if (itemId != null && itemId == R.id.backButtonMenu) {
                 // The refresh runs on the main looper 250 ms later. The context must still be an
@@ -210,7 +211,7 @@ class MenuControls {
                     250
                 )
             } else if (itemId != null && itemId == R.id.settingsMenu) {
-                AnimationHelper.holder.startActivity(
+                Commons.startActivity(
                     context,
                     Intent(context, SettingsActivity::class.java)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
@@ -219,11 +220,11 @@ class MenuControls {
             } else if (itemId != null && itemId == R.id.contactUsMenu) {
                 // Throws ClassCastException if context is not an Activity. The same applies to the
                 // next branch.
-                AppLinks.openContactUs(context as Activity)
+                AppLinks.sendContactEmail(context as Activity)
             } else if (itemId != null && itemId == R.id.reviewAppMenu) {
-                AppLinks.openAppReview(context as Activity)
+                AppLinks.openStorePage(context as Activity)
             } else if (itemId != null && itemId == R.id.purchaseRemoveAdsMenu) {
-                BillingManager.launchPurchase(context, "purchase_remove_ads")
+                BillingManager.launchPurchaseFlow(context, "purchase_remove_ads")
             } else if (!(itemId != null && itemId == 1) && (itemId == null || itemId != R.id.aboutTheArtistMenu)) {
                 return false
             } else {
@@ -231,20 +232,20 @@ class MenuControls {
                 // refused when the track list is empty or online radio is playing.
                 val isOnlineRadioSelected = MediaPlayerState.currentPlayingType != MediaPlayerPlayingType.ONLINE_RADIO_PLAYING
 
-                if (TracksListGenerator.trackCount() == 0 || !isOnlineRadioSelected) {
-                    val helper = AnimationHelper.holder
+                if (TracksListGenerator.getTrackCount() == 0 || !isOnlineRadioSelected) {
+                    val helper = Commons.Companion
                     val message = context.getString(R.string.artistDetailsDisabled)
-                    helper.showMessage(context, message)
-                } else if (ManageMediaPlayers.currentMediaPlayer() != null) {
+                    helper.showToast(context, message)
+                } else if (ManageMediaPlayers.companion.currentPlayer != null) {
                     // Stores whichever id reached this branch, either 1 or aboutTheArtistMenu.
                     rememberMenuId(itemId)
                     configureSearchItem(activity.menu, null, false)
                     showTopFragment(TopFragmentLayoutEnum.ARTIST_INFO)
                     updateMenuIconAlpha(activity.menu, null)
                 } else {
-                    val helper = AnimationHelper.holder
+                    val helper = Commons.Companion
                     val message = context.getString(R.string.artistDetailsCannotStart)
-                    helper.showMessage(context, message, 0)
+                    helper.showToast(context, message, 0)
                 }
             }
 
@@ -334,7 +335,7 @@ class MenuControls {
                 // Returning true lets the collapse go ahead. The three tabs return to the bar, and
                 // both lists are flagged to refresh.
                 override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
-                    SortView.onSearchCollapsed(context)
+                    SortView.showSortingView(context)
                     menu.findItem(R.id.tracksViewMenu)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                     menu.findItem(R.id.playlistMenu)
@@ -349,7 +350,7 @@ class MenuControls {
                 // Returning true lets the expand go ahead. The three tabs move into the overflow
                 // while search is open.
                 override fun onMenuItemActionExpand(item: MenuItem): Boolean {
-                    SortView.onSearchExpanded(context)
+                    SortView.hideSortingView(context)
                     menu.findItem(R.id.tracksViewMenu).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
                     menu.findItem(R.id.playlistMenu).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
                     menu.findItem(R.id.onlineRadioMenu).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)

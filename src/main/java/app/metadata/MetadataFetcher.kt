@@ -98,12 +98,12 @@ class MetadataFetcher(val context: Context) {
                         val map = parseIcyMetadata(readIcyStreamTitle(lastStreamTitle))
 
                         val streamTitle = map["StreamTitle"]?.toString() ?: null
-                        currentMetadata.steamTitle = TrackFormatter.formatTitle(streamTitle).replace("~", " - ").ifBlank { null }
+                        currentMetadata.steamTitle = TrackFormatter.shorten(streamTitle).replace("~", " - ").ifBlank { null }
                         currentMetadata.streamArtwork = map["StreamUrl"]?.toString()
 
                         Log.d("MetadataFetcher", "currentStreamMetadata.steamTitle: ${currentMetadata.steamTitle}")
 
-                        MediaSessionNotifier.updateStreamTitle(context, MediaBrowserService.mediaSession!!, MediaPlayerState.currentTrack!!, getDisplayTitle(MediaPlayerState.currentTrack!!))
+                        MediaSessionNotifier.updateStreamTitle(context, MediaBrowserService.getMediaSession()!!, MediaPlayerState.currentTrack!!, getDisplayTitle(MediaPlayerState.currentTrack!!))
                     } catch (e: Exception) {
                         Log.e("MetadataFetcher", "Icy metadata failed!", e)
                     }

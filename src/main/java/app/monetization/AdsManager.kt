@@ -3,6 +3,7 @@ package app.monetization
 import android.app.Activity
 import android.content.Context
 import android.util.Log
+import com.zennerel.common.Commons
 import com.zennerel.core.local_database.LocalStorage
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
@@ -19,7 +20,6 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import util.AnimationHelper
 
 abstract class AdsManager {
     companion object {
@@ -145,7 +145,7 @@ abstract class AdsManager {
         }
 
         fun updateAdsDisabledState(context: Context) {
-            if (AnimationHelper.isTv(context) || LocalStorage.isInAppPurchasedRemoveAds(context)) {
+            if (Commons.isTv(context) || LocalStorage.isInAppPurchasedRemoveAds(context)) {
                 adsDisabled = true
                 Log.d("Monetizing", "App running on TV device or user purchased removeAds, disabling ads!")
                 return

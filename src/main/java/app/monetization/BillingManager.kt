@@ -13,6 +13,7 @@ import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
+import com.zennerel.common.Commons
 import com.zennerel.core.local_database.LocalStorage
 import com.zennerel.music_player.R
 import com.google.common.collect.ImmutableList
@@ -22,7 +23,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import util.AnimationHelper
 
 abstract class BillingManager {
     companion object {
@@ -123,7 +123,7 @@ abstract class BillingManager {
         fun launchPurchaseFlow(context: Context, productId: String){
             if(!isBillingClientReady()) {
                 Log.d("GoogleBilling", context.getString(R.string.purchaseRemoveAdsError))
-                AnimationHelper.showMessage(context, context.getString(R.string.purchaseRemoveAdsError), durationMs = 4000)
+                Commons.showToast(context, context.getString(R.string.purchaseRemoveAdsError), duration = 4000)
                 return
             }
             try {
@@ -156,7 +156,7 @@ abstract class BillingManager {
                 }
             } catch (e: Exception){
                 Log.d("GoogleBilling", context.getString(R.string.purchaseRemoveAdsError))
-                AnimationHelper.showMessage(context, context.getString(R.string.purchaseRemoveAdsError), durationMs = 4000)
+                Commons.showToast(context, context.getString(R.string.purchaseRemoveAdsError), duration = 4000)
                 return
             }
         }

@@ -14,7 +14,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import androidx.core.app.NotificationCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 import app.image.ImageManager
-import app.util.AnimationHelper
+import com.zennerel.common.Commons
 import com.zennerel.activities.PlayMusicActivity
 import com.zennerel.core.media_player.media_session.MediaBrowserService
 import com.zennerel.model.Track
@@ -62,7 +62,7 @@ class MediaNotificationBuilder {
         // The action is the media key code of the button
         val stopIntent = Intent(context, MediaBrowserService::class.java)
         stopIntent.action = action
-        return PendingIntent.getService(context, 1, stopIntent, AnimationHelper.pendingIntentFlags())
+        return PendingIntent.getService(context, 1, stopIntent, Commons.geFlagUpdateCurrent())
     }
     /**
      * Built like the launcher intent, so tapping the notification targets the player activity.
@@ -71,7 +71,7 @@ class MediaNotificationBuilder {
         val intent = Intent(context, PlayMusicActivity::class.java)
         intent.action = Intent.ACTION_MAIN
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
-        val pendingIntent = PendingIntent.getActivity(context, 1, intent, AnimationHelper.pendingIntentFlags())
+        val pendingIntent = PendingIntent.getActivity(context, 1, intent, Commons.geFlagUpdateCurrent())
         return pendingIntent
     }
     fun buildTrackNotification(context: Context,
@@ -161,7 +161,7 @@ class MediaNotificationBuilder {
         // becomes the large icon.
         if (bitmap == null){
             val coverImage = BitmapFactory.decodeResource(context.resources, R.drawable.gray_bg)
-            builder.setLargeIcon(ImageManager.scaleBitmap(1024, 1024, coverImage))
+            builder.setLargeIcon(ImageManager.resizeBitmap(1024, 1024, coverImage))
         }else{
             builder.setLargeIcon(bitmap)
         }
@@ -204,7 +204,7 @@ class MediaNotificationBuilder {
             .setStyle(MediaStyle()
                 .setMediaSession(mMediaSessionToken))
         builder.setSmallIcon(R.drawable.outline_play_circle_white_48dp)
-            .setLargeIcon(ImageManager.scaleBitmap(512, 512, BitmapFactory.decodeResource(context.resources, R.drawable.gray_bg)))
+            .setLargeIcon(ImageManager.resizeBitmap(512, 512, BitmapFactory.decodeResource(context.resources, R.drawable.gray_bg)))
         return builder.build()
     }
 }

@@ -4,14 +4,14 @@ import android.widget.Filter
 import java.util.Locale
 import kotlin.reflect.full.memberProperties
 
-class ItemsFilter constructor(
-  private val source : Filterable,
-  private val items  : ArrayList<Any?>,
-  private val fields : ArrayList<String>
+class ItemsFilter<T> constructor(
+  private val source : Filterable<T>,
+  private val items  : Collection<T>,
+  private val fields : List<String>
 ) : Filter() {
   private val tag = "ItemsFilter"
 
-  private fun buildResults(list: ArrayList<Any?>): FilterResults {
+  private fun buildResults(list: ArrayList<T>): FilterResults {
     var result = list
 
     val results = FilterResults().apply {
@@ -35,8 +35,8 @@ class ItemsFilter constructor(
    * @param fields fields name of items to work on
    * @return the items with at least one field matching the constraint
    */
-  private fun filterItems(constraint: String, items: ArrayList<Any?>, fields: ArrayList<String>): ArrayList<Any?> {
-    val filterList = ArrayList<Any?>()
+  private fun filterItems(constraint: String, items: ArrayList<T>, fields: List<String>): ArrayList<T> {
+    val filterList = ArrayList<T>()
 
     val constraintFiltered = normalize(constraint)
 
@@ -104,7 +104,7 @@ class ItemsFilter constructor(
 
   @Suppress("UNCHECKED_CAST")
   override fun publishResults(constraint: CharSequence, results: FilterResults) {
-    val filterList = if (results.values == null) ArrayList() else results.values as ArrayList<Any?>
-    this.source.publish(filterList)
+    val filterList = if (results.values == null) ArrayList() else results.values as ArrayList<T>
+    this.source.publishResults(filterList)
   }
 }

@@ -17,16 +17,17 @@ import app.monetization.BillingManager
 import app.tracks.TracksListGenerator
 import app.ui.AppLinks
 import app.ui.InAppReview
-import artist.ArtistDetailsCache
 import com.zennerel.activities.BackgroundBuilderActivity
 import com.zennerel.activities.SplashScreenActivity
+import com.zennerel.common.Commons
+import com.zennerel.common.animation.Animations
+import com.zennerel.core.artist_track_info_puller.cache.ArtistDetailsCache
 import com.zennerel.core.local_database.ArtistDetailsPreferences
 import com.zennerel.core.local_database.LocalStorage
 import com.zennerel.core.local_database.OnlineRadioCacheDataBase
 import com.zennerel.core.local_database.PlayedTracksDatabase
 import com.zennerel.core.local_database.models.PlayedTrackObject
 import com.zennerel.music_player.R
-import helpers.AnimationHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -84,7 +85,7 @@ class SettingsScreen(
     private fun bindPrivacyPolicyClick(privacyPolicyAndCopyrightsButton: android.widget.Button) {
         privacyPolicyAndCopyrightsButton.setOnClickListener {
 
-            AnimationHelper.createDefault().animate(0, 1, 350L, privacyPolicyAndCopyrightsButton)
+            Animations().alphaAnimation(0, 1, 350L, privacyPolicyAndCopyrightsButton)
 
             // Same Activity requirement as the dialogs; a non-Activity context throws here.
             AppLinks.showPrivacyPolicy(context as Activity)
@@ -100,7 +101,7 @@ class SettingsScreen(
             }
             lastClickTime = System.currentTimeMillis()
 
-            AnimationHelper.createDefault().animate(0, 1, 350L, purchaseRemoveAdsButton)
+            Animations().alphaAnimation(0, 1, 350L, purchaseRemoveAdsButton)
 
             AppLogger.logPurchaseFlow()
             Log.d(LOG_TAG,"Purchase remove ads flow!")
@@ -113,7 +114,7 @@ class SettingsScreen(
     private fun bindResetAppSettingsClick(resetAppSettingsButton: android.widget.Button) {
         resetAppSettingsButton.setOnClickListener {
 
-            AnimationHelper.createDefault().animate(0, 1, 350L, resetAppSettingsButton)
+            Animations().alphaAnimation(0, 1, 350L, resetAppSettingsButton)
 
             // Warning dialog, resetting most settings of application
             val activity = context as Activity
@@ -127,7 +128,7 @@ class SettingsScreen(
 
                     // Reset online radio cache
                     OnlineRadioCacheDataBase().saveOnlineRadios(context, ArrayList())
-                    OnlineRadioManager.getInstance()
+                    OnlineRadioManager.reset()
 
                     // set AppSetupDialog values to null
                     LocalStorage.setAppSetupDialogData(context, null)
@@ -138,7 +139,7 @@ class SettingsScreen(
 
                     val intent = Intent(context, SplashScreenActivity::class.java)
                     // The true argument requests the fade transition.
-                    AnimationHelper.startActivity(context, intent, true)
+                    Commons.startActivity(context, intent, true)
                 }
             val alert = builder.create()
             alert.setTitle(R.string.resetAppSettingsDesc)
@@ -154,7 +155,7 @@ class SettingsScreen(
     private fun bindReviewAppClick(reviewAppButton: android.widget.Button) {
         reviewAppButton.setOnClickListener {
 
-            AnimationHelper.createDefault().animate(0, 1, 350L, reviewAppButton)
+            Animations().alphaAnimation(0, 1, 350L, reviewAppButton)
 
             AppLinks.openStorePage(context as Activity)
 
@@ -179,7 +180,7 @@ class SettingsScreen(
         // listener does not fire again.
         togglePreRecordingDialogSwitch.setOnCheckedChangeListener { _, _ ->
 
-            AnimationHelper.createDefault().animate(0, 1, 350L, togglePreRecordingDialogSwitch)
+            Animations().alphaAnimation(0, 1, 350L, togglePreRecordingDialogSwitch)
 
             if (LocalStorage.isShowRecordingDialog(context)) {
                 LocalStorage.setShowRecordingDialog(context,false)
@@ -213,7 +214,7 @@ class SettingsScreen(
                 }
                 lastClickTime = System.currentTimeMillis()
 
-                AnimationHelper.createDefault().animate(0, 1, 350L, watchRewardAdButton)
+                Animations().alphaAnimation(0, 1, 350L, watchRewardAdButton)
 
                 AdsManager.showRewardedAd(context)
             }
@@ -223,7 +224,7 @@ class SettingsScreen(
     private fun bindArtistClearCache(artistDetailsAndImagesClearButton: android.widget.Button) {
         artistDetailsAndImagesClearButton.setOnClickListener {
 
-            AnimationHelper.createDefault().animate(0, 1, 350L, artistDetailsAndImagesClearButton)
+            Animations().alphaAnimation(0, 1, 350L, artistDetailsAndImagesClearButton)
 
             // Warning dialog, clear artist details cache
             val activity = context as Activity
@@ -236,13 +237,13 @@ class SettingsScreen(
                 .setPositiveButton(R.string.continueText) { _, _ ->
 
                     // reset ArtistDetails cache in this context
-                    ArtistDetailsCache().clear(context)
-                    ImageManager.clearCache(context)
+                    ArtistDetailsCache().clearArtistDetailsCache(context)
+                    ImageManager.clearDiskCacheAsync(context)
 
                     // Clearing the cache also resets the in-app review prompt count.
                     cacheHelper.resetPromptCount(context)
 
-                    AnimationHelper.showToast(
+                    Commons.showToast(
                         context,
                         context.getString(R.string.clearArtistDetailsAndImagesCacheToastMessage),
                         duration = 4000
@@ -263,8 +264,8 @@ class SettingsScreen(
         backgroundBuilderButton.setOnClickListener {
             val intent = Intent(context, BackgroundBuilderActivity::class.java)
             // Opens without the fade transition, unlike the reset relaunch.
-            AnimationHelper.startActivity(
-                activity = context,
+            Commons.startActivity(
+                context = context,
                 intent = intent,
                 needsFadeAnimation = false
             )
@@ -274,7 +275,7 @@ class SettingsScreen(
     private fun bindContactUs(contactUsButton: android.widget.Button) {
         contactUsButton.setOnClickListener {
 
-            AnimationHelper.createDefault().animate(0, 1, 350L, contactUsButton)
+            Animations().alphaAnimation(0, 1, 350L, contactUsButton)
 
             AppLinks.sendContactEmail(context as Activity)
         }
@@ -334,7 +335,7 @@ class SettingsScreen(
 
             if (maxPlayedTrack != null) {
 
-                val maxPlayedAsTrackObject = TracksListGenerator.findTrackById(maxPlayedTrack.trackId)
+                val maxPlayedAsTrackObject = TracksListGenerator.findTrackById(maxPlayedTrack.trackId.toLong())
                 if (maxPlayedAsTrackObject == null) {
                     Log.d(
                         LOG_TAG,
@@ -452,7 +453,7 @@ class SettingsScreen(
                 buttonView: CompoundButton?,
                 isChecked: Boolean,
             ) {
-                AnimationHelper.createDefault().animate(0, 1, 350L, toggleCrossFadeSwitch)
+                Animations().alphaAnimation(0, 1, 350L, toggleCrossFadeSwitch)
 
                 // Flips the stored value and then mirrors it on the switch; the isChecked and
                 // buttonView arguments are not read.
@@ -502,7 +503,7 @@ class SettingsScreen(
                 buttonView: CompoundButton?,
                 isChecked: Boolean,
             ) {
-                AnimationHelper.createDefault().animate(0, 1, 350L, artistDataPullerToggleSwitch)
+                Animations().alphaAnimation(0, 1, 350L, artistDataPullerToggleSwitch)
 
                 if (artistDetailsPullerDataBase.getIsItOn(context) == 1) {
                     artistDetailsPullerDataBase.setIsItOn(context, 0)

@@ -16,9 +16,10 @@ import com.zennerel.core.tracks_playlists_manager.playlists.WexPlaylistLoader
 import com.zennerel.model.Playlist
 import com.zennerel.model.Track
 import com.zennerel.music_player.R
-import helpers.AnimationHelper
-import itemanimation.SlideDirection
-import itemanimation.SlideInAnimator
+import com.zennerel.common.Commons
+import com.zennerel.common.animation.Animations
+import com.takusemba.multisnaprecyclerview.MultiSnapHelper
+import com.takusemba.multisnaprecyclerview.SnapGravity
 import app.playlist.ui.PlaylistControlsUI
 import app.sort.ArtistSortSettings
 import app.sort.ArtistSortSettings.ArtistSortOption
@@ -91,20 +92,19 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
             updateCounter(context)
         }
         if (playlistsList != null && playlistsList!!.adapter != null) {
-            playlistsList?.adapter?.k()
+            playlistsList?.adapter?.notifyDataSetChanged()
 
             // The 100 ms delay lets the list finish updating before it scrolls back to the top.
             playlistsList?.postDelayed({
-                playlistsList?.i1(0)
+                playlistsList?.scrollToPosition(0)
             }, 100)
         }
     }
 
     fun setupDiscardButton(discardButton: ImageButton) {
         discardButton.setOnClickListener {
-            AnimationHelper
-                .getButtonAnimator()
-                .animate(0, 1, 350, discardButton)
+            Animations()
+                .alphaAnimation(0, 1, 350, discardButton)
             refresh(true)
         }
     }
@@ -146,13 +146,12 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
             solvoLixPlaylistName: EditText
             ) {
             generateRandomShufflePlaylist.setOnClickListener {
-                AnimationHelper
-                    .getButtonAnimator()
-                    .animate(0, 1, 350, generateRandomShufflePlaylist)
+                Animations()
+                    .alphaAnimation(0, 1, 350, generateRandomShufflePlaylist)
 
                 // Handle no audio files available
                 if (TracksListGenerator.getTrackCount() == 0) {
-                    AnimationHelper
+                    Commons
                         .showToast(
                             context,
                             context.getString(R.string.no_audio_files_found),
@@ -216,10 +215,10 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
 
                 // The pending index and message are set before the tab opens so they are already
                 // in place when it shows.
-                PlaylistControlsUI.setPendingScrollIndex(pos)
-                PlaylistControlsUI.setPendingMessage(context.getString(R.string.playlistRandomShuffleMessage))
+                PlaylistControlsUI.pendingScrollIndex = pos
+                PlaylistControlsUI.pendingMessage = context.getString(R.string.playlistRandomShuffleMessage)
 
-                AnimationHelper
+                Commons
                     .openPlaylistsTab(context)
             }
         }
@@ -229,14 +228,13 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
             solvoLixPlaylistName: EditText
         ) {
             saveButton.setOnClickListener {
-                AnimationHelper
-                    .getButtonAnimator()
-                    .animate(0, 1, 350, saveButton)
+                Animations()
+                    .alphaAnimation(0, 1, 350, saveButton)
 
                 // Handle empty playlist
                 if (selectedTracks!!.isEmpty()) {
                     context.apply {
-                        AnimationHelper
+                        Commons
                             .showToast(
                                 this,
                                 getString(R.string.solvoLixPlaylistIsEmpty),
@@ -263,7 +261,7 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
 
                 if (!playlistNameValid) {
                     context.apply {
-                        AnimationHelper
+                        Commons
                             .showToast(
                                 this,
                                 getString(R.string.playlistNameNotUnique),
@@ -291,13 +289,13 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
                     // playlist id to match.
                     pos = playlistLoader.updateUserPlaylist(updatedPlaylist)
 
-                    PlaylistControlsUI.setPendingScrollIndex(pos)
+                    PlaylistControlsUI.pendingScrollIndex = pos
 
                     // Reopen updated playlist if it's the current one
                     val updatedPlaylistObj =
-                        WexPlaylistLoader.getAllPlaylists()
+                        WexPlaylistLoader.allPlaylists
                             ?.firstOrNull { it.playlistId == pos }
-                    val currentPlaylist = WexPlaylistLoader.getCurrentPlaylist()
+                    val currentPlaylist = WexPlaylistLoader.currentPlaylist
                     // Reopens the playlist only when the updated one is the one currently open, so
                     // it shows the new track list.
                     if (currentPlaylist != null && currentPlaylist.playlistId == pos && updatedPlaylistObj != null) {
@@ -311,10 +309,10 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
                     // Update user playlists collection
                     pos = playlistLoader.addUserPlaylist(newPlaylist)
 
-                    PlaylistControlsUI.setPendingScrollIndex(pos)
+                    PlaylistControlsUI.pendingScrollIndex = pos
                 }
 
-                AnimationHelper
+                Commons
                     .openPlaylistsTab(context)
             }
         }
@@ -325,9 +323,9 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
          */
         private fun scrollToPositionDelayed(recycler: RecyclerView, position: Int) {
             recycler.post {
-                playlistsList?.adapter?.k()
+                playlistsList?.adapter?.notifyDataSetChanged()
                 playlistsList?.postDelayed({
-                    playlistsList?.i1(position)
+                    playlistsList?.scrollToPosition(position)
                 }, 100)
             }
         }
@@ -347,7 +345,7 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
         playlistsListView.setHasFixedSize(true)
         // Clears the default item animator before the slide-in animator is attached.
         playlistsListView.itemAnimator = null
-        val animator = SlideInAnimator(SlideDirection.START, 1, 200f)
+        val animator = MultiSnapHelper(SnapGravity.START, 1, 200f)
         animator.attachToRecyclerView(playlistsListView)
         playlistsListView.adapter = adapter
 
@@ -394,7 +392,7 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
 
                 ArtistSortOption.TITLE -> {
                     settings.sortOption = ArtistSortOption.TITLE
-                    val isAscending = settings.enabled
+                    val isAscending = settings.isEnabled
                     if (isAscending) {
                         currentList!!.sortBy { it.title }
                     } else {
@@ -404,7 +402,7 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
 
                 ArtistSortOption.ARTIST -> {
                     settings.sortOption = ArtistSortOption.ARTIST
-                    val isAscending = settings.enabled
+                    val isAscending = settings.isEnabled
                     if (isAscending) {
                         currentList!!.sortBy { it.artist }
                     } else {
@@ -414,7 +412,7 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
 
                 ArtistSortOption.DURATION -> {
                     settings.sortOption = ArtistSortOption.DURATION
-                    val isAscending = settings.enabled
+                    val isAscending = settings.isEnabled
                     if (isAscending) {
                         currentList!!.sortBy { it.duration }
                     } else {
@@ -424,7 +422,7 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
 
                 ArtistSortOption.BITRATE -> {
                     settings.sortOption = ArtistSortOption.BITRATE
-                    val isAscending = settings.enabled
+                    val isAscending = settings.isEnabled
                     if (isAscending) {
                         currentList!!.sortBy { it.bitrate }
                     } else {

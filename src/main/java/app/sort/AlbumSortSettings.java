@@ -4,16 +4,16 @@ import android.content.Context;
 
 import com.zennerel.music_player.R;
 
-import collections.ArrayHelpers;
+import kotlin.collections.ArraysKt;
 
 import java.util.List;
 import java.util.Locale;
 
-import enums.EnumEntries;
-import enums.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sort state lives in static fields, so every instance shares one current option and one enabled
@@ -105,7 +105,7 @@ public final class AlbumSortSettings implements SortSettings {
 
     @Override // app.sort.SortSettings
     public List<AlbumSortOption> getSortOptions() {
-        return ArrayHelpers.toList(AlbumSortOption.values());
+        return ArraysKt.toList(AlbumSortOption.values());
     }
 
     @Override // app.sort.SortSettings

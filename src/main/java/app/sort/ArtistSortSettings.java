@@ -4,16 +4,16 @@ import android.content.Context;
 
 import com.zennerel.music_player.R;
 
-import collections.ArrayHelpers;
+import kotlin.collections.ArraysKt;
 
 import java.util.List;
 import java.util.Locale;
 
-import enums.EnumEntries;
-import enums.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sort state lives in static fields shared by all instances. It starts enabled with ARTIST
@@ -113,7 +113,7 @@ public final class ArtistSortSettings implements SortSettings {
 
     @Override // app.sort.SortSettings
     public List<ArtistSortOption> getSortOptions() {
-        return ArrayHelpers.toList(ArtistSortOption.values());
+        return ArraysKt.toList(ArtistSortOption.values());
     }
 
     @Override // app.sort.SortSettings

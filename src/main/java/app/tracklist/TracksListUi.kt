@@ -11,12 +11,12 @@ import app.tracks2.TracksViewAdapter
 import com.zennerel.core.media_player.models.MediaPlayerState
 import com.zennerel.model.Track
 import com.qtalk.recyclerviewfastscroller.RecyclerViewFastScroller
-import itemanimation.SlideDirection
-import itemanimation.SlideInAnimator
+import com.takusemba.multisnaprecyclerview.MultiSnapHelper
+import com.takusemba.multisnaprecyclerview.SnapGravity
 import java.util.Comparator
 import java.util.UUID
 import misatec.RepeatableTasks
-import misatec.RepeatableTasks.Manager.TaskToExecute
+import misatec.RepeatableTasks.TaskManager.TaskToExecute
 
 class TracksListUi(
     private val context: Context,
@@ -48,7 +48,7 @@ class TracksListUi(
             // Stays -1 when there is no track or no path, and then playingTrackIndex becomes null
             // below.
             var newScrollToTrackIndex = -1
-            playingTrack?.path?.let { newScrollToTrackIndex = TracksListGenerator.getTrackIndex(it) }
+            playingTrack?.path?.let { newScrollToTrackIndex = TracksListGenerator.indexOfPathInPlaylist(it) }
 
             // Rows are only redrawn when the playing index changes, so repeated calls for the same
             // track do nothing.
@@ -115,16 +115,16 @@ class TracksListUi(
                 // isEnabled selects ascending order and its absence descending. The same rule is
                 // used for every sort option.
                 if (sortBy.isEnabled) {
-                    // The returned list is sorted in place. The !! throws if refreshTrackLists()
+                    // The returned list is sorted in place. The !! throws if getSortedTracks()
                     // returns null.
-                    val trackList = TracksListGenerator.refreshTrackLists()
+                    val trackList = TracksListGenerator.getSortedTracks()
 
                     if (trackList?.size!! > 1) {
                         trackList?.sortWith(TitleAscComparator())
                     }
                 }
                 else {
-                    val trackList = TracksListGenerator.refreshTrackLists()
+                    val trackList = TracksListGenerator.getSortedTracks()
 
                     if (trackList?.size!! > 1) {
                         trackList?.sortWith(TitleDescComparator())
@@ -136,14 +136,14 @@ class TracksListUi(
                 sortBy.sortOption = ArtistSortSettings.ArtistSortOption.ARTIST
 
                 if (sortBy.isEnabled) {
-                    val trackList = TracksListGenerator.refreshTrackLists()
+                    val trackList = TracksListGenerator.getSortedTracks()
 
                     if (trackList?.size!! > 1) {
                         trackList?.sortWith(ArtistAscComparator())
                     }
                 }
                 else {
-                    val trackList = TracksListGenerator.refreshTrackLists()
+                    val trackList = TracksListGenerator.getSortedTracks()
 
                     if (trackList?.size!! > 1) {
                         trackList?.sortWith(ArtistDescComparator())
@@ -155,14 +155,14 @@ class TracksListUi(
                 sortBy.sortOption = ArtistSortSettings.ArtistSortOption.DURATION
 
                 if (sortBy.isEnabled) {
-                    val trackList = TracksListGenerator.refreshTrackLists()
+                    val trackList = TracksListGenerator.getSortedTracks()
 
                     if (trackList?.size!! > 1) {
                         trackList?.sortWith(DurationAscComparator())
                     }
                 }
                 else {
-                    val trackList = TracksListGenerator.refreshTrackLists()
+                    val trackList = TracksListGenerator.getSortedTracks()
 
                     if (trackList?.size!! > 1) {
                         trackList?.sortWith(DurationDescComparator())
@@ -174,14 +174,14 @@ class TracksListUi(
                 sortBy.sortOption = ArtistSortSettings.ArtistSortOption.BITRATE
 
                 if (sortBy.isEnabled) {
-                    val trackList = TracksListGenerator.refreshTrackLists()
+                    val trackList = TracksListGenerator.getSortedTracks()
 
                     if (trackList?.size!! > 1) {
                         trackList?.sortWith(BitrateAscComparator())
                     }
                 }
                 else {
-                    val trackList = TracksListGenerator.refreshTrackLists()
+                    val trackList = TracksListGenerator.getSortedTracks()
 
                     if (trackList?.size!! > 1) {
                         trackList?.sortWith(BitrateDescComparator())
@@ -209,9 +209,9 @@ class TracksListUi(
         tracksListView.setHasFixedSize(true);
         // The default item animator is turned off, and the slide-in animator is attached instead.
         tracksListView.itemAnimator = null
-        SlideInAnimator(SlideDirection.START, 1, 200.0f).attach(tracksListView)
+        MultiSnapHelper(SnapGravity.START, 1, 200.0f).attachToRecyclerView(tracksListView)
         tracksListView.adapter = tracksViewAdapter
-        RepeatableTasks.manager.enqueue(
+        RepeatableTasks.enqueue(
             TaskToExecute(
                 handlerId,
                 PendingUpdateCondition,
@@ -225,7 +225,7 @@ class TracksListUi(
             )
         )
 
-        trackListFastScroller.handleStateListener = object : RecyclerViewFastScroller.HandleStateListener {
+        trackListFastScroller.setHandleStateListener(object : RecyclerViewFastScroller.HandleStateListener {
             override fun onEngaged() {
                 super.onEngaged()
             }
@@ -234,15 +234,15 @@ class TracksListUi(
                 super.onDragged(posOffset, posOffsetPixels)
                 // Set on every drag callback while the handle moves. It is reset only in
                 // onReleased.
-                TracksViewAdapter.setFastScrolling(true)
+                TracksViewAdapter.setTrackMode(true)
             }
 
             override fun onReleased() {
-                TracksViewAdapter.setFastScrolling(false)
+                TracksViewAdapter.setTrackMode(false)
                 // Rows bound while fast scrolling are rebound once the handle is released.
                 tracksListView.adapter?.notifyDataSetChanged()
             }
-        }
+        })
     }
 
     fun release() {
@@ -252,7 +252,7 @@ class TracksListUi(
             tracksListView.adapter = null
         }
 
-        RepeatableTasks.manager.removeTask(handlerId)
+        RepeatableTasks.removeTask(handlerId)
     }
 
     private fun postPlayingTrackUpdate(playingTrack: Track?, source: String) {

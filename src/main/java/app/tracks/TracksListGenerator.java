@@ -23,17 +23,15 @@ import app.sort.ArtistSortSettings;
 
 import kotlin.text.StringsKt;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.comparisons.ComparisonsKt;
 
 /**
- * All list and count state is static, so every instance and the Companion share one library. The
+ * All list and count state is static, so every instance and the static methods share one library. The
  * Context is only used to run MediaStore queries.
  */
 public final class TracksListGenerator {
-    public static final Companion Companion = new Companion(null);
     private final String tag;
     private final Context context;
     private static int previousTrackCount = 0;
@@ -107,7 +105,7 @@ public final class TracksListGenerator {
                 Intrinsics.checkNotNull(album);
                 album = StringsKt.trim(album).toString();
                 fileTracks.add(new Track(idInDatabase, null, trackName, trackPath, length, artist, album, null,
-                        "N/A", "N/A", bitrate, null, 2048, null
+                        "N/A", "N/A", bitrate, ""
                 ));
             }
             if (cursor != null)
@@ -157,7 +155,7 @@ public final class TracksListGenerator {
                     album = StringsKt.trim(album).toString();
                     fileTracks.add(new Track(idInDatabase, null, trackName, trackPath,
                             length, artist, album, null, "N/A",
-                            "N/A", bitrate, null, 2048, null
+                            "N/A", bitrate, ""
                     ));
                 }
             }
@@ -182,7 +180,7 @@ public final class TracksListGenerator {
         if (durationInSeconds > 0 && fileSizeinKB > 0) {
             long bitrate = (long) ((float) (fileSizeinKB / 1024 / (durationInSeconds / 1000)) * 8);
             try {
-                return MetadataFetcher.Companion.normalizeBitrate(bitrate);
+                return MetadataFetcher.Companion.roundToBitrate(bitrate);
             } catch (Exception e) {
                 return 0L;
             }
@@ -242,7 +240,7 @@ public final class TracksListGenerator {
         if (!generated) {
             loadAllTracks();
 
-            ArtistSortSettings.Companion.setSortOption(ArtistSortSettings.ArtistSortOption.ARTIST);
+            ArtistSortSettings.setCurrentSort(ArtistSortSettings.ArtistSortOption.ARTIST);
             List<Track> tracksList = tracks;
             Intrinsics.checkNotNull(tracksList);
 
@@ -265,7 +263,7 @@ public final class TracksListGenerator {
         loadAllTracks();
 
         if (previousTrackCount != tracks.size()) {
-            ArtistSortSettings.Companion.setSortOption(ArtistSortSettings.ArtistSortOption.ARTIST);
+            ArtistSortSettings.setCurrentSort(ArtistSortSettings.ArtistSortOption.ARTIST);
             List<Track> tracksList = tracks;
             Intrinsics.checkNotNull(tracksList);
 
@@ -299,15 +297,7 @@ public final class TracksListGenerator {
         }
     }
 
-    public static final class Companion  {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        private Companion() {
-        }
-
-        public ArrayList<Track> getTracksCopy() {
+        public static ArrayList<Track> getTracksCopy() {
             ArrayList<Track> arrayList = TracksListGenerator.tracks;
             Intrinsics.checkNotNull(arrayList);
             return new ArrayList<>(arrayList);
@@ -316,7 +306,7 @@ public final class TracksListGenerator {
         /**
          * Position indexes tracks rather than sortedTracks, and an out-of-range position throws.
          */
-        public String getDurationAt(int position) {
+        public static String getDurationAt(int position) {
             ArrayList<Track> arrayList = TracksListGenerator.tracks;
             Intrinsics.checkNotNull(arrayList);
             if (arrayList.get(position).getDuration() != null) {
@@ -331,7 +321,7 @@ public final class TracksListGenerator {
          * Tracks whose idInPlaylist is null never match. Returns -1 when the loop runs past the
          * end without a match.
          */
-        public int indexOfIdInPlaylist(long id) {
+        public static int indexOfIdInPlaylist(long id) {
             ArrayList<Track> sortedTracks = getSortedTracks();
             Intrinsics.checkNotNull(sortedTracks);
             int i = 0;
@@ -345,12 +335,12 @@ public final class TracksListGenerator {
             return !(i != sortedTracks.size()) ? -1 : i;
         }
 
-        public int indexOfPathInPlaylist(String trackPath) {
+        public static int indexOfPathInPlaylist(String trackPath) {
             Intrinsics.checkNotNullParameter(trackPath, "trackPath");
             return indexOfPath(trackPath, getSortedTracks());
         }
 
-        public int indexOfTrackPath(String trackPath) {
+        public static int indexOfTrackPath(String trackPath) {
             Intrinsics.checkNotNullParameter(trackPath, "trackPath");
             ArrayList<Track> arrayList = TracksListGenerator.tracks;
             Intrinsics.checkNotNull(arrayList);
@@ -360,7 +350,7 @@ public final class TracksListGenerator {
         /**
          * Returns the first exact, case-sensitive path match, or -1 when none matches.
          */
-        private int indexOfPath(String path, ArrayList<Track> tracks) {
+        private static int indexOfPath(String path, ArrayList<Track> tracks) {
             int i = 0;
             for (Track track : tracks) {
                 if (Intrinsics.areEqual(track.getPath(), path)) {
@@ -376,7 +366,7 @@ public final class TracksListGenerator {
         /**
          * Returns the first track with this id, or null when none has it.
          */
-        public Track findTrackById(long id) {
+        public static Track findTrackById(long id) {
             int i = 0;
             ArrayList<Track> arrayList = TracksListGenerator.tracks;
             Intrinsics.checkNotNull(arrayList);
@@ -395,7 +385,7 @@ public final class TracksListGenerator {
          * has one element, size() - 2 is -1, and get throws. Folder and file name must match
          * exactly, so the same file under a different mount prefix still matches.
          */
-        public Track findTrackByFilePath(String externalAudioFilePath) {
+        public static Track findTrackByFilePath(String externalAudioFilePath) {
             Intrinsics.checkNotNullParameter(externalAudioFilePath, "externalAudioFilePath");
             int i = 0;
             ArrayList<Track> arrayList = TracksListGenerator.tracks;
@@ -421,7 +411,7 @@ public final class TracksListGenerator {
             return !(i != arrayList.size()) ? null : TracksListGenerator.tracks.get(i);
         }
 
-        public Track findTrackBySuffix(String trackPath, ArrayList<Track> tracksList) {
+        public static Track findTrackBySuffix(String trackPath, ArrayList<Track> tracksList) {
             CharSequence sequence = trackPath;
             Intrinsics.checkNotNullParameter(trackPath, "trackPath");
             Intrinsics.checkNotNullParameter(tracksList, "tracksList");
@@ -456,14 +446,14 @@ public final class TracksListGenerator {
         /**
          * Returns null for a null or empty list.
          */
-        public Track getRandomTrack(ArrayList<Track> tracks) {
+        public static Track getRandomTrack(ArrayList<Track> tracks) {
             return (tracks == null || tracks.size() <= 0) ? null : tracks.get(new Random().nextInt(tracks.size()));
         }
 
         /**
          * A new Random is created on each call, and null is returned while sortedTracks is empty.
          */
-        public Track getRandomPlaylistTrack() {
+        public static Track getRandomPlaylistTrack() {
             if (getSortedTracks() != null && getSortedTracks().size() > 0) {
                 Random random = new Random();
                 ArrayList<Track> sortedTracks = getSortedTracks();
@@ -476,19 +466,19 @@ public final class TracksListGenerator {
             return null;
         }
 
-        public int getPreviousTrackCount() {
+        public static int getPreviousTrackCount() {
             return TracksListGenerator.previousTrackCount;
         }
 
-        public int getTrackCount() {
+        public static int getTrackCount() {
             return TracksListGenerator.trackCount;
         }
 
-        public boolean isGenerated() {
+        public static boolean isGenerated() {
             return TracksListGenerator.generated;
         }
 
-        public ArrayList<Track> getSortedTracks() {
+        public static ArrayList<Track> getSortedTracks() {
             return TracksListGenerator.sortedTracks;
         }
 
@@ -496,7 +486,7 @@ public final class TracksListGenerator {
          * Clears both lists in place, so callers holding the list from getSortedTracks or the
          * tracks reference see it emptied. previousTrackCount is left unchanged.
          */
-        public void reset() {
+        public static void reset() {
             ArrayList<Track> arrayList = TracksListGenerator.tracks;
             Intrinsics.checkNotNull(arrayList);
             arrayList.clear();
@@ -507,11 +497,11 @@ public final class TracksListGenerator {
             setGenerated(false);
         }
 
-        public void setTrackCount(int i) {
+        public static void setTrackCount(int i) {
             TracksListGenerator.trackCount = i;
         }
 
-        public void setGenerated(boolean z) {
+        public static void setGenerated(boolean z) {
             TracksListGenerator.generated = z;
         }
 
@@ -519,8 +509,7 @@ public final class TracksListGenerator {
          * Replaces the shared reference without copying, so later changes to the passed list show
          * through getSortedTracks.
          */
-        public void setSortedTracks(ArrayList<Track> arrayList) {
+        public static void setSortedTracks(ArrayList<Track> arrayList) {
             TracksListGenerator.sortedTracks = arrayList;
         }
-    }
 }

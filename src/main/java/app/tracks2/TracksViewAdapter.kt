@@ -17,17 +17,17 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.RecyclerView
-import animation.AnimationHelper
-import artistcache.ArtistDetailsCache
+import com.zennerel.common.animation.Animations
+import com.zennerel.core.artist_track_info_puller.cache.ArtistDetailsCache
 import app.format.TrackFormatter
 import app.image.ImageManager
 import app.mediabrowser.MediaBrowserManager
 import app.metadata.MetadataFetcher
 import app.search.Filterable
 import app.search.ItemsFilter
-import selection.TrackSelection
+import app.tracklist.TracksListUi
 import app.tracks.TracksListGenerator
-import app.ui.AppLayoutHelper
+import com.zennerel.common.misc.ElementSizeManager
 import com.zennerel.core.artist_track_info_puller.models.ArtistDetails
 import com.zennerel.core.local_database.PlayedTracksDatabase
 import com.zennerel.core.media_player.media_session.MediaSessionController
@@ -41,13 +41,13 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import media.content.MediaPathResolver
+import com.zennerel.common.file_path.FilePath
 import sorting.SortView
 
 class TracksViewAdapter(
     private val context: Context,
     private val sortView: SortView
-) : RecyclerView.Adapter<TracksViewAdapter.TrackViewHolder>(), Filterable {
+) : RecyclerView.Adapter<TracksViewAdapter.TrackViewHolder>(), Filterable<Track> {
 
     private val tag = "TracksViewAdapter"
     private val localDatabase = PlayedTracksDatabase(context)
@@ -89,11 +89,11 @@ class TracksViewAdapter(
      * playlist's root folder.
      */
     private fun findPlaylistPath(track: Track): String? {
-        val folderPlaylist = WexPlaylistLoader.getFolderPlaylists()?.firstOrNull { playlist ->
+        val folderPlaylist = WexPlaylistLoader.folderPlaylists?.firstOrNull { playlist ->
             track.album != null && playlist.folderPlaylistOrAlbumName!!.equals(track.album!!, ignoreCase = true) &&
                     track.artist != null && playlist.parentFolderOrArtist!!.equals(track.artist!!, ignoreCase = true)
         }
-        return folderPlaylist?.let { MediaPathResolver.findFirstImagePath(it.rootPathOfPlaylist) }
+        return folderPlaylist?.let { FilePath.findFirstImagePath(it.rootPathOfPlaylist) }
     }
 
     private fun loadArtwork(context: Context, track: Track?, imageView: ImageView?) {
@@ -117,7 +117,7 @@ class TracksViewAdapter(
                     withContext(Dispatchers.Main) {
                         imageView.setImageBitmap(resizeBitmap)
                         imageView.contentDescription = track.artist
-                        AnimationHelper.getAnimator().fadeIn(0, 1, 350, imageView)
+                        Animations().alphaAnimation(0, 1, 350, imageView)
                     }
                     return@launch
                 } else {
@@ -141,14 +141,14 @@ class TracksViewAdapter(
                         withContext(Dispatchers.Main) {
                             imageView.setImageBitmap(resizeBitmap)
                             imageView.contentDescription = track.artist
-                            AnimationHelper.getAnimator().fadeIn(0, 1, 350, imageView)
+                            Animations().alphaAnimation(0, 1, 350, imageView)
                         }
                         return@launch
                     }
                 }
 
                 // Embedded artwork logic
-                val embeddedArtwork = MetadataFetcher.readEmbeddedArtwork(track.path)
+                val embeddedArtwork = MetadataFetcher.extractEmbeddedArt(track.path)
 
                 if (embeddedArtwork != null) {
                     val resizeBitmap = ImageManager.resizeBitmap(
@@ -159,13 +159,13 @@ class TracksViewAdapter(
                     withContext(Dispatchers.Main) {
                         imageView.setImageBitmap(resizeBitmap)
                         imageView.contentDescription = track.artist
-                        AnimationHelper.getAnimator().fadeIn(0, 1, 350, imageView)
+                        Animations().alphaAnimation(0, 1, 350, imageView)
                     }
                     return@launch
                 } else {
-                    val externalPath = MediaPathResolver.getPlaylistCoverUri(
+                    val externalPath = FilePath.findImagePathForTrackInPlaylists(
                         context,
-                        track.id, WexPlaylistLoader.getAllPlaylists()!!
+                        track.id, WexPlaylistLoader.allPlaylists!!
                     )
                     // A blank cover path means no cover, and the placeholder is shown instead.
                     if (!externalPath.isBlank()) {
@@ -180,7 +180,7 @@ class TracksViewAdapter(
                         withContext(Dispatchers.Main) {
                             imageView.setImageBitmap(resizeBitmap)
                             imageView.contentDescription = track.artist
-                            AnimationHelper.getAnimator().fadeIn(0, 1, 350, imageView)
+                            Animations().alphaAnimation(0, 1, 350, imageView)
                         }
                     } else {
                         // No artwork found, reset imageView
@@ -219,19 +219,19 @@ class TracksViewAdapter(
             // On tablets the parent may not be measured yet. The height is applied on the first
             // global layout that has a nonzero size, and the listener then removes itself so it
             // runs once per holder.
-            if (AppLayoutHelper.isTabletLayout()) {
+            if (!ElementSizeManager.isThereListViewElementsSizeCalculated()) {
                 parent.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         if (parent.measuredHeight > 0 && parent.measuredWidth > 0) {
                             parent.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                            layoutParams.height = AppLayoutHelper.calculateItemHeight(parent.height, parent)
+                            layoutParams.height = ElementSizeManager.getListViewElementsPerScrollSize(parent.height, parent)
                             trackElementRoot.layoutParams = layoutParams
                         }
                     }
                 })
             } else {
                 // Here the item height is computed right away from the parent's current height.
-                layoutParams.height = AppLayoutHelper.calculateItemHeight(parent.height, parent)
+                layoutParams.height = ElementSizeManager.getListViewElementsPerScrollSize(parent.height, parent)
                 trackElementRoot.layoutParams = layoutParams
             }
 
@@ -258,8 +258,8 @@ class TracksViewAdapter(
         }
 
         private fun TrackViewHolder.onTrackClick(adapter: TracksViewAdapter, v: View?) {
-            val animationHelper = AnimationHelper.getAnimator()
-            animationHelper.animate(0, 1, 350, trackElementRoot)
+            val animationHelper = Animations()
+            animationHelper.alphaAnimation(0, 1, 350, trackElementRoot)
 
             // adapterPosition can be out of range once the row is gone. getTrack then returns null
             // and the click only animates.
@@ -271,13 +271,13 @@ class TracksViewAdapter(
                 val mediaController = MediaBrowserManager.getController()
                 // The track goes as a serializable extra under "track" with the play action.
                 // Without a connected controller nothing is sent.
-                mediaController?.transportControls?.e(MediaSessionController.actions.getPlayAction(), bundle)
+                mediaController?.transportControls?.sendCustomAction(MediaSessionController.getPlayAction(), bundle)
             }
         }
 
         private fun TrackViewHolder.onQueueClick(adapter: TracksViewAdapter, v: View?) {
-            val animationHelper = AnimationHelper.getAnimator()
-            animationHelper.animate(0, 1, 350, queueParentView)
+            val animationHelper = Animations()
+            animationHelper.alphaAnimation(0, 1, 350, queueParentView)
             val track: Track? = adapter.getTrack(adapterPosition)
             track?.let {
                 TrackQueueState.addTrackToQueue(it)
@@ -331,7 +331,7 @@ class TracksViewAdapter(
                                 loadArtwork(context, it, holder.imageView)
                             }
 
-                            val selectedTrackIndex = TrackSelection.getSelectedIndex()
+                            val selectedTrackIndex = TracksListUi.getPlayingTrackIndex()
                             // The highlight is applied in both modes. Other rows are reset to
                             // transparent so a reused row loses an old highlight.
                             if (selectedTrackIndex != null && selectedTrackIndex == position) {

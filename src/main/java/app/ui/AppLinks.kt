@@ -9,7 +9,7 @@ import android.text.util.Linkify
 import android.text.method.LinkMovementMethod
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.util.AnimationHelper
+import com.zennerel.common.Commons
 import com.zennerel.music_player.R
 
 /**
@@ -37,7 +37,7 @@ abstract class AppLinks {
                         )
                     )
                 } catch (e: android.content.ActivityNotFoundException) {
-                    AnimationHelper.holder.showMessage(
+                    Commons.showToast(
                         activity,
                         activity.applicationContext.getString(R.string.noActivityFound)
                     )
@@ -64,7 +64,7 @@ abstract class AppLinks {
             try {
                 activity.startActivity(intent)
             } catch (ex: android.content.ActivityNotFoundException) {
-                AnimationHelper.holder.showMessage(
+                Commons.showToast(
                     activity,
                     activity.getString(R.string.noActivityFound)
                 )
@@ -91,7 +91,7 @@ abstract class AppLinks {
 
             // The message view exists only after show(); LinkMovementMethod makes its link spans
             // clickable.
-            val dataText = dialog.findViewById(android.R.id.message) as TextView
+            val dataText = dialog.findViewById<TextView>(android.R.id.message) as TextView
             dataText.textSize = 14f
             dataText.movementMethod = LinkMovementMethod.getInstance()
         }

@@ -9,7 +9,7 @@ import android.text.SpannableString
 import android.util.Log
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.util.AnimationHelper
+import com.zennerel.common.Commons
 import com.zennerel.music_player.R
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.review.ReviewInfo
@@ -52,7 +52,7 @@ class InAppReview(private val context: Context) {
 
                 // The message view is looked up after show(), once the dialog has built its
                 // layout.
-                val dataText = dialog.findViewById(android.R.id.message) as TextView
+                val dataText = dialog.findViewById<TextView>(android.R.id.message) as TextView
                 dataText.textSize = 14f
             }
         }
@@ -63,8 +63,8 @@ class InAppReview(private val context: Context) {
             dialog: DialogInterface,
             which: Int
         ) {
-            // When isAvailable is true, the store page opens instead of the Play review flow.
-            if (AnimationHelper.holder.isAvailable(inAppReview.context)) {
+            // On a TV the store page opens instead of the Play review flow.
+            if (Commons.isTv(inAppReview.context)) {
                 AppLinks.openStorePage(activity)
             } else {
                 val manager = ReviewManagerFactory.create(activity)

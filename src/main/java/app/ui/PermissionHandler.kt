@@ -9,7 +9,7 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.monetization.AppLogger
-import app.util.AnimationHelper
+import com.zennerel.common.Commons
 import com.zennerel.music_player.R
 
 /**
@@ -151,7 +151,7 @@ class PermissionHandler(private val context: Context) {
             } else {
                 state = PermissionState.FAILED_OR_NOT_FULLY_GRANTED
                 Log.d(tag, "Not all requests permissions were granted!")
-                AnimationHelper.holder.showMessage(
+                Commons.showToast(
                     context,
                     context.getString(R.string.permissionsError),
                     duration = 4000

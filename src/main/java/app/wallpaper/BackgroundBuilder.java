@@ -13,22 +13,21 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import animation.AnimationHelper;
-
 import app.image.ImageManager;
 
 import background.picker.BackgroundPickerAdapter;
 
 import com.zennerel.activities.PlayMusicActivity;
+import com.zennerel.common.Commons;
+import com.zennerel.common.animation.Animations;
 import com.zennerel.core.local_database.LocalStorage;
 import com.zennerel.music_player.R;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-import of.l_2;
-
-import uc.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 /**
  * Lets the user pick one of the raw background patterns from a grid, previews it, and saves the
@@ -76,15 +75,14 @@ public final class BackgroundBuilder {
     * requires when starting an activity from a non-Activity context.
     */
    private static final void onSaveButtonClick(ImageButton saveButton, BackgroundBuilder builder, View it) {
-      AnimationHelper.AnimationHelperHolder animationHelper = AnimationHelper.instance;
-      animationHelper.getAnimator().pulse(0, 1, 350L, saveButton);
-      LocalStorage.Companion localStorage = LocalStorage.companion;
+      new Animations().alphaAnimationAndOn(0, 1, 350L, saveButton);
+      LocalStorage.Companion localStorage = LocalStorage.Companion;
       Context storageContext = builder.context;
       ArrayList items = builder.itemIds;
       localStorage.setBackgroundName(storageContext, String.valueOf(((Number)items.get(builder.selectedIndex)).intValue()));
       Context activityContext = builder.context;
       Intent intent = (new Intent(builder.context, PlayMusicActivity.class)).setFlags(268435456);
-      animationHelper.startActivityWithTransition(activityContext, intent, true);
+      Commons.Companion.startActivity(activityContext, intent, true);
    }
 
    /**
@@ -92,7 +90,7 @@ public final class BackgroundBuilder {
     * layout, and every other id is repeated in both directions.
     */
    private final void applyBackground(RelativeLayout previewBackgroundRelativeLayout, int newBackgroundId) {
-      AnimationHelper.instance.getAnimator().animate(0, 1, 350L, previewBackgroundRelativeLayout);
+      new Animations().alphaAnimation(0, 1, 350L, previewBackgroundRelativeLayout);
       BitmapDrawable drawable = null;
 
       boolean useRepeat;
@@ -128,13 +126,13 @@ public final class BackgroundBuilder {
       items.clear();
       this.gridView = gridView;
       // Collect the ids of all raw resources whose names match the background pattern prefix.
-      Field[] fields = com.zennerel.activities.R.raw.class.getFields();
+      Field[] fields = R.raw.class.getFields();
 
       for (Field field : fields) {
          try {
             String name = field.getName();
             // A resource id of 0 never names a resource, so such fields are left out.
-            if (l_2.B(name, "background_pattern_", false) && field.getInt(null) != 0) {
+            if (StringsKt.startsWith(name, "background_pattern_", false) && field.getInt(null) != 0) {
                ArrayList patternIds = this.itemIds;
                patternIds.add(Integer.valueOf(field.getInt(null)));
             }
@@ -153,7 +151,7 @@ public final class BackgroundBuilder {
       grid.setOnItemClickListener((parent, view, position, id) -> onItemClick(this, previewBackgroundRelativeLayout, parent, view, position, id));
       // With nothing stored, a fixed id string is previewed instead. It is not written to storage
       // here.
-      String backgroundName = LocalStorage.companion.getBackgroundName(this.context);
+      String backgroundName = LocalStorage.Companion.getBackgroundName(this.context);
       if (backgroundName == null) {
          backgroundName = "2131755009";
       }
@@ -193,6 +191,17 @@ public final class BackgroundBuilder {
       saveButton.setOnClickListener(view -> onSaveButtonClick(saveButton, this, view));
    }
 
+   /**
+    * Static forms of the companion's two entry points, which is how Kotlin callers reach them.
+    */
+   public static final void setDefaultOrCurrentWallpaper(Context context, View view) {
+      Companion.setDefaultOrCurrentWallpaper(context, view);
+   }
+
+   public static final void setWallpaper(Context context, View view, String imageToSet, Bitmap bitmap) {
+      Companion.setWallpaper(context, view, imageToSet, bitmap);
+   }
+
    public static final class Companion {
       private Companion() {
       }
@@ -209,7 +218,7 @@ public final class BackgroundBuilder {
          // 126 of 255 draws the image at about 49% opacity.
          backgroundDrawable.setAlpha(126);
          if (animate) {
-            AnimationHelper.instance.getAnimator().crossFade(1.0F, 0.0F, 0.0F, 1.0F, 350L, view, backgroundDrawable);
+            new Animations().alphaAnimationFromToAndAgainAndSetImageOnEnd(1.0F, 0.0F, 0.0F, 1.0F, 350L, view, backgroundDrawable);
          } else {
             view.setBackground(backgroundDrawable);
          }
@@ -233,7 +242,7 @@ public final class BackgroundBuilder {
          String message;
          if (this.getCurrentBitmap() == null) {
             boolean usesDefaultResource = false;
-            String backgroundName = LocalStorage.companion.getBackgroundName(context);
+            String backgroundName = LocalStorage.Companion.getBackgroundName(context);
             if (backgroundName != null) {
                try {
                   drawable = new BitmapDrawable(context.getResources(), BitmapFactory.decodeResource(context.getResources(), Integer.parseInt(backgroundName)));
@@ -279,9 +288,9 @@ public final class BackgroundBuilder {
        */
       public final void setWallpaper(Context context, View view, String imageToSet, Bitmap bitmap) {
          if (bitmap != null) {
-            ImageManager.Companion.loadBitmap(context, "", bitmap, new WallpaperSetCallback(context, view));
+            ImageManager.Companion.loadBlurredInto(context, "", bitmap, new WallpaperSetCallback(context, view));
          } else if (imageToSet.length() > 0) {
-            ImageManager.Companion.loadBitmap(context, imageToSet, (Bitmap)null, new UrlWallpaperSetCallback(context, view, imageToSet));
+            ImageManager.Companion.loadBlurredInto(context, imageToSet, (Bitmap)null, new UrlWallpaperSetCallback(context, view, imageToSet));
          } else {
             Log.d("BackgroundBuilderUI", "Wallpaper already been set! imageToSet: " + imageToSet);
          }
@@ -292,7 +301,7 @@ public final class BackgroundBuilder {
          BackgroundBuilder.setCachedBitmap(bitmap);
       }
 
-      public Companion(g_2 constructorMarker) {
+      public Companion(DefaultConstructorMarker constructorMarker) {
          this();
       }
    }

@@ -5,17 +5,15 @@ import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.View;
 
-import gc.x_2;
-
-import tc.l_2;
-
-import uc.m_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Works like WallpaperSetCallback, but for an image loaded from imageToSet. It keeps imageToSet
  * only for the log line.
  */
-final class UrlWallpaperSetCallback extends m_2 implements l_2 {
+final class UrlWallpaperSetCallback extends Lambda implements Function1 {
    final Context context;
    final View view;
    final String imageToSet;
@@ -36,8 +34,8 @@ final class UrlWallpaperSetCallback extends m_2 implements l_2 {
     * The loaded value must be a Bitmap; anything else fails the cast.
     */
    @Override
-   public Object b(Object loaded) {
+   public Object invoke(Object loaded) {
       onBitmapLoaded((Bitmap)loaded);
-      return x_2.a;
+      return Unit.INSTANCE;
    }
 }

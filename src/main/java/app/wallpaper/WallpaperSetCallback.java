@@ -5,17 +5,15 @@ import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.View;
 
-import gc.x_2;
-
-import tc.l_2;
-
-import uc.m_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Applies a bitmap handed straight to ImageManager.loadBitmap with a cross-fade, and makes it the
+ * Applies a bitmap handed straight to ImageManager.loadBlurredInto with a cross-fade, and makes it the
  * cached bitmap.
  */
-final class WallpaperSetCallback extends m_2 implements l_2 {
+final class WallpaperSetCallback extends Lambda implements Function1 {
    final View view;
    final Context context;
 
@@ -34,8 +32,8 @@ final class WallpaperSetCallback extends m_2 implements l_2 {
     * The loaded value must be a Bitmap; anything else fails the cast.
     */
    @Override
-   public Object b(Object loaded) {
+   public Object invoke(Object loaded) {
       onBitmapLoaded((Bitmap)loaded);
-      return x_2.a;
+      return Unit.INSTANCE;
    }
 }

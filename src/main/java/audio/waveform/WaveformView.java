@@ -6,9 +6,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
-import hc.i_2;
+import java.util.Arrays;
 
-import uc.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WaveformView extends View {
     private final Paint paint;
@@ -18,7 +18,7 @@ public final class WaveformView extends View {
     public WaveformView(Context context) {
         super(context);
         paint = new Paint();
-        k_2.b(context);
+        Intrinsics.checkNotNull(context);
         initPaint();
     }
 
@@ -30,7 +30,7 @@ public final class WaveformView extends View {
     }
 
     public final void setSamples(byte[] bytes) {
-        k_2.e(bytes, "bytes");
+        Intrinsics.checkNotNullParameter(bytes, "bytes");
         samples = bytes;
         invalidate();
     }
@@ -38,13 +38,13 @@ public final class WaveformView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         byte silent;
-        k_2.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         byte[] currentSamples = samples;
         if (currentSamples == null) {
             return;
         }
-        k_2.b(currentSamples);
+        Intrinsics.checkNotNull(currentSamples);
         byte[] scannedSamples = currentSamples;
         int length = scannedSamples.length;
         int i = 0;
@@ -63,44 +63,44 @@ public final class WaveformView extends View {
         }
         if (silent != 0) {
             byte[] silentSamples = samples;
-            k_2.b(silentSamples);
-            i_2.k(silentSamples, (byte) -128, 0, 0, 6, null);
+            Intrinsics.checkNotNull(silentSamples);
+            Arrays.fill(silentSamples, (byte) -128);
         }
         float[] currentPoints = points;
         if (currentPoints != null) {
-            k_2.b(currentPoints);
+            Intrinsics.checkNotNull(currentPoints);
             byte[] sizeSamples = samples;
-            k_2.b(sizeSamples);
+            Intrinsics.checkNotNull(sizeSamples);
             // The buffer only grows and holds four floats per sample (x0, y0, x1, y1). For
             // example, 1024 samples need 4096 floats. A smaller capture keeps the larger array.
             if (currentPoints.length < sizeSamples.length * 4) {
                 byte[] grownSamples = samples;
-                k_2.b(grownSamples);
+                Intrinsics.checkNotNull(grownSamples);
                 points = new float[grownSamples.length * 4];
             }
         } else {
             byte[] newSamples = samples;
-            k_2.b(newSamples);
+            Intrinsics.checkNotNull(newSamples);
             points = new float[newSamples.length * 4];
         }
         int index = 0;
         byte[] lineSamples = samples;
-        k_2.b(lineSamples);
+        Intrinsics.checkNotNull(lineSamples);
         int lastIndex = lineSamples.length - 1;
         // n samples give n-1 segments, so one sample draws nothing and the divisions below never
         // hit zero.
         while (index < lastIndex) {
             float[] startXPoints = points;
-            k_2.b(startXPoints);
+            Intrinsics.checkNotNull(startXPoints);
             byte[] startXSamples = samples;
-            k_2.b(startXSamples);
+            Intrinsics.checkNotNull(startXSamples);
             // Integer division truncates x to whole pixels; width 1080 with 1024 samples puts
             // index 1 at 1080/1023 = 1.
             startXPoints[index * 4] = (getWidth() * index) / (startXSamples.length - 1);
             float[] startYPoints = points;
-            k_2.b(startYPoints);
+            Intrinsics.checkNotNull(startYPoints);
             byte[] startYSamples = samples;
-            k_2.b(startYSamples);
+            Intrinsics.checkNotNull(startYSamples);
             // Adding 128 in byte arithmetic wraps the unsigned waveform around 0: raw 0x80 becomes
             // 0, which is mid-height, and 0xFF becomes 127.
             byte startLevel = (byte) (startYSamples[index] + 128);
@@ -108,20 +108,20 @@ public final class WaveformView extends View {
             // range spans the view.
             startYPoints[(index * 4) + 1] = (getHeight() / 2) + ((startLevel * (getHeight() / 2)) / 128);
             float[] endXPoints = points;
-            k_2.b(endXPoints);
+            Intrinsics.checkNotNull(endXPoints);
             byte[] endXSamples = samples;
-            k_2.b(endXSamples);
+            Intrinsics.checkNotNull(endXSamples);
             endXPoints[(index * 4) + 2] = (getWidth() * (index + 1)) / (endXSamples.length - 1);
             float[] endYPoints = points;
-            k_2.b(endYPoints);
+            Intrinsics.checkNotNull(endYPoints);
             byte[] endYSamples = samples;
-            k_2.b(endYSamples);
+            Intrinsics.checkNotNull(endYSamples);
             byte endLevel = (byte) (endYSamples[index + 1] + 128);
             endYPoints[(index * 4) + 3] = (getHeight() / 2) + ((endLevel * (getHeight() / 2)) / 128);
             index++;
         }
         float[] linePoints = points;
-        k_2.b(linePoints);
+        Intrinsics.checkNotNull(linePoints);
         canvas.drawLines(linePoints, this.paint);
     }
 }

@@ -8,25 +8,23 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import animation.ViewAnimator;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import b1.v_2;
+import com.zennerel.common.animation.Animations;
 
 import com.zennerel.core.media_player.models.MediaPlayerState;
 import com.zennerel.core.media_player.models.MediaPlayerStatus;
 import com.zennerel.music_player.R;
 
-import helpers.AnimationHelper;
-
 import app.externalaudio.ManageMediaPlayers;
 
-import uc.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WaveformVisualizer {
 
     public WaveformVisualizer(Context context, LinearLayout visualizerLinearLayout) {
-        k_2.e(context, "context");
-        k_2.e(visualizerLinearLayout, "visualizerLinearLayout");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(visualizerLinearLayout, "visualizerLinearLayout");
         this.context = context;
         this.container = visualizerLinearLayout;
     }
@@ -60,17 +58,17 @@ public final class WaveformVisualizer {
             return;
         }
         WaveformView viewToDisable = waveformView;
-        k_2.b(viewToDisable);
+        Intrinsics.checkNotNull(viewToDisable);
         viewToDisable.setEnabled(false);
         WaveformView viewToHide = waveformView;
-        k_2.b(viewToHide);
+        Intrinsics.checkNotNull(viewToHide);
         viewToHide.setVisibility(View.GONE);
         try {
             Visualizer visualizerToDisable = visualizer;
-            k_2.b(visualizerToDisable);
+            Intrinsics.checkNotNull(visualizerToDisable);
             visualizerToDisable.setEnabled(false);
             Visualizer visualizerToRelease = visualizer;
-            k_2.b(visualizerToRelease);
+            Intrinsics.checkNotNull(visualizerToRelease);
             visualizerToRelease.release();
             // If disabling or releasing throws, this is skipped and the field keeps the old
             // instance.
@@ -84,13 +82,13 @@ public final class WaveformVisualizer {
 
     public final void start() {
         try {
-            v_2 audioPlayer = ManageMediaPlayers.Companion.getCurrentPlayer();
+            ExoPlayer audioPlayer = ManageMediaPlayers.companion.getCurrentPlayer();
             // Session 0 is used without a usable player; a Visualizer on session 0 attaches to the
             // global output mix.
             int sessionId = ((audioPlayer == null || MediaPlayerState.INSTANCE.getMediaPlayerStatus() == MediaPlayerStatus.NOT_INIT
                     || MediaPlayerState.INSTANCE.getMediaPlayerStatus() == MediaPlayerStatus.ERROR)
                     ? 0
-                    : audioPlayer.y());
+                    : audioPlayer.getAudioSessionId());
             Integer currentSessionId = audioSessionId;
             if (currentSessionId != null && sessionId == currentSessionId.intValue()) {
                 Log.d(tag, "MediaSession is the same, skipping starting new waveform visualizer!");
@@ -100,52 +98,52 @@ public final class WaveformVisualizer {
             // never held at once.
             if (visualizer != null) {
                 Visualizer previousVisualizer = visualizer;
-                k_2.b(previousVisualizer);
+                Intrinsics.checkNotNull(previousVisualizer);
                 previousVisualizer.release();
             }
             visualizer = new Visualizer(sessionId);
             Visualizer newVisualizer = visualizer;
-            k_2.b(newVisualizer);
+            Intrinsics.checkNotNull(newVisualizer);
             // Capture size and listener can only be changed while disabled, because Visualizer
             // throws IllegalStateException otherwise. Enable only after both are set.
             newVisualizer.setEnabled(false);
             container.removeAllViews();
             waveformView = new WaveformView(context);
             WaveformView newView = waveformView;
-            k_2.b(newView);
+            Intrinsics.checkNotNull(newView);
             newView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
             container.addView(waveformView);
             Visualizer sizedVisualizer = visualizer;
-            k_2.b(sizedVisualizer);
+            Intrinsics.checkNotNull(sizedVisualizer);
             // Index 1 of the range is the largest supported capture size.
             sizedVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
             Visualizer listenedVisualizer = visualizer;
-            k_2.b(listenedVisualizer);
+            Intrinsics.checkNotNull(listenedVisualizer);
             listenedVisualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
                 @Override
                 public void onFftDataCapture(Visualizer capturingVisualizer, byte[] bytes, int samplingRate) {
-                    k_2.e(capturingVisualizer, "visualizer");
-                    k_2.e(bytes, "bytes");
+                    Intrinsics.checkNotNullParameter(capturingVisualizer, "visualizer");
+                    Intrinsics.checkNotNullParameter(bytes, "bytes");
                 }
 
                 @Override
                 public void onWaveFormDataCapture(Visualizer capturingVisualizer, byte[] bytes, int samplingRate) {
-                    k_2.e(capturingVisualizer, "visualizer");
-                    k_2.e(bytes, "bytes");
+                    Intrinsics.checkNotNullParameter(capturingVisualizer, "visualizer");
+                    Intrinsics.checkNotNullParameter(bytes, "bytes");
                     // This reads the field on each call, so it follows whichever view the latest
                     // start() installed.
                     WaveformView targetView = waveformView;
-                    k_2.b(targetView);
+                    Intrinsics.checkNotNull(targetView);
                     targetView.setSamples(bytes);
                 }
             }, Visualizer.getMaxCaptureRate() / 2, true, false);
             Visualizer enabledVisualizer = visualizer;
-            k_2.b(enabledVisualizer);
+            Intrinsics.checkNotNull(enabledVisualizer);
             enabledVisualizer.setEnabled(true);
-            ViewAnimator viewAnimator = AnimationHelper.INSTANCE.getViewAnimator();
+            Animations viewAnimator = new Animations();
             WaveformView animatedView = waveformView;
-            k_2.b(animatedView);
-            viewAnimator.animate(0, 1, 1500L, animatedView);
+            Intrinsics.checkNotNull(animatedView);
+            viewAnimator.alphaAnimation(0, 1, 1500L, animatedView);
         } catch (Exception e) {
             showErrorView(context, container);
             Log.d(tag, "Cannot initiateAndShowVisualizerForCurrentMediaPlayer - error on visualizer!", e);

@@ -13,20 +13,20 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.RecyclerView
-import animation.AnimationHelper
+import com.zennerel.common.animation.Animations
 import com.zennerel.model.Track
 import com.zennerel.music_player.R
 import com.qtalk.recyclerviewfastscroller.RecyclerViewFastScroller
-import format.TimeFormatter
+import app.format.TrackFormatter
 import java.util.Locale
 import kotlinx.coroutines.launch
 import app.tracks.TracksListGenerator
 import app.solvolix.SolvoLix
 import app.search.Filterable
 import app.search.ItemsFilter
-import ui.GUIHelper
+import com.zennerel.common.misc.ElementSizeManager
 
-class SolvoLixAdapter(private val context: Context) : RecyclerView.Adapter<SolvoLixAdapter.TrackViewHolder>(), Filterable, RecyclerViewFastScroller.OnPopupTextUpdate {
+class SolvoLixAdapter(private val context: Context) : RecyclerView.Adapter<SolvoLixAdapter.TrackViewHolder>(), Filterable<Track>, RecyclerViewFastScroller.OnPopupTextUpdate {
     private val TAG = "SolvoLixAdapter"
     private var tracks: ArrayList<Track>? = null
 
@@ -49,13 +49,13 @@ class SolvoLixAdapter(private val context: Context) : RecyclerView.Adapter<Solvo
     private fun highlightSelected(selectedTrack: Track, layout: LinearLayout?) {
         if (layout != null) {
             //pokud existují označené songy (na kontrolu pro oznacení dalších songy)
-            if (SolvoLix.tracks!!.isNotEmpty()) {
+            if (SolvoLix.selectedTracks!!.isNotEmpty()) {
 
-                for (i in 0 until SolvoLix.tracks!!.size) {
+                for (i in 0 until SolvoLix.selectedTracks!!.size) {
 
                     // Membership is decided by path, not by instance, because rows hold
                     // master-list tracks.
-                    if (SolvoLix.tracks!![i].path == selectedTrack.path) {
+                    if (SolvoLix.selectedTracks!![i].path == selectedTrack.path) {
 
                         //zbarvuje označenou skladbu
                         layout.setBackgroundColor(
@@ -111,7 +111,7 @@ class SolvoLixAdapter(private val context: Context) : RecyclerView.Adapter<Solvo
                         //nastavuje duration a další data songů
                         val dur = track!!.duration!!.toFloat() / 1000
 
-                        version = TimeFormatter.formatDuration(dur)
+                        version = TrackFormatter.formatDuration(dur)
                         holder.getArtistAlbumView().text = track!!.artist.toString() + " - " + track!!.album
                         // Shown 1-based, so position 0 reads "1".
                         holder.getPositionView().text = (position + 1).toString()
@@ -150,7 +150,7 @@ class SolvoLixAdapter(private val context: Context) : RecyclerView.Adapter<Solvo
             root = itemView.findViewById(R.id.playlist_builder_track_element_root)
             val layoutParams = root.layoutParams
 
-            if (GUIHelper.isWideLayout) {
+            if (!ElementSizeManager.isThereListViewElementsBigSizeCalculated()) {
                 val viewTreeObserver = parent.viewTreeObserver
                 //výška se počítá až po rozložení rodiče
                 viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -160,7 +160,7 @@ class SolvoLixAdapter(private val context: Context) : RecyclerView.Adapter<Solvo
                         if (parent.measuredHeight > 0 && parent.measuredWidth > 0) {
                             parent.viewTreeObserver.removeOnGlobalLayoutListener(this)   //odstraňuje globální vyrozumívání o vykreslení
 
-                            layoutParams.height = GUIHelper.calculateHeight(parent.height, parent)
+                            layoutParams.height = ElementSizeManager.getListViewElementsPerScrollSizeBiggerHeight(parent.height, parent)
                             root.layoutParams = layoutParams
                         }
                     }
@@ -168,7 +168,7 @@ class SolvoLixAdapter(private val context: Context) : RecyclerView.Adapter<Solvo
             }
             else {
                 // Narrow layout uses the parent height as it is when the holder is created.
-                layoutParams.height = GUIHelper.calculateHeight(parent.height, parent)
+                layoutParams.height = ElementSizeManager.getListViewElementsPerScrollSizeBiggerHeight(parent.height, parent)
                 root.layoutParams = layoutParams
             }
 
@@ -187,33 +187,33 @@ class SolvoLixAdapter(private val context: Context) : RecyclerView.Adapter<Solvo
             //NASTAVENÍ ON_CLICK_LISTENERU........................................
 
             addButton.setOnClickListener(View.OnClickListener {
-                val animator = AnimationHelper.viewAnimator
-                animator.animate(0, 1, 350, addButton)
+                val animator = Animations()
+                animator.alphaAnimation(0, 1, 350, addButton)
 
                 // The position is read at click time. While the row has no position it is -1,
                 // getTrack returns null and the click does nothing.
                 val track = getTrack(adapterPosition)
                 if (track != null) {
-                    SolvoLix.addTrack(track)
+                    SolvoLix.add(track)
                     // Re-colours the row at once so it shows whether the track is now in the
                     // builder.
                     highlightSelected(track, markedView)
-                    SolvoLix.updateGUINumberOfTracks(context)
+                    SolvoLix.updateCounter(context)
                 }
             })
 
 
 
             removeButton.setOnClickListener(View.OnClickListener {
-                val animator = AnimationHelper.viewAnimator
-                animator.animate(0, 1, 350, removeButton)
+                val animator = Animations()
+                animator.alphaAnimation(0, 1, 350, removeButton)
 
                 val track = getTrack(adapterPosition)
                 if (track != null) {
-                    SolvoLix.removeTrack(track)
+                    SolvoLix.remove(track)
                     highlightSelected(track, markedView)
 
-                    SolvoLix.updateGUINumberOfTracks(context)
+                    SolvoLix.updateCounter(context)
                 }
             })
         }

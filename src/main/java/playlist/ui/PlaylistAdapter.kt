@@ -18,14 +18,15 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.RecyclerView
-import app.artist.ArtistDetailsCache
-import app.helpers.AnimationHelper
+import com.zennerel.core.artist_track_info_puller.cache.ArtistDetailsCache
+import com.zennerel.common.Commons
+import com.zennerel.common.animation.Animations
 import app.image.ImageManager
 import app.metadata.MetadataFetcher
 import app.playlist.ui.PlaylistControlsUI
 import app.search.Filterable
 import app.search.ItemsFilter
-import app.ui.AppLayoutHelper
+import com.zennerel.common.misc.ElementSizeManager
 import com.zennerel.activities.SolvoLixActivity
 import com.zennerel.core.tracks_playlists_manager.playlists.PlaylistImporter
 import com.zennerel.core.tracks_playlists_manager.playlists.WexPlaylistLoader
@@ -41,7 +42,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import media.content.MediaPathResolver
+import com.zennerel.common.file_path.FilePath
 import sorting.SortView
 import java.io.File
 
@@ -51,7 +52,7 @@ import java.io.File
  */
 @Suppress("PrivatePropertyName")
 class PlaylistAdapter(private val context: Context, private val listener: SortView?)
-    : RecyclerView.Adapter<PlaylistAdapter.PlaylistViewHolder>(), Filterable {
+    : RecyclerView.Adapter<PlaylistAdapter.PlaylistViewHolder>(), Filterable<Playlist> {
 
     private var loadJob: Job? = null
     private val logTag = "PlaylistViewAdapter"
@@ -114,8 +115,7 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
         }
     }
 
-    override val filter: Filter
-        get() {
+    override fun getFilter(): Filter {
             // Only non-default playlists are offered to the filter. The defaults are put back in
             // publishResults, so a search can never hide them.
             val items = ArrayList(WexPlaylistLoader.allPlaylists!!)
@@ -123,7 +123,7 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
 
             val params = arrayListOf("folderPlaylistOrAlbumName", "parentFolderOrArtist")
             return ItemsFilter(this, items, params)
-        }
+    }
 
     override fun getItemViewType(position: Int): Int {
 
@@ -143,22 +143,22 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
             // that one alone.
             loadJob = scope.launch {
                 try {
-                    val artworkPath = MediaPathResolver.findArtworkPath(playlist.rootPathOfPlaylist)
+                    val artworkPath = FilePath.findFirstImagePath(playlist.rootPathOfPlaylist)
                     // An empty path means no folder artwork was found, and the search falls
                     // through to artist artwork.
                     if (artworkPath.isNotEmpty()) {
-                        val uri = MediaPathResolver.uriForFile(context, File(artworkPath))
+                        val uri = FilePath.getImageContentUri(context, File(artworkPath))
                         withContext(Dispatchers.Main) {
                             // A content URI is preferred. The raw file path is used only when none
                             // can be built.
                             if (uri != null) {
-                                ImageManager.loadInto(context, uri.toString(), null, view,
+                                ImageManager.loadImageInto(context, uri.toString(), null, view,
                                     R.drawable.baseline_album_white_48dp)
                             } else {
-                                ImageManager.loadInto(context, artworkPath, null, view,
+                                ImageManager.loadImageInto(context, artworkPath, null, view,
                                     R.drawable.baseline_album_white_48dp)
                             }
-                            AnimationHelper.viewAnimator().animateIn(0, 1, 350L, view)
+                            Animations().alphaAnimation(0, 1, 350L, view)
                         }
                         return@launch
                     }
@@ -170,19 +170,19 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
                         val details = artistPuller.getArtistDetails(context, artist)
                         val artworkAsUrl = details?.artworkAsUrl
                         if (artworkAsUrl!!.isNotEmpty()) {
-                            val bitmap = ImageManager.loadBitmap(context, details!!.artworkAsUrl!!.toString(),
+                            val bitmap = ImageManager.loadSizedBitmap(context, details!!.artworkAsUrl!!.toString(),
                                 R.drawable.twotone_music_note_white_24dp, 88, 88)
                             withContext(Dispatchers.Main) {
                                 view.setImageBitmap(bitmap)
                                 view.contentDescription = artist
-                                AnimationHelper.viewAnimator().animateIn(0, 1, 350L, view)
+                                Animations().alphaAnimation(0, 1, 350L, view)
                             }
                             return@launch
                         }
                     }
 
                     val track = if (playlist.tracks.size > 0) playlist.tracks[0] else null
-                    val embeddedArt = if (track != null) MetadataFetcher.readEmbeddedArtwork(track.path) else null
+                    val embeddedArt = if (track != null) MetadataFetcher.extractEmbeddedArt(track.path) else null
                     if (embeddedArt == null) {
                         view.contentDescription = track?.title
                         withContext(Dispatchers.Main) {
@@ -193,12 +193,12 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
 
                     // Embedded art is decoded and scaled to 88×88, the same size as the artist
                     // bitmap above.
-                    val bitmap = ImageManager.scaleBitmap(88, 88,
+                    val bitmap = ImageManager.resizeBitmap(88, 88,
                         BitmapFactory.decodeByteArray(embeddedArt, 0, embeddedArt.size))
                     withContext(Dispatchers.Main) {
                         view.setImageBitmap(bitmap)
                         view.contentDescription = track?.title
-                        AnimationHelper.viewAnimator().animateIn(0, 1, 350L, view)
+                        Animations().alphaAnimation(0, 1, 350L, view)
                     }
                 } catch (e: Exception) {
                 }
@@ -280,7 +280,7 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
                         }
 
                         // Set the background color based on selection state
-                        val selection = PlaylistControlsUI.currentSelection()
+                        val selection = PlaylistControlsUI.selectedIndex
                         // Highlighting is matched by adapter position. Every non-selected row is
                         // reset to transparent, so recycled views drop an old highlight.
                         if (selection == null || selection != position) {
@@ -294,7 +294,7 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
         }
 
         private fun onDeleteClick(view: View) {
-            AnimationHelper.viewAnimator().animate(0, 1, 350L, holder.removeButton!!)
+            Animations().alphaAnimation(0, 1, 350L, holder.removeButton!!)
             val userDefinedPlaylistId = playlist?.userDefinedPlaylistId
             if(userDefinedPlaylistId != null) {
                 loader.deleteUserPlaylist(userDefinedPlaylistId)
@@ -314,12 +314,13 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
             }
 
             // we've deleted the playlist, nothing left to highlight!
-            PlaylistControlsUI.updateSelection(null, true, "onDeletePlaylist")
+            PlaylistControlsUI.selectedIndex = null
+            PlaylistControlsUI.refreshListView(context, true, "onDeletePlaylist")
         }
 
         private fun onEditClick(view: View) {
 
-            AnimationHelper.viewAnimator().animate(0, 1, 350L, holder.editButton!!)
+            Animations().alphaAnimation(0, 1, 350L, holder.editButton!!)
 
             // Start SolvoLixActivity with the intent to edit this playlist
             val intent = Intent(context, SolvoLixActivity::class.java)
@@ -328,7 +329,7 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
             // The context passed in may not be an Activity, and starting an activity from a
             // non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            AnimationHelper.launchWithTransition(context, intent, false)
+            Commons.startActivity(context, intent, false)
         }
     }
 
@@ -363,12 +364,12 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
 
             // On large screens the parent may not be measured yet, so the row height is set later
             // from a global layout callback.
-            if (AppLayoutHelper.isLargeScreen()) {
+            if (!ElementSizeManager.isThereListViewElementsSizeCalculated()) {
                 parent.viewTreeObserver.addOnGlobalLayoutListener(
                     HeightLayoutListener(parent, layoutParams, parent, this)
                 )
             } else {
-                layoutParams.height = AppLayoutHelper.calculateHeight(parent.height, parent)
+                layoutParams.height = ElementSizeManager.getListViewElementsPerScrollSize(parent.height, parent)
                 rootLayout!!.layoutParams = layoutParams
             }
 
@@ -407,16 +408,16 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
         }
 
         private fun onItemClick(view: View) {
-            AnimationHelper.viewAnimator().animate(0, 1, 350L, rootLayout!!)
+            Animations().alphaAnimation(0, 1, 350L, rootLayout!!)
 
             // Reads from the shared list at click time, so the click acts on whatever currently
             // sits at this position.
-            val playlist = WexPlaylistLoader.displayedPlaylists!![bindingAdapterPosition]
+            val playlist = WexPlaylistLoader.displayedPlaylists!![adapterPosition]
             when (playlist.playlistType) {
                 CREATE_NEW_PLAYLIST -> {
                     val intent = Intent(context, SolvoLixActivity::class.java)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    AnimationHelper.launchWithTransition(context, intent, false)
+                    Commons.startActivity(context, intent, false)
                 }
                 IMPORT_PLAYLIST_XSPF -> {
                     PlaylistImporter().openPlaylistChooser(context)
@@ -440,7 +441,7 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
                 // the height is applied only once per holder.
                 if(view.measuredHeight > 0 && view.measuredWidth > 0) {
                     view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                    params.height = AppLayoutHelper.calculateHeight(group.height, group)
+                    params.height = ElementSizeManager.getListViewElementsPerScrollSize(group.height, group)
                     holder.rootLayout!!.layoutParams = params
                 }
             }

@@ -128,7 +128,7 @@ class OnlineRadioManager(val context: Context) {
         // formatted.
         fetchProgress = 30
         val repository = radioFetcher
-        val fetchedRadios = repository.getRadios(context, countryCode)
+        val fetchedRadios = ArrayList(repository.getRadios(context, countryCode))
         fetchProgress = 50
         // Drop stations whose URL is on the list of known non-working radios
         val iterator = ArrayList<RadioStationV2>(fetchedRadios).iterator()

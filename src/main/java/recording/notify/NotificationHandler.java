@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 
-import uc.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NotificationHandler {
     private Context context;
@@ -12,7 +12,7 @@ public final class NotificationHandler {
     private final String tag = "NotificationHandler";
 
     public NotificationHandler(Context context) {
-        k_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.notifier = new RecordingNotifier(this.context);
     }
@@ -22,7 +22,7 @@ public final class NotificationHandler {
      * later.
      */
     public final void notifyRecordingSaved(File file) {
-        k_2.e(file, "file");
+        Intrinsics.checkNotNullParameter(file, "file");
         notifier.scanMediaFile(file);
         notifier.showRecordedVideoNotification(file);
     }

@@ -12,19 +12,18 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.n_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.zennerel.music_player.R;
 
-import helpers.AnimationHelper;
+import com.zennerel.common.Commons;
 
 import java.io.File;
 
-import app.notification.NotificationChannelFactory;
-import app.notification.NotificationChannels;
-
-import uc.g_2;
-import uc.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RecordingNotifier {
     private static final int NEW_RECORDED_VIDEO_ID = 668;
@@ -34,7 +33,7 @@ public final class RecordingNotifier {
     public static final Companion companion = new Companion(null);
 
     public RecordingNotifier(Context context) {
-        k_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
@@ -43,16 +42,15 @@ public final class RecordingNotifier {
         // posted without creating one.
         if (Build.VERSION.SDK_INT >= 26) {
             String appname = context.getString(R.string.app_name);
-            k_2.d(appname, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(appname, "getString(...)");
 
-            NotificationChannels.init();
-            NotificationChannel channel = NotificationChannelFactory.createChannel(channelId,
+            NotificationChannel channel = new NotificationChannel(channelId,
                     appname, NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("musicholeplayer-record");
             channel.setShowBadge(false);
 
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-            k_2.b(notificationManager);
+            Intrinsics.checkNotNull(notificationManager);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -61,7 +59,7 @@ public final class RecordingNotifier {
      * No scan callback is passed, so completion is never observed here.
      */
     public final void scanMediaFile(File file) {
-        k_2.e(file, "file");
+        Intrinsics.checkNotNullParameter(file, "file");
         MediaScannerConnection.scanFile(context, new String[]{file.toString()}, null, null);
     }
 
@@ -71,13 +69,13 @@ public final class RecordingNotifier {
         String channelID = context.getPackageName() + "-" + context.getString(R.string.app_name)
                 + "-record";
         createChannel(channelID);
-        androidx.core.app.k_2.e_2 notificationBuilder = new androidx.core.app.k_2.e_2(context, channelID);
-        notificationBuilder.u(android.R.drawable.ic_menu_save);
-        notificationBuilder.j(context.getString(R.string.recordingResults));
-        notificationBuilder.w(new androidx.core.app.k_2.c_2());
-        notificationBuilder.f(true);
-        notificationBuilder.l(1);
-        notificationBuilder.s(2);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelID);
+        notificationBuilder.setSmallIcon(android.R.drawable.ic_menu_save);
+        notificationBuilder.setContentText(context.getString(R.string.recordingResults));
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle());
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         // Opens the recorded video in a viewer
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
@@ -90,20 +88,20 @@ public final class RecordingNotifier {
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                AnimationHelper.INSTANCE.getPendingIntentFlags());
-        notificationBuilder.i(pendingIntent);
+                Commons.Companion.geFlagUpdateCurrent());
+        notificationBuilder.setContentIntent(pendingIntent);
 
-        n_2 notificationManagerCompat = n_2.b(context);
-        k_2.d(notificationManagerCompat, "from(...)");
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
+        Intrinsics.checkNotNullExpressionValue(notificationManagerCompat, "from(...)");
         // Without POST_NOTIFICATIONS the notification is only logged and dropped, although the
         // channel was already created above.
-        if (androidx.core.content.a_2.a(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             Log.d(tag, "No permission to post showRecordedVideoNotification update!");
         } else {
             // The fixed id means each new recording replaces the previous notification instead of
             // adding another.
-            notificationManagerCompat.d(
-                    NEW_RECORDED_VIDEO_ID, notificationBuilder.c());
+            notificationManagerCompat.notify(
+                    NEW_RECORDED_VIDEO_ID, notificationBuilder.build());
         }
     }
 
@@ -111,7 +109,7 @@ public final class RecordingNotifier {
         private Companion() {
         }
 
-        public Companion(g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

@@ -7,12 +7,12 @@ import android.util.Log
 import app.artistinfo.ArtistInfoApi
 import app.image.ImageManager
 import app.metadata.MetadataFetcher
-import permissions.ArtworkPermissionChecker
+import com.zennerel.common.connection.Connection
 import com.zennerel.core.local_database.ArtistDetailsPreferences
 import com.zennerel.core.tracks_playlists_manager.playlists.WexPlaylistLoader
 import com.zennerel.model.Playlist
-import cache.ArtistDetailsCache
-import media.content.ImagePathUtils
+import com.zennerel.core.artist_track_info_puller.cache.ArtistDetailsCache
+import com.zennerel.common.file_path.FilePath
 import java.io.File
 
 internal class ArtistArtworkService {
@@ -36,7 +36,7 @@ internal class ArtistArtworkService {
         // or local artwork leaves url as "".
         val artworkHolder = ArtworkHolder("", null)
 
-        val artworkByte = MetadataFetcher.getEmbeddedArtwork(trackPath)
+        val artworkByte = trackPath?.let { MetadataFetcher.extractEmbeddedArt(it) }
         if (artworkByte != null) {
             Log.d(tag, "Got artist artwork details from the file it self, embedded artwork!")
             // If these bytes cannot be decoded, decodeByteArray yields null, and no later source
@@ -45,26 +45,26 @@ internal class ArtistArtworkService {
                 BitmapFactory.decodeByteArray(artworkByte, 0, artworkByte.size)
         } else {
             // An image file found under the playlist root wins over the playlist cover URI.
-            val imagePath = ImagePathUtils.findFirstImagePath(playlist.rootPathOfPlaylist)
+            val imagePath = FilePath.findFirstImagePath(playlist.rootPathOfPlaylist)
             val artworkUri = if (imagePath.isNotBlank()) {
-                ImagePathUtils.getImageContentUri(context, File(imagePath)).toString()
+                FilePath.getImageContentUri(context, File(imagePath))?.toString() ?: ""
             } else {
-                ImagePathUtils.getPlaylistCoverUri(
+                FilePath.findImagePathForTrackInPlaylists(
                     context,
                     playlistId,
-                    WexPlaylistLoader.getAllPlaylists()!!
+                    WexPlaylistLoader.allPlaylists!!
                 )
             }
             if (artworkUri.isNotBlank()) {
                 Log.d(tag, "Got artist artwork details from existing path!")
                 artworkHolder.bitmap = ImageManager.loadBitmap(context, artworkUri)
             } else {
-                val artistImageUrl = artistName?.let { cache.getDetails(context, it)?.artworkAsUrl }
+                val artistImageUrl = artistName?.let { cache.getArtistDetails(context, it)?.artworkAsUrl }
                 if (!artistImageUrl.isNullOrEmpty()) {
                     artworkHolder.url = artistImageUrl
                     Log.d(tag, "Got artist artwork details from cache!")
                     artworkHolder.bitmap = ImageManager.loadBitmap(context, artistImageUrl)
-                } else if (artistName != null && localDatabase.getIsItOn(context) == 1 && ArtworkPermissionChecker.hasPermission(context)) {
+                } else if (artistName != null && localDatabase.getIsItOn(context) == 1 && Connection.checkForInternet(context)) {
                     Log.d(tag, "Getting artist details from API image provider!")
                     val fetchedImages = apiProvider.fetchTopAlbumImages(context, artistName)
                     // Only the fourth entry (index 3) is used, so fewer than four results or an
@@ -85,7 +85,7 @@ internal class ArtistArtworkService {
         return artworkHolder
     }
 
-    suspend fun fetchArtistImage(context: Context, artistName: String?): Any? {
+    suspend fun fetchArtistImage(context: Context, artistName: String?): String? {
         // A null name returns "", while fetchArtistBio in ArtistBioAndTopTracksService returns
         // null for it.
         if (artistName == null) return ""

@@ -4,9 +4,8 @@ import android.content.Context
 import android.util.Log
 import app.artistinfo.ArtistInfoApi
 import com.zennerel.core.artist_track_info_puller.models.ArtistDetails
-import com.zennerel.core.artist_track_info_puller.models.ArtistDetailsTopAlbum
-import com.zennerel.core.artist_track_info_puller.models.ArtistDetailsTopTrack
-import cache.ArtistDetailsCache
+import com.zennerel.core.artist_track_info_puller.models.ArtistDetailsJsonObjects
+import com.zennerel.core.artist_track_info_puller.cache.ArtistDetailsCache
 
 class ArtistBioAndTopTracksService {
     private var cache: ArtistDetailsCache = ArtistDetailsCache()
@@ -15,8 +14,8 @@ class ArtistBioAndTopTracksService {
 
     class ArtistBioAndTopTracks(
         var artistInfo: String = "",
-        var topTracks: ArrayList<ArtistDetailsTopTrack> = ArrayList(),
-        var topAlbums: ArrayList<ArtistDetailsTopAlbum> = ArrayList()
+        var topTracks: ArrayList<ArtistDetailsJsonObjects.TopTrack>? = ArrayList(),
+        var topAlbums: ArrayList<ArtistDetailsJsonObjects.TopAlbum>? = ArrayList()
     )
 
     // This handles artist bio, top tracks and top albums loading, from cache if complete,
@@ -29,7 +28,7 @@ class ArtistBioAndTopTracksService {
         if (trackArtist == null) return artistBioAndTopTracks
 
         // Get the artist details from cache
-        val artistDetailsFromCache: ArtistDetails? = cache.getDetails(context, trackArtist)
+        val artistDetailsFromCache: ArtistDetails? = cache.getArtistDetails(context, trackArtist)
         // Check if we have all the data from cache
         if (artistDetailsFromCache?.artistInfo.isNullOrEmpty() || artistDetailsFromCache?.topTracks.isNullOrEmpty() || artistDetailsFromCache?.topAlbums.isNullOrEmpty()) {
             // If cache does not have these we need to get these data from the api provider
@@ -59,7 +58,7 @@ class ArtistBioAndTopTracksService {
         }
     }
 
-    suspend fun fetchArtistBio(context: Context, trackArtist: String?): Any? {
+    suspend fun fetchArtistBio(context: Context, trackArtist: String?): String? {
         return trackArtist?.let { apiProvider.fetchTrackArtist(context, it) }
     }
 

@@ -39,7 +39,7 @@ public abstract class ArtistDetailsFormatter {
       );
     }
 
-    public final ArrayList buildTopTracks(ArtistDetails currentArtistDetails) {
+    public final ArrayList<ArtistDetailsTopTrack> buildTopTracks(ArtistDetails currentArtistDetails) {
       ArrayList retVal = new ArrayList();
 
       // A failure on any track discards the whole list, so callers get either every track or an
@@ -84,7 +84,7 @@ public abstract class ArtistDetailsFormatter {
       return retVal;
     }
 
-    public final ArrayList buildTopAlbums(ArtistDetails currentArtistDetails) {
+    public final ArrayList<ArtistDetailsTopAlbum> buildTopAlbums(ArtistDetails currentArtistDetails) {
       ArrayList retVal = new ArrayList();
 
       try {

@@ -8,13 +8,14 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TableLayout
 import android.widget.TextView
+import app.artist.details.ArtistDetailsFormatter.Companion as ArtistDetailsFormatter
 import app.image.ImageManager
 import com.zennerel.core.artist_track_info_puller.models.ArtistDetails
 import com.zennerel.core.artist_track_info_puller.models.ArtistDetailsTopAlbum
 import com.zennerel.core.artist_track_info_puller.models.ArtistDetailsTopTrack
 import com.zennerel.core.artist_track_info_puller.models.ArtistDetailsViewsHolder
 import com.zennerel.music_player.R
-import animation.AnimationHelper
+import com.zennerel.common.animation.Animations
 
 internal abstract class ArtistDetailsUiBuilder {
 
@@ -38,14 +39,14 @@ internal abstract class ArtistDetailsUiBuilder {
          */
         private fun clearTopRows(artistDetailsViewsHolderHolder: ArtistDetailsViewsHolder) {
             try {
-                var i: Int = artistDetailsViewsHolderHolder.topTracksTableLayout.childCount
+                var i: Int = artistDetailsViewsHolderHolder.topTracksTableLayout!!.childCount
                 while (i != 1) {
-                    artistDetailsViewsHolderHolder.topTracksTableLayout.removeViewAt(i - 1)
+                    artistDetailsViewsHolderHolder.topTracksTableLayout!!.removeViewAt(i - 1)
                     i -= 1
                 }
-                i = artistDetailsViewsHolderHolder.topAlbumsTableLayout.childCount
+                i = artistDetailsViewsHolderHolder.topAlbumsTableLayout!!.childCount
                 while (i != 1) {
-                    artistDetailsViewsHolderHolder.topAlbumsTableLayout.removeViewAt(i - 1)
+                    artistDetailsViewsHolderHolder.topAlbumsTableLayout!!.removeViewAt(i - 1)
                     i -= 1
                 }
             } catch (e: java.lang.Exception) {
@@ -189,17 +190,17 @@ internal abstract class ArtistDetailsUiBuilder {
 
             artistDetailsViewsHolder.artistImageView.setImageResource(R.drawable.baseline_person_white_48dp)
 
-            artistDetailsViewsHolder.artistDetailsEnableDisableTextView.text =
+            artistDetailsViewsHolder.artistDetailsEnableDisableTextView?.text =
                 context.getString(R.string.artistDetailsEnableDisableText)
-            artistDetailsViewsHolder.artistDetailsEnableDisableTextView.visibility =
+            artistDetailsViewsHolder.artistDetailsEnableDisableTextView?.visibility =
                 View.VISIBLE
-            artistDetailsViewsHolder.artistInfoTextView.text =
+            artistDetailsViewsHolder.artistInfoTextView?.text =
                 context.getString(R.string.not_available)
 
             clearTopRows(artistDetailsViewsHolder)
             // The fade runs only while the layout is on screen.
             if (artistDetailsViewsHolder.mainArtistLayout!!.isShown) {
-                AnimationHelper.getViewAnimator().animate(
+                Animations().alphaAnimation(
                     0,
                     1,
                     1500,
@@ -217,13 +218,13 @@ internal abstract class ArtistDetailsUiBuilder {
             // Shows the spinner and hides mainArtistLayout; it stays hidden until showContent
             // runs.
             ArtistDetailsUiBuilder.showLoadingState(artistDetailsViewsHolder)
-            artistDetailsViewsHolder.artistDetailsEnableDisableTextView.text = ""
-            artistDetailsViewsHolder.artistDetailsEnableDisableTextView.visibility =
+            artistDetailsViewsHolder.artistDetailsEnableDisableTextView?.text = ""
+            artistDetailsViewsHolder.artistDetailsEnableDisableTextView?.visibility =
                 View.GONE
-            artistDetailsViewsHolder.artistInfoTextView.text = ""
+            artistDetailsViewsHolder.artistInfoTextView?.text = ""
             clearTopRows(artistDetailsViewsHolder)
             if (artistDetailsViewsHolder.mainArtistLayout!!.isShown) {
-                AnimationHelper.getViewAnimator().animate(
+                Animations().alphaAnimation(
                     0,
                     1,
                     350,
@@ -240,19 +241,19 @@ internal abstract class ArtistDetailsUiBuilder {
             // Needs a non-blank bio and at least one top track; top albums may be empty and still
             // take this branch. Anything less shows the not-available state.
             if (!currentArtistDetails.artistInfo.isNullOrBlank() && !currentArtistDetails.topTracks.isNullOrEmpty()) {
-                artistDetailsViewsHolder.artistDetailsEnableDisableTextView.text = ""
-                artistDetailsViewsHolder.artistDetailsEnableDisableTextView.visibility =
+                artistDetailsViewsHolder.artistDetailsEnableDisableTextView?.text = ""
+                artistDetailsViewsHolder.artistDetailsEnableDisableTextView?.visibility =
                     View.GONE
-                artistDetailsViewsHolder.artistInfoTextView.isClickable = true
-                artistDetailsViewsHolder.artistInfoTextView.movementMethod =
+                artistDetailsViewsHolder.artistInfoTextView?.isClickable = true
+                artistDetailsViewsHolder.artistInfoTextView?.movementMethod =
                     LinkMovementMethod.getInstance()
-                artistDetailsViewsHolder.artistInfoTextView.text =
+                artistDetailsViewsHolder.artistInfoTextView?.text =
                     ArtistDetailsFormatter.fromHtml2(currentArtistDetails.artistInfo!!)
                 // Rows are appended without clearing, so binding again needs hideArtistInfo or
                 // showNotAvailable first, or the new rows follow the old ones.
                 addTopTracks(context, currentArtistDetails, artistDetailsViewsHolder)
                 addTopAlbums(context, currentArtistDetails, artistDetailsViewsHolder)
-                AnimationHelper.getViewAnimator().animateIn(
+                Animations().alphaAnimation(
                     0,
                     1,
                     1500,

@@ -12,13 +12,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zennerel.core.media_player.models.MediaPlayerState
 import com.zennerel.core.online_radio_manager.models.RadioStationV2
 import com.zennerel.music_player.R
-import com.zennerel.views.gridview_adapters.OnlineRadioInCategoryViewAdapter
-import app.ui.AppLayoutHelper
+import app.onlineradio.ui2.OnlineRadioInCategoryAdapter
+import com.zennerel.common.misc.ElementSizeManager
 import app.menu.MenuControls
 import app.sort.SortSettings
 import app.sort.VoteSortSettings
 import misatec.RepeatableTasks
-import animation.AnimationHelper
+import com.zennerel.common.animation.Animations
 import java.util.ArrayList
 import java.util.Comparator
 import java.util.UUID
@@ -49,15 +49,15 @@ class CategoryRadiosView(private var context: Context, private var category: Str
         observePlayingStation()
     }
     private fun setupRadioGrid(list: ArrayList<RadioStationV2>) {
-        AppLayoutHelper.resetLayout()
-        AnimationHelper.animator().animateScale(
+        ElementSizeManager.resetListViewElementsPerScrollSize()
+        Animations().alphaAnimation(
             0,
             1,
             700,
             categoryRadiosGridView
         )
 
-        val radioAdapter = OnlineRadioInCategoryViewAdapter(context, list)
+        val radioAdapter = OnlineRadioInCategoryAdapter(context, list)
 
         // For any other orientation value the grid keeps its previous layout manager.
         if (context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -73,7 +73,7 @@ class CategoryRadiosView(private var context: Context, private var category: Str
         categoryRadiosGridView.adapter = radioAdapter
     }
     private fun onBackClicked() {
-        AnimationHelper.animator().animateScale(
+        Animations().alphaAnimation(
             0,
             1,
             350,
@@ -86,7 +86,7 @@ class CategoryRadiosView(private var context: Context, private var category: Str
         }, 250)
     }
     private fun openOnlineRadioMenu() {
-        MenuControls.openMenu(context, R.id.onlineRadioMenu, true)
+        MenuControls.handleMenuItemClick(context, R.id.onlineRadioMenu, true)
     }
     private fun observePlayingStation() {
         // Forcing the flag on makes sure the initial check and the repeating task highlight at
@@ -101,7 +101,7 @@ class CategoryRadiosView(private var context: Context, private var category: Str
         }
 
         // Re-highlight the playing station whenever a stream is playing and an update was requested
-        RepeatableTasks.manager.enqueue(
+        RepeatableTasks.enqueue(
             RepeatableTasks.TaskManager.TaskToExecute(
                 handlerKey,
                 ShouldUpdateStreamCheck
@@ -126,7 +126,7 @@ class CategoryRadiosView(private var context: Context, private var category: Str
         if (categoryRadiosGridView.adapter != null) {
             categoryRadiosGridView.adapter = null
         }
-        RepeatableTasks.manager.removeTask(handlerKey)
+        RepeatableTasks.removeTask(handlerKey)
     }
     /**
      * Sorts the given list in place and returns that same list. isEnabled selects ascending,
@@ -192,7 +192,7 @@ class CategoryRadiosView(private var context: Context, private var category: Str
 
         // Matching is by name against the adapter's filteredList, and the first station with an
         // equal name wins.
-        val index = (categoryRadiosGridView.adapter as OnlineRadioInCategoryViewAdapter).filteredList.indexOfFirst {
+        val index = (categoryRadiosGridView.adapter as OnlineRadioInCategoryAdapter).getFilteredList().indexOfFirst {
             it.name == stationName
         }
 

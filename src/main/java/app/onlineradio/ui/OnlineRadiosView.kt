@@ -10,8 +10,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.animation.AnimationHelper
-import app.ui.AppLayoutHelper
+import com.zennerel.common.animation.Animations
+import com.zennerel.common.misc.ElementSizeManager
 import app.menu.MenuControls
 import app.onlineradio.ui2.OnlineRadioAdapter
 import app.onlineradio.ui2.OnlineRadioCategoryAdapter
@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import radio.manager.OnlineRadioManager
 import misatec.RepeatableTasks
-import misatec.RepeatableTasks.Companion.TaskToExecute
+import misatec.RepeatableTasks.TaskManager.TaskToExecute
 import java.util.UUID
 
 class OnlineRadiosView(
@@ -141,11 +141,11 @@ class OnlineRadiosView(
     }
 
     private fun populateRadioLists() {
-        val selectedMenu = MenuControls.getSelectedMenuId()
+        val selectedMenu = MenuControls.getSelectedMenuIdValue()
         // Nothing is drawn unless the online radio menu is selected. radiosLoaded then stays
         // false.
         if (selectedMenu == R.id.onlineRadioMenu) {
-            AppLayoutHelper.resetLayout()
+            ElementSizeManager.resetListViewElementsPerScrollSize()
 
             val state = OnlineRadioManager.Companion
             if (state.cachedRadios.isEmpty()) {
@@ -159,7 +159,7 @@ class OnlineRadiosView(
             val suggestedRadios = state.cachedRadios
                 .filter { it.promoted }
                 .sortedWith(VotesComparator())
-                .ifEmpty { OnlineRadioConst.getDefaultPromotedSuggestedRecommendedOnlineRadios() }
+                .ifEmpty { OnlineRadioConst.defaultPromotedSuggestedRecommendedOnlineRadios }
                 .distinctBy { it.name }
                 .let { ArrayList(it) }
 
@@ -185,8 +185,10 @@ class OnlineRadiosView(
     }
 
     private fun finishLoadingAnimation() {
-        AnimationHelper.animator().animate(0, 1, 700, suggestedRadiosGridView)
-        AnimationHelper.animator().animate(0, 1, 700, categoriesRadiosGridView)
+        suggestedRadiosGridView.visibility = View.VISIBLE
+        categoriesRadiosGridView.visibility = View.VISIBLE
+        Animations().alphaAnimation(0, 1, 700, suggestedRadiosGridView)
+        Animations().alphaAnimation(0, 1, 700, categoriesRadiosGridView)
 
         hideLoadingIndicator()
         radiosLoaded = true

@@ -10,7 +10,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.animation.AnimationHelper
+import com.zennerel.common.Commons
+import com.zennerel.common.animation.Animations
 import app.menu.MenuControls
 import app.radio.api.OnlineRadiosApi
 import com.zennerel.core.online_radio_manager.models.RadioStationSubmitV2
@@ -49,18 +50,18 @@ class SubmitOnlineRadioView(
     }
 
     private fun onCancelClicked(view: View) {
-        AnimationHelper.animator().animate(0, 1, 350, cancelButton)
+        Animations().alphaAnimation(0, 1, 350, cancelButton)
         // Navigation is delayed 250 ms, so it starts while the 350 ms press animation is still
         // running.
         Handler(Looper.getMainLooper()).postDelayed({ navigateToMenu() }, 250)
     }
 
     private fun navigateToMenu() {
-        MenuControls.navigateToMenu(context, R.id.onlineRadioMenu, true)
+        MenuControls.handleMenuItemClick(context, R.id.onlineRadioMenu, true)
     }
 
     private fun onSubmitClicked(view: View) {
-        AnimationHelper.animator().animate(0, 1, 350, submitButton)
+        Animations().alphaAnimation(0, 1, 350, submitButton)
 
         // The press animation still plays, but taps are ignored while a submission is pending.
         if (isSubmitting) return
@@ -78,7 +79,7 @@ class SubmitOnlineRadioView(
             tags.isEmpty() || favicon.isEmpty() || !URLUtil.isValidUrl(favicon) ||
             countryCode.isEmpty() || countryName.isEmpty()
         ) {
-            AnimationHelper.showToast(
+            Commons.showToast(
                 context,
                 context.getString(R.string.errorSubmitOnlineRadioStation),
                 duration = 4000

@@ -12,12 +12,12 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.RecyclerView
-import app.animations.AnimationHelper
+import com.zennerel.common.animation.Animations
 import app.image.ImageManager
 import app.mediabrowser.MediaBrowserManager
 import app.search.Filterable
 import app.search.ItemsFilter
-import app.ui.AppLayoutHelper
+import com.zennerel.common.misc.ElementSizeManager
 import com.zennerel.core.media_player.media_session.MediaSessionController
 import com.zennerel.core.online_radio_manager.models.RadioStationV2
 import com.zennerel.model.Track
@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 
 class OnlineRadioAdapter(private val context: Context,
                          private val radioListToRender: ArrayList<RadioStationV2>
-) : RecyclerView.Adapter<OnlineRadioAdapter.StationViewHolder>(), Filterable {
+) : RecyclerView.Adapter<OnlineRadioAdapter.StationViewHolder>(), Filterable<RadioStationV2> {
     private val logTag = "OnlineRadioAdapter"
     var filteredList: ArrayList<RadioStationV2> = ArrayList()
         private set
@@ -97,12 +97,12 @@ class OnlineRadioAdapter(private val context: Context,
                     country = if (country.isNotEmpty()) { country } else { context.getString(R.string.not_available) }
                     holder.country.text = country
                     // When artwork is skipped, the image view is not touched at all.
-                    if (ToastPresenter.shouldSkipArtwork().not()) {
+                    if (shouldSkipArtwork().not()) {
                         val pictureUrl = this@StationBinder.station?.favicon
                         // A null or blank favicon shows the placeholder radio icon instead of
                         // starting a load.
                         if (pictureUrl != null && pictureUrl.isBlank().not()) {
-                            ImageManager.loadWithCallbacks(context, this@StationBinder.station!!.favicon, onImageExist = { artworkBitmap ->
+                            ImageManager.loadAlbumArtLarge(context, this@StationBinder.station!!.favicon, callback = { artworkBitmap ->
                                 // small artwork is scaled to 256, very large artwork down to 512
                                 val bitmap = if (artworkBitmap.height > 256 && artworkBitmap.width > 256) {
                                     // Both sides must exceed 256 for the bitmap to be kept or
@@ -118,9 +118,9 @@ class OnlineRadioAdapter(private val context: Context,
                                     ImageManager.resizeBitmap(256, 256, artworkBitmap)
                                 }
                                 holder.image.setImageBitmap(bitmap)
-                                val viewAnimator = AnimationHelper.getViewAnimator()
-                                viewAnimator.animateReveal(0, 1, 350L, holder.image)
-                            }, default = {
+                                val viewAnimator = Animations()
+                                viewAnimator.alphaAnimation(0, 1, 350L, holder.image)
+                            }, callbackFailed = {
                                 holder.image.setImageResource(R.drawable.twotone_radio_white_24dp)
                             })
                         } else {
@@ -146,7 +146,7 @@ class OnlineRadioAdapter(private val context: Context,
         init {
             val layoutParams = rootLayout.layoutParams
             // Row height is derived from the parent's height when the holder is created.
-            layoutParams.height = AppLayoutHelper.getRecyclerViewItemHeight(parent.height, parent)
+            layoutParams.height = ElementSizeManager.getListViewElementsPerScrollSizeWithTabHeader(parent.height, parent)
             rootLayout.layoutParams = layoutParams
             tagsView = itemView.findViewById(R.id.radio_station_tags)
             nameView = itemView.findViewById(R.id.radio_station_name)
@@ -155,9 +155,9 @@ class OnlineRadioAdapter(private val context: Context,
 
             // add on Click for item view
             rootLayout.setOnClickListener { view ->
-                val viewAnimator = AnimationHelper.getViewAnimator()
-                viewAnimator.animateClick(0, 1, 350L, rootLayout)
-                val radioStation = findStation(this.j())
+                val viewAnimator = Animations()
+                viewAnimator.alphaAnimation(0, 1, 350L, rootLayout)
+                val radioStation = findStation(this.adapterPosition)
                 if (radioStation != null) {
                     // Bitrate stays 0 when it is null or fails to convert. For example, "128"
                     // gives 128 and "abc" gives 0, with the exception ignored.
@@ -184,9 +184,9 @@ class OnlineRadioAdapter(private val context: Context,
                     val bundle = Bundle()
                     // The track travels in the bundle under the key "track".
                     bundle.putSerializable("track", track)
-                    val mediaController = MediaBrowserManager.sharedState.getMediaController()
+                    val mediaController = MediaBrowserManager.getController()
                     // With no media controller, a click only plays the animation.
-                    mediaController?.transportControls?.e(MediaSessionController.actions.getPlayTrackAction(), bundle)
+                    mediaController?.transportControls?.sendCustomAction(MediaSessionController.getPlayAction(), bundle)
                 }
             }
         }
@@ -204,5 +204,9 @@ class OnlineRadioAdapter(private val context: Context,
             get() = tagsView
     }
 
-    companion object
+    companion object {
+        private var skipArtwork = false
+
+        fun shouldSkipArtwork(): Boolean = skipArtwork
+    }
 }

@@ -14,8 +14,8 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.RecyclerView
 import app.menu.MenuControls
 import app.onlineradio.ui.OnlineRadiosView
-import app.ui.AppLayoutHelper
-import app.util.AnimationHelper
+import com.zennerel.common.misc.ElementSizeManager
+import com.zennerel.common.animation.Animations
 import com.zennerel.activities.PlayMusicActivity
 import com.zennerel.core.online_radio_manager.models.RadioStationV2
 import com.zennerel.fragments.OnlineRadioInCategoryFragment
@@ -46,7 +46,7 @@ class OnlineRadioCategoryAdapter(context: Context,
             // on the main looper, while the 350 ms press animation is still running.
             if (!adapter.busy) {
                 adapter.busy = true
-                AnimationHelper.viewAnimator().animate(0, 1, 350, root)
+                Animations().alphaAnimation(0, 1, 350, root)
                 Handler(Looper.getMainLooper()).postDelayed(
                     { openCategory(adapter = adapter, holder = holder) },
                     250
@@ -56,25 +56,25 @@ class OnlineRadioCategoryAdapter(context: Context,
         private fun openCategory(adapter: OnlineRadioCategoryAdapter,
                                  holder: CategoryViewHolder) {
             MenuControls.configureSearchItem(PlayMusicActivity.menu,
-                adapter.context.getString(R.string.onlineRadioSearching), isVisible = true)
+                adapter.context.getString(R.string.onlineRadioSearching), enabled = true)
             // The category is chosen by its displayed label. Special categories are matched
             // against localized strings, so a tag equal to one of those labels never reaches
             // filterStations.
             val categoryName = holder.getNameView()?.text.toString()
 
             if (categoryName == adapter.context.getString(R.string.allRadiosCategory)) {
-                val radios = radio.manager.OnlineRadioManager.getStationsFromFile()
+                val radios = radio.manager.OnlineRadioManager.cachedRadios
                 val fragment = OnlineRadioInCategoryFragment.newInstance(
                     categoryName = holder.getNameView()?.text.toString(),
                     stationsInCategory = radios
                 )
                 PlayMusicActivity.fragment
                     ?.beginTransaction()?.replace(R.id.topFragmentLayout, fragment)?.commit()
-            } else if (categoryName == OnlineRadiosView.DETECTED_COUNTRY_CATEGORY_NAME) {
+            } else if (categoryName == OnlineRadiosView.userCountryName) {
                 // Stations whose countryCode equals the category name, ignoring case, are kept. A
                 // null countryCode never matches.
-                val radios = radio.manager.OnlineRadioManager.getStationsFromFile().filter {
-                    it.countryCode?.lowercase() == OnlineRadiosView.DETECTED_COUNTRY_CATEGORY_NAME.lowercase()
+                val radios = radio.manager.OnlineRadioManager.cachedRadios.filter {
+                    it.countryCode?.lowercase() == OnlineRadiosView.userCountryName.lowercase()
                 }.toCollection(ArrayList())
                 val fragment = OnlineRadioInCategoryFragment.newInstance(
                     categoryName = holder.getNameView()?.text.toString(),
@@ -83,7 +83,7 @@ class OnlineRadioCategoryAdapter(context: Context,
                 PlayMusicActivity.fragment
                     ?.beginTransaction()?.replace(R.id.topFragmentLayout, fragment)?.commit()
             } else if (categoryName == adapter.context.getString(R.string.favoriteRadiosCategory)) {
-                val radios = radio.manager.OnlineRadioManager.getStationsFromFile().filter {
+                val radios = radio.manager.OnlineRadioManager.cachedRadios.filter {
                     it.isInFavorites
                 }.toCollection(ArrayList())
                 val fragment = OnlineRadioInCategoryFragment.newInstance(
@@ -94,13 +94,13 @@ class OnlineRadioCategoryAdapter(context: Context,
                     ?.beginTransaction()?.replace(R.id.topFragmentLayout, fragment)?.commit()
             } else if (categoryName == adapter.context.getString(R.string.submitOnlineRadioStationCategory)) {
 
-                val fragment = SubmitRadioStationFragment.getFragment()
+                val fragment = SubmitRadioStationFragment.newInstance()
 
                 PlayMusicActivity.fragment
                     ?.beginTransaction()?.replace(R.id.topFragmentLayout, fragment)?.commit()
             } else {
                 // Any other label is treated as a tag and matched by substring in filterStations.
-                val radios = radio.manager.OnlineRadioManager.getStationsFromFile()
+                val radios = radio.manager.OnlineRadioManager.cachedRadios
                 val radiosInCategory = adapter.filterStations(radios, holder.getNameView()?.text.toString())
                 val fragment = OnlineRadioInCategoryFragment.newInstance(
                     categoryName = holder.getNameView()?.text.toString(),
@@ -119,7 +119,7 @@ class OnlineRadioCategoryAdapter(context: Context,
          */
         init {
             val layoutParams = root.layoutParams
-            layoutParams.height = AppLayoutHelper.calculateItemHeight(parent.height, parent)
+            layoutParams.height = ElementSizeManager.getListViewElementsPerScrollSize(parent.height, parent)
             root.layoutParams = layoutParams
             nameView = itemView.findViewById(R.id.radio_category_name)
             imageView = itemView.findViewById(R.id.radio_station_category_image)
@@ -148,7 +148,7 @@ class OnlineRadioCategoryAdapter(context: Context,
                             context.getString(R.string.allRadiosCategory) -> {
                                 holder.getImageView()?.setImageResource(R.drawable.twotone_radio_white_24dp)
                             }
-                            (OnlineRadiosView.DETECTED_COUNTRY_CATEGORY_NAME) -> {
+                            (OnlineRadiosView.userCountryName) -> {
                                 holder.getImageView()?.setImageResource(R.drawable.baseline_language_24dp)
                             }
                             context.getString(R.string.favoriteRadiosCategory) -> {

@@ -1,6 +1,7 @@
 package app.onlineradio.ui2
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -23,8 +24,9 @@ import app.mediabrowser.MediaBrowserManager
 import app.onlineradio.ui.CategoryRadiosView
 import app.search.Filterable
 import app.search.ItemsFilter
-import app.ui.AppLayoutHelper
-import app.util.AnimationHelper
+import com.zennerel.common.misc.ElementSizeManager
+import com.zennerel.common.Commons
+import com.zennerel.common.animation.Animations
 
 import com.zennerel.core.local_database.OnlineRadioCacheDataBase
 import com.zennerel.core.media_player.media_session.MediaSessionController
@@ -33,8 +35,6 @@ import com.zennerel.core.tv_recomendations.ChannelRecommendationManager
 import com.zennerel.model.Track
 import com.zennerel.music_player.R
 
-import hc.o_2
-
 import kotlinx.coroutines.launch
 
 import radio.manager.OnlineRadioManager
@@ -42,9 +42,9 @@ import radio.manager.OnlineRadioManager
 class OnlineRadioInCategoryAdapter(
     private val context: Context,
     private val radioList: ArrayList<RadioStationV2>,
-) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable<RadioStationV2> {
     private val logTag = "OnlineRadioInCategoryViewAdapter"
-    private var filteredList: ArrayList<RadioStationV2> = o_2.x0(radioList) as ArrayList<RadioStationV2>
+    private var filteredList: ArrayList<RadioStationV2> = radioList.toMutableList() as ArrayList<RadioStationV2>
     private val cacheDatabase =
         OnlineRadioCacheDataBase()
 
@@ -88,7 +88,7 @@ class OnlineRadioInCategoryAdapter(
             // The item height is derived from the parent's height at the time the holder is
             // created, not when it is bound.
             layoutParams.height =
-                AppLayoutHelper.calculateItemHeight(parent.height, parent)
+                ElementSizeManager.getListViewElementsPerScrollSize(parent.height, parent)
             rootLayout.layoutParams = layoutParams
 
             rootLayout.setOnClickListener { onItemClick(this, this@OnlineRadioInCategoryAdapter, it) }
@@ -100,11 +100,11 @@ class OnlineRadioInCategoryAdapter(
             adapter: OnlineRadioInCategoryAdapter,
             view: View,
         ) {
-            AnimationHelper.getAnimator().animateClick(0, 1, 350, holder.rootLayout)
+            Animations().alphaAnimation(0, 1, 350, holder.rootLayout)
 
             // getStation returns null for an out-of-range position, so a click on a stale holder
             // does nothing.
-            val station = adapter.getStation(holder.j())
+            val station = adapter.getStation(holder.adapterPosition)
             station?.let {
                 var bitrate = 0L
                 try {
@@ -132,10 +132,10 @@ class OnlineRadioInCategoryAdapter(
 
                 val playOnlineRadioBundle = Bundle()
                 playOnlineRadioBundle.putSerializable("track", trackToPlay)
-                val controllerCompat = MediaBrowserManager.getMediaController()
+                val controllerCompat = MediaBrowserManager.getController()
                 // When there is no media controller yet, the click plays nothing.
-                controllerCompat?.transportControls?.e(
-                    MediaSessionController.getPlayOnlineRadioAction(),
+                controllerCompat?.transportControls?.sendCustomAction(
+                    MediaSessionController.getPlayAction(),
                     playOnlineRadioBundle,
                 )
             }
@@ -146,9 +146,9 @@ class OnlineRadioInCategoryAdapter(
             adapter: OnlineRadioInCategoryAdapter,
             view: View,
         ) {
-            AnimationHelper.getAnimator().animateClick(0, 1, 350, holder.favoriteButton)
+            Animations().alphaAnimation(0, 1, 350, holder.favoriteButton)
 
-            val station = adapter.getStation(holder.j())
+            val station = adapter.getStation(holder.adapterPosition)
             station?.let {
                 val isFavorite: Boolean
                 // This toggles the current state, and the icon is changed before the lists are
@@ -162,19 +162,19 @@ class OnlineRadioInCategoryAdapter(
                 }
                 // The flag and sort order must be applied to the cached stations before saving
                 // them, or the saved cache would hold the old favorite state.
-                adapter.applyFavoriteChange(it, isFavorite, holder.j())
+                adapter.applyFavoriteChange(it, isFavorite, holder.adapterPosition)
                 adapter.cacheDatabase.saveOnlineRadios(
                     adapter.context,
-                    OnlineRadioManager.getCachedStations(),
+                    OnlineRadioManager.cachedRadios,
                 )
 
-                if (AnimationHelper.isTvDevice(adapter.context)) {
+                if (Commons.isTv(adapter.context)) {
                     // TV programs are only rebuilt when a recommendation channel already exists.
-                    if (ChannelRecommendationManager.getChannelId() != null) { // Check if the channel id is not null
-                        val programs = ChannelRecommendationManager.buildPrograms(adapter.context)
-                        ChannelRecommendationManager.updatePrograms(
+                    if (ChannelRecommendationManager.channelId != null) { // Check if the channel id is not null
+                        val programs = ChannelRecommendationManager.buildRecommendations(adapter.context)
+                        ChannelRecommendationManager.insertOrUpdatePrograms(
                             adapter.context,
-                            ChannelRecommendationManager.getChannelId()!!,
+                            ChannelRecommendationManager.channelId!!,
                             programs,
                         )
                     }
@@ -190,14 +190,14 @@ class OnlineRadioInCategoryAdapter(
     ) {
         // Stations are matched by url rather than by identity, so every entry sharing that url
         // gets the new flag in each of the three lists.
-        for (favorite in OnlineRadioManager.getCachedStations()) {
+        for (favorite in OnlineRadioManager.cachedRadios) {
             if (favorite.url == station.url) {
                 favorite.isInFavorites = isFavorite
             }
         }
 
         val cachedFavoriteList =
-            OnlineRadioManager.getCachedStations()
+            OnlineRadioManager.cachedRadios
         // Sorting reorders the shared cached list, so favorites move to its front.
         if (cachedFavoriteList.size > 1) {
             cachedFavoriteList.sortWith(FavoriteComparator())
@@ -215,7 +215,7 @@ class OnlineRadioInCategoryAdapter(
             }
         }
 
-        l(position)
+        notifyItemChanged(position)
     }
 
     fun getFilteredList() = filteredList
@@ -293,9 +293,9 @@ class OnlineRadioInCategoryAdapter(
                             val logo = it.favicon
 
                             if (!logo.isNullOrBlank()) {
-                                ImageManager.loadWithCallbacks(context, logo, {
+                                ImageManager.loadAlbumArtLarge(context, logo, {
                                     // Small artwork is scaled up to 256, very large artwork is scaled down to 512
-                                    var processedBitmap = it
+                                    var processedBitmap: Bitmap? = it
                                     // Artwork with both sides above 256 and either side at least
                                     // 1024 becomes 512x512, and other artwork with both sides
                                     // above 256 is kept as is. Anything with a side of 256 or less
@@ -312,9 +312,8 @@ class OnlineRadioInCategoryAdapter(
                                     }
 
                                     holder.imageView.setImageBitmap(processedBitmap)
-                                    AnimationHelper
-                                        .getAnimator()
-                                        .fadeIn(0, 1, 350, holder.imageView)
+                                    Animations()
+                                        .alphaAnimation(0, 1, 350, holder.imageView)
                                 }) {
                                     holder.imageView.setImageResource(R.drawable.twotone_radio_white_24dp)
                                 }
@@ -322,7 +321,7 @@ class OnlineRadioInCategoryAdapter(
                                 holder.imageView.setImageResource(R.drawable.twotone_radio_white_24dp)
                             }
                         }
-                        val selectedItemPosition = CategoryRadiosView.getSelectedPosition()
+                        val selectedItemPosition = CategoryRadiosView.playingPosition
                         // Only the row at the selected position gets the highlight. All other rows
                         // are reset to transparent because holders are recycled.
                         if (selectedItemPosition != null && selectedItemPosition == position) {
@@ -375,7 +374,7 @@ class OnlineRadioInCategoryAdapter(
         ItemsFilter(
             this,
             radioList,
-            o_2.f("name", "tags", "country"),
+            listOf("name", "tags", "country"),
         )
 
     /**

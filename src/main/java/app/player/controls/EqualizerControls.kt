@@ -20,8 +20,9 @@ import com.zennerel.core.local_database.EqualizerPresetDataBase
 import com.zennerel.model.CustomEqualizerPreset
 import com.zennerel.music_player.R
 import com.zennerel.views.spinner.MySpinner
-import player.AudioPlayer
-import utils.AnimationHelper
+import androidx.media3.exoplayer.ExoPlayer
+import com.zennerel.common.Commons
+import com.zennerel.common.animation.Animations
 
 /**
  * Binds an Equalizer's bands and its built-in and custom presets to the given views, and persists
@@ -123,7 +124,7 @@ class EqualizerControls(
 
         // A zero delay attaches on the calling thread; any other delay posts the attach to the
         // main looper. mediaPlayer must be non-null.
-        fun attachWithDelay( context : Context, mediaPlayer: AudioPlayer?, delay : Int = 0 ) {
+        fun attachWithDelay( context : Context, mediaPlayer: ExoPlayer?, delay : Int = 0 ) {
 
             when ( delay == 0 ) {
 
@@ -132,7 +133,7 @@ class EqualizerControls(
             }
         }
 
-        private fun attachEqualizer( context : Context, mediaPlayer: AudioPlayer ) {
+        private fun attachEqualizer( context : Context, mediaPlayer: ExoPlayer ) {
 
             val userPresetPosition : Int = presetDatabase.loadPresetPosition(context)
 
@@ -170,7 +171,7 @@ class EqualizerControls(
 
             true -> {
 
-                AnimationHelper.showMessage(context, context.getString(R.string.customEqualizerPresetNameAlreadyExists), 0)
+                Commons.showToast(context, context.getString(R.string.customEqualizerPresetNameAlreadyExists), 0)
                 return
             }
 
@@ -196,8 +197,8 @@ class EqualizerControls(
 
     private fun resetEqualizer( view: View ) {
 
-        AnimationHelper.animator()
-            .animate( 0, 1, 350L, resetButton)
+        Animations()
+            .alphaAnimation( 0, 1, 350L, resetButton!!)
 
         // Reapplies the last applied preset from its saved position, discarding slider edits. The
         // sliders stay unlocked.
@@ -287,7 +288,7 @@ class EqualizerControls(
         } catch ( e : Exception ) {
 
             Log.d("EqualizerControls", "showCurrentEqualizerPreset failed!", e)
-            AnimationHelper.showMessage( context, context.getString(R.string.equalizerError_2), 0 )
+            Commons.showToast( context, context.getString(R.string.equalizerError_2), 0 )
         }
     }
 
@@ -456,7 +457,7 @@ class EqualizerControls(
                     } catch ( e: Exception ) {
 
                         Log.d("EqualizerControls", "equalizerPresetSpinner.onItemSelectedListener failed!", e)
-                        AnimationHelper.showMessage( context, context.getString(R.string.equalizerError_1), 0 )
+                        Commons.showToast( context, context.getString(R.string.equalizerError_1), 0 )
                     }
                 }
 
@@ -532,7 +533,7 @@ class EqualizerControls(
 
     fun dispose() {}
 
-    fun initiateEqualizerView(mediaPlayer: AudioPlayer?) {
+    fun initiateEqualizerView(mediaPlayer: ExoPlayer?) {
 
         when ( mediaPlayer ) {
 
@@ -567,7 +568,7 @@ class EqualizerControls(
                 } catch ( e: Exception ) {
 
                     Log.d("EqualizerControls", "Rendering of the equalizer failed!", e)
-                    AnimationHelper.showMessage(context, context.getString(R.string.equalizerError_3), 0)
+                    Commons.showToast(context, context.getString(R.string.equalizerError_3), 0)
                 }
             }
         }

@@ -15,7 +15,7 @@ import com.zennerel.model.Playlist;
 import com.zennerel.model.Track;
 import com.zennerel.music_player.R;
 
-import animation.AnimationHelper;
+import com.zennerel.common.Commons;
 import app.artistdetails.ArtistDetailsManager;
 import app.format.TrackFormatter;
 import app.metadata.MetadataFetcher;
@@ -24,11 +24,9 @@ import misatec.RepeatableTasks;
 
 import java.util.UUID;
 
-import of.l_2;
-
-import tc.a_2;
-
-import gc.x_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 /**
  * View binder for the "Now Playing" card in the player UI.
@@ -195,7 +193,7 @@ public final class NowPlayingControl {
             try {
                 // A negative index means the track is not in the current playlist, so the playlist
                 // line reads as not available.
-                if (TracksListGenerator.Companion.indexOfPathInPlaylist(currentTrack.getPath()) < 0) {
+                if (TracksListGenerator.indexOfPathInPlaylist(currentTrack.getPath()) < 0) {
                     playlistNameView.setText(context.getString(R.string.not_available));
                     albumNameView.setText(currentTrack.getAlbum());
                 } else {
@@ -207,9 +205,9 @@ public final class NowPlayingControl {
                     Integer size = playlist2.getSize();
 
                     TextView textView = playlistNameView;
-                    TrackFormatter.Companion companion2 = TrackFormatter.companion;
-                    String trimmedPlaylist = TrackFormatter.Companion.truncate$default(companion2, parentFolderOrArtist, 0, 2, null);
-                    int index = TracksListGenerator.Companion.indexOfPathInPlaylist(currentTrack.getPath());
+                    TrackFormatter.Companion companion2 = TrackFormatter.Companion;
+                    String trimmedPlaylist = companion2.shorten(parentFolderOrArtist, 55);
+                    int index = TracksListGenerator.indexOfPathInPlaylist(currentTrack.getPath());
                     String str = context.getString(R.string.of);
                     String str2 = context.getString(R.string.tracksLowerCapital);
                     // The index is 0-based, so it is shown plus one. For example, index 2 in a
@@ -219,7 +217,7 @@ public final class NowPlayingControl {
                     String totalPlaylistDuration = companion.getDurationText(companion.getCurrentPlaylist());
                     // An empty total-duration text falls back to the plain album name.
                     if (totalPlaylistDuration.length() > 0) {
-                        albumNameView.setText(TrackFormatter.Companion.truncate$default(companion2, currentTrack.getAlbum(), 0, 2, null) + " ◦ " + context.getString(R.string.duration) + " " + totalPlaylistDuration);
+                        albumNameView.setText(companion2.shorten(currentTrack.getAlbum(), 55) + " ◦ " + context.getString(R.string.duration) + " " + totalPlaylistDuration);
                     } else {
                         albumNameView.setText(currentTrack.getAlbum());
                     }
@@ -269,16 +267,12 @@ public final class NowPlayingControl {
         } catch (Exception e) {
             Log.d(logTag, "Exception occurred when setting track details!", e);
 
-            AnimationHelper.AnimationHelperHolder animationHelper = AnimationHelper.holder;
             Context context = this.context;
-            AnimationHelper.AnimationHelperHolder.showMessage$default(
-                    animationHelper,
+            Commons.Companion.showToast(
                     context,
                     this.context.getString(R.string.errorSettingTrackDetails),
                     0,
-                    0,
-                    12,
-                    null
+                    0
             );
             shouldUpdate = false;
         }
@@ -301,7 +295,7 @@ public final class NowPlayingControl {
 
                 TextView textView = this.albumNameView;
                 String country = currentTrack.getCountry();
-                textView.setText(l_2.o(country) ? " - " : country);
+                textView.setText(StringsKt.isBlank(country) ? " - " : country);
 
                 this.playlistNameView.setText(this.context.getString(R.string.onlineRadioStation) + " ~ " + currentTrack.getTitle());
 
@@ -336,8 +330,8 @@ public final class NowPlayingControl {
         updateTrackDetails();
         updateLoadingState();
 
-        RepeatableTasks.manager.enqueue(new RepeatableTasks.TaskManager.TaskToExecute(trackDetailsToken, TrackDetailsFlag.INSTANCE, new TrackDetailsUpdater()));
-        RepeatableTasks.manager.enqueue(new RepeatableTasks.TaskManager.TaskToExecute(loadingProgressToken, LoadingProgressFlag.INSTANCE, new LoadingStateUpdater()));
+        RepeatableTasks.TaskManager.enqueue(new RepeatableTasks.TaskManager.TaskToExecute(trackDetailsToken, TrackDetailsFlag.INSTANCE, new TrackDetailsUpdater()));
+        RepeatableTasks.TaskManager.enqueue(new RepeatableTasks.TaskManager.TaskToExecute(loadingProgressToken, LoadingProgressFlag.INSTANCE, new LoadingStateUpdater()));
     }
 
     /** Resets the artwork loader and stops the recurring tasks. **/
@@ -345,32 +339,32 @@ public final class NowPlayingControl {
         this.artworkLoader.reset();
         // The tasks are removed by this instance's own tokens, so other instances' tasks are left
         // running.
-        RepeatableTasks.manager.removeTask(trackDetailsToken);
-        RepeatableTasks.manager.removeTask(loadingProgressToken);
-        RepeatableTasks.manager.removeTask(errorStateToken);
+        RepeatableTasks.TaskManager.removeTask(trackDetailsToken);
+        RepeatableTasks.TaskManager.removeTask(loadingProgressToken);
+        RepeatableTasks.TaskManager.removeTask(errorStateToken);
     }
 
     // --- Nested task actions ---
 
-    private final class TrackDetailsUpdater implements a_2 {
+    private final class TrackDetailsUpdater implements Function0 {
         TrackDetailsUpdater() {
         }
 
         @Override
-        public Object c() {
+        public Object invoke() {
             updateTrackDetails();
-            return x_2.a;
+            return Unit.INSTANCE;
         }
     }
 
-    private final class LoadingStateUpdater implements a_2 {
+    private final class LoadingStateUpdater implements Function0 {
         LoadingStateUpdater() {
         }
 
         @Override
-        public Object c() {
+        public Object invoke() {
             updateLoadingState();
-            return x_2.a;
+            return Unit.INSTANCE;
         }
     }
 }

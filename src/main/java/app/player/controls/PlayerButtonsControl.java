@@ -7,7 +7,8 @@ import android.widget.ImageButton;
 
 import com.zennerel.music_player.R;
 
-import animation.AnimationHelper;
+import com.zennerel.common.Commons;
+import com.zennerel.common.animation.Animations;
 import app.menu.MenuControls;
 import screenrecord.ScreenRecorderState;
 
@@ -34,7 +35,7 @@ public final class PlayerButtonsControl {
      */
     private final void animateClick(View view) {
         if (view != null) {
-            AnimationHelper.holder.getAnimator().animate(0, 1, 350, view);
+            new Animations().alphaAnimation(0, 1, 350L, view);
         }
     }
 
@@ -60,14 +61,11 @@ public final class PlayerButtonsControl {
             // The context must be an Activity, or this cast throws ClassCastException.
             Activity activity = (Activity)this$0.context;
             activity.getWindow().addFlags(128);
-            AnimationHelper.AnimationHelperHolder.showMessage$default(
-                    AnimationHelper.holder,
+            Commons.Companion.showToast(
                     this$0.context,
                     ((Activity)this$0.context).getString(R.string.deviceUp),
                     0,
-                    0,
-                    8,
-                    null
+                    0
             );
             return;
         }
@@ -79,14 +77,11 @@ public final class PlayerButtonsControl {
         // The same Activity precondition applies when clearing the window flag.
         Activity activity = (Activity)this$0.context;
         activity.getWindow().clearFlags(128);
-        AnimationHelper.AnimationHelperHolder.showMessage$default(
-                AnimationHelper.holder,
+        Commons.Companion.showToast(
                 this$0.context,
                 ((Activity)this$0.context).getString(R.string.deviceUpOff),
                 0,
-                0,
-                12,
-                null
+                0
         );
     }
 
@@ -97,7 +92,7 @@ public final class PlayerButtonsControl {
     private static final void onRecordScreenClick(PlayerButtonsControl this$0, ImageButton buttonPlayerRecordScreen, View it) {
         this$0.animateClick(buttonPlayerRecordScreen);
 
-        ScreenRecorderState.RecorderController controller = ScreenRecorderState.instance;
+        ScreenRecorderState.RecorderController controller = ScreenRecorderState.RecorderController;
         if (controller.isRecordingActive()) {
             controller.stopRecording();
         } else {
@@ -113,7 +108,7 @@ public final class PlayerButtonsControl {
         artistDetailsButton.setOnClickListener(view -> onArtistDetailsClick(this, artistDetailsButton, view));
         keepDeviceAwake.setOnClickListener(view -> onKeepDeviceAwakeClick(this, keepDeviceAwake, view));
 
-        ScreenRecorderState.instance.toggleRecording(recordScreenButton);
+        ScreenRecorderState.RecorderController.toggleRecording(recordScreenButton);
         recordScreenButton.setOnClickListener(view -> onRecordScreenClick(this, recordScreenButton, view));
 
         // Restores the stored keep-awake state onto the freshly bound button and window, so the UI
@@ -134,7 +129,7 @@ public final class PlayerButtonsControl {
     }
 
     public final void stopRecorder() {
-        ScreenRecorderState.instance.resetIfIdle();
+        ScreenRecorderState.RecorderController.resetIfIdle();
     }
 
 

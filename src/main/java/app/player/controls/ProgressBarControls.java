@@ -17,9 +17,8 @@ import app.format.TrackFormatter;
 import app.mediabrowser.MediaBrowserManager;
 import misatec.RepeatableTasks;
 
-import tc.a_2;
-
-import gc.x_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Keeps the progress bar and elapsed time in sync with playback
@@ -75,7 +74,7 @@ public final class ProgressBarControls {
                 return;
             }
 
-            MediaControllerCompat mediaController = MediaBrowserManager.sharedState.getBrowser();
+            MediaControllerCompat mediaController = MediaBrowserManager.Companion.getController();
             MediaControllerCompat.TransportControls transportControls = mediaController != null ?
                     mediaController.getTransportControls() : null;
             // With no browser or no transport controls, the seek is silently dropped.
@@ -96,8 +95,8 @@ public final class ProgressBarControls {
         // IsPlayingFlag reports PLAYING.
         progressBar.setEnabled(true);
 
-        a_2 task = new ProgressUpdater();
-        RepeatableTasks.manager.enqueue(
+        Function0 task = new ProgressUpdater();
+        RepeatableTasks.TaskManager.enqueue(
                 new RepeatableTasks.TaskManager.TaskToExecute(
                         progressTrackToken,
                         IsPlayingFlag.INSTANCE,
@@ -127,16 +126,16 @@ public final class ProgressBarControls {
 
 
     public final void stopUpdates() {
-        RepeatableTasks.manager.removeTask(progressTrackToken);
+        RepeatableTasks.TaskManager.removeTask(progressTrackToken);
     }
 
     // --- Nested task actions ---
-    private final class ProgressUpdater implements a_2 {
+    private final class ProgressUpdater implements Function0 {
         ProgressUpdater() {
         }
 
         @Override
-        public Object c() {
+        public Object invoke() {
             try {
                 // Local playback only refreshes once a position above 0 is known.
                 if (MediaPlayerState.INSTANCE.getCurrentPlayingType() == MediaPlayerPlayingType.LOCAL_PLAYING &&
@@ -151,9 +150,9 @@ public final class ProgressBarControls {
                     float totalSecs = totalDurationMs;
                     float currentSecs = positionMs;
 
-                    progressTextView.setText(TrackFormatter.companion.formatDuration(currentSecs / 1000.0f) + " - " + TrackFormatter.companion.formatDuration(totalSecs / 1000.0f));
+                    progressTextView.setText(TrackFormatter.Companion.formatDuration(currentSecs / 1000.0f) + " - " + TrackFormatter.Companion.formatDuration(totalSecs / 1000.0f));
                     progressBar.setProgress((int) ((currentSecs / totalSecs) * 100));
-                    return x_2.a;
+                    return Unit.INSTANCE;
                 }
 
                 // Radio streams have no total length, so only the elapsed time is shown and the
@@ -161,17 +160,17 @@ public final class ProgressBarControls {
                 if (MediaPlayerState.INSTANCE.getCurrentPlayingType() == MediaPlayerPlayingType.ONLINE_RADIO_PLAYING) {
                     long positionMs = ManageMediaPlayers.companion.getLastPositionValue();
                     float currentSecs = ((float) positionMs) / 1000.0f;
-                    progressTextView.setText(TrackFormatter.companion.formatDuration(currentSecs));
+                    progressTextView.setText(TrackFormatter.Companion.formatDuration(currentSecs));
                     progressBar.setProgress(0);
-                    return x_2.a;
+                    return Unit.INSTANCE;
                 }
 
                 progressBar.setProgress(0);
-                return x_2.a;
+                return Unit.INSTANCE;
 
             } catch (Exception e) {
                 Log.d(logTag, "Something happened on trackProgressHandler - progressBar!", e);
-                return x_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -79,7 +79,7 @@ class ProgressBarVolumeControl(context: Context?, private val volumeProgressBar:
          */
         fun syncVolumeBar( context: Context, volumeBarId: Int ) : Unit {
 
-            val menuId : Int? = MenuControls.currentMenuId()
+            val menuId : Int? = MenuControls.getSelectedMenuIdValue()
             val nowPlayingMenu : SeekBar? = (context as Activity).findViewById( volumeBarId )
 
             when ( menuId ) {

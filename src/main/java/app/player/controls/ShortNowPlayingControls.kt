@@ -9,7 +9,8 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import animation.AnimationHelper
+import com.zennerel.common.Commons
+import com.zennerel.common.animation.Animations
 import app.artistdetails.ArtistDetailsManager
 import com.zennerel.core.media_player.media_session.MediaSessionController
 import com.zennerel.core.media_player.models.MediaPlayerPlayMode
@@ -51,12 +52,12 @@ class ShortNowPlayingControls(private val context: Context?, private val nowPlay
      * Each task is gated by a MediaPlayerState flag and lowers that flag after doing its work.
      */
     fun bindListeners() {
-        val taskManager = RepeatableTasks.taskManager
+        val taskManager = RepeatableTasks.TaskManager
         taskManager.enqueue(
             RepeatableTasks.TaskManager.TaskToExecute(
-                taskKey = playPauseUpdateKey,
-                shouldExecute = { MediaPlayerState.shouldUpdatePlayPauseControlsUI },
-                execute = {
+                name = playPauseUpdateKey,
+                backgroundCallbackFunction = { MediaPlayerState.shouldUpdatePlayPauseControlsUI },
+                mainUiCallbackFunction = {
                     updateNavigationControls()
                     updatePlayPauseUi()
                     MediaPlayerState.shouldUpdatePlayPauseControlsUI = false
@@ -65,9 +66,9 @@ class ShortNowPlayingControls(private val context: Context?, private val nowPlay
         )
         taskManager.enqueue(
             RepeatableTasks.TaskManager.TaskToExecute(
-                taskKey = trackDetailsUpdateKey,
-                shouldExecute = { MediaPlayerState.shouldUpdateShortTrackDetailsUI },
-                execute = {
+                name = trackDetailsUpdateKey,
+                backgroundCallbackFunction = { MediaPlayerState.shouldUpdateShortTrackDetailsUI },
+                mainUiCallbackFunction = {
                     updatePlayModeIcon()
                     MediaPlayerState.shouldUpdateShortTrackDetailsUI = loadArtwork()
                 }
@@ -75,20 +76,20 @@ class ShortNowPlayingControls(private val context: Context?, private val nowPlay
         )
         taskManager.enqueue(
             RepeatableTasks.TaskManager.TaskToExecute(
-                taskKey = progressBarUpdateKey,
-                shouldExecute = { MediaPlayerState.shouldUpdateShortLoadingTrackProgressBarUI },
-                execute = {
+                name = progressBarUpdateKey,
+                backgroundCallbackFunction = { MediaPlayerState.shouldUpdateShortLoadingTrackProgressBarUI },
+                mainUiCallbackFunction = {
                     updateLoadingState()
                     MediaPlayerState.shouldUpdateShortLoadingTrackProgressBarUI = false
                 }
             )
         )
         nowPlayingTitle.setOnClickListener { _ ->
-            AnimationHelper.holder.animator.animate(
-                listenerStart = 0,
-                listenerEnd = 1,
-                endDelay = 350,
-                view = nowPlayingTitle
+            Animations().alphaAnimation(
+                from = 0,
+                to = 1,
+                time = 350,
+                b = nowPlayingTitle
             )
             MenuControls.handleMenuItemClick(context!!, R.id.nowPlayingMenu, true)
         }
@@ -100,24 +101,24 @@ class ShortNowPlayingControls(private val context: Context?, private val nowPlay
             // Previous and next act only on a non-empty sorted track list. The pause icon is set
             // before the controller call so the button shows playing at once; an empty or null
             // list shows the empty filter message instead.
-            if (TracksListGenerator.sortedTracks != null && TracksListGenerator.sortedTracks!!.size > 0) {
+            if (TracksListGenerator.getSortedTracks() != null && TracksListGenerator.getSortedTracks()!!.size > 0) {
                 playPauseButton.contentDescription = MediaPlayerStatus.PLAYING.status
                 playPauseButton.setImageResource(R.drawable.outline_pause_red_36dp)
-                MediaBrowserManager.controller?.d()?.g()
+                MediaBrowserManager.getController()?.transportControls?.skipToPrevious()
             }
             else {
-                AnimationHelper.holder.show(context!!, context.getString(R.string.emptyFilterError))
+                Commons.showToast(context!!, context.getString(R.string.emptyFilterError))
             }
         }
         nextButton.setOnClickListener { _ ->
             animateClick(nextButton)
-            if (TracksListGenerator.sortedTracks != null && TracksListGenerator.sortedTracks!!.size > 0) {
+            if (TracksListGenerator.getSortedTracks() != null && TracksListGenerator.getSortedTracks()!!.size > 0) {
                 playPauseButton.contentDescription = MediaPlayerStatus.PLAYING.status
                 playPauseButton.setImageResource(R.drawable.outline_pause_red_36dp)
-                MediaBrowserManager.controller?.d()?.f()
+                MediaBrowserManager.getController()?.transportControls?.skipToNext()
             }
             else {
-                AnimationHelper.holder.show(context!!, context.getString(R.string.emptyFilterError))
+                Commons.showToast(context!!, context.getString(R.string.emptyFilterError))
             }
         }
         playModeButton.setOnClickListener {
@@ -152,7 +153,7 @@ class ShortNowPlayingControls(private val context: Context?, private val nowPlay
         playbackController.stop()
         artworkLoader.reset()
 
-        val taskManager = RepeatableTasks.taskManager
+        val taskManager = RepeatableTasks.TaskManager
         taskManager.removeTask(playPauseUpdateKey)
         taskManager.removeTask(onlineRadioUpdateKey)
         taskManager.removeTask(trackDetailsUpdateKey)
@@ -192,10 +193,10 @@ class ShortNowPlayingControls(private val context: Context?, private val nowPlay
 
     private fun updateNavigationControls() {
         // Track navigation is unavailable on the online radio menu, and while radio plays outside the tracks and playlist menus
-        val shouldDisableViews = (MenuControls.selectedMenuId != R.id.tracksViewMenu
-                && MenuControls.selectedMenuId != R.id.playlistMenu
+        val shouldDisableViews = (MenuControls.getSelectedMenuIdValue() != R.id.tracksViewMenu
+                && MenuControls.getSelectedMenuIdValue() != R.id.playlistMenu
                 && MediaPlayerState.currentPlayingType == MediaPlayerPlayingType.ONLINE_RADIO_PLAYING)
-                || MenuControls.selectedMenuId == R.id.onlineRadioMenu
+                || MenuControls.getSelectedMenuIdValue() == R.id.onlineRadioMenu
 
         if (shouldDisableViews) {
             setViewEnabled(playModeButton, false)
@@ -225,7 +226,7 @@ class ShortNowPlayingControls(private val context: Context?, private val nowPlay
                         // A null current playlist throws here and is caught below, so the method
                         // returns false.
                         val currentPlaylist = WexPlaylistLoader.currentPlaylist!!
-                        artworkLoader.loadArtistArtwork(context!!, imageView = artistImageView, track = MediaPlayerState.currentTrack!!, currentPlaylist  = currentPlaylist, R.drawable.baseline_album_red_48dp, isFromShortScreen = true)
+                        artworkLoader.loadArtistArtwork(context!!, imageView = artistImageView, currentTrack = MediaPlayerState.currentTrack!!, currentPlaylist  = currentPlaylist, defaultArtworkRes = R.drawable.baseline_album_red_48dp, isPlayerScreen = true)
                     }
                     catch (ex: Exception) {
                         Log.d(logTag, "Error occurred when getting track artwork!", ex)
@@ -237,7 +238,7 @@ class ShortNowPlayingControls(private val context: Context?, private val nowPlay
                     playbackController.start()
                     updateTrackDetails(track = MediaPlayerState.currentTrack!!)
                     return try {
-                        artworkLoader.loadRadioArtwork(context!!, imageView = artistImageView, track = MediaPlayerState.currentTrack!!, R.drawable.baseline_album_red_48dp, isFromShortScreen = true)
+                        artworkLoader.loadRadioArtwork(context!!, imageView = artistImageView, currentTrack = MediaPlayerState.currentTrack!!, defaultArtworkRes = R.drawable.baseline_album_red_48dp, isPlayerScreen = true)
                     }
                     catch (ex: Exception) {
                         Log.d(logTag, "Error occurred when getting track artwork!", ex)
@@ -257,13 +258,13 @@ class ShortNowPlayingControls(private val context: Context?, private val nowPlay
                     // shows the short track details error.
                     val activity = context as Activity
                     val rootView = activity.findViewById<View>(R.id.PlayMusicRootView)
-                    BackgroundBuilder.setDefaultOrCurrentWallpaper(context = context, view = rootView)
+                    BackgroundBuilder.setDefaultOrCurrentWallpaper(context, rootView)
                 }
             }
         }
         catch (ex: Exception) {
             Log.d(logTag, "Exception occurred when setting short track details!", ex)
-            AnimationHelper.holder.show(context!!, context.getString(R.string.errorSettingShortTrackDetails))
+            Commons.showToast(context!!, context.getString(R.string.errorSettingShortTrackDetails))
         }
         return false
     }
@@ -286,25 +287,25 @@ class ShortNowPlayingControls(private val context: Context?, private val nowPlay
 
     private fun animateClick(view: View?) {
         if (view != null) {
-            AnimationHelper.holder.animator.animate(
-                listenerStart = 0,
-                listenerEnd = 1,
-                endDelay = 350,
-                view = view
+            Animations().alphaAnimation(
+                from = 0,
+                to = 1,
+                time = 350,
+                b = view
             )
         }
     }
 
     private fun togglePlayPause() {
         animateClick(playPauseButton)
-        // When the playPauseLogic feature is off, a click only runs the animation.
-        if ((ManageMediaPlayers.isFeatureEnabled("playPauseLogic"))) {
+        // While a player was created in the last two seconds, a click only runs the animation.
+        if ((ManageMediaPlayers.companion.isActionAllowed("playPauseLogic"))) {
             val currentStatus = MediaPlayerState.mediaPlayerStatus
 
             if (currentStatus.status == MediaPlayerStatus.PLAYING.status) {
                 playPauseButton.contentDescription = MediaPlayerStatus.PAUSED.status
                 playPauseButton.setImageResource(R.drawable.outline_play_arrow_red_36dp)
-                MediaBrowserManager.controller?.d()?.b()
+                MediaBrowserManager.getController()?.transportControls?.pause()
             }
             else if (currentStatus.status == MediaPlayerStatus.PAUSED.status) {
                 previousButton.isEnabled = true
@@ -313,40 +314,40 @@ class ShortNowPlayingControls(private val context: Context?, private val nowPlay
                 playPauseButton.setImageResource(R.drawable.outline_pause_red_36dp)
                 // A paused player is resumed, while any other status that is not playing starts
                 // playback with the play action.
-                MediaBrowserManager.controller?.d()?.e(MediaSessionController.resumeAction, null)
+                MediaBrowserManager.getController()?.transportControls?.sendCustomAction(MediaSessionController.getResumeAction(), null)
             }
             else {
                 // Same rule as in updateNavigationControls(); the two must be kept in step.
-                val shouldDisableViews = (MenuControls.selectedMenuId != R.id.tracksViewMenu
-                        && MenuControls.selectedMenuId != R.id.playlistMenu
+                val shouldDisableViews = (MenuControls.getSelectedMenuIdValue() != R.id.tracksViewMenu
+                        && MenuControls.getSelectedMenuIdValue() != R.id.playlistMenu
                         && MediaPlayerState.currentPlayingType == MediaPlayerPlayingType.ONLINE_RADIO_PLAYING)
-                        || MenuControls.selectedMenuId == R.id.onlineRadioMenu
+                        || MenuControls.getSelectedMenuIdValue() == R.id.onlineRadioMenu
                 // The list is played only when it is non-empty and navigation is not disabled;
                 // otherwise the selected radio station is tried.
-                if (TracksListGenerator.sortedTracks != null && TracksListGenerator.sortedTracks!!.size > 0 && !shouldDisableViews) {
+                if (TracksListGenerator.getSortedTracks() != null && TracksListGenerator.getSortedTracks()!!.size > 0 && !shouldDisableViews) {
                     previousButton.isEnabled = true
                     nextButton.isEnabled = true
                     playPauseButton.contentDescription = MediaPlayerStatus.PLAYING.status
                     playPauseButton.setImageResource(R.drawable.outline_pause_red_36dp)
-                    MediaBrowserManager.controller?.d()?.e(MediaSessionController.playAction, null)
+                    MediaBrowserManager.getController()?.transportControls?.sendCustomAction(MediaSessionController.getPlayAction(), null)
                 }
                 else {
-                    // Fall back to the selected radio station, played as a track
-                    val currentlyPlaying = OnlineRadioManager.state.currentRadio
+                    // Fall back to a random cached radio station, played as a track
+                    val currentlyPlaying = OnlineRadioManager.randomRadio
                     if (currentlyPlaying != null) {
-                        // Station fields are mapped onto Track: url becomes path, tags the album,
-                        // country the genre and favicon the artist image. Numeric fields are zero
-                        // and the format fields are "N/A".
-                        val track = Track(trackId = 0, artist = null, title = currentlyPlaying.name, albumArtist = "", duration = 0, bitRate = "N/A", format = "N/A", path = currentlyPlaying.url, album = currentlyPlaying.tags, genre = currentlyPlaying.country, size = 0, artistImageUrl = currentlyPlaying.favicon)
+                        // Station fields are mapped onto Track as the radio lists do: url becomes the
+                        // stream url and favicon the stream image. Numeric fields are zero and artist
+                        // and album are "N/A".
+                        val track = Track(id = 0, title = currentlyPlaying.name, path = "", duration = 0, artist = "N/A", album = "N/A", streamUrl = currentlyPlaying.url, tags = currentlyPlaying.tags, country = currentlyPlaying.country, bitrate = 0, streamImageUrl = currentlyPlaying.favicon)
                         val bundle = Bundle()
                         // Track must be Serializable to be stored with putSerializable.
                         bundle.putSerializable("track", track)
-                        MediaBrowserManager.controller?.d()?.e(MediaSessionController.playAction, bundle)
+                        MediaBrowserManager.getController()?.transportControls?.sendCustomAction(MediaSessionController.getPlayAction(), bundle)
                     }
                     else {
                         // With neither a usable track list nor a selected station, only the empty
                         // filter message is shown.
-                        AnimationHelper.holder.show(context!!, context.getString(R.string.emptyFilterError))
+                        Commons.showToast(context!!, context.getString(R.string.emptyFilterError))
                     }
                 }
             }

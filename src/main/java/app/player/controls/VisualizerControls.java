@@ -12,9 +12,8 @@ import misatec.RepeatableTasks;
 
 import audio.waveform.WaveformVisualizer;
 
-import tc.a_2;
-
-import gc.x_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Drives the waveform visualizer widget based on MediaPlayerState.
@@ -36,8 +35,8 @@ public final class VisualizerControls {
 
 
     private final void scheduleVisualizerUpdate(){
-        a_2 task = new VisualizerUpdater();
-        RepeatableTasks.manager.enqueue(
+        Function0 task = new VisualizerUpdater();
+        RepeatableTasks.TaskManager.enqueue(
                 new RepeatableTasks.TaskManager.TaskToExecute(
                         this.visualizerToken, VisualizerFlag.INSTANCE, task
                 )
@@ -62,7 +61,7 @@ public final class VisualizerControls {
         // Clearing the reference and removing the task stops the updater from restarting a
         // released visualizer.
         visualizer = null;
-        RepeatableTasks.manager.removeTask(visualizerToken);
+        RepeatableTasks.TaskManager.removeTask(visualizerToken);
     }
 
 
@@ -77,12 +76,12 @@ public final class VisualizerControls {
 
     // --- Nested task actions ---
 
-    private final class VisualizerUpdater implements a_2 {
+    private final class VisualizerUpdater implements Function0 {
         VisualizerUpdater() {
         }
 
         @Override
-        public Object c() {
+        public Object invoke() {
             try {
                 // The flag is cleared only after the layout is shown. While the layout is hidden,
                 // or if start throws, the flag stays set and the task tries again.
@@ -95,7 +94,7 @@ public final class VisualizerControls {
             } catch (Exception e) {
                 Log.d(logTag, "Cannot show visualizer, most likely because user lacks permissions!", e);
             }
-            return x_2.a;
+            return Unit.INSTANCE;
         }
     }
 

@@ -2,13 +2,13 @@ package app.player.controls;
 
 import com.zennerel.core.media_player.models.MediaPlayerState;
 
-import tc.a_2;
+import kotlin.jvm.functions.Function0;
 
 /** Condition of the visualizer update task. **/
-final class VisualizerFlag implements a_2 {
+final class VisualizerFlag implements Function0 {
     public static final VisualizerFlag INSTANCE = new VisualizerFlag();
     @Override
-    public final Boolean c() {
+    public final Boolean invoke() {
         // The visualizer task runs while this flag is true; VisualizerUpdater clears it after a
         // start.
         return MediaPlayerState.INSTANCE.getShouldUpdateVisualizer();

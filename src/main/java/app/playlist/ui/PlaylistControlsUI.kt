@@ -8,7 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zennerel.core.tracks_playlists_manager.playlists.WexPlaylistLoader
 import com.zennerel.model.Playlist
 import com.qtalk.recyclerviewfastscroller.RecyclerViewFastScroller
-import helpers.AnimationHelper
+import com.zennerel.common.Commons
+import com.takusemba.multisnaprecyclerview.MultiSnapHelper
+import com.takusemba.multisnaprecyclerview.SnapGravity
 import app.sort.AlbumSortSettings
 import app.sort.SortSettings
 import sorting.SortView
@@ -60,7 +62,7 @@ class PlaylistControlsUI(private val context: Context, rv: RecyclerView?, fs: Re
                 return
 
             if (isSortByChanged)
-                listView.adapter?.k()
+                listView.adapter?.notifyDataSetChanged()
 
             WexPlaylistLoader.currentPlaylist?.let { playlist ->
 
@@ -75,11 +77,11 @@ class PlaylistControlsUI(private val context: Context, rv: RecyclerView?, fs: Re
                             if (currentPlaylistIndex >= 0) {
                                 // remove old selection if exists
                                 selectedIndex?.let {
-                                    listView.adapter?.l(it)
+                                    listView.adapter?.notifyItemChanged(it)
                                 }
 
                                 // refresh new position
-                                listView.adapter?.l(currentPlaylistIndex)
+                                listView.adapter?.notifyItemChanged(currentPlaylistIndex)
                                 // The index is captured now. If the list is re-sorted within the
                                 // 100 ms, the scroll goes to the old position.
                                 listView.postDelayed({
@@ -99,7 +101,7 @@ class PlaylistControlsUI(private val context: Context, rv: RecyclerView?, fs: Re
                 // Cleared before the scroll is scheduled, so each pending id is used by one
                 // refresh only. The value is matched against playlistId, not used as a position.
                 pendingScrollIndex = null
-                listView.adapter?.k()
+                listView.adapter?.notifyDataSetChanged()
                 listView.postDelayed({
                                          scrollToHighlight(index)
                                      }, 100)
@@ -109,17 +111,17 @@ class PlaylistControlsUI(private val context: Context, rv: RecyclerView?, fs: Re
             if (pendingMessage != null && context != null) {
                 // Needs a context. Refreshes posted without one, such as after sorting, leave the
                 // message pending for a later refresh.
-                AnimationHelper.show(context, pendingMessage!!, duration = 4000)
+                Commons.showToast(context, pendingMessage!!, duration = 4000)
                 pendingMessage = null
             }
         }
 
         private fun scrollToIndex(index: Int) {
-            listView?.i1(index)
+            listView?.scrollToPosition(index)
         }
 
         private fun scrollToHighlight(index: Int) {
-            listView?.i1(index)
+            listView?.scrollToPosition(index)
         }
     }
 
@@ -181,7 +183,7 @@ class PlaylistControlsUI(private val context: Context, rv: RecyclerView?, fs: Re
             }
 
             // keep the default playlists at the top of the list
-            WexPlaylistLoader.displayedPlaylists?.removeAll(hc.o_2.z0(WexPlaylistLoader.defaultPlaylists!!))
+            WexPlaylistLoader.displayedPlaylists?.removeAll(WexPlaylistLoader.defaultPlaylists!!.toSet())
             WexPlaylistLoader.displayedPlaylists?.addAll(0, WexPlaylistLoader.defaultPlaylists!!)
             // A null context means any pending message is not shown here.
             PlaylistControlsUI.refreshListView(null, false, "sortBy")
@@ -236,7 +238,7 @@ class PlaylistControlsUI(private val context: Context, rv: RecyclerView?, fs: Re
             setHasFixedSize(true)
             itemAnimator = null
 
-            ac.d_2(ac.f_2.START, 1, 200f).b(listView)
+            MultiSnapHelper(SnapGravity.START, 1, 200f).attachToRecyclerView(listView)
         }
 
         fs?.setHandleStateListener(ScrollStateListener())
@@ -253,7 +255,7 @@ class PlaylistControlsUI(private val context: Context, rv: RecyclerView?, fs: Re
     class ScrollStateListener: RecyclerViewFastScroller.HandleStateListener {
         override fun onDragged(progress: Float, position: Int) {
             super.onDragged(progress, position)
-            PlaylistAdapter.setFastScrolling(true)
+            PlaylistAdapter.isEditMode = true
         }
 
         override fun onEngaged() {
@@ -261,8 +263,8 @@ class PlaylistControlsUI(private val context: Context, rv: RecyclerView?, fs: Re
         }
 
         override fun onReleased() {
-            PlaylistAdapter.setFastScrolling(false)
-            listView!!.adapter?.k()
+            PlaylistAdapter.isEditMode = false
+            listView!!.adapter?.notifyDataSetChanged()
         }
     }
 

@@ -2,7 +2,7 @@ package app.radio.api
 
 import android.content.Context
 import android.util.Log
-import app.animation.AnimationHelper
+import com.zennerel.common.Commons
 import app.monetization.AppLogger
 import com.android.volley.ClientError
 import com.android.volley.NetworkResponse
@@ -160,8 +160,7 @@ class OnlineRadiosApi {
         val url = "$baseUrl/radios?limitSize=600&countryCode=${URLEncoder.encode(countryCode, "UTF-8")}"
         val json = fetchWithFallback(context, url)
 
-        val response = AnimationHelper.instance
-            .jsonParser()
+        val response = Commons.gson
             .fromJson(json, OnlineRadiosResponseV2::class.java)
 
         val result = mutableListOf<RadioStationV2>()

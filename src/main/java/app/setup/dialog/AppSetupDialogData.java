@@ -20,6 +20,15 @@ public final class AppSetupDialogData {
     this.radioCountyCode = radioCountyCode;
   }
 
+  // No-argument form, equal to passing defaultsMask 3: (false, "US").
+  public AppSetupDialogData() {
+    this(false, null, 3, null);
+  }
+
+  public final boolean getAllPermissionsGranted() {
+    return allPermissionsGranted;
+  }
+
   public final String getRadioCountyCode() {
     return radioCountyCode;
   }

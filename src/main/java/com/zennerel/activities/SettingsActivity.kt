@@ -11,12 +11,12 @@ import android.widget.Button
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import animation.AnimationHelper
 import com.zennerel.music_player.R
 import app.menu.MenuControls
 import app.monetization.AdsManager
 import app.settings.SettingsScreen
 import app.wallpaper.BackgroundBuilder
+import com.zennerel.common.Commons
 
 @SuppressLint("UseSwitchCompatOrMaterialCode")
 class SettingsActivity : AppCompatActivity() {
@@ -29,16 +29,16 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Must run before bindViews because it sets activityContext, which bindViews dereferences
-        // with !! and AdsManager.initialize receives.
+        // with !! and AdsManager.initAds receives.
         applyWindowSettings()
         setContentView(R.layout.layout_settings)
         bindViews()
-        AdsManager.initialize(activityContext)
+        AdsManager.initAds(activityContext!!)
     }
 
     private fun applyWindowSettings() {
-        AnimationHelper.applyWindowFlags(this, true)
-        AnimationHelper.refresh()
+        Commons.setFullScreen(this, true)
+        Commons.initialize()
         activityContext = this
     }
 
@@ -92,7 +92,7 @@ class SettingsActivity : AppCompatActivity() {
             // action.
             item.isVisible = item.itemId == R.id.backButtonMenu
         }
-        supportActionBar!!.s(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         return true
     }
 
@@ -124,11 +124,11 @@ class SettingsActivity : AppCompatActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Handle back button press
         val ctx = activityContext
-        // Back goes to AnimationHelper.handleBack and is consumed. Any other key gets the default
+        // Back goes to Commons.handleBack and is consumed. Any other key gets the default
         // handling.
         if (ctx != null) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                AnimationHelper.handleBack(ctx)
+                Commons.handleBack(ctx)
                 return true // Indicate that the back button press has been handled
             }
             // Let other key events be handled by the superclass

@@ -29,13 +29,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.menu.MenuControls
-import app.monetization.AppLogger
+import app.monetization.AdsManager
 import app.settings.SettingsScreen
 import app.setup.dialog.AppSetupDialogData
 import app.tracks.TracksListGenerator
-import app.ui.AppLayoutHelper
+import com.zennerel.common.misc.ElementSizeManager
 import app.ui.PermissionHandler
-import utils.AnimationHelper
+import com.zennerel.common.Commons
+import com.zennerel.common.animation.Animations
 import utils.TimingLogger
 import app.wallpaper.BackgroundBuilder
 
@@ -106,7 +107,7 @@ class SplashScreenActivity : AppCompatActivity() {
                     activity.findViewById<LinearLayout>(R.id.splashLoadingDetailsLinearLayout).visibility = View.GONE
                     val dialogParent = activity.findViewById<LinearLayout>(R.id.playerSetupDialogLinearLayout)
                     dialogParent.run {
-                        AnimationHelper.getAnimator().animate(0, 1, 1500L, this)
+                        Animations().alphaAnimation(0, 1, 1500L, this)
                         requestFocus()
                     }
 
@@ -182,9 +183,9 @@ class SplashScreenActivity : AppCompatActivity() {
                                             LocalStorage.setAppSetupDialogData(context, appSetupDialogData)
                                             LocalStorage.setAppSetupDialogWasDone(context, true)
                                             // Open the online radio menu again if it is the selected one
-                                            val menuId = MenuControls.getSelectedMenuId()
+                                            val menuId = MenuControls.getSelectedMenuIdValue()
                                             if (menuId != null && menuId == R.id.onlineRadioMenu) {
-                                                MenuControls.handleMenuItemClick(context, R.id.onlineRadioMenu, hideMenu = true)
+                                                MenuControls.handleMenuItemClick(context, R.id.onlineRadioMenu, shouldUpdateListUI = true)
                                             }
                                         })
                                     }
@@ -206,13 +207,13 @@ class SplashScreenActivity : AppCompatActivity() {
     private fun initSetup() {
         // Runs before setContentView; appContext and permissionManager must be set before
         // startSetup uses them.
-        AnimationHelper.setFullScreen(this, false)
+        Commons.setFullScreen(this, false)
         supportActionBar!!.hide()
         appContext = this
         permissionManager = PermissionHandler(appContext!!)
-        AppLayoutHelper.initLayout()
-        AppLayoutHelper.applyLayout()
-        AppLogger.initAds(appContext!!)
+        ElementSizeManager.resetListViewElementsPerScrollSize()
+        ElementSizeManager.switchOrientation(resources.configuration.orientation)
+        AdsManager.initAds(appContext!!)
     }
 
     /** Starts track and playlist loading and transitions to main activity when done. */
@@ -243,7 +244,7 @@ class SplashScreenActivity : AppCompatActivity() {
                 }
 
                 // Handle incoming view intents
-                ExternalAudioPlayback.handleViewIntent(appContext!!, intent, MediaPlayerState)
+                ExternalAudioPlayback.companion.handleViewIntent(appContext!!, intent, MediaPlayerState)
                 TvRecommendations.handleViewIntent(appContext!!, intent, MediaPlayerState)
 
                 // All good -> start the main activity.
@@ -251,11 +252,11 @@ class SplashScreenActivity : AppCompatActivity() {
                     // FLAG_ACTIVITY_TASK_ON_HOME goes with FLAG_ACTIVITY_NEW_TASK and puts the
                     // home screen behind the new task, so Back from the player goes home rather
                     // than to this splash.
-                    AnimationHelper.launchActivity(appContext!!, Intent(appContext, PlayMusicActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_TASK_ON_HOME), true)
+                    Commons.startActivity(appContext!!, Intent(appContext, PlayMusicActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_TASK_ON_HOME), true)
                 }
             } catch (ex: Exception) {
                 Log.d(tag, "Error while initiating tracks/playlists and external audio file.", ex)
-                AnimationHelper.showMessage(appContext!!, appContext!!.getString(R.string.startingError), duration = 4000)
+                Commons.showToast(appContext!!, appContext!!.getString(R.string.startingError), duration = 4000)
             } finally {
                 // Runs on success and on failure alike, so a second call to
                 // generateTracksAndPlaylists cannot launch on scope.

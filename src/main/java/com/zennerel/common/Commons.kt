@@ -15,8 +15,11 @@ import android.view.ViewTreeObserver
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import com.zennerel.activities.R
-import com.zennerel.core.media_player.media_session.MediaPlayerNotificationKeepAliveService
+import android.app.UiModeManager
+import android.content.res.Configuration
+import android.view.WindowManager
+import com.zennerel.core.media_player.media_session.MediaBrowserService
+import com.zennerel.music_player.R
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 
@@ -82,11 +85,11 @@ internal class Commons {
                 Context.NOTIFICATION_SERVICE
             ) as NotificationManager).cancel(666)
 
-            // Stops the keep-alive service after its notifications are cleared; this has no effect
+            // Stops the media service after its notifications are cleared; this has no effect
             // if the service is not running.
             context
                 .stopService(
-                    Intent(context, MediaPlayerNotificationKeepAliveService::class.java)
+                    Intent(context, MediaBrowserService::class.java)
                 )
         }
 
@@ -113,8 +116,9 @@ internal class Commons {
          * @param context the context from where is called
          * @param msg the message shown to the user
          * @param isShort 1 for a short Snackbar, any other value for a long one
+         * @param duration when above 0, the time in ms the Snackbar stays, in place of isShort's
          */
-        fun showToast(context: Context, msg: String, isShort: Int = Toast.LENGTH_SHORT) {
+        fun showToast(context: Context, msg: String, isShort: Int = Toast.LENGTH_SHORT, duration: Int = 0) {
             // A non-Activity context shows nothing, since the Snackbar needs the activity's
             // content view.
             if (context is Activity) {
@@ -133,6 +137,7 @@ internal class Commons {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         textView.textAlignment = View.TEXT_ALIGNMENT_CENTER
                     }
+                    if (duration > 0) snackbar.duration = duration
                     snackbar.show()
                 } else {
                     val snackbar: Snackbar = Snackbar
@@ -147,9 +152,66 @@ internal class Commons {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         textView.textAlignment = View.TEXT_ALIGNMENT_CENTER
                     }
+                    if (duration > 0) snackbar.duration = duration
                     snackbar.show()
                 }
             }
+        }
+
+        /**
+         * Starts the activity of the intent, with a fade when asked and the context is an Activity
+         */
+        fun startActivity(context: Context, intent: Intent, needsFadeAnimation: Boolean) {
+            context.startActivity(intent)
+            if (needsFadeAnimation && context is Activity) {
+                context.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
+            }
+        }
+
+        /**
+         * Closes the screen of the context, which must be an Activity
+         */
+        fun handleBack(context: Context) {
+            (context as Activity).finish()
+        }
+
+        /**
+         * Closes the playlist builder (the context, an Activity), which is opened from the
+         * playlists tab of PlayMusicActivity, so that tab shows again and, on resume, takes up the
+         * pending scroll index and message
+         */
+        fun openPlaylistsTab(context: Context) {
+            (context as Activity).finish()
+        }
+
+        /**
+         * Sets (true) or clears (false) the full screen window flag of the activity
+         */
+        fun setFullScreen(activity: Activity, fullScreen: Boolean) {
+            if (fullScreen) {
+                activity.window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            } else {
+                activity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            }
+        }
+
+        /**
+         * True on a TV (leanback) device
+         */
+        fun isTv(context: Context): Boolean {
+            val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
+            return uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+        }
+
+        /**
+         * True when playback is to pause as the screen turns off (ScreenReceiver). Stored like the
+         * LocalStorage flags; no settings switch writes it, so it stays off and music plays on
+         * with the screen off.
+         */
+        fun isScreenOffPauseEnabled(context: Context): Boolean {
+            val prefs =
+                context.getSharedPreferences("screenOffPauseEnabled", Context.MODE_PRIVATE)
+            return prefs.getBoolean("screenOffPauseEnabled", false)
         }
 
         /**

@@ -3,21 +3,20 @@ package com.zennerel.core
 import android.content.Context
 import android.util.Log
 
+import app.mediabrowser.MediaBrowserManager
+import app.menu.MenuControls
+import app.playlist.ui.PlaylistControlsUI
+import app.tracks.TracksListGenerator
+import app.wallpaper.BackgroundBuilder
 import com.zennerel.activities.PlayMusicActivity
-import com.zennerel.activities.R
+import com.zennerel.music_player.R
 import com.zennerel.common.Commons
 import com.zennerel.common.misc.ElementSizeManager
-import com.zennerel.core.local_database.LocalStorage
-import com.zennerel.core.media_player.WexMediaBrowser
 import com.zennerel.core.media_player.models.MediaPlayerState
 import com.zennerel.core.media_player.models.PlayedHistoryState
 import com.zennerel.core.media_player.models.TrackQueueState
-import com.zennerel.core.online_radio_manager.OnlineRadioManager
 import com.zennerel.core.tracks_playlists_manager.playlists.WexPlaylistLoader
-import com.zennerel.core.tracks_playlists_manager.tracks.WexTracksLoader
-import com.zennerel.ui_handles.background_builder.BackgroundBuilderUI
-import com.zennerel.ui_handles.menu.MenuControls
-import com.zennerel.ui_handles.playlists.PlaylistsUI
+import radio.manager.OnlineRadioManager
 
 class OnDestroyManager {
 
@@ -33,35 +32,33 @@ class OnDestroyManager {
 
         /**
          * Disconnects the media browser first, then resets UI flags, loaders, player state, queue
-         * and history, and only after all of that marks the app as properly closed and cancels
-         * notifications.
+         * and history, and only after all of that cancels notifications.
          */
         fun destroyEverything(context: Context) {
 
             Log.d(tag, "OnDestroyManager.destroyEverything!")
 
             // Disconnect from the media browser.
-            WexMediaBrowser.disconnect()
+            MediaBrowserManager(context).disconnect()
 
             // Fast lists and flags.
-            BackgroundBuilderUI.currentBackgroundUrl = null
+            BackgroundBuilder.setCachedBitmap(null)
             ElementSizeManager.resetListViewElementsPerScrollSize()
 
             // UI / activity-level state.
             PlayMusicActivity.menu = null
-            PlayMusicActivity.myFragmentManager = null
-            MenuControls.lastItemFromMainMenuId = R.id.tracksViewMenu
+            PlayMusicActivity.fragment = null
+            MenuControls.rememberMenuId(R.id.tracksViewMenu)
 
             // Managers/models that hold queues, loaders, and player-related data.
-            PlaylistsUI.onDestroyWhenAppIsKilled()
-            WexTracksLoader.onDestroy()
-            WexPlaylistLoader.onDestroy()
-            OnlineRadioManager.onDestroy()
+            PlaylistControlsUI.reset()
+            TracksListGenerator.reset()
+            WexPlaylistLoader.clearAll()
+            OnlineRadioManager.reset()
             MediaPlayerState.onDestroy()
             TrackQueueState.clearTracksQueue()
             PlayedHistoryState.clearTrackHistory()
 
-            LocalStorage().setAppClosedProperly(context, true)
             Commons.cancelAllNotifications(context)
 
             wasOnDestroyCalled = true

@@ -21,7 +21,7 @@ import com.zennerel.core.media_player.models.MediaPlayerState
 import com.zennerel.core.media_player.models.MediaPlayerStatus
 import com.zennerel.music_player.R
 import misatec.RepeatableTasks
-import helpers.AnimationHelper
+import com.zennerel.common.animation.Animations
 import java.util.UUID
 
 /**
@@ -157,7 +157,7 @@ class ArtistInfoFragment : Fragment() {
         
         // animate main layout while it is shown
         if (viewHolder.mainArtistLayout!!.isShown) {
-          AnimationHelper.animator().animate(0, 1, 1500, viewHolder.mainArtistLayout)
+          Animations().alphaAnimation(0, 1, 1500, viewHolder.mainArtistLayout)
         }
       } else {
         isArtistDetailSearchOccurring = artistDetailsPuller.fetchArtistDetails(

@@ -65,9 +65,9 @@ class EqualizerFragment : Fragment() {
             saveButton, deleteButton, resetButton, discardButton, presetNameEditText
         )
 
-        // Fills the controls from whatever ManageMediaPlayers.equalizer holds when the view is
+        // Fills the controls from whatever ManageMediaPlayers' current player is when the view is
         // created.
-        equalizerController!!.initiateEqualizerView(ManageMediaPlayers.equalizer)
+        equalizerController!!.initiateEqualizerView(ManageMediaPlayers.companion.currentPlayer)
 
         layoutAnimator?.setAnimating(false)
 

@@ -19,7 +19,7 @@ import app.onlineradio.ui.OnlineRadiosView
  */
 class OnlineRadioFragment : Fragment() {
 
-    companion object {
+    companion object factory {
         fun newInstance(): OnlineRadioFragment {
             val args = Bundle()
             val fragment = OnlineRadioFragment()

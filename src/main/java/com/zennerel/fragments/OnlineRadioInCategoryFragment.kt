@@ -17,7 +17,7 @@ import com.zennerel.core.online_radio_manager.models.RadioStationV2
 import com.zennerel.model.SearchViewClassTypeEnum
 import com.zennerel.music_player.R
 import com.google.gson.reflect.TypeToken
-import helpers.AnimationHelper
+import com.zennerel.common.Commons
 
 /**
  * Shows one category's stations in a grid. The station list arrives in the arguments as JSON under
@@ -98,7 +98,7 @@ class OnlineRadioInCategoryFragment : Fragment() {
         val gsonType = object : TypeToken<ArrayList<RadioStationV2>>() {
 
         }.type
-        radios = AnimationHelper.gson().fromJson(radiosJson, gsonType);
+        radios = Commons.gson.fromJson(radiosJson, gsonType);
         category = arguments?.getString(category)
     }
 
@@ -126,14 +126,14 @@ class OnlineRadioInCategoryFragment : Fragment() {
     }
 
     companion object {
-        fun newInstance(category: String, radioListToRender: MutableList<RadioStationV2>) =
+        fun newInstance(categoryName: String, stationsInCategory: List<RadioStationV2>) =
             OnlineRadioInCategoryFragment().apply fragment@{
                 arguments = Bundle().apply {
                     // Written with the same key and Gson instance that onCreate reads, so the list
                     // survives fragment re-creation.
-                    putString(radiosKey, AnimationHelper.gson().toJson(radioListToRender))
+                    putString(radiosKey, Commons.gson.toJson(stationsInCategory))
                     // keyed by the fragment's category field, which is still unset here
-                    putString(this@fragment.category, category)
+                    putString(this@fragment.category, categoryName)
                 }
             }
     }

@@ -81,8 +81,8 @@ class PlaylistFragment : Fragment() {
         playlistController = context?.let {
             PlaylistControlsUI(
                 context = it,
-                playlistListView = playlistListView,
-                playlistRecyclerViewFastScroller = playlistRecyclerViewFastScroller
+                rv = playlistListView,
+                fs = playlistRecyclerViewFastScroller
             )
         }
 
@@ -175,7 +175,7 @@ class PlaylistFragment : Fragment() {
      * loaded.
      */
     private object PlaylistsAreFullyLoaded : () -> Boolean {
-        override fun invoke(): Boolean = WexPlaylistLoader.isLoaded()
+        override fun invoke(): Boolean = WexPlaylistLoader.loaded
     }
 
     /**
@@ -201,8 +201,8 @@ class PlaylistFragment : Fragment() {
                     playlistMenuController?.attachSearch(
                         context = context,
                         menu = PlayMusicActivity.menu!!,
-                        playlistRecyclerView = recyclerView,
-                        searchType = SearchViewClassTypeEnum.PLAYLIST_LIST
+                        listView = recyclerView,
+                        classType = SearchViewClassTypeEnum.PLAYLIST_LIST
                     )
                 } else {
                     // Retry later

@@ -163,13 +163,13 @@ class TracksListFragment : Fragment() {
 
         // A null active playlist makes the size check null, which counts as non-empty. So only a
         // zero track count or an empty active playlist shows the message.
-        if (TracksListGenerator.getAllTrackCount() != 0 && WexPlaylistLoader.getActivePlaylist()?.tracks?.size != 0) {
+        if (TracksListGenerator.getTrackCount() != 0 && WexPlaylistLoader.currentPlaylist?.tracks?.size != 0) {
             // The scroller starts hidden. Ads load in both branches.
             scrollController!!.hide()
-            AdsManager.loadAds(this.context)
+            AdsManager.showInterstitial(this.context)
         } else {
             showEmptyMessage(requireContext(), tracksContainer!!)
-            AdsManager.loadAds(this.context)
+            AdsManager.showInterstitial(this.context)
         }
     }
 

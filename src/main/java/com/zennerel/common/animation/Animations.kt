@@ -13,9 +13,9 @@ class Animations {
      * blinkAnimationFT and blinkAnimationTF start each other on end, so the view keeps fading back
      * and forth until cancelAlphaAnimation runs. With time 500, one full blink takes 1000 ms.
      */
-    fun blinkAnimationFT(from : Float, to : Float, time : Int, b : View) {
+    fun blinkAnimationFT(from : Float, to : Float, time : Long, b : View) {
         alphaAnimation = AlphaAnimation(from, to)
-        alphaAnimation!!.duration = time.toLong()
+        alphaAnimation!!.duration = time
         b.animation = alphaAnimation
         b.startAnimation(alphaAnimation)
 
@@ -32,9 +32,9 @@ class Animations {
         })
     }
 
-    private fun blinkAnimationTF(from : Float, to : Float, time : Int, b : View) {
+    private fun blinkAnimationTF(from : Float, to : Float, time : Long, b : View) {
         alphaAnimation = AlphaAnimation(from, to)
-        alphaAnimation!!.duration = time.toLong()
+        alphaAnimation!!.duration = time
         b.animation = alphaAnimation
         b.startAnimation(alphaAnimation)
 
@@ -64,23 +64,23 @@ class Animations {
         }
     }
 
-    fun alphaAnimation(from : Int, to : Int, time : Int, b : View) {
+    fun alphaAnimation(from : Int, to : Int, time : Long, b : View) {
 
         // Integer alpha values allow only fully transparent (0) or fully opaque (1).
         alphaAnimation = AlphaAnimation(from.toFloat(), to.toFloat())
 
-        alphaAnimation!!.duration = time.toLong()
+        alphaAnimation!!.duration = time
 
         b.animation = alphaAnimation
 
         b.startAnimation(alphaAnimation)
     }
 
-    fun alphaAnimationFromToAndAgainAndSetImageOnEnd(from : Float, to : Float, againFrom : Float, againTo : Float, time : Int, b : View, finalImageToLoad: Drawable) {
+    fun alphaAnimationFromToAndAgainAndSetImageOnEnd(from : Float, to : Float, againFrom : Float, againTo : Float, time : Long, b : View, finalImageToLoad: Drawable) {
 
         alphaAnimation = AlphaAnimation(from, to)
 
-        alphaAnimation!!.duration = time.toLong()
+        alphaAnimation!!.duration = time
 
         b.animation = alphaAnimation
 
@@ -94,7 +94,7 @@ class Animations {
 
                 alphaAnimation = AlphaAnimation(againFrom, againTo)
 
-                alphaAnimation!!.duration = time.toLong()
+                alphaAnimation!!.duration = time
 
                 b.animation = alphaAnimation
 
@@ -110,11 +110,11 @@ class Animations {
         })
     }
 
-    fun alphaAnimationAndOn(from : Int, to : Int, time : Int, b : View) {
+    fun alphaAnimationAndOn(from : Int, to : Int, time : Long, b : View) {
 
         alphaAnimation = AlphaAnimation(from.toFloat(), to.toFloat())
 
-        alphaAnimation!!.duration = time.toLong()
+        alphaAnimation!!.duration = time
 
         b.animation = alphaAnimation
 

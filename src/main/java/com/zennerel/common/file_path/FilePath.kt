@@ -3,7 +3,10 @@ package com.zennerel.common.file_path
 import android.content.Context
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
+import android.provider.DocumentsContract
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.util.Log
 import com.zennerel.model.Playlist
 import com.zennerel.model.Track
@@ -29,13 +32,62 @@ class FilePath {
                     }) {
                     // A missing image file or a failed lookup gives null here, which is returned
                     // as "".
-                    val contentUri = getImageContentUri(context, File(playlist.imagePath))
+                    val contentUri = getImageContentUri(context, File(findFirstImagePath(playlist.rootPathOfPlaylist)))
                     return contentUri?.toString() ?: ""
                 }
             }
             return ""
         }
 
+
+        /** Resolve a content or file Uri to a file system path; the Uri's own path when no file is found. */
+        fun resolvePath(context: Context, uri: Uri): String {
+            if (uri.scheme == "content") {
+                try {
+                    context.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use { cursor ->
+                        if (cursor.moveToFirst() && !cursor.getString(0).isNullOrEmpty()) return cursor.getString(0)
+                    }
+                } catch (e: Exception) {
+                    Log.d(tag, "No data column for uri: $uri", e)
+                }
+                // A document picked on the primary storage is named "primary:<relative path>".
+                if (DocumentsContract.isDocumentUri(context, uri)) {
+                    val parts = DocumentsContract.getDocumentId(uri).split(":")
+                    if (parts.size == 2 && parts[0] == "primary") return Environment.getExternalStorageDirectory().path + "/" + parts[1]
+                }
+                // Any other content is copied into the cache folder under its display name, so it
+                // can be read as a file.
+                try {
+                    var name = uri.lastPathSegment?.substringAfterLast('/') ?: "imported"
+                    context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+                        if (cursor.moveToFirst() && !cursor.isNull(0)) name = cursor.getString(0)
+                    }
+                    val copy = File(context.cacheDir, name)
+                    context.contentResolver.openInputStream(uri)?.use { input -> copy.outputStream().use { input.copyTo(it) } }
+                    if (copy.exists()) return copy.absolutePath
+                } catch (e: Exception) {
+                    Log.d(tag, "Could not copy uri: $uri", e)
+                }
+            }
+            return uri.path ?: uri.toString()
+        }
+        /** Same search by the track's id; "" when no playlist holds it or its folder has no image. */
+        fun findImagePathForTrackInPlaylists(context: Context, trackId: Long, playlists: ArrayList<Playlist>): String {
+            val playlist = playlists.firstOrNull { p -> p.tracks.any { it.id == trackId } } ?: return ""
+            return getImageContentUri(context, File(findFirstImagePath(playlist.rootPathOfPlaylist)))?.toString() ?: ""
+        }
+
+        /** Path of the first image file (by name) in the folder, or "" when it holds none. */
+        fun findFirstImagePath(folderPath: String): String {
+            val imageExtensions = setOf("jpg", "jpeg", "png", "webp", "bmp", "gif")
+            val images = File(folderPath).listFiles()?.filter { it.isFile && it.extension.lowercase() in imageExtensions }
+            return images?.minByOrNull { it.name }?.absolutePath ?: ""
+        }
+
+        /** "android.resource://" uri string of a drawable of this app. */
+        fun getDrawableUriString(context: Context, drawableId: Int): String {
+            return "android.resource://${context.packageName}/$drawableId"
+        }
 
         /** Get the image contentUri for an image by file. */
         fun getImageContentUri(context: Context, imageFile: File): Uri? {

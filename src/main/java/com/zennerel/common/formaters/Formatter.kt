@@ -1,7 +1,7 @@
 package com.zennerel.common.formaters
 
 import android.content.Context
-import com.zennerel.activities.R
+import com.zennerel.music_player.R
 import java.util.Locale
 
 class Formatter {

@@ -3,7 +3,7 @@ package com.zennerel.core.local_database
 import android.content.Context
 import com.zennerel.model.CustomEqualizerPreset
 import com.google.gson.reflect.TypeToken
-import helpers.AnimationHelper
+import com.zennerel.common.Commons
 import java.lang.reflect.Type
 
 class EqualizerPresetDataBase {
@@ -32,7 +32,7 @@ class EqualizerPresetDataBase {
             context.getSharedPreferences("CustomEqualizerPreset", Context.MODE_PRIVATE)
         val editor = prefs.edit()
         // The whole list is stored as one JSON string, replacing any earlier list.
-        val presetObjectJson: String = AnimationHelper.gsonHolder.gson.toJson(customEqualizerPresets)
+        val presetObjectJson: String = Commons.gson.toJson(customEqualizerPresets)
         editor.putString("preset_object", presetObjectJson)
         editor.apply()
     }
@@ -45,6 +45,6 @@ class EqualizerPresetDataBase {
         // The anonymous TypeToken keeps the generic element type, so Gson builds
         // CustomEqualizerPreset items instead of maps.
         val listType: Type = object : TypeToken<ArrayList<CustomEqualizerPreset?>?>() {}.type
-        return AnimationHelper.gsonHolder.gson.fromJson(presetObjectJson, listType)
+        return Commons.gson.fromJson(presetObjectJson, listType)
     }
 }

@@ -3,7 +3,7 @@ package com.zennerel.core.local_database
 import android.content.Context
 import app.setup.dialog.AppSetupDialogData
 import com.google.gson.reflect.TypeToken
-import helpers.AnimationHelper
+import com.zennerel.common.Commons
 import java.lang.reflect.Type
 
 /**
@@ -22,7 +22,7 @@ abstract class LocalStorage  {
             // Null when nothing was saved; Gson then returns null instead of throwing.
             val presetObjectJson = prefs.getString("preset_object", null)
             val listType: Type = object : TypeToken<AppSetupDialogData>() {}.type
-            return AnimationHelper.gsonHolder.gson.fromJson(presetObjectJson, listType)
+            return Commons.gson.fromJson(presetObjectJson, listType)
         }
 
         fun isAppSetupDialogWasDone(context: Context): Boolean {
@@ -66,7 +66,7 @@ abstract class LocalStorage  {
                 context.getSharedPreferences("AppSetupDialogData", Context.MODE_PRIVATE)
             val editor = prefs.edit()
             // A null value is stored as the JSON text null, which reads back as null.
-            val presetObjectJson: String = AnimationHelper.gsonHolder.gson.toJson(value)
+            val presetObjectJson: String = Commons.gson.toJson(value)
             editor.putString("preset_object", presetObjectJson)
             // apply() updates memory at once and writes to disk in the background, so a later read
             // here already sees the new value.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.zennerel.core.online_radio_manager.models.RadioStationV2
 import com.google.gson.reflect.TypeToken
-import helpers.AnimationHelper
+import com.zennerel.common.Commons
 import java.lang.reflect.Type
 
 class OnlineRadioCacheDataBase {
@@ -42,7 +42,7 @@ class OnlineRadioCacheDataBase {
         if (radioStations.size > 1) radioStations.sortWith(FavoritesFirstComparator())
         val prefs = context.getSharedPreferences("onlineRadios", Context.MODE_PRIVATE)
         val editor = prefs.edit()
-        val stationObjectJson: String = AnimationHelper.gsonHolder.gson.toJson(radioStations)
+        val stationObjectJson: String = Commons.gson.toJson(radioStations)
         editor.putString("showingAllRadios", stationObjectJson)
         editor.apply()
     }
@@ -52,7 +52,7 @@ class OnlineRadioCacheDataBase {
         val prefs = context!!.getSharedPreferences("onlineRadios", Context.MODE_PRIVATE)
         val stationObjectJson = prefs.getString("showingAllRadios", null) ?: return arrayListOf()
         val listType: Type = object : TypeToken<java.util.ArrayList<RadioStationV2?>?>() {}.type
-        return AnimationHelper.gsonHolder.gson.fromJson(stationObjectJson, listType)
+        return Commons.gson.fromJson(stationObjectJson, listType)
     }
 
     /**

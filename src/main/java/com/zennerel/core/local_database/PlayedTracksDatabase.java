@@ -13,7 +13,7 @@ import com.zennerel.model.Track;
 import java.util.ArrayList;
 import java.util.List;
 
-import openhelper.PlayedTracksOpenHelper;
+import com.zennerel.core.local_database.helpers.PlayedTrackMySQLiteHelper;
 
 /**
  * Keeps one play count per track id in the "tracks" table. After close() the database is null, so
@@ -23,7 +23,7 @@ public final class PlayedTracksDatabase {
 
     private final String logTag;
     private final Context context;
-    private PlayedTracksOpenHelper dbHelper;
+    private PlayedTrackMySQLiteHelper dbHelper;
     private SQLiteDatabase database;
     private final String[] columns;
 
@@ -34,7 +34,7 @@ public final class PlayedTracksDatabase {
         // and 2.
         columns = new String[]{"_id", "track_id", "playcounts"};
         this.context = context;
-        dbHelper = new PlayedTracksOpenHelper(this.context);
+        dbHelper = new PlayedTrackMySQLiteHelper(this.context);
         openDatabase();
     }
 
@@ -197,9 +197,9 @@ public final class PlayedTracksDatabase {
     }
 
     // get all tracks
-    public final List getAllTracks() {
+    public final ArrayList<PlayedTrackObject> getAllTracks() {
         // Stays empty when the query fails or the table has no rows.
-        List tracks = (List)(new ArrayList());
+        ArrayList<PlayedTrackObject> tracks = new ArrayList<>();
 
         Cursor cursor = null;
         try {

@@ -11,8 +11,8 @@ import com.zennerel.core.local_database.models.UserDefinedPlaylistObject;
 
 import java.util.ArrayList;
 
-import helpers.AnimationHelper;
-import openhelper.UserPlaylistOpenHelper;
+import com.zennerel.common.Commons;
+import com.zennerel.core.local_database.helpers.UserDefinedPlaylistMySQLiteHelper;
 
 /**
  * Stores user playlists in the "playlist" table, each row holding a name and its track list as
@@ -22,7 +22,7 @@ public final class UserPlaylistDatabase {
 
     private final String logTag;
     private final Context context;
-    private UserPlaylistOpenHelper dbHelper;
+    private UserDefinedPlaylistMySQLiteHelper dbHelper;
     private SQLiteDatabase database;
     private final String[] columns;
 
@@ -33,7 +33,7 @@ public final class UserPlaylistDatabase {
         // and 2.
         columns = new String[]{"_id", "some_name", "tracks_in_json"};
         this.context = context;
-        dbHelper = new UserPlaylistOpenHelper(this.context);
+        dbHelper = new UserDefinedPlaylistMySQLiteHelper(this.context);
         openDatabase();
     }
 
@@ -123,7 +123,7 @@ public final class UserPlaylistDatabase {
         values.put("some_name", name);
         // The track list is stored as JSON. updatePlaylist writes it with the same encoder, so
         // both paths store the same format.
-        values.put("tracks_in_json", AnimationHelper.Companion.getGson().toJson(listOfTracks));
+        values.put("tracks_in_json", Commons.Companion.getGson().toJson(listOfTracks));
 
         Cursor cursor = null;
         try {
@@ -167,9 +167,9 @@ public final class UserPlaylistDatabase {
     }
 
     // get all playlists in object form
-    public final ArrayList getAllPlaylists() {
+    public final ArrayList<UserDefinedPlaylistObject> getAllPlaylists() {
         // Stays empty when the query fails or the table has no rows.
-        ArrayList playlists = (ArrayList)(new ArrayList());
+        ArrayList<UserDefinedPlaylistObject> playlists = new ArrayList<>();
 
         Cursor cursor = null;
         try {
@@ -235,7 +235,7 @@ public final class UserPlaylistDatabase {
 
         ContentValues values = new ContentValues();
         values.put("some_name", playlistName);
-        values.put("tracks_in_json", AnimationHelper.Companion.getGson().toJson(listOfTracks));
+        values.put("tracks_in_json", Commons.Companion.getGson().toJson(listOfTracks));
 
         try {
             database.update("playlist", values, "_id = " + playlistID, null);

@@ -9,16 +9,16 @@ import com.zennerel.core.local_database.OnlineRadioCacheDataBase
 import com.zennerel.core.online_radio_manager.models.OnlineRadioConst
 import com.zennerel.core.online_radio_manager.models.RadioStationV2
 import com.zennerel.music_player.R
-import j3.c_2
-import j3.d_2
-import j3.f_2
-import j3.h_2
+import androidx.tvprovider.media.tv.Channel
+import androidx.tvprovider.media.tv.ChannelLogoUtils
+import androidx.tvprovider.media.tv.PreviewProgram
+import androidx.tvprovider.media.tv.TvContractCompat
+import com.zennerel.common.file_path.FilePath
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import media.content.ImagePathUtils
 
 /**
  * Keeps one preview channel named after the app and fills it with one program per recommended
@@ -88,16 +88,16 @@ class ChannelRecommendationManager(private val context: Context) {
      * Throws if the provider insert returns null; the caller's catch logs it.
      */
     private fun createPreviewChannel(): Long {
-        val builder = c_2.a_2()
-        builder.E("TYPE_PREVIEW")
-            .j(appName)
-            .s(defaultChannelName)
-            .d(defaultUri)
+        val builder = Channel.Builder()
+        builder.setType("TYPE_PREVIEW")
+            .setDisplayName(appName)
+            .setDescription(defaultChannelName)
+            .setAppLinkIntentUri(defaultUri)
 
         // Create and get the channel from the TV Provider.
         val channelsUri: Uri = context.getContentResolver().insert(
-            h_2.a_2.a,
-            builder.a().e()
+            TvContractCompat.Channels.CONTENT_URI,
+            builder.build().toContentValues()
         )!!
 
         // ID of the newly created channel.
@@ -106,10 +106,10 @@ class ChannelRecommendationManager(private val context: Context) {
         val bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.banner_radio_bg)
 
         // Set the logo of the channel.
-        d_2.a(context, channelId, bitmap)
+        ChannelLogoUtils.storeChannelLogo(context, channelId, bitmap)
 
         // Publish the channel
-        h_2.b(context, channelId)
+        TvContractCompat.requestChannelBrowsable(context, channelId)
 
         Log.d("ChannelRecommendation", "channelId: $channelId")
 
@@ -121,16 +121,16 @@ class ChannelRecommendationManager(private val context: Context) {
      * match; use closes the cursor on every return.
      */
     private fun findChannelByName(name: String?): Long? {
-        context.getContentResolver().query(h_2.a_2.a, arrayOf("_id", "display_name"), null, null, null).use { cursor ->
+        context.getContentResolver().query(TvContractCompat.Channels.CONTENT_URI, arrayOf("_id", "display_name"), null, null, null).use { cursor ->
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    val channel: c_2 = c_2.a(cursor)
-                    if (name == channel.b()) {
+                    val channel: Channel = Channel.fromCursor(cursor)
+                    if (name == channel.displayName) {
                         Log.d(
                             "ChannelRecommendation",
-                            "Channel already exists. Returning channel " + channel.c() + " from TV Provider."
+                            "Channel already exists. Returning channel " + channel.id + " from TV Provider."
                         )
-                        val channelId = channel.c()
+                        val channelId = channel.id
                         return channelId
                     }
                 } while (cursor.moveToNext())
@@ -158,7 +158,7 @@ class ChannelRecommendationManager(private val context: Context) {
          * according to favorites
          */
         fun buildRecommendations(context: Context): ArrayList<RadioStationV2> {
-            val onlineRadioCacheDataBase = OnlineRadioCacheDataBase().getRadioStations(context)
+            val onlineRadioCacheDataBase = OnlineRadioCacheDataBase().getOnlineRadios(context)
             var result = ArrayList<RadioStationV2>()
 
             // Promoted stations, highest votes first; the built-in defaults are used only when
@@ -166,7 +166,7 @@ class ChannelRecommendationManager(private val context: Context) {
             // duplicate wins.
             val promotedRadios = onlineRadioCacheDataBase.filter { it.promoted }
                 .sortedByDescending { it.votes }
-                .ifEmpty { OnlineRadioConst.getDefaultPromotedSuggestedRecommendedOnlineRadios() }
+                .ifEmpty { OnlineRadioConst.defaultPromotedSuggestedRecommendedOnlineRadios }
                 .distinctBy { it.name }
             result.addAll(promotedRadios)
 
@@ -188,20 +188,20 @@ class ChannelRecommendationManager(private val context: Context) {
         }
 
         private fun deleteProgram(context: Context, programId: Long) {
-            context.getContentResolver().delete(h_2.a(programId), null, null)
+            context.getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(programId), null, null)
         }
 
         /**
          * No selection is passed, so every program is read and filtered by channel here.
          */
-        private fun queryPrograms(context: Context, channelId: Long): List<f_2> {
-            val ret: MutableList<f_2> = ArrayList<f_2>()
+        private fun queryPrograms(context: Context, channelId: Long): List<PreviewProgram> {
+            val ret: MutableList<PreviewProgram> = ArrayList<PreviewProgram>()
             context.getContentResolver()
-                .query(h_2.b_2.a, f_2.d, null, null, null).use { cursor ->
+                .query(TvContractCompat.PreviewPrograms.CONTENT_URI, PreviewProgram.PROJECTION, null, null, null).use { cursor ->
                     if (cursor != null) {
                         while (cursor.moveToNext()) {
-                            val program = f_2.g(cursor)
-                            if (program.h() == channelId) {
+                            val program = PreviewProgram.fromCursor(cursor)
+                            if (program.channelId == channelId) {
                                 ret.add(program)
                             }
                         }
@@ -223,7 +223,7 @@ class ChannelRecommendationManager(private val context: Context) {
 
                 // Deleting first leaves the channel holding only the new list.
                 for (program in existingPrograms) {
-                    deleteProgram(context, program.a())
+                    deleteProgram(context, program.id)
                 }
 
                 // The index forms each program's URI and ids: the third station gets
@@ -235,21 +235,21 @@ class ChannelRecommendationManager(private val context: Context) {
                     // An empty favicon falls back to the bundled banner so every program has an
                     // image.
                     if (image.isEmpty()) {
-                        image = ImagePathUtils.getDrawableUriString(context, R.drawable.banner_radio_bg)
+                        image = FilePath.getDrawableUriString(context, R.drawable.banner_radio_bg)
                     }
 
-                    val builder: f_2.a_2 = f_2.a_2()
-                            .a0(channelId)
-                        .Y(7)
-                        .v(program.name)
-                        .d(program.tags)
-                        .o(Uri.parse(image))
-                        .F(Uri.parse("$uriPrefix$i"))
-                        .I(i.toString())
-                        .g(i)
-                        .B(i.toString())
+                    val builder: PreviewProgram.Builder = PreviewProgram.Builder()
+                            .setChannelId(channelId)
+                        .setType(7)
+                        .setTitle(program.name)
+                        .setDescription(program.tags)
+                        .setPosterArtUri(Uri.parse(image))
+                        .setIntentUri(Uri.parse("$uriPrefix$i"))
+                        .setInternalProviderId(i.toString())
+                        .setWeight(i)
+                        .setContentId(i.toString())
 
-                    context.getContentResolver().insert(h_2.b_2.a, builder.Z().d())
+                    context.getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI, builder.build().toContentValues())
                 }
             } catch (e:Exception){
                 // A failure partway leaves the channel partly cleared or partly filled.

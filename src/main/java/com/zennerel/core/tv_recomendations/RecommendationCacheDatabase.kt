@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import com.zennerel.core.online_radio_manager.models.RadioStationV2
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
-import utils.AnimationHelper
+import com.zennerel.common.Commons
 
 class RecommendationCacheDatabase {
 
@@ -22,7 +22,7 @@ class RecommendationCacheDatabase {
         )
 
         val editor: SharedPreferences.Editor = sharedPref.edit()
-        val stringJson = AnimationHelper.gson().toJson(radioStations)
+        val stringJson = Commons.gson.toJson(radioStations)
         editor.putString("content", stringJson)
         editor.apply()
     }
@@ -41,6 +41,6 @@ class RecommendationCacheDatabase {
         // RadioStationV2 items rather than maps.
         val listType: Type = object : TypeToken<ArrayList<RadioStationV2>>() {}.type
 
-        return AnimationHelper.gson().fromJson<ArrayList<RadioStationV2>>(stringJson, listType)
+        return Commons.gson.fromJson<ArrayList<RadioStationV2>>(stringJson, listType)
     }
 }

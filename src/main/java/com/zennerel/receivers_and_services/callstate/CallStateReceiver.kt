@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.telephony.TelephonyManager
-import com.zennerel.core.media_player.WexMediaBrowser
-import com.zennerel.core.media_player.common.AudioCommons
-import com.zennerel.core.media_player.media_session.MediaSessionCallback
+import app.externalaudio.ManageMediaPlayers
+import app.mediabrowser.MediaBrowserManager
+import com.zennerel.core.media_player.media_session.MediaSessionController
 import com.zennerel.core.media_player.models.MediaPlayerState
 import com.zennerel.model.CallStateReceiverEnum
 
@@ -19,12 +19,12 @@ class CallStateReceiver : BroadcastReceiver() {
 
     val outgoingReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (MediaPlayerState.mainPlayer != null) {
-                if (AudioCommons.isMediaPlayerPlaying(MediaPlayerState.mainPlayer!!)) {
+            if (ManageMediaPlayers.companion.currentPlayer != null) {
+                if (ManageMediaPlayers.companion.currentPlayer!!.isPlaying) {
                     // The flag is set before pausing so that ENDED resumes only playback this
                     // receiver paused.
                     MediaPlayerState.pausedFromCallStateReceiver = true
-                    WexMediaBrowser.mediaController?.transportControls?.sendCustomAction(MediaSessionCallback.ACTION_AUTOMATIC_PAUSE, null)
+                    MediaBrowserManager.getController()?.transportControls?.sendCustomAction(MediaSessionController.getAutoPauseAction(), null)
                 }
             }
         }
@@ -32,10 +32,10 @@ class CallStateReceiver : BroadcastReceiver() {
 
     val incomingReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (MediaPlayerState.mainPlayer != null) {
-                if (AudioCommons.isMediaPlayerPlaying(MediaPlayerState.mainPlayer!!)) {
+            if (ManageMediaPlayers.companion.currentPlayer != null) {
+                if (ManageMediaPlayers.companion.currentPlayer!!.isPlaying) {
                     MediaPlayerState.pausedFromCallStateReceiver = true
-                    WexMediaBrowser.mediaController?.transportControls?.sendCustomAction(MediaSessionCallback.ACTION_AUTOMATIC_PAUSE, null)
+                    MediaBrowserManager.getController()?.transportControls?.sendCustomAction(MediaSessionController.getAutoPauseAction(), null)
                 }
             }
         }
@@ -45,9 +45,9 @@ class CallStateReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Playback resumes only if a call paused it. Clearing the flag first makes a repeated
             // ENDED do nothing.
-            if (MediaPlayerState.mainPlayer != null && MediaPlayerState.pausedFromCallStateReceiver) {
+            if (ManageMediaPlayers.companion.currentPlayer != null && MediaPlayerState.pausedFromCallStateReceiver) {
                 MediaPlayerState.pausedFromCallStateReceiver = false
-                WexMediaBrowser.mediaController?.transportControls?.sendCustomAction(MediaSessionCallback.ACTION_RESUME, null)
+                MediaBrowserManager.getController()?.transportControls?.sendCustomAction(MediaSessionController.getResumeAction(), null)
 
             }
         }

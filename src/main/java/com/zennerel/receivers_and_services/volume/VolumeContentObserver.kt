@@ -3,8 +3,8 @@ package com.zennerel.receivers_and_services.volume
 import android.content.Context
 import android.database.ContentObserver
 import android.os.Handler
-import com.zennerel.activities.R
-import com.zennerel.ui_handles.music_player.modules.ProgressBarVolumeControl
+import app.player.controls.ProgressBarVolumeControl
+import com.zennerel.music_player.R
 
 class VolumeContentObserver(
     var context: Context,
@@ -18,6 +18,6 @@ class VolumeContentObserver(
      */
     override fun onChange(selfChange: Boolean) {
         super.onChange(selfChange)
-        ProgressBarVolumeControl.updateVolumeProgressBar(context, R.id.volumeBar)
+        ProgressBarVolumeControl.syncVolumeBar(context, R.id.volumeBar)
     }
 }

@@ -27,15 +27,15 @@ class ArtistDetailsCache : CacheInterface {
         // merge as a cached one.
         val artistCache = getArtistDetails(context, artist)!!
 
-        // Store the current details as they are when the cache has no artist info, some top tracks and no images
-        if (artistCache.artistInfo!!.isBlank() && artistCache.topTracks!!.isNotEmpty() && artistCache.albumImages!!.isEmpty()) sharedPreferencesEditor.putString(artist, Commons.gson.toJson(currentArtistDetails)).apply()
+        // Store the current details as they are when the cache has no artist info, some top tracks and no top albums
+        if (artistCache.artistInfo!!.isBlank() && artistCache.topTracks!!.isNotEmpty() && artistCache.topAlbums!!.isEmpty()) sharedPreferencesEditor.putString(artist, Commons.gson.toJson(currentArtistDetails)).apply()
         else {
             // Update the current results with cached ones to maximize the search
             if (currentArtistDetails.artistInfo!!.isEmpty()) currentArtistDetails.artistInfo = artistCache.artistInfo!!
             // Only empty fields are filled from the cache, so non-empty fresh results always
             // replace cached ones.
             if (currentArtistDetails.topTracks!!.isEmpty()) currentArtistDetails.topTracks = artistCache.topTracks!!
-            if (currentArtistDetails.albumImages!!.isEmpty()) currentArtistDetails.albumImages = artistCache.albumImages!!
+            if (currentArtistDetails.topAlbums!!.isEmpty()) currentArtistDetails.topAlbums = artistCache.topAlbums!!
             // apply() writes to disk asynchronously, but later reads in this process see the new
             // value at once.
             sharedPreferencesEditor.putString(artist, Commons.gson.toJson(currentArtistDetails)).apply()

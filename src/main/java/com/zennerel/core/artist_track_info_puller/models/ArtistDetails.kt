@@ -11,7 +11,7 @@ import android.graphics.Bitmap
  * @property topTracks List of the artist's top tracks.
  * @property topAlbums List of the artist's top albums.
  * @property artworkAsUrl URL of the artist's artwork.
- * @property artworkAsBitmap Bitmap of the artist's artwork.
+ * @property artworkAsBitmap Bitmap of the artist's artwork; transient, so the JSON cache never holds it.
  */
 data class ArtistDetails(
     var track: String = "",
@@ -20,5 +20,5 @@ data class ArtistDetails(
     var topTracks: ArrayList<ArtistDetailsJsonObjects.TopTrack>? = ArrayList(),
     var topAlbums: ArrayList<ArtistDetailsJsonObjects.TopAlbum>? = ArrayList(),
     var artworkAsUrl: String? = "",
-    var artworkAsBitmap: Bitmap? = null
+    @Transient var artworkAsBitmap: Bitmap? = null
 )

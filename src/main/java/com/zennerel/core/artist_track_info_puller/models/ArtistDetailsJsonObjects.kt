@@ -2,7 +2,7 @@ package com.zennerel.core.artist_track_info_puller.models
 
 import java.util.ArrayList
 
-import vb.c_2
+import com.google.gson.annotations.SerializedName
 
 class ArtistDetailsJsonObjects {
     /**
@@ -20,7 +20,7 @@ class ArtistDetailsJsonObjects {
     )
 
     data class TracksList(
-        @c_2("track") var tracks: ArrayList<TopTrack>
+        @SerializedName("track") var tracks: ArrayList<TopTrack>
     )
 
     data class ArtistBio (
@@ -41,13 +41,13 @@ class ArtistDetailsJsonObjects {
     )
 
     data class TopAlbums(
-        @c_2("album") var albums: ArrayList<TopAlbum>
+        @SerializedName("album") var albums: ArrayList<TopAlbum>
     )
 
     data class TopAlbum(
         var name: String,
         var playcount: String,
-        @c_2("image") var images: ArrayList<Image>
+        @SerializedName("image") var images: ArrayList<Image>
     )
 
     data class RawTrackDetails(
@@ -58,7 +58,7 @@ class ArtistDetailsJsonObjects {
     )
 
     data class RawTracks(
-        @c_2("track") var tracks: ArrayList<RawTrack>
+        @SerializedName("track") var tracks: ArrayList<RawTrack>
     )
 
     /**
@@ -71,7 +71,7 @@ class ArtistDetailsJsonObjects {
     )
 
     data class Image (
-        @c_2("#text") var text: String,
+        @SerializedName("#text") var text: String,
         var size: String
     )
 
@@ -81,7 +81,7 @@ class ArtistDetailsJsonObjects {
     data class Album (
         var title: String,
         val artist: String,
-        @c_2("image") var images: ArrayList<Image>
+        @SerializedName("image") var images: ArrayList<Image>
     )
 
     data class Track (

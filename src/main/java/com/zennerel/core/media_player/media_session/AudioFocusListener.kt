@@ -99,10 +99,10 @@ class AudioFocusListener(context: Context) : AudioManager.OnAudioFocusChangeList
                 Log.d(logTag, "AUDIO_FOCUS_GAIN audio focus re-gained!")
                 focusGranted = true
                 // Resume only when playback was not paused by the user
-                val currentState = MediaPlayerState.getMediaPlayerStatus()
-                if(!MediaPlayerState.isPlayerPausedFromUser() && currentState != MediaPlayerStatus.NOT_INIT) {
-                    MediaBrowserManager.sharedState.getBrowser()?.let {
-                        it.transportControls?.e(MediaSessionController.ACTION_PLAY, null)
+                val currentState = MediaPlayerState.mediaPlayerStatus
+                if(!MediaPlayerState.isPlayerPausedFromUser && currentState != MediaPlayerStatus.NOT_INIT) {
+                    MediaBrowserManager.getController()?.let {
+                        it.transportControls?.sendCustomAction(MediaSessionController.getResumeAction(), null)
                     }
                 }
             }
@@ -110,15 +110,15 @@ class AudioFocusListener(context: Context) : AudioManager.OnAudioFocusChangeList
             // connected, then clear the flag.
             AudioManager.AUDIOFOCUS_LOSS -> {
                 Log.d(logTag, "AUDIO_FOCUS_LOSS audio focus loss!")
-                MediaBrowserManager.sharedState.getBrowser()?.let {
-                    it.transportControls?.e(MediaSessionController.ACTION_PAUSE, null)
+                MediaBrowserManager.getController()?.let {
+                    it.transportControls?.sendCustomAction(MediaSessionController.getAutoPauseAction(), null)
                 }
                 focusGranted = false
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                 Log.d(logTag, "AUDIO_FOCUS_LOSS_TRANSIENT audio focus loss transient!")
-                MediaBrowserManager.sharedState.getBrowser()?.let {
-                    it.transportControls?.e(MediaSessionController.ACTION_PAUSE, null)
+                MediaBrowserManager.getController()?.let {
+                    it.transportControls?.sendCustomAction(MediaSessionController.getAutoPauseAction(), null)
                 }
                 focusGranted = false
             }

@@ -9,10 +9,11 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
+import androidx.media.MediaBrowserServiceCompat
 import androidx.media.session.MediaButtonReceiver
 import com.zennerel.core.media_player.models.MediaPlayerState
 import com.zennerel.core.media_player.models.MediaPlayerStatus
-import helpers.RecreationHelper
+import com.zennerel.core.OnDestroyManager
 import app.mediabrowser.MediaBrowserManager
 import app.mediabrowser.WexMediaPlayer
 
@@ -20,7 +21,7 @@ import app.mediabrowser.WexMediaPlayer
  * Media browser service that owns the app's single MediaSessionCompat and keeps itself in the
  * foreground while it lives.
  */
-class MediaBrowserService : s0.b_2()  {
+class MediaBrowserService : MediaBrowserServiceCompat()  {
 
     private val logTag = MediaBrowserService::class.java.simpleName
 
@@ -86,13 +87,13 @@ class MediaBrowserService : s0.b_2()  {
     private fun createMediaSession() : MediaSessionCompat {
 
         val session = MediaSessionCompat(applicationContext, logTag)
-        session.h(
+        session.setFlags(
             MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
         )
         // Starts at STATE_NONE, position 0 and speed 1, with the listed transport actions
         // advertised.
         session.setPlaybackState(PlaybackStateCompat.Builder()
-            .b(
+            .setActions(
                 PlaybackStateCompat.ACTION_PLAY_PAUSE
                         or PlaybackStateCompat.ACTION_PLAY
                         or PlaybackStateCompat.ACTION_REWIND
@@ -107,7 +108,7 @@ class MediaBrowserService : s0.b_2()  {
         sessionController = MediaSessionController(applicationContext, this, session, wexMediaPlayer)
         // The controller must exist before its callback can be attached.
         session.setCallback(sessionController!!.callback)
-        r(session.sessionToken)
+        setSessionToken(session.sessionToken)
 
         return session
     }
@@ -115,19 +116,19 @@ class MediaBrowserService : s0.b_2()  {
     /**
      * Every client gets the same root id, whatever its package or uid.
      */
-    override fun f(
+    override fun onGetRoot(
         clientPackageName: String,
         clientUid: Int,
         rootHints: Bundle?
-    ): s0.b_2.e_2 {
-        return s0.b_2.e_2("empty_root_id", null)
+    ): MediaBrowserServiceCompat.BrowserRoot {
+        return MediaBrowserServiceCompat.BrowserRoot("empty_root_id", null)
     }
 
-    override fun g(parentMediaId: String, result: s0.b_2.l_2<List<MediaBrowserCompat.MediaItem>>) {
+    override fun onLoadChildren(parentMediaId: String, result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>) {
         // The root id yields null and any other id yields an empty list. This literal must stay
         // equal to the one returned above.
         val mediaItems = if("empty_root_id" == parentMediaId ) null else emptyList<MediaBrowserCompat.MediaItem>()
-        result.f(mediaItems)
+        result.sendResult(mediaItems)
     }
 
     override fun onCreate() {
@@ -145,7 +146,7 @@ class MediaBrowserService : s0.b_2()  {
     override fun onDestroy() {
         Log.d(logTag, "MediaBrowserService-onDestroy!")
 
-        mediaSession?.e(false)
+        mediaSession?.setActive(false)
 
         wexMediaPlayer.release()
         sessionController?.release()
@@ -173,61 +174,61 @@ class MediaBrowserService : s0.b_2()  {
                 when (keyCode) {
                     //PAUSE
                     127 -> {
-                        mediaSession?.e(true)
+                        mediaSession?.setActive(true)
                         controller = mediaSession?.controller
-                        controller!!.transportControls.b()
+                        controller!!.transportControls.pause()
                     }
                     //PLAY
                     126 -> {
                         // Once the player has left NOT_INIT, play goes through the browser as the
-                        // custom ACTION_PLAY so MediaSessionController handles it. Before that,
+                        // custom resume action so MediaSessionController handles it. Before that,
                         // the session's own controller is used.
-                        val currentState = MediaPlayerState.getMediaPlayerStatus()
+                        val currentState = MediaPlayerState.mediaPlayerStatus
                         if(currentState != MediaPlayerStatus.NOT_INIT) {
-                            mediaSession?.e(true)
-                            MediaBrowserManager.sharedState.getBrowser()?.transportControls?.e(MediaSessionController.ACTION_PLAY, null)
+                            mediaSession?.setActive(true)
+                            MediaBrowserManager.getController()?.transportControls?.sendCustomAction(MediaSessionController.getResumeAction(), null)
                         } else {
-                            mediaSession?.e(true)
+                            mediaSession?.setActive(true)
                             controller = mediaSession?.controller
-                            controller!!.transportControls.f()
+                            controller!!.transportControls.skipToNext()
                         }
                     }
                     //STOP
                     86 -> {
                         controller = mediaSession?.controller
-                        controller!!.transportControls.h()
+                        controller!!.transportControls.stop()
                     }
                     //NEXT
                     87 -> {
-                        mediaSession?.e(true)
+                        mediaSession?.setActive(true)
                         controller = mediaSession?.controller
-                        controller!!.transportControls.f()
+                        controller!!.transportControls.skipToNext()
                     }
                     //PREV
                     88 -> {
-                        mediaSession?.e(true)
+                        mediaSession?.setActive(true)
                         controller = mediaSession?.controller
-                        controller!!.transportControls.g()
+                        controller!!.transportControls.skipToPrevious()
                     }
                     //FORWARD
                     90 -> {
                         controller = mediaSession?.controller
-                        controller!!.transportControls.a()
+                        controller!!.transportControls.fastForward()
                     }
                     //REWIND
                     89 -> {
                         controller = mediaSession?.controller
-                        controller!!.transportControls.c()
+                        controller!!.transportControls.rewind()
                     }
                     //SKIP BACKWARD
                     273 -> {
                         controller = mediaSession?.controller
-                        controller!!.transportControls.c()
+                        controller!!.transportControls.rewind()
                     }
                     //SKIP FORWARD
                     272 -> {
                         controller = mediaSession?.controller
-                        controller!!.transportControls.a()
+                        controller!!.transportControls.fastForward()
                     }
                 }
             }
@@ -238,8 +239,8 @@ class MediaBrowserService : s0.b_2()  {
 
     override fun onTaskRemoved(rootIntent: Intent?) {
         Log.d(logTag, "MediaBrowserService-onTaskRemoved!")
-        // RecreationHelper acts on the removed task before the service stops itself.
-        RecreationHelper.handleTaskRemoved(this)
+        // OnDestroyManager tears the app state down before the service stops itself.
+        OnDestroyManager.destroyEverything(this)
 
         stopSelf()
         super.onTaskRemoved(rootIntent)

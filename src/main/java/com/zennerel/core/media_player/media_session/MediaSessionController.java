@@ -3,6 +3,7 @@ package com.zennerel.core.media_player.media_session;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -58,7 +59,7 @@ public final class MediaSessionController {
 
         this.tag = "MediaSessionCallback";
         this.audioFocus = new AudioFocusListener(context);
-        this.noisyFilter = new IntentFilter(Intent.ACTION_AUDIO_BECOMING_NOISY);
+        this.noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         this.noisyReceiver = new NoisyReceiver();
         // This callback is handed to the session through getCallback. Each handler calls super
         // first, then acts.
@@ -70,7 +71,7 @@ public final class MediaSessionController {
 
                 // Skips are dropped when focus is not granted or ManageMediaPlayers disallows the
                 // action, so neither the player nor the reported state changes.
-                if (audioFocus.isFocusGranted() && ManageMediaPlayers.companion.isActionAllowed("onSkipToPrevious")) {
+                if (audioFocus.requestFocusIfNeeded() && ManageMediaPlayers.companion.isActionAllowed("onSkipToPrevious")) {
                     player.previous();
                     MediaSessionNotifier.Companion.updatePlaybackState(
                             context,
@@ -111,7 +112,7 @@ public final class MediaSessionController {
                 if (Intrinsics.areEqual(action, actions.getPlayAction())) {
                     startTrack(extras);
                 } else if (Intrinsics.areEqual(action, actions.getAutoPauseAction())) {
-                    // Unlike onPause, this passes false, so the player is told not to notify.
+                    // Unlike onPause, this passes false, so the pause is not marked as the user's.
                     doPause(false);
                 } else if (Intrinsics.areEqual(action, actions.getResumeAction())) {
                     resumeFromPause();
@@ -152,11 +153,11 @@ public final class MediaSessionController {
                 // With no player yet, play is redirected to the service's shared session
                 // controller. Any other status resumes only if playback is paused.
                 if (MediaPlayerState.INSTANCE.getMediaPlayerStatus() == MediaPlayerStatus.NOT_INIT) {
-                    MediaSessionCompat mediaSessionCompat = MediaBrowserService.companion.getMediaSession();
+                    MediaSessionCompat mediaSessionCompat = MediaBrowserService.SessionCompanion.getMediaSession();
                     if (mediaSessionCompat != null) {
                         mediaSessionCompat.setActive(true);
                     }
-                    MediaSessionCompat currentSession = MediaBrowserService.companion.getMediaSession();
+                    MediaSessionCompat currentSession = MediaBrowserService.SessionCompanion.getMediaSession();
                     MediaControllerCompat controller =
                             currentSession != null
                                     ? currentSession.getController()
@@ -164,7 +165,7 @@ public final class MediaSessionController {
 
                     // Throws NullPointerException when the service has no session.
                     Intrinsics.checkNotNull(controller);
-                    controller.getTransportControls().play();
+                    controller.getTransportControls().skipToNext();
                 } else {
                     resumeFromPause();
                 }
@@ -193,7 +194,7 @@ public final class MediaSessionController {
                 super.onSkipToNext();
 
 
-                if (audioFocus.isFocusGranted() && ManageMediaPlayers.companion.isActionAllowed("onSkipToNext")) {
+                if (audioFocus.requestFocusIfNeeded() && ManageMediaPlayers.companion.isActionAllowed("onSkipToNext")) {
                     player.next();
                     MediaSessionNotifier.Companion.updatePlaybackState(context,
                             mediaSession,
@@ -236,9 +237,9 @@ public final class MediaSessionController {
             }
 
             if (event != null && event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == 90) {
-                MediaSessionNotifier.Companion.showNotification(MediaBrowserService.companion.getMediaSession(),
+                MediaSessionNotifier.Companion.updateProgress(MediaBrowserService.SessionCompanion.getMediaSession(),
                         MediaPlayerState.INSTANCE.getCurrentTrack(),
-                        ManageMediaPlayers.companion.isDebugEnabled()
+                        ManageMediaPlayers.companion.getLastPositionValue()
                 );
             }
 
@@ -247,9 +248,9 @@ public final class MediaSessionController {
             }
 
             if (event != null && event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == 89) {
-                MediaSessionNotifier.Companion.showNotification(MediaBrowserService.companion.getMediaSession(),
+                MediaSessionNotifier.Companion.updateProgress(MediaBrowserService.SessionCompanion.getMediaSession(),
                         MediaPlayerState.INSTANCE.getCurrentTrack(),
-                        ManageMediaPlayers.companion.isDebugEnabled()
+                        ManageMediaPlayers.companion.getLastPositionValue()
                 );
             }
 
@@ -274,7 +275,7 @@ public final class MediaSessionController {
 
     private void startTrack(Bundle extras) {
         // Without focus or permission the request is ignored and the session stays as it was.
-        if (audioFocus.isFocusGranted() && ManageMediaPlayers.companion.isActionAllowed("playTrack")) {
+        if (audioFocus.requestFocusIfNeeded() && ManageMediaPlayers.companion.isActionAllowed("playTrack")) {
             mediaSession.setActive(true);
             registerNoisyReceiver();
             Serializable serializable = null;
@@ -342,7 +343,7 @@ public final class MediaSessionController {
      * they are.
      */
     public final void release() {
-        MediaSessionNotifier.Companion.clearNotification();
+        MediaSessionNotifier.Companion.clearJobs();
         unregisterNoisyReceiver();
         audioFocus.abandonFocus();
     }

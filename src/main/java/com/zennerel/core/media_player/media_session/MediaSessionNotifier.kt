@@ -25,7 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import media.content.MediaPathResolver
+import com.zennerel.common.file_path.FilePath
 
 abstract class MediaSessionNotifier {
 
@@ -117,15 +117,15 @@ abstract class MediaSessionNotifier {
             artworkJob = scope.launch {
                 Log.d("MediaSessionAndNotificationService", "Updating media session artwork!")
                 try {
-                    val artworkBitmap2 = ImageManager.toArtworkBitmap(context, artworkBitmap)
+                    val artworkBitmap2 = ImageManager.getArtworkBitmap(context, artworkBitmap)
                     // The current stream name is passed in, so an artwork-only update keeps the
                     // stream title.
-                    metadata = buildMetadata(context, mediaSession, currentTrack, isStreamPlayer, artworkBitmap2, MetadataFetcher.currentMetadata.streamTitle)
+                    metadata = buildMetadata(context, mediaSession, currentTrack, isStreamPlayer, artworkBitmap2, MetadataFetcher.currentMetadata.steamTitle)
 
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MediaSessionAndNotificationService", "No permission to post notification update!")
                     } else {
-                        val notification = notificationBuilder.buildTrackNotification(context, mediaSession.sessionToken, currentTrack, isPlaying, isStreamPlayer, artworkBitmap2, MetadataFetcher.currentMetadata.streamTitle)
+                        val notification = notificationBuilder.buildTrackNotification(context, mediaSession.sessionToken, currentTrack, isPlaying, isStreamPlayer, artworkBitmap2, MetadataFetcher.currentMetadata.steamTitle)
                         NotificationManagerCompat.from(context).notify(666, notification)
                     }
                 } catch (e: Exception) {
@@ -134,7 +134,7 @@ abstract class MediaSessionNotifier {
             }
         }
 
-        fun loadStreamArtwork(context: Context, mediaSession: MediaSessionCompat, mediaBrowserService: MediaBrowserService, currentStreamingTrack: Track?, playbackState: Int, isUnknownTrackPosition: Boolean) {
+        fun updatePlaybackState(context: Context, mediaSession: MediaSessionCompat, mediaBrowserService: MediaBrowserService, currentStreamingTrack: Track?, playbackState: Int, isUnknownTrackPosition: Boolean) {
             streamArtworkJob = scope.launch {
                 // With no track, nothing is loaded or posted.
                 currentStreamingTrack?.let { track ->
@@ -144,16 +144,16 @@ abstract class MediaSessionNotifier {
                     val artworkUrl = if (isOnlineStream) {
                         track.streamImageUrl
                     } else {
-                        MediaPathResolver.getPlaylistCoverUri(context, track.id, WexPlaylistLoader.getAllPlaylists()!!)
+                        FilePath.findImagePathForTrackInPlaylists(context, track, WexPlaylistLoader.allPlaylists!!)
                     }
 
                     // If we have a URL then load the artwork from the url, else the fallback.
                     if (!artworkUrl.isNullOrBlank()) {
                         // Both callbacks end in setSessionAndNotification, so a failed image load
                         // still updates the session and notification, just with no artwork.
-                        ImageManager.loadWithCallbacks(context, artworkUrl,
-                            onSuccess = { artwork -> setSessionAndNotification(context, mediaSession, mediaBrowserService, track, isOnlineStream, playbackState, artwork, isUnknownTrackPosition)},
-                            onError = { setSessionAndNotification(context, mediaSession, mediaBrowserService, track, isOnlineStream, playbackState, null, isUnknownTrackPosition)}
+                        ImageManager.loadAlbumArtLarge(context, artworkUrl,
+                            callback = { artwork -> setSessionAndNotification(context, mediaSession, mediaBrowserService, track, isOnlineStream, playbackState, artwork, isUnknownTrackPosition)},
+                            callbackFailed = { setSessionAndNotification(context, mediaSession, mediaBrowserService, track, isOnlineStream, playbackState, null, isUnknownTrackPosition)}
                         )
                     }
                     // Fallback
@@ -174,31 +174,31 @@ abstract class MediaSessionNotifier {
                 // converted.
                 val updatedArtwork = if (isOnlineStream) {
                     if (track.title == null) {
-                        ImageManager.toArtworkBitmap(context, artwork)
+                        ImageManager.getArtworkBitmap(context, artwork)
                     } else if (metadata?.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)?.contains(track.title!!, ignoreCase = true) == true
                             || metadata?.getString(MediaMetadataCompat.METADATA_KEY_TITLE)?.contains(track.title!!, ignoreCase = true) == true ) {
                         metadata?.getBitmap(MediaMetadataCompat.METADATA_KEY_ART)
                     } else {
-                        ImageManager.toArtworkBitmap(context, artwork)
+                        ImageManager.getArtworkBitmap(context, artwork)
                     }
                 } else if (track.artist != null && metadata?.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)?.contains(track.artist!!, ignoreCase = true) == true) {
                     metadata?.getBitmap(MediaMetadataCompat.METADATA_KEY_ART)
                 } else {
-                    ImageManager.toArtworkBitmap(context, artwork)
+                    ImageManager.getArtworkBitmap(context, artwork)
                 }
 
                 // When the track position is unknown, -1 is passed as the position.
                 // applyPlaybackState also forces -1 for stopped and other states.
-                applyPlaybackState(playbackState, mediaSession, if (isUnknownTrackPosition) -1 else ManageMediaPlayers.getCurrentPlaybackPosition())
+                applyPlaybackState(playbackState, mediaSession, if (isUnknownTrackPosition) -1 else ManageMediaPlayers.getLastPosition())
                 // The playback state is applied before the metadata. The stored metadata is only
                 // replaced after the artwork choice above has read it.
-                metadata = buildMetadata(context, mediaSession, track, isOnlineStream, updatedArtwork, MetadataFetcher.currentMetadata.streamTitle)
+                metadata = buildMetadata(context, mediaSession, track, isOnlineStream, updatedArtwork, MetadataFetcher.currentMetadata.steamTitle)
 
                 // The skipping states count as playing, matching how applyPlaybackState maps them.
                 val isPlaying = playbackState == PlaybackStateCompat.STATE_PLAYING || playbackState == PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS || playbackState == PlaybackStateCompat.STATE_SKIPPING_TO_NEXT
                 // The notification is stored rather than posted here, and it is assigned before
                 // the service start below.
-                notification = notificationBuilder.buildTrackNotification(context, mediaSession.sessionToken, track, isPlaying, isOnlineStream, updatedArtwork, MetadataFetcher.currentMetadata.streamTitle)
+                notification = notificationBuilder.buildTrackNotification(context, mediaSession.sessionToken, track, isPlaying, isOnlineStream, updatedArtwork, MetadataFetcher.currentMetadata.steamTitle)
                 // A service started this way must call startForeground soon after it starts, or
                 // the system stops it.
                 ContextCompat.startForegroundService(mediaBrowserService, Intent(mediaBrowserService, MediaBrowserService::class.java))

@@ -1,6 +1,6 @@
 package com.zennerel.core.media_player.models
 
-import player.AudioPlayer
+import androidx.media3.exoplayer.ExoPlayer
 
 import com.zennerel.model.Track
 
@@ -12,7 +12,7 @@ data class AsyncMediaPlayerModel(
   var audioSessionId: Int,
   var creationTime: Long,
   var updateStateTime: Long,
-  var mediaPlayer: AudioPlayer?,
+  var mediaPlayer: ExoPlayer?,
   var track: Track,
   var isPrepared: Boolean,
   var isPlaying: Boolean,

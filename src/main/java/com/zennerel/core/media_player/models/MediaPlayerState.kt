@@ -47,7 +47,7 @@ object MediaPlayerState {
    */
   fun onDestroy() {
     AudioPlayerUtils.helper.release(
-      ManageMediaPlayers.getLastTotalDuration()
+      ManageMediaPlayers.companion.currentPlayer
     )
 
     // reset variables

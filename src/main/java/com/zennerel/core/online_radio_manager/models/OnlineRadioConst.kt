@@ -50,8 +50,8 @@ class OnlineRadioConst {
                 countryCode = "US",
                 clickcount = 1450,
                 votes = 181034,
-                isFavorite = false,
-                faviconImage = "https://www.radioparadise.com/favicon-32x32.png"
+                isInFavorites = false,
+                favicon = "https://www.radioparadise.com/favicon-32x32.png"
             ),
             RadioStationV2(
                 name = "Rock Antenne - Heavy Metal",
@@ -62,8 +62,8 @@ class OnlineRadioConst {
                 countryCode = "DE",
                 clickcount = 720,
                 votes = 12559,
-                isFavorite = false,
-                faviconImage = "http://www.rockantenne.de/logos/rock-antenne/apple-touch-icon.png"
+                isInFavorites = false,
+                favicon = "http://www.rockantenne.de/logos/rock-antenne/apple-touch-icon.png"
             ),
             RadioStationV2(
                 name = "Virgin Radio Classic Rock",
@@ -74,8 +74,8 @@ class OnlineRadioConst {
                 countryCode = "IT",
                 clickcount = 562,
                 votes = 12538,
-                isFavorite = false,
-                faviconImage = "http://www.virginradio.it/upload/1464618443020.png"
+                isInFavorites = false,
+                favicon = "http://www.virginradio.it/upload/1464618443020.png"
             ),
             RadioStationV2(
                 name = "Jazz Radio Blues",
@@ -86,8 +86,8 @@ class OnlineRadioConst {
                 countryCode = "FR",
                 clickcount = 1117,
                 votes = 23573,
-                isFavorite = false,
-                faviconImage = "https://www.jazzradio.fr/apple-touch-icon-120x120.png"
+                isInFavorites = false,
+                favicon = "https://www.jazzradio.fr/apple-touch-icon-120x120.png"
             ),
             RadioStationV2(
                 name = "Dance Wave!",
@@ -98,8 +98,8 @@ class OnlineRadioConst {
                 countryCode = "HU",
                 clickcount = 5858,
                 votes = 215088,
-                isFavorite = false,
-                faviconImage = "https://dancewave.online/wp-content/uploads/2021/05/cropped-dwlogo_1400-1-180x180.png"
+                isInFavorites = false,
+                favicon = "https://dancewave.online/wp-content/uploads/2021/05/cropped-dwlogo_1400-1-180x180.png"
             ),
             RadioStationV2(
                 name = "Deep House Lounge",
@@ -110,8 +110,8 @@ class OnlineRadioConst {
                 countryCode = "US",
                 clickcount = 1939,
                 votes = 33379,
-                isFavorite = false,
-                faviconImage = "https://secureimg.stitcher.com/feedimagesplain328/42300.jpg"
+                isInFavorites = false,
+                favicon = "https://secureimg.stitcher.com/feedimagesplain328/42300.jpg"
             ),
             RadioStationV2(
                 name = "90s90s HipHop & Rap",
@@ -122,8 +122,8 @@ class OnlineRadioConst {
                 countryCode = "DE",
                 clickcount = 575,
                 votes = 7196,
-                isFavorite = false,
-                faviconImage = "http://aggregatorservice.loverad.io/wp-content/uploads/2018/10/90s90s_hiphoprap_600x600.png"
+                isInFavorites = false,
+                favicon = "http://aggregatorservice.loverad.io/wp-content/uploads/2018/10/90s90s_hiphoprap_600x600.png"
             ),
             RadioStationV2(
                 name = "VOA Voice of America Global English",
@@ -134,8 +134,8 @@ class OnlineRadioConst {
                 countryCode = "US",
                 clickcount = 1169,
                 votes = 20880,
-                isFavorite = false,
-                faviconImage = "http://www.voanews.com/content/responsive/voa/img/webapp/ico-128x128.png"
+                isInFavorites = false,
+                favicon = "http://www.voanews.com/content/responsive/voa/img/webapp/ico-128x128.png"
             )
         )
     }

@@ -18,11 +18,9 @@ import com.zennerel.core.local_database.models.UserDefinedPlaylistObject;
 import com.zennerel.model.Track;
 import com.zennerel.music_player.R;
 
-import collections.ArrayUtilsKt;
+import kotlin.collections.ArraysKt;
 
-import media.content.ImagePathUtils;
-
-import text.StringSearchKt;
+import com.zennerel.common.file_path.FilePath;
 
 import org.xml.sax.SAXException;
 
@@ -30,7 +28,7 @@ import playlist.M3uPlaylistParser;
 import playlist.PlaylistParser;
 import playlist.XspfPlaylistParser;
 
-import files.FileExtensions;
+import kotlin.io.FilesKt;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -41,7 +39,7 @@ import java.util.Locale;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import animation.AnimationHelper;
+import com.zennerel.common.Commons;
 import playlistmodel.Playlist;
 
 /*
@@ -127,25 +125,22 @@ public final class PlaylistImporter {
 
             Log.d("WexPlaylistImporter", "Playlist uri to import: " + rawPathUri.getPath());
             // The URI is resolved to a file path because the parsers read a File.
-            String rawPlaylistFilePath = ImagePathUtils.companion.resolvePath(context, rawPathUri);
+            String rawPlaylistFilePath = FilePath.Companion.resolvePath(context, rawPathUri);
             File inputPlaylistFile = new File(rawPlaylistFilePath);
 
             //Just show error and return here if chosen file has invalid extension
-            if (!ArrayUtilsKt.contains(extensions, FileExtensions.getExtension(inputPlaylistFile))) {
-                AnimationHelper.Companion.showMessage$default(
-                        AnimationHelper.companion,
+            if (!ArraysKt.contains(extensions, FilesKt.getExtension(inputPlaylistFile))) {
+                Commons.Companion.showToast(
                         context,
                         context.getString(R.string.playlistFileInvalidFormat),
                         0,
-                        0,
-                        12,
-                        null
+                        0
                 );
                 return;
             }
 
             //Use found parser to parse input playlist file to playlist model
-            String extension = FileExtensions.getExtension(inputPlaylistFile);
+            String extension = FilesKt.getExtension(inputPlaylistFile);
             Playlist importedPlaylist = parsePlaylist(extension, inputPlaylistFile);
 
             Log.d("WexPlaylistImporter", "importedPlaylistTracks.size: " + importedPlaylist.getTracks().size());
@@ -158,15 +153,14 @@ public final class PlaylistImporter {
                 String path = importedTrack.getPath();
                 // Only %20 is decoded. Other percent escapes stay in the path and must match as
                 // written.
-                String fullPath = StringSearchKt.replace(path, "%20", " ", false, 4, (Object) null);
+                String fullPath = path.replace("%20", " ");
 
                 //Find matching track between existing tracks in device using path
-                TracksListGenerator.Companion companion = TracksListGenerator.Companion;
                 // Entries are matched by path suffix against the loaded tracks, so a shorter
                 // playlist path can still match a full device path.
-                Track matchingTrack = companion.findTrackBySuffix(
+                Track matchingTrack = TracksListGenerator.findTrackBySuffix(
                         fullPath,
-                        companion.getTracksCopy()
+                        TracksListGenerator.getTracksCopy()
                 );
 
                 // Unmatched entries are logged and left out. The playlist is saved even if no
@@ -185,14 +179,11 @@ public final class PlaylistImporter {
         } catch (Exception e) {
             // Any failure, including a parse error, shows one generic failure message.
             Log.d("WexPlaylistImporter", "Failed to handleImportingOfPlaylist!", e);
-            AnimationHelper.Companion.showMessage$default(
-                    AnimationHelper.companion,
+            Commons.Companion.showToast(
                     context,
                     context.getString(R.string.playlistFailedToImport),
                     0,
-                    4000,
-                    4,
-                    null
+                    4000
             );
         }
     }

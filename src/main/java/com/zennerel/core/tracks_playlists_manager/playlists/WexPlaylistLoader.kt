@@ -13,7 +13,7 @@ import com.zennerel.music_player.R
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import app.format.TrackFormatter
-import helpers.AnimationHelper
+import com.zennerel.common.Commons
 import app.menu.MenuControls
 import app.sort.AlbumSortSettings
 import app.tracks.TracksListGenerator
@@ -47,7 +47,7 @@ class WexPlaylistLoader(private val context: Context) {
                     // A null, zero or negative duration gives "", so a playlist whose duration
                     // failed to compute shows no text.
                     if (totalDurationSeconds != null && totalDurationSeconds > 0) {
-                        return TrackFormatter.formatDuration(totalDurationSeconds)
+                        return TrackFormatter.formatDuration(totalDurationSeconds.toFloat())
                     }
                 } catch (e: Exception) {
                     // TODO: somehow fix this!
@@ -91,7 +91,7 @@ class WexPlaylistLoader(private val context: Context) {
             currentPlaylist = playlist.copy()
 
             if (openMenu) {
-                MenuControls.showMenu(context, R.id.tracksViewMenu, true)
+                MenuControls.handleMenuItemClick(context, R.id.tracksViewMenu, true)
             }
         }
     }
@@ -174,7 +174,7 @@ class WexPlaylistLoader(private val context: Context) {
         defaultPlaylists = createDefaultPlaylists()
         // Index 2 is the all-tracks entry; this depends on the order in createDefaultPlaylists.
         currentPlaylist = defaultPlaylists!![2].copy()
-        PlaylistControlsUI.setSelectedIndex(2)
+        PlaylistControlsUI.selectedIndex = 2
 
         // playlistIds run defaults 0-2, then users, then folders. With 2 user playlists, users get
         // 3-4 and folders start at 5. After the merge sort, list position no longer matches
@@ -196,7 +196,7 @@ class WexPlaylistLoader(private val context: Context) {
         val tracks: ArrayList<Track> = ArrayList()
 
         // Let's read the json string using Gson!
-        val gson: Gson = AnimationHelper.helper.gson
+        val gson: Gson = Commons.gson
         val type: Type = object : TypeToken<ArrayList<String?>?>() {
         }.type
         // The stored value is a JSON array of track file paths.

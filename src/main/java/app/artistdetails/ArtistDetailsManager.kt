@@ -103,6 +103,7 @@ class ArtistDetailsManager {
                 withContext(Dispatchers.Main) {
                     ArtistDetailsUiBuilder.showNotAvailable(context, artistDetailsViewsHolder)
                 }
+                ignoreDetailsFetching = false
                 return@launch
             }
 

@@ -63,7 +63,7 @@ class ArtistInfoApi {
         return try {
             val escapedTrack = Uri.encode(track, "UTF-8")
             val url =
-                "https://ws.audioscrobbler.com/2.0/?method=track.search&api_key=YOUR_LASTFM_API_KEY&limit=1&format=json&track=$escapedTrack"
+                "${baseUrl}?method=track.search&api_key=YOUR_LASTFM_API_KEY&limit=1&format=json&track=$escapedTrack"
             val json = Commons.gson.fromJson(
                 fetchJson(context, url),
                 ArtistDetailsJsonObjects.RawTrackDetails::class.java
@@ -80,7 +80,7 @@ class ArtistInfoApi {
         return try {
             val escapedArtist = Uri.encode(artist, "UTF-8")
             val url =
-                "https://ws.audioscrobbler.com/2.0/?method=artist.getInfo&api_key=YOUR_LASTFM_API_KEY&format=json&artist=$escapedArtist"
+                "${baseUrl}?method=artist.getInfo&api_key=YOUR_LASTFM_API_KEY&format=json&artist=$escapedArtist"
             val json = Commons.gson.fromJson(
                 fetchJson(context, url),
                 ArtistDetailsJsonObjects.ArtistBio::class.java
@@ -95,7 +95,7 @@ class ArtistInfoApi {
     suspend fun fetchTopAlbumImages(context: Context?, artist: String): ArrayList<ArtistDetailsJsonObjects.Image> {
         try {
             val escapedArtist = Uri.encode(artist, "UTF-8")
-            val url = "https://ws.audioscrobbler.com/2.0/" +
+            val url = baseUrl +
                     "?method=artist.gettopalbums" +
                     "&artist={0}" +
                     "&api_key=YOUR_LASTFM_API_KEY" +
@@ -120,7 +120,7 @@ class ArtistInfoApi {
     suspend fun fetchTopAlbums(context: Context?, artist: String): ArrayList<ArtistDetailsJsonObjects.TopAlbum> {
         try {
             val escapedArtist = Uri.encode(artist, "UTF-8")
-            val url = "https://ws.audioscrobbler.com/2.0/" +
+            val url = baseUrl +
                     "?method=artist.gettopalbums" +
                     "&artist={0}" +
                     "&api_key=YOUR_LASTFM_API_KEY" +
@@ -143,7 +143,7 @@ class ArtistInfoApi {
     suspend fun fetchTopTracks(context: Context?, artist: String): ArrayList<ArtistDetailsJsonObjects.TopTrack> {
         try {
             val escapedArtist = Uri.encode(artist, "UTF-8")
-            val url = "https://ws.audioscrobbler.com/2.0/" +
+            val url = baseUrl +
                     "?method=artist.getTopTracks" +
                     "&api_key=YOUR_LASTFM_API_KEY" +
                     "&format=json" +
@@ -167,5 +167,13 @@ class ArtistInfoApi {
     fun shutdown() {
         requestQueue?.stop()
         requestQueue = null
+    }
+
+    companion object {
+        /**
+         * The one setting for the Last.fm base address: the stand-in on this machine
+         * (stubs/servers/lastfm, README "Last.fm server"); tests point it at the server they start.
+         */
+        var baseUrl = "http://localhost:8091/2.0/"
     }
 }

@@ -41,11 +41,11 @@ public final class CrossFader {
         final float step = 1.0f / 26;
         // Daemon timer, so a running fade never keeps the process alive.
         final Timer timer = new Timer(true);
-        // Raises the volume by one step every 150 ms
+        // Raises the volume by one step every 150 ms; the last step lands on 1 (26 float steps sum to just above it)
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                float volume = currentVolume.element += step;
+                float volume = Math.min(currentVolume.element += step, 1.0f);
                 fadeInStep(audioPlayer, volume, timer, callback);
             }
         }, 150L, 150L);

@@ -248,10 +248,12 @@ public final class ManageMediaPlayers {
 
                     asyncMediaPlayerModel.setGoToNextOrStuckSent(true);
                 } else if (!isPlaying && !asyncMediaPlayerModel.isLoading() && !asyncMediaPlayerModel.isGoToNextOrStuckSent()
+                        && MediaPlayerState.INSTANCE.getMediaPlayerStatus() != MediaPlayerStatus.PAUSED
                         && (!MediaPlayerState.INSTANCE.isPlayerPausedFromUser() &&
                         AudioFocusListener.AudioFocusCompanion.isFocusGranted())) {
-                    // The player stopped without a user pause, it is not loading, and audio focus
-                    // is held, so it is treated as finished and the queue advances.
+                    // The player stopped without being paused (by the user or on a call), it is
+                    // not loading, and audio focus is held, so it is treated as finished and the
+                    // queue advances.
                     goToNextTrack(context, false, "Special case ...");
 
                     asyncMediaPlayerModel.setGoToNextOrStuckSent(true);

@@ -172,14 +172,15 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
                     selectedTracks!!.clear()
                 }
                 // add() skips paths that are already selected, so repeated draws do not count. The
-                // loop runs until there are as many distinct tracks as the target. If the adapter
-                // has no track list, the loop is skipped and the selection stays empty.
+                // loop runs until there are as many distinct tracks as the target, drawing from the
+                // whole library once the builder's list is used up. If the adapter has no track
+                // list, the loop is skipped and the selection stays empty.
                 while (selectedTracks != null && adapter?.getTracks() != null
                     && (selectedTracks!!.size != numOfSelectedTracks)) {
 
                     val track: Track? =
                         if (adapter!!.getTracks()!!.size == 0 || (selectedTracks!!.size >= adapter!!.getTracks()!!.size)) {
-                                TracksListGenerator.getRandomPlaylistTrack()
+                                TracksListGenerator.getRandomTrack(TracksListGenerator.getTracksCopy())
                             }
                             else {
                                 TracksListGenerator.getRandomTrack(adapter!!.getTracks()!!)

@@ -26,6 +26,7 @@ class PermissionHandler(private val context: Context) {
     private val mustHavePermissions = arrayOf(
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_NOTIFICATION_POLICY,
+        Manifest.permission.READ_PHONE_STATE,
     )
 
     /**
@@ -43,7 +44,9 @@ class PermissionHandler(private val context: Context) {
      */
     private val optionalPermissions = arrayOf(
         Manifest.permission.READ_MEDIA_IMAGES,
-        Manifest.permission.RECORD_AUDIO
+        Manifest.permission.RECORD_AUDIO,
+        // CallStateReceiver hears of calls only with it.
+        Manifest.permission.READ_PHONE_STATE
     )
 
     /**
@@ -93,7 +96,7 @@ class PermissionHandler(private val context: Context) {
             Log.d(tag, "mustHavePermissionsGranted: $mustHavePermissionsGranted")
             val optionalPermissionsGranted = areAllGranted(optionalPermissions)
             Log.d(tag, "optionalPermissionsGranted: $optionalPermissionsGranted")
-            // The two sets share no entry, so the union has 3 + 2 = 5 permissions.
+            // The two sets share no entry, so the union has 3 + 3 = 6 permissions.
             val requestPerms = if (hasPermission) {
                 val unionPermissions = mutableListOf<String>()
                 unionPermissions.addAll(permissions)

@@ -4,6 +4,7 @@
 // folder), with microphone audio when the custom audio source is "MIC". The library's foreground
 // service and its notification are not rebuilt, so the notification texts are only kept; where the
 // platform allows capture only from such a service, the start fails and HBRecorderOnError says why.
+// As from the library's service, the listener hears of each event later, on the main thread.
 package com.hbisoft.hbrecorder;
 
 import android.content.Context;
@@ -27,6 +28,7 @@ public class HBRecorder {
 
     private final Context context;
     private final HBRecorderListener listener;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean customSettings = false;
     private String audioSource = null;
     private String notificationTitle = "";
@@ -132,10 +134,11 @@ public class HBRecorder {
                     mediaRecorder.getSurface(), null, null);
             mediaRecorder.start();
             recording = true;
-            listener.HBRecorderOnStart();
+            mainHandler.post(listener::HBRecorderOnStart);
         } catch (Exception e) {
             release();
-            listener.HBRecorderOnError(ERROR_START, String.valueOf(e.getMessage()));
+            String reason = String.valueOf(e.getMessage());
+            mainHandler.post(() -> listener.HBRecorderOnError(ERROR_START, reason));
         }
     }
 
@@ -152,11 +155,12 @@ public class HBRecorder {
             release();
             outputFile.delete();
             outputFile = null;
-            listener.HBRecorderOnError(ERROR_STOP, String.valueOf(e.getMessage()));
+            String reason = String.valueOf(e.getMessage());
+            mainHandler.post(() -> listener.HBRecorderOnError(ERROR_STOP, reason));
             return;
         }
         release();
-        listener.HBRecorderOnComplete();
+        mainHandler.post(listener::HBRecorderOnComplete);
     }
 
     private void release() {

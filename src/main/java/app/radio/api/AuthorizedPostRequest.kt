@@ -20,7 +20,7 @@ class AuthorizedPostRequest(
         val headers = HashMap<String, String>()
         val bytes = "API_USERNAME:API_PASSWORD"
             .toByteArray(Charset.forName("UTF-8"))
-        val creds = "Basic ${Base64.encodeToString(bytes, Base64.DEFAULT)}"
+        val creds = "Basic ${Base64.encodeToString(bytes, Base64.NO_WRAP)}"
         headers["Authorization"] = creds
         return headers
     }

@@ -269,9 +269,10 @@ class OnlineRadiosApi {
     }
 
     /**
-     * Shared by every instance. All request URLs are built from it.
+     * Shared by every instance. All request URLs are built from it. The setting points at the
+     * radio API stand-in on this machine (stubs/servers/radioapi, README "Radio server").
      */
     companion object {
-        private var baseUrl = "https://radio-api.example/musicplayer"
+        var baseUrl = "http://localhost:8089/musicplayer"
     }
 }

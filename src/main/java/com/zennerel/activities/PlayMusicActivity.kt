@@ -65,7 +65,8 @@ class PlayMusicActivity : AppCompatActivity() {
 
         // The browser gives the media controller that every play control sends its commands to.
         MediaBrowserManager(this).connect()
-        // Runs the UI observers and the player's progress task until this screen is destroyed.
+        // Runs the UI observers (and the player's tasks, which the playback service also starts and
+        // stops with itself).
         RepeatableTasks.start()
 
         shortNowPlayingControls = ShortNowPlayingControls(
@@ -139,7 +140,6 @@ class PlayMusicActivity : AppCompatActivity() {
     override fun onDestroy() {
         shortNowPlayingControls?.unbind()
         progressBarControls?.stopUpdates()
-        RepeatableTasks.stop()
         unregisterReceiver(screenReceiver)
         unregisterReceiver(callStateReceiver.incomingReceiver)
         unregisterReceiver(callStateReceiver.outgoingReceiver)
@@ -149,9 +149,6 @@ class PlayMusicActivity : AppCompatActivity() {
         PlaylistImporter.launcher.clearPickerListener()
         ScreenRecorderState.releaseRecorder()
         BillingManager.endConnection()
-        // A screen rebuilt after a configuration change keeps the player; leaving the screen
-        // releases it and resets the shared state.
-        if (isFinishing) MediaPlayerState.onDestroy()
         fragment = null
         menu = null
         super.onDestroy()

@@ -279,6 +279,8 @@ class SplashScreenActivity : AppCompatActivity() {
     /** Activity lifecycle: destroyed. */
     override fun onDestroy() {
         super.onDestroy()
+        // A splash left before its delay ends must not show the setup or open the player later.
+        scope.cancel()
         playlistLoader?.clearUserPlaylists()
         setupDialog?.dismiss()
     }

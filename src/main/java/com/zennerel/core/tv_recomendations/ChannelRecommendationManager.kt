@@ -180,7 +180,7 @@ class ChannelRecommendationManager(private val context: Context) {
                     }
                 }
 
-            result = result.toList() as ArrayList<RadioStationV2>
+            result = ArrayList(result)
             // Cached so getRecommendations can return the same list later.
             cacheDatabase.saveRecommendations(context, result)
 

@@ -16,6 +16,7 @@ import com.zennerel.core.media_player.models.MediaPlayerStatus
 import com.zennerel.core.OnDestroyManager
 import app.mediabrowser.MediaBrowserManager
 import app.mediabrowser.WexMediaPlayer
+import misatec.RepeatableTasks
 
 /**
  * Media browser service that owns the app's single MediaSessionCompat and keeps itself in the
@@ -136,6 +137,9 @@ class MediaBrowserService : MediaBrowserServiceCompat()  {
         super.onCreate()
 
         wexMediaPlayer = WexMediaPlayer(applicationContext)
+        // The player's tasks (start, progress, next track) run while the service lives, with or
+        // without the player screen.
+        RepeatableTasks.start()
 
         // The session is created before going foreground because startForegroundWithNotification
         // does nothing while it is null.
@@ -150,6 +154,7 @@ class MediaBrowserService : MediaBrowserServiceCompat()  {
 
         wexMediaPlayer.release()
         sessionController?.release()
+        RepeatableTasks.stop()
 
         stopSelf()
         super.onDestroy()

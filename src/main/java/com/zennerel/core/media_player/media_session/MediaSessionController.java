@@ -135,9 +135,10 @@ public final class MediaSessionController {
 
                 handleMediaKey(event);
 
-                // Returning the super result keeps the default button handling after the seek keys
-                // are handled.
-                return super.onMediaButtonEvent(mediaButtonEvent);
+                // The seek keys are handled above, so they skip the default button handling (which
+                // would seek a second time); the other keys keep it.
+                boolean isSeekKey = event != null && (event.getKeyCode() == 90 || event.getKeyCode() == 89);
+                return isSeekKey || super.onMediaButtonEvent(mediaButtonEvent);
             }
 
             @Override
@@ -181,12 +182,8 @@ public final class MediaSessionController {
             public void onSeekTo(long position) {
                 super.onSeekTo(position);
 
-                // The field starts at 0 and changes only here, so a request equal to the last one,
-                // or a request for 0 before any seek, never reaches the player.
-                if (MediaSessionController.this.position != position) {
-                    MediaSessionController.this.position = position;
-                    player.seekTo(position);
-                }
+                MediaSessionController.this.position = position;
+                player.seekTo(position);
             }
 
             @Override

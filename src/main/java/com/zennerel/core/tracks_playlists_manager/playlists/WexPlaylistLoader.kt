@@ -232,7 +232,8 @@ class WexPlaylistLoader(private val context: Context) {
         val tracks: ArrayList<Track> = getTracksFromPlaylist(listOfTracks)
 
         var userPlaylist: Playlist?
-        val folderIndex = allPlaylists!!.size
+        // The next id after the highest one in use, so it stays unique after a playlist is deleted.
+        val folderIndex = (allPlaylists!!.maxOfOrNull { it.playlistId } ?: -1) + 1
         val folderPlaylistOrAlbumName: String? = playlist.name
         val parentFolderOrArtist: String? =
             context.getString(R.string.userDefinedPlaylistConst)

@@ -1,0 +1,54 @@
+package app.externalaudio
+
+import android.content.Intent
+import android.net.Uri
+import android.widget.TextView
+import com.zennerel.activities.PlayMusicActivity
+import com.zennerel.core.media_player.models.MediaPlayerState
+import com.zennerel.core.media_player.models.MediaPlayerStatus
+import com.zennerel.music_player.R
+import org.junit.After
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import testsupport.AppStart
+import testsupport.MediaHost
+
+@RunWith(RobolectricTestRunner::class)
+class ExternalAudioPlaybackTest {
+    @get:Rule val dir = TemporaryFolder()
+    private lateinit var player: ActivityController<PlayMusicActivity>
+
+    @After
+    fun tearDown() = MediaHost.close(player)
+
+    @Test
+    fun audioFileOpenedFromAnotherAppPlays() {
+        MediaHost.install()
+        AppStart.host(MediaHost.audioFiles(dir.root, "Music/dusk", "Music/noon"))
+        AppStart.setupDone()
+        // Another app opens the library's dusk (media id 1) with this player.
+        AppStart.launchSplash(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://media/external/audio/media/1"), "audio/wav"))
+        player = AppStart.followToPlayer()
+        assertTrue(MediaHost.runUntil {
+            MediaPlayerState.mediaPlayerStatus == MediaPlayerStatus.PLAYING && MediaPlayerState.currentTrack?.title == "dusk" &&
+                ManageMediaPlayers.companion.currentPlayer?.isPlaying == true
+        })
+    }
+
+    @Test
+    fun fileThatCannotBeFoundOrReadIsReported() {
+        AppStart.host()
+        AppStart.setupDone()
+        AppStart.launchSplash(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://media/external/audio/media/99"), "audio/wav"))
+        player = AppStart.followToPlayer()
+        val message = player.get().getString(R.string.noExternalAudioFileFound)
+        assertTrue(AppStart.runUntil { player.get().findViewById<TextView>(R.id.snackbar_text)?.text?.toString() == message })
+        assertNull(MediaPlayerState.currentTrack)
+    }
+}

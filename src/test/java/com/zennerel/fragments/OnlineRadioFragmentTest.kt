@@ -1,0 +1,136 @@
+package com.zennerel.fragments
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.radio.api.OnlineRadiosApi
+import com.hbb20.CountryCodePicker
+import com.zennerel.activities.PlayMusicActivity
+import com.zennerel.core.media_player.models.MediaPlayerState
+import com.zennerel.music_player.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import radio.manager.OnlineRadioManager
+import radioapi.RadioApiServer
+import testsupport.AppStart
+import testsupport.ListRows
+import testsupport.MediaHost
+
+@RunWith(RobolectricTestRunner::class)
+class OnlineRadioFragmentTest {
+    private val server = RadioApiServer.start(0)
+    private lateinit var player: PlayMusicActivity
+
+    @Before
+    fun setUp() {
+        OnlineRadiosApi.baseUrl = server.baseUrl
+        MediaHost.install()
+        player = AppStart.toPlayer().get()
+    }
+
+    @After
+    fun tearDown() {
+        AppStart.reset()
+        server.stop()
+    }
+
+    /** The app closed and started again. */
+    private fun restart() {
+        AppStart.reset()
+        AppStart.launchSplash()
+        player = AppStart.followToPlayer().get()
+    }
+
+    /** Picks the radio tab and waits until its lists fade in. */
+    private fun radioTab(): RecyclerView {
+        shadowOf(player).clickMenuItem(R.id.onlineRadioMenu)
+        AppStart.runUntil(60000) { player.findViewById<RecyclerView>(R.id.gridViewCategoriesRadios)?.run { adapter != null && visibility == View.VISIBLE } == true }
+        return player.findViewById(R.id.gridViewCategoriesRadios)
+    }
+
+    /** Taps a category of the radio tab and waits for its screen. */
+    private fun category(name: String): RecyclerView? {
+        ListRows.rowWith(radioTab(), R.id.radio_category_name, name).performClick()
+        AppStart.runUntil(60000) { player.findViewById<View>(R.id.onlineRadioCategoryName) != null || player.findViewById<View>(R.id.submitSubmitOnlineRadioStationButton) != null }
+        return player.findViewById(R.id.gridViewCategoryRadios)
+    }
+
+    private fun names(list: RecyclerView?) = ListRows.texts(list!!, R.id.radio_station_name)
+
+    @Test
+    fun stationListsPerCategoryAndAPlayedStation() {
+        val categories = radioTab()
+        assertEquals(listOf("Harbor Rock FM", "Blue Note Jazz"), names(player.findViewById(R.id.gridViewSuggestedRadios)))
+        assertEquals(listOf("All stations", "US", "Favourites", "Submit a station", "Rock"), ListRows.texts(categories, R.id.radio_category_name).take(5))
+        assertEquals(6, names(category("US")).size)
+        val rock = category("Rock")
+        assertEquals(listOf("Harbor Rock FM"), names(rock))
+        ListRows.row(rock!!, 0).performClick()
+        assertTrue(MediaHost.playing("Harbor Rock FM"))
+        assertEquals("${server.baseUrl}/stream/rock", MediaPlayerState.currentTrack!!.streamUrl)
+    }
+
+    @Test
+    fun anUnreachableServerShowsTheFailureAndAnHttpErrorTheBundledStations() {
+        OnlineRadiosApi.baseUrl = "http://localhost:1/musicplayer"
+        radioTab()
+        assertTrue(AppStart.runUntil(60000) { player.findViewById<View>(R.id.failedToFetchRadioStationLinearLayout).visibility == View.VISIBLE })
+
+        OnlineRadiosApi.baseUrl = "${server.baseUrl}/gone"
+        radioTab()
+        assertEquals(listOf("Local Rock FM", "Local Jazz Lounge", "Local Pop Hits"), names(player.findViewById(R.id.gridViewSuggestedRadios)))
+    }
+
+    @Test
+    fun favouriteIsKeptAfterARestartUntilUnstarred() {
+        ListRows.rowWith(category("All stations")!!, R.id.radio_station_name, "Indie Lane").findViewById<View>(R.id.online_radio_favorite).performClick()
+        restart()
+        val favourites = category("Favourites")!!
+        assertEquals(listOf("Indie Lane"), names(favourites))
+        ListRows.row(favourites, 0).findViewById<View>(R.id.online_radio_favorite).performClick()
+        assertEquals(0, category("Favourites")!!.adapter!!.itemCount)
+    }
+
+    @Test
+    fun searchFiltersTheStationsOfACategory() {
+        val all = category("All stations")!!
+        ListRows.search(player, "jazz")
+        AppStart.runUntil(60000) { all.adapter!!.itemCount == 1 }
+        assertEquals(listOf("Blue Note Jazz"), names(all))
+    }
+
+    @Test
+    fun submitRefusesAnEmptyNameAndADuplicateAndTheSubmittedStationComesWithTheNextLoad() {
+        category("Submit a station")
+        fun type(id: Int, text: String) = player.findViewById<EditText>(id).setText(text)
+        type(R.id.urlSubmitOnlineRadioStationEditText, "${server.baseUrl}/stream/lofi")
+        type(R.id.tagsSubmitOnlineRadioStationEditText, "lofi,chill")
+        type(R.id.faviconSubmitOnlineRadioStationEditText, "${server.baseUrl}/favicon/lofi.png")
+        player.findViewById<CountryCodePicker>(R.id.countryCodeSubmitOnlineRadioStationCountryCodePicker).setCountryForNameCode("US")
+        val submit = player.findViewById<View>(R.id.submitSubmitOnlineRadioStationButton)
+        submit.performClick()
+        assertTrue(AppStart.runUntil(60000) { player.findViewById<TextView>(R.id.snackbar_text) != null })
+        assertEquals(player.getString(R.string.errorSubmitOnlineRadioStation), player.findViewById<TextView>(R.id.snackbar_text).text.toString())
+
+        type(R.id.nameSubmitOnlineRadioStationEditText, "Lofi Harbor")
+        submit.performClick()
+        val message = player.findViewById<TextView>(R.id.messageSubmitOnlineRadioStationTextView)
+        AppStart.runUntil(60000) { message.visibility == View.VISIBLE }
+        assertEquals(player.getString(R.string.successfullyOnSubmitSubmitOnlineRadioStation), message.text.toString())
+        submit.performClick()
+        AppStart.runUntil(60000) { message.text == player.getString(R.string.existsOnSubmitSubmitOnlineRadioStation) }
+        assertEquals(player.getString(R.string.existsOnSubmitSubmitOnlineRadioStation), message.text.toString())
+
+        restart()
+        radioTab()
+        AppStart.runUntil(60000) { OnlineRadioManager.isFetchCompleted }
+        assertTrue("Lofi Harbor" in names(category("All stations")))
+    }
+}

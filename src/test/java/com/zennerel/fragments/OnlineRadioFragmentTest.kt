@@ -80,8 +80,8 @@ class OnlineRadioFragmentTest {
     @Test
     fun anUnreachableServerShowsTheFailureAndAnHttpErrorTheBundledStations() {
         OnlineRadiosApi.baseUrl = "http://localhost:1/musicplayer"
-        radioTab()
-        assertTrue(AppStart.runUntil(60000) { player.findViewById<View>(R.id.failedToFetchRadioStationLinearLayout).visibility == View.VISIBLE })
+        shadowOf(player).clickMenuItem(R.id.onlineRadioMenu)
+        assertTrue(AppStart.runUntil(60000) { player.findViewById<View>(R.id.failedToFetchRadioStationLinearLayout)?.visibility == View.VISIBLE })
 
         OnlineRadiosApi.baseUrl = "${server.baseUrl}/gone"
         radioTab()

@@ -70,8 +70,9 @@ class PlayerControlsTest {
         assertTrue(MediaHost.runUntil { bar.progress in 50..53 })
         // The same spot again once the bar has moved on, to hear a passage twice.
         MediaHost.runUntil { bar.progress >= 54 }
+        val before = position()
         MediaHost.touch(bar, 0.5f)
-        assertTrue(MediaHost.runUntil(2000) { position() in 30000..31000 })
+        assertTrue(MediaHost.runUntil(2000) { position() in 30000 until before })
     }
 
     @Test

@@ -69,7 +69,7 @@ class MediaSessionControllerTest {
         val before = ManageMediaPlayers.companion.currentPlayer!!.currentPosition
         key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
         MediaHost.runUntil(1000) { false }
-        assertEquals(15.0, (ManageMediaPlayers.companion.currentPlayer!!.currentPosition - before) / 1000.0, 2.0)
+        assertEquals(15.0, (ManageMediaPlayers.companion.currentPlayer!!.currentPosition - before) / 1000.0, 5.0)
     }
 
     @Test

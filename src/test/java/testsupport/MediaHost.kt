@@ -1,5 +1,6 @@
 package testsupport
 
+import android.app.Activity
 import android.content.Intent
 import android.media.AudioFormat
 import android.media.AudioTrack
@@ -98,10 +99,14 @@ object MediaHost {
     /** toPlayer, then the user taps the row of title and it plays. */
     fun playFromList(root: File, title: String, vararg names: String, crossFade: Boolean = false, seconds: Int = 60): ActivityController<PlayMusicActivity> {
         val player = toPlayer(root, *names, crossFade = crossFade, seconds = seconds)
-        ListRows.rowWith(player.get().findViewById(R.id.tracksListView), R.id.track_name, title).findViewById<View>(R.id.track_element_root).performClick()
+        tapTrack(player.get(), title)
         check(playing(title)) { "$title does not play" }
         return player
     }
+
+    /** The user taps the row of the tracks tab that shows title. */
+    fun tapTrack(player: Activity, title: String) =
+        ListRows.rowWith(player.findViewById(R.id.tracksListView), R.id.track_name, title).findViewById<View>(R.id.track_element_root).performClick()
 
     /** Runs on until the current player plays the track titled title (false on timeout). */
     fun playing(title: String) = runUntil(30000) {

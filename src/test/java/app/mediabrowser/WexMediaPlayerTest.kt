@@ -29,7 +29,7 @@ class WexMediaPlayerTest {
     @Test
     fun tappedTrackPlays() {
         player = MediaHost.toPlayer(dir.root, "one", "two", "three")
-        row("two").findViewById<View>(R.id.track_element_root).performClick()
+        MediaHost.tapTrack(player.get(), "two")
         assertTrue(MediaHost.playing("two"))
         assertEquals(1, ManageMediaPlayers.getMediaPlayers().size)
     }
@@ -52,7 +52,7 @@ class WexMediaPlayerTest {
     @Test
     fun playModeChoosesTheNextTrack() {
         player = MediaHost.toPlayer(dir.root, "one", "two", "three")
-        row("one").findViewById<View>(R.id.track_element_root).performClick()
+        MediaHost.tapTrack(player.get(), "one")
         assertTrue(MediaHost.playing("one"))
         click(R.id.shortPlayModeButton)
         click(R.id.shortPlayModeButton)

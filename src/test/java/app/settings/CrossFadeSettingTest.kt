@@ -1,6 +1,5 @@
 package app.settings
 
-import android.view.View
 import android.widget.Switch
 import androidx.recyclerview.widget.RecyclerView
 import app.externalaudio.ManageMediaPlayers
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import testsupport.AppStart
-import testsupport.ListRows
 import testsupport.MediaHost
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,8 +26,7 @@ class CrossFadeSettingTest {
     fun tearDown() = MediaHost.close(player)
 
     private fun play(title: String) {
-        val list = player.get().findViewById<RecyclerView>(R.id.tracksListView)
-        ListRows.rowWith(list, R.id.track_name, title).findViewById<View>(R.id.track_element_root).performClick()
+        MediaHost.tapTrack(player.get(), title)
         assertTrue(MediaHost.playing(title))
     }
 

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.externalaudio.ManageMediaPlayers
 import audio.waveform.WaveformView
 import com.zennerel.activities.PlayMusicActivity
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import testsupport.ListRows
 import testsupport.MediaHost
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +33,7 @@ class PlayerControlsTest {
     private fun <T : View> view(id: Int) = player.get().findViewById<T>(id)
     private fun play(title: String) {
         player = MediaHost.toPlayer(dir.root, "one", "two", "three")
-        ListRows.rowWith(view<RecyclerView>(R.id.tracksListView), R.id.track_name, title).findViewById<View>(R.id.track_element_root).performClick()
+        MediaHost.tapTrack(player.get(), title)
         assertTrue(MediaHost.playing(title))
         MediaHost.ready()
     }

@@ -27,15 +27,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import testsupport.AppStart
-import testsupport.ListRows
 import testsupport.MediaHost
 
 /** Plays the track that the tracks tab shows under this title, as a user's tap on its row. */
 internal fun play(player: PlayMusicActivity, title: String) {
     shadowOf(player).clickMenuItem(R.id.tracksViewMenu)
     AppStart.runUntil { player.findViewById<RecyclerView>(R.id.tracksListView)?.let { it.adapter != null && it.childCount == it.adapter!!.itemCount } == true }
-    val list = player.findViewById<RecyclerView>(R.id.tracksListView)
-    ListRows.rowWith(list, R.id.track_name, title).findViewById<View>(R.id.track_element_root).performClick()
+    MediaHost.tapTrack(player, title)
     check(MediaHost.playing(title)) { "$title did not start" }
 }
 

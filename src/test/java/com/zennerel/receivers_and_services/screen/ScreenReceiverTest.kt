@@ -1,7 +1,6 @@
 package com.zennerel.receivers_and_services.screen
 
 import android.content.Intent
-import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.externalaudio.ManageMediaPlayers
 import com.zennerel.activities.PlayMusicActivity
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import testsupport.AppStart
-import testsupport.ListRows
 import testsupport.MediaHost
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +35,7 @@ class ScreenReceiverTest {
         player = AppStart.toPlayer(MediaHost.audioFiles(dir.root, "Music/night"))
         val list = player.get().findViewById<RecyclerView>(R.id.tracksListView)
         MediaHost.runUntil { list?.adapter?.itemCount == 1 }
-        ListRows.rowWith(list, R.id.track_name, "night").findViewById<View>(R.id.track_element_root).performClick()
+        MediaHost.tapTrack(player.get(), "night")
         assertTrue(MediaHost.runUntil { ManageMediaPlayers.companion.currentPlayer?.isPlaying == true })
 
         // The option is off unless set: the screen turns off and on, the music plays on.

@@ -66,8 +66,9 @@ class PlayerControlsTest {
         MediaHost.touch(bar, 0.5f)
         assertTrue(MediaHost.runUntil { position() in 30000..31000 })
         assertTrue(MediaHost.runUntil { bar.progress in 50..53 })
-        // The same spot again once the bar has moved on, to hear a passage twice.
-        MediaHost.runUntil { bar.progress >= 54 }
+        // The same spot again once the bar has moved on, to hear a passage twice (the thumb clear
+        // of that spot: a tap on the thumb itself, within about 5% of it, does not move the bar).
+        MediaHost.runUntil { bar.progress >= 60 }
         val before = position()
         MediaHost.touch(bar, 0.5f)
         assertTrue(MediaHost.runUntil(2000) { position() in 30000 until before })

@@ -94,7 +94,7 @@ class MediaSessionControllerTest {
         player = MediaHost.playFromList(dir.root, "one", "one", "two")
         val exo = ManageMediaPlayers.companion.currentPlayer!!
         service.onTaskRemoved(Intent())
-        MediaHost.runUntil(1000) { false }
+        MediaHost.runUntil { !exo.isPlaying && shadowOf(service).isStoppedBySelf }
         assertEquals(MediaPlayerStatus.NOT_INIT, MediaPlayerState.mediaPlayerStatus)
         assertNull(MediaPlayerState.currentTrack)
         assertNull(MediaBrowserManager.getController())

@@ -104,6 +104,15 @@ object AppStart {
         return player
     }
 
+    /** Runs on until the splash starts PlayMusicActivity, and hands the intent to the open one (it is singleTask). */
+    fun followToOpenPlayer(player: ActivityController<PlayMusicActivity>) {
+        val app = shadowOf(context)
+        check(runUntil { app.peekNextStartedActivity()?.component?.className == PlayMusicActivity::class.java.name }) {
+            "PlayMusicActivity was not started"
+        }
+        player.newIntent(app.nextStartedActivity)
+    }
+
     /**
      * A start on a device that ran the setup before: host() (default: the shipped test audio), then the launcher's start of the splash, on into the player.
      */

@@ -70,6 +70,7 @@ class ArtistDetailsManager {
         view.setOnClickListener {
             // Consume click event when view is showing default artwork.
         }
+        view.visibility = View.VISIBLE
         Animations().alphaAnimation(0, 1, 1500, view)
     }
 
@@ -304,6 +305,7 @@ class ArtistDetailsManager {
                             currentArtistDetails.artworkAsBitmap
                         )
                     }
+                    imageView.visibility = View.VISIBLE
                     Animations().alphaAnimation(0, 1, 1500, imageView)
                 }
                 else {
@@ -392,6 +394,7 @@ class ArtistDetailsManager {
                             defaultArtworkRes
                         )
                     }
+                    imageView.visibility = View.VISIBLE
                     Animations().alphaAnimation(0, 1, 1500, imageView)
                 }
             }
@@ -404,6 +407,7 @@ class ArtistDetailsManager {
                     imageView.setOnClickListener {
                         // Consume click event when view is showing default artwork.
                     }
+                    imageView.visibility = View.VISIBLE
                     Animations().alphaAnimation(0, 1, 1500, imageView)
 
                     if (isPlayerScreen) {

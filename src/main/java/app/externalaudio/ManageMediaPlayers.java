@@ -148,7 +148,7 @@ public final class ManageMediaPlayers {
 
     /**
      * Sets the status to ERROR. Once that happens, QueueCheckTask stops re-triggering this until
-     * some other path sets PLAYING, PAUSED or STOPPED again.
+     * some other path sets PLAYING or PAUSED again (a user's stop, with no player, stays STOPPED).
      */
     private final void resetState() {
         lastPosition = -1L;
@@ -302,8 +302,7 @@ public final class ManageMediaPlayers {
         public final Boolean invoke() {
             if (mediaPlayers.isEmpty() &&
                     (MediaPlayerState.INSTANCE.getMediaPlayerStatus() == MediaPlayerStatus.PLAYING ||
-                            MediaPlayerState.INSTANCE.getMediaPlayerStatus() == MediaPlayerStatus.PAUSED ||
-                            MediaPlayerState.INSTANCE.getMediaPlayerStatus() == MediaPlayerStatus.STOPPED)) {
+                            MediaPlayerState.INSTANCE.getMediaPlayerStatus() == MediaPlayerStatus.PAUSED)) {
                 resetStateOf(ManageMediaPlayers.this);
             }
             logPlayerState(ManageMediaPlayers.this);

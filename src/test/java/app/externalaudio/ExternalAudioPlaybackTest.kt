@@ -39,6 +39,10 @@ class ExternalAudioPlaybackTest {
             MediaPlayerState.mediaPlayerStatus == MediaPlayerStatus.PLAYING && MediaPlayerState.currentTrack?.title == "dusk" &&
                 ManageMediaPlayers.companion.currentPlayer?.isPlaying == true
         })
+        // Then noon (media id 2), while the player is open.
+        AppStart.launchSplash(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://media/external/audio/media/2"), "audio/wav"))
+        AppStart.followToOpenPlayer(player)
+        assertTrue(MediaHost.playing("noon"))
     }
 
     @Test

@@ -36,9 +36,11 @@ class SolvoLixTest {
         AppStart.reset()
     }
 
-    /** The builder the player started (from a playlists tab row), over the player. */
+    /**
+     * The builder the player started (from a playlists tab row), over the player. The player stays
+     * resumed (as beside it in split screen), so only the builder's own closing updates the tab.
+     */
     private fun builder(): ActivityController<SolvoLixActivity> {
-        player.pause()
         return Robolectric.buildActivity(SolvoLixActivity::class.java, shadowOf(player.get()).nextStartedActivity).setup()
     }
 
@@ -57,7 +59,6 @@ class SolvoLixTest {
         builder.get().findViewById<View>(button).performClick()
         assertTrue(builder.get().isFinishing)
         builder.pause().stop().destroy()
-        player.resume()
         AppStart.runUntil { true }
     }
 

@@ -107,6 +107,13 @@ class PlayMusicActivity : AppCompatActivity() {
         inAppReview.checkAndShow()
     }
 
+    /** A file or TV program opened while this screen is open comes here (singleTask) through the splash. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        ExternalAudioPlayback.companion.playExternalTrackIfSet(this, MediaPlayerState)
+        TvRecommendations.playRecommendationTrackIfSet(MediaPlayerState)
+    }
+
     /** The call-state relays are this app's own broadcasts, so their receivers are not exported. */
     private fun registerAppReceiver(receiver: BroadcastReceiver, action: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 import android.app.UiModeManager
 import android.content.res.Configuration
 import android.view.WindowManager
+import app.playlist.ui.PlaylistControlsUI
 import com.zennerel.core.media_player.media_session.MediaBrowserService
 import com.zennerel.music_player.R
 import com.google.android.material.snackbar.Snackbar
@@ -177,10 +178,11 @@ internal class Commons {
 
         /**
          * Closes the playlist builder (the context, an Activity), which is opened from the
-         * playlists tab of PlayMusicActivity, so that tab shows again and, on resume, takes up the
-         * pending scroll index and message
+         * playlists tab of PlayMusicActivity, so that tab shows again with its list told of the
+         * changed playlists; on resume it takes up the pending message
          */
         fun openPlaylistsTab(context: Context) {
+            PlaylistControlsUI.refreshListView(null, true, "openPlaylistsTab")
             (context as Activity).finish()
         }
 

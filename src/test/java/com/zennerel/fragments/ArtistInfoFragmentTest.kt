@@ -104,6 +104,7 @@ class ArtistInfoFragmentTest {
             assertEquals(listOf("120,345", "98,012", "45,012"), rows(info, R.id.topTrackTableLayout, R.id.topTrackPlaycountsDummy))
             assertEquals(listOf("Daybreak", "First Light"), rows(info, R.id.topAlbumTableLayout, R.id.topAlbumTitleTextView))
             assertEquals("Alba", info.findViewById<View>(R.id.artistImage).contentDescription)
+            assertEquals(View.VISIBLE, info.findViewById<View>(R.id.artistImage).visibility)
         }
     }
 

@@ -75,6 +75,14 @@ class OnlineRadioFragmentTest {
         ListRows.row(rock!!, 0).performClick()
         assertTrue(MediaHost.playing("Harbor Rock FM"))
         assertEquals("${server.baseUrl}/stream/rock", MediaPlayerState.currentTrack!!.streamUrl)
+        // The mini player follows the next stations.
+        val all = category("All stations")!!
+        for (station in listOf("Blue Note Jazz", "Indie Lane")) {
+            MediaHost.ready()
+            ListRows.rowWith(all, R.id.radio_station_name, station).performClick()
+            assertTrue(MediaHost.playing(station))
+            assertTrue(AppStart.runUntil { player.findViewById<TextView>(R.id.shortNowPlayingTitle).text.toString() == station })
+        }
     }
 
     @Test

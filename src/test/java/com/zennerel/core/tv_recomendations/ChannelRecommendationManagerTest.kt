@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import radioapi.RadioApiServer
 import testsupport.AppStart
 import testsupport.ListRows
@@ -62,7 +63,8 @@ class ChannelRecommendationManagerTest {
     }
 
     private lateinit var tv: TvProvider
-    private lateinit var player: PlayMusicActivity
+    private lateinit var playerController: ActivityController<PlayMusicActivity>
+    private val player get() = playerController.get()
 
     /** A start on a TV (with its TV provider) whose user set the given radio country. */
     private fun startOnTv(country: String) {
@@ -74,7 +76,7 @@ class ChannelRecommendationManagerTest {
         AppStart.host()
         AppStart.setupDone(country)
         AppStart.launchSplash()
-        player = AppStart.followToPlayer().get()
+        playerController = AppStart.followToPlayer()
         assertTrue(AppStart.runUntil(60000) { tv.tables["preview_program"]!!.isNotEmpty() })
     }
 
@@ -95,10 +97,10 @@ class ChannelRecommendationManagerTest {
         // A station starred on the TV joins the channel, in front of the promoted stations of the server.
         assertEquals(listOf("Indie Lane", "Harbor Rock FM", "Blue Note Jazz"), star("Indie Lane"))
 
-        // The user opens the second program on the home screen.
+        // The user opens the second program on the home screen, the player still open.
         val program = tv.tables["preview_program"]!![1].getAsString(TvContract.PreviewPrograms.COLUMN_INTENT_URI)
         AppStart.launchSplash(Intent(Intent.ACTION_VIEW, Uri.parse(program)))
-        AppStart.followToPlayer()
+        AppStart.followToOpenPlayer(playerController)
         assertTrue(MediaHost.playing("Harbor Rock FM"))
         assertEquals("${server.baseUrl}/stream/rock", MediaPlayerState.currentTrack!!.streamUrl)
     }

@@ -6,12 +6,14 @@ import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.view.KeyEvent
+import android.widget.TextView
 import androidx.media.session.MediaButtonReceiver
 import app.externalaudio.ManageMediaPlayers
 import app.mediabrowser.MediaBrowserManager
 import com.zennerel.activities.PlayMusicActivity
 import com.zennerel.core.media_player.models.MediaPlayerState
 import com.zennerel.core.media_player.models.MediaPlayerStatus
+import com.zennerel.music_player.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -57,6 +59,13 @@ class MediaSessionControllerTest {
         action("stop").send()
         assertTrue(MediaHost.runUntil { MediaPlayerState.mediaPlayerStatus == MediaPlayerStatus.STOPPED && shadowOf(service).isForegroundStopped })
         assertTrue(!ManageMediaPlayers.companion.currentPlayer.let { it != null && it.isPlaying })
+        // A little later it is still stopped, and the player, opened again, shows the stopped display.
+        MediaHost.runUntil(1500) { false }
+        assertEquals(MediaPlayerStatus.STOPPED, MediaPlayerState.mediaPlayerStatus)
+        AppStart.launchSplash()
+        player = AppStart.followToPlayer()
+        val title = player.get().findViewById<TextView>(R.id.shortNowPlayingTitle)
+        assertTrue(MediaHost.runUntil { title.text.toString() == player.get().getString(R.string.playingNow) })
     }
 
     @Test

@@ -82,6 +82,8 @@ class SettingsScreenTest {
         assertEquals("3", text(settings, R.id.totalAudioFilesTextView))
         assertEquals("0 days", text(settings, R.id.collectiveTracksPlayTimeTextView))
         assertEquals("Nox\n ~ \nDusk", text(settings, R.id.mostPlayedTrackTextView))
+        // All three lines are shown.
+        assertEquals(3, settings.findViewById<TextView>(R.id.mostPlayedTrackTextView).layout.lineCount)
     }
 
     @Test

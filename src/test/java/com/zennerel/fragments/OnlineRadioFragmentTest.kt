@@ -69,6 +69,10 @@ class OnlineRadioFragmentTest {
         val categories = radioTab()
         assertEquals(listOf("Harbor Rock FM", "Blue Note Jazz"), names(player.findViewById(R.id.gridViewSuggestedRadios)))
         assertEquals(listOf("All stations", "US", "Favourites", "Submit a station", "Rock"), ListRows.texts(categories, R.id.radio_category_name).take(5))
+        // A category's label fits the tile height that the code sets.
+        val tile = ListRows.row(categories, 0)
+        val label = tile.findViewById<TextView>(R.id.radio_category_name)
+        assertTrue(label.layout.height <= label.height && label.bottom <= tile.height)
         assertEquals(6, names(category("US")).size)
         val rock = category("Rock")
         assertEquals(listOf("Harbor Rock FM"), names(rock))

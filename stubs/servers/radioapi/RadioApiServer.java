@@ -182,10 +182,10 @@ public final class RadioApiServer {
         sendJson(exchange, 200, message("Radio station submitted"));
     }
 
-    /** A 2 s mono tone whose pitch depends on the id; with "Icy-MetaData: 1", a title every ICY_META_INTERVAL bytes. */
+    /** A 30 s mono tone (long enough to play on as a station does) whose pitch depends on the id; with "Icy-MetaData: 1", a title every ICY_META_INTERVAL bytes. */
     private void stream(HttpExchange exchange) throws IOException {
         String id = exchange.getRequestURI().getPath().substring((BASE_PATH + "/stream/").length());
-        int rate = 16000, samples = rate * 2;
+        int rate = 16000, samples = rate * 30;
         double pitch = 220 + Math.floorMod(id.hashCode(), 8) * 55;
         ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVE".getBytes(StandardCharsets.US_ASCII))

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
 import androidx.media.MediaBrowserServiceCompat
 import app.setup.dialog.AppSetupDialogData
 import com.zennerel.activities.PlayMusicActivity
@@ -99,10 +100,13 @@ object AppStart {
         check(runUntil { app.peekNextStartedActivity()?.component?.className == PlayMusicActivity::class.java.name }) {
             "PlayMusicActivity was not started"
         }
-        val player = Robolectric.buildActivity(PlayMusicActivity::class.java, app.nextStartedActivity).setup()
+        val player = Robolectric.buildActivity(PlayMusicActivity::class.java, app.nextStartedActivity).setup().also { players += it }
         check(runUntil { WexPlaylistLoader.loaded }) { "playlists were not loaded" }
         return player
     }
+
+    /** The player screens followToPlayer created; reset() closes those still open. */
+    private val players = mutableListOf<ActivityController<PlayMusicActivity>>()
 
     /** Runs on until the splash starts PlayMusicActivity, and hands the intent to the open one (it is singleTask). */
     fun followToOpenPlayer(player: ActivityController<PlayMusicActivity>) {
@@ -125,9 +129,16 @@ object AppStart {
 
     /**
      * Resets the app's static state the way the program does when it is closed (call in @After): the
-     * media service is destroyed and the repeating tasks stop, then OnDestroyManager.destroyEverything.
+     * player screens still open are closed, the media service is destroyed and the repeating tasks
+     * stop, then OnDestroyManager.destroyEverything.
      */
     fun reset() {
+        for (player in players) with(player.get().lifecycle.currentState) {
+            if (isAtLeast(Lifecycle.State.RESUMED)) player.pause()
+            if (isAtLeast(Lifecycle.State.STARTED)) player.stop()
+            if (isAtLeast(Lifecycle.State.INITIALIZED)) player.destroy()
+        }
+        players.clear()
         mediaService?.destroy()
         mediaService = null
         RepeatableTasks.stop()

@@ -24,7 +24,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -35,15 +34,14 @@ import java.lang.reflect.Proxy
 @RunWith(RobolectricTestRunner::class)
 class ScreenRecorderStateTest {
     private val context = RuntimeEnvironment.getApplication()
-    private lateinit var start: ActivityController<PlayMusicActivity>
 
-    private fun toPlayer() = AppStart.toPlayer().also { start = it }.get()
+    private fun toPlayer() = AppStart.toPlayer().get()
 
     @Before
     fun deviceHasAMicrophone() = shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
 
     @After
-    fun tearDown() = MediaHost.close(start)
+    fun tearDown() = AppStart.reset()
 
     /** The system's answer when the user allows the screen capture: a projection token. */
     private fun grantedCapture(): Intent {

@@ -96,11 +96,7 @@ object AppStart {
      * system would, and runs on until the playlists are loaded.
      */
     fun followToPlayer(): ActivityController<PlayMusicActivity> {
-        val app = shadowOf(context)
-        check(runUntil { app.peekNextStartedActivity()?.component?.className == PlayMusicActivity::class.java.name }) {
-            "PlayMusicActivity was not started"
-        }
-        val player = Robolectric.buildActivity(PlayMusicActivity::class.java, app.nextStartedActivity).setup().also { players += it }
+        val player = Robolectric.buildActivity(PlayMusicActivity::class.java, startedPlayerIntent()).setup().also { players += it }
         check(runUntil { WexPlaylistLoader.loaded }) { "playlists were not loaded" }
         return player
     }
@@ -110,11 +106,16 @@ object AppStart {
 
     /** Runs on until the splash starts PlayMusicActivity, and hands the intent to the open one (it is singleTask). */
     fun followToOpenPlayer(player: ActivityController<PlayMusicActivity>) {
+        player.newIntent(startedPlayerIntent())
+    }
+
+    /** Runs on until the splash starts PlayMusicActivity; the intent it started. */
+    private fun startedPlayerIntent(): Intent {
         val app = shadowOf(context)
         check(runUntil { app.peekNextStartedActivity()?.component?.className == PlayMusicActivity::class.java.name }) {
             "PlayMusicActivity was not started"
         }
-        player.newIntent(app.nextStartedActivity)
+        return app.nextStartedActivity
     }
 
     /**

@@ -126,12 +126,6 @@ object MediaHost {
         }
     }
 
-    /** The user closes the player screen and the system destroys the service; then AppStart.reset(). */
-    fun close(player: ActivityController<PlayMusicActivity>) {
-        if (!player.get().isDestroyed) player.pause().stop().destroy()
-        AppStart.reset()
-    }
-
     private fun session(callback: ISessionCallback): ISession {
         val controller = proxy(ISessionController::class.java) { m, args -> relay(callback, m, args ?: emptyArray()) }
         return proxy(ISession::class.java) { m, _ -> if (m.name == "getController") controller else null }

@@ -1,7 +1,6 @@
 package app.audio
 
 import app.externalaudio.ManageMediaPlayers
-import com.zennerel.activities.PlayMusicActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,19 +9,18 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
+import testsupport.AppStart
 import testsupport.MediaHost
 
 @RunWith(RobolectricTestRunner::class)
 class CrossFaderTest {
     @get:Rule val dir = TemporaryFolder()
-    private lateinit var player: ActivityController<PlayMusicActivity>
 
-    @After fun tearDown() = MediaHost.close(player)
+    @After fun tearDown() = AppStart.reset()
 
     @Test
     fun nearTheEndTheNextTrackFadesInOverTheFadingOutOne() {
-        player = MediaHost.playFromList(dir.root, "one", "one", "two", crossFade = true, seconds = 12)
+        MediaHost.playFromList(dir.root, "one", "one", "two", crossFade = true, seconds = 12)
         val first = ManageMediaPlayers.companion.currentPlayer!!
         assertTrue(MediaHost.runUntil { first.volume == 1.0f })
         assertTrue(MediaHost.playing("two"))

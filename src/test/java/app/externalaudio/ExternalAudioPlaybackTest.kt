@@ -25,7 +25,7 @@ class ExternalAudioPlaybackTest {
     private lateinit var player: ActivityController<PlayMusicActivity>
 
     @After
-    fun tearDown() = MediaHost.close(player)
+    fun tearDown() = AppStart.reset()
 
     @Test
     fun audioFileOpenedFromAnotherAppPlays() {

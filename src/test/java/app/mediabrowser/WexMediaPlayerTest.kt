@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import testsupport.ListRows
+import testsupport.AppStart
 import testsupport.MediaHost
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +25,7 @@ class WexMediaPlayerTest {
     private fun row(title: String) = ListRows.rowWith(player.get().findViewById<RecyclerView>(R.id.tracksListView), R.id.track_name, title)
     private fun click(id: Int) = player.get().findViewById<View>(id).performClick()
 
-    @After fun tearDown() = MediaHost.close(player)
+    @After fun tearDown() = AppStart.reset()
 
     @Test
     fun tappedTrackPlays() {

@@ -14,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -24,13 +23,12 @@ import testsupport.MediaHost
 @RunWith(RobolectricTestRunner::class)
 class MonetizationTest {
     private val context = RuntimeEnvironment.getApplication()
-    private lateinit var start: ActivityController<PlayMusicActivity>
 
-    private fun toPlayer() = AppStart.toPlayer().also { start = it }.get()
+    private fun toPlayer() = AppStart.toPlayer().get()
 
     @After
     fun tearDown() {
-        MediaHost.close(start)
+        AppStart.reset()
         AdsManager.resetCounter()
     }
 

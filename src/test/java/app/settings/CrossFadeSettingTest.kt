@@ -23,7 +23,7 @@ class CrossFadeSettingTest {
     private lateinit var player: ActivityController<PlayMusicActivity>
 
     @After
-    fun tearDown() = MediaHost.close(player)
+    fun tearDown() = AppStart.reset()
 
     private fun play(title: String) {
         MediaHost.tapTrack(player.get(), title)

@@ -29,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -41,12 +40,11 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     private val context = RuntimeEnvironment.getApplication()
-    private lateinit var start: ActivityController<PlayMusicActivity>
 
-    private fun toPlayer() = AppStart.toPlayer().also { start = it }.get()
+    private fun toPlayer() = AppStart.toPlayer().get()
 
     @After
-    fun tearDown() = MediaHost.close(start)
+    fun tearDown() = AppStart.reset()
 
     companion object {
         /** The user picks Settings in the player's menu; the system creates the screen it starts. */

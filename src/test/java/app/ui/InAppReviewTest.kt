@@ -11,7 +11,6 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -22,12 +21,11 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class InAppReviewTest {
     private val context = RuntimeEnvironment.getApplication()
-    private lateinit var start: ActivityController<PlayMusicActivity>
 
-    private fun toPlayer() = AppStart.toPlayer().also { start = it }.get()
+    private fun toPlayer() = AppStart.toPlayer().get()
 
     @After
-    fun tearDown() = MediaHost.close(start)
+    fun tearDown() = AppStart.reset()
 
     @Test
     fun fifthStartAsksForAReviewFifteenSecondsLaterAndNeverAgainOnceWritten() {

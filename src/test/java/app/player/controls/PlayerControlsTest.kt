@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import testsupport.AppStart
 import testsupport.MediaHost
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +39,7 @@ class PlayerControlsTest {
         MediaHost.ready()
     }
 
-    @After fun tearDown() = MediaHost.close(player)
+    @After fun tearDown() = AppStart.reset()
 
     @Test
     fun miniPlayerPausesResumesSkipsAndOpensNowPlaying() {

@@ -26,7 +26,7 @@ class BackgroundBuilderActivityTest {
     private lateinit var playerController: ActivityController<PlayMusicActivity>
 
     @After
-    fun tearDown() = MediaHost.close(playerController)
+    fun tearDown() = AppStart.reset()
 
     private fun shownPattern(root: View) = shadowOf((root.background as BitmapDrawable).bitmap).createdFromResId
 

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import testsupport.AppStart
 import testsupport.MediaHost
@@ -42,7 +41,6 @@ internal fun play(player: PlayMusicActivity, title: String) {
 class ArtistInfoFragmentTest {
     @get:Rule val dir = TemporaryFolder()
     private lateinit var server: LastFmServer
-    private lateinit var controller: ActivityController<PlayMusicActivity>
 
     @Before
     fun setUp() {
@@ -52,7 +50,7 @@ class ArtistInfoFragmentTest {
 
     @After
     fun tearDown() {
-        MediaHost.close(controller)
+        AppStart.reset()
         server.stop()
     }
 
@@ -66,8 +64,7 @@ class ArtistInfoFragmentTest {
         MediaHost.audioFiles(dir.root, "Morning/Sunrise", artist = "Alba")
         MediaHost.audioFiles(dir.root, "Morning/birdsong")
         MediaHost.audioFiles(dir.root, "Evening/Dusk", artist = "Nox")
-        controller = AppStart.toPlayer(dir.root)
-        return controller.get()
+        return AppStart.toPlayer(dir.root).get()
     }
 
     /** Picks "About the artist" and waits until the artist's rows or the not-available notice are shown. */

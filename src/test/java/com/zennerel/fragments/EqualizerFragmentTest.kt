@@ -17,7 +17,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import testsupport.AppStart
 import testsupport.MediaHost
@@ -31,14 +30,12 @@ class EqualizerFragmentTest {
     private val jazz = DeviceEqualizer.PRESETS[2].second
 
     @get:Rule val dir = TemporaryFolder()
-    private lateinit var controller: ActivityController<PlayMusicActivity>
 
     @After
-    fun tearDown() = MediaHost.close(controller)
+    fun tearDown() = AppStart.reset()
 
     private fun start(): PlayMusicActivity {
-        controller = MediaHost.toPlayer(dir.root, "one", "two")
-        return controller.get()
+        return MediaHost.toPlayer(dir.root, "one", "two").get()
     }
 
     private fun openEqualizer(player: PlayMusicActivity): View {

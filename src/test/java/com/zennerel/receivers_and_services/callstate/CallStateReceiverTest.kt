@@ -3,7 +3,6 @@ package com.zennerel.receivers_and_services.callstate
 import android.content.Intent
 import android.telephony.TelephonyManager
 import app.externalaudio.ManageMediaPlayers
-import com.zennerel.activities.PlayMusicActivity
 import com.zennerel.core.media_player.models.MediaPlayerState
 import com.zennerel.core.media_player.models.MediaPlayerStatus
 import org.junit.After
@@ -15,21 +14,20 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
+import testsupport.AppStart
 import testsupport.MediaHost
 
 @RunWith(RobolectricTestRunner::class)
 class CallStateReceiverTest {
     @get:Rule val dir = TemporaryFolder()
-    private lateinit var player: ActivityController<PlayMusicActivity>
     private fun phone(state: String) = RuntimeEnvironment.getApplication()
         .sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state))
 
-    @After fun tearDown() = MediaHost.close(player)
+    @After fun tearDown() = AppStart.reset()
 
     @Test
     fun aCallPausesThePlayerAndItsEndResumesIt() {
-        player = MediaHost.playFromList(dir.root, "one", "one", "two")
+        MediaHost.playFromList(dir.root, "one", "one", "two")
         phone(TelephonyManager.EXTRA_STATE_RINGING)
         assertTrue(MediaHost.runUntil { MediaPlayerState.mediaPlayerStatus == MediaPlayerStatus.PAUSED })
         MediaHost.runUntil(2500) { false }

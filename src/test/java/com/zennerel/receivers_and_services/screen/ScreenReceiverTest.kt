@@ -27,7 +27,7 @@ class ScreenReceiverTest {
     private lateinit var player: ActivityController<PlayMusicActivity>
 
     @After
-    fun tearDown() = MediaHost.close(player)
+    fun tearDown() = AppStart.reset()
 
     @Test
     fun screenTurningOffPausesPlaybackOnlyWithTheScreenOffPauseOption() {

@@ -41,7 +41,7 @@ class MediaSessionControllerTest {
     private fun key(code: Int) = app.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(ComponentName(app, MediaButtonReceiver::class.java))
         .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, code)))
 
-    @After fun tearDown() = MediaHost.close(player)
+    @After fun tearDown() = AppStart.reset()
 
     @Test
     fun notificationButtonsControlThePlayerAfterTheScreenIsLeft() {

@@ -254,9 +254,10 @@ class ArtistDetailsManager {
                 currentArtistDetails.artworkAsUrl = results.url
                 currentArtistDetails.artworkAsBitmap = results.bitmap
 
-                // Reset Bio and Top Tracks info, so that no previous artist information is shown.
+                // Reset Bio, Top Tracks and Top Albums info, so that no previous artist information is shown.
                 currentArtistDetails.artistInfo = ""
                 currentArtistDetails.topTracks = ArrayList()
+                currentArtistDetails.topAlbums = ArrayList()
 
                 // Save artist detail info to cache.
                 artworkRepository.setArtistDetails(context, currentArtistDetails)

@@ -72,11 +72,12 @@ class FastScrollManager(
     }
 
     /**
-     * After the list changed: the scroller shows only while fast scrolling is on and the list is
-     * taller than the layout that holds it.
+     * After the list changed: the list's adapter is told that its data changed, then the scroller
+     * shows only while fast scrolling is on and the list is taller than the layout that holds it.
      */
     fun refresh() {
         val list = listView ?: return
+        list.adapter?.notifyDataSetChanged()
         list.post {
             val visibleHeight = baseFragmentLayout?.height ?: list.height
             if (enabled && list.computeVerticalScrollRange() > visibleHeight) show() else hide()

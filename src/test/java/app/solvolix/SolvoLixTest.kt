@@ -74,23 +74,28 @@ class SolvoLixTest {
         builder.tapOnRow("Dusk", R.id.addTrackView)
         builder.tapOnRow("Sunrise", R.id.addTrackView)
         assertEquals("2", builder.counter())
-        builder.get().findViewById<EditText>(R.id.solvoLixPlaylistName).setText("Evening walk")
+        builder.get().findViewById<EditText>(R.id.solvoLixPlaylistName).setText("Walk at dusk")
         press(builder, R.id.solvoLixSaveButton)
 
-        assertEquals(mapOf("Evening walk" to listOf(path("Evening/dusk.wav"), path("Morning/sunrise.wav"))), stored())
-        val list = player.get().findViewById<RecyclerView>(R.id.playlistListView)
-        assertEquals(listOf("Create new playlist", "Import playlist", "My music", "Evening walk", "Morning", "Nightfall"),
+        assertEquals(mapOf("Walk at dusk" to listOf(path("Evening/dusk.wav"), path("Morning/sunrise.wav"))), stored())
+        var list = player.get().findViewById<RecyclerView>(R.id.playlistListView)
+        assertEquals(listOf("Create new playlist", "Import playlist", "My music", "Walk at dusk", "Morning", "Nightfall"),
+            ListRows.texts(list, R.id.playlist_name))
+        // The tracks tab, then the playlists tab again: every playlist once, in the sort order.
+        shadowOf(player.get()).clickMenuItem(R.id.tracksViewMenu)
+        list = ListRows.playlistsTab(player.get())
+        assertEquals(listOf("Create new playlist", "Import playlist", "My music", "Morning", "Nightfall", "Walk at dusk"),
             ListRows.texts(list, R.id.playlist_name))
 
         // Its edit button opens the builder with its tracks selected; one is taken out.
-        ListRows.rowWith(list, R.id.playlist_name, "Evening walk").findViewById<View>(R.id.playlist_edit).performClick()
+        ListRows.rowWith(list, R.id.playlist_name, "Walk at dusk").findViewById<View>(R.id.playlist_edit).performClick()
         val editor = builder()
         assertEquals("2", editor.counter())
         editor.tapOnRow("Sunrise", R.id.removeTrackView)
         press(editor, R.id.solvoLixSaveButton)
 
-        assertEquals(mapOf("Evening walk" to listOf(path("Evening/dusk.wav"))), stored())
-        assertEquals(1, WexPlaylistLoader.displayedPlaylists!!.single { it.folderPlaylistOrAlbumName == "Evening walk" }.size)
+        assertEquals(mapOf("Walk at dusk" to listOf(path("Evening/dusk.wav"))), stored())
+        assertEquals(1, WexPlaylistLoader.displayedPlaylists!!.single { it.folderPlaylistOrAlbumName == "Walk at dusk" }.size)
     }
 
     @Test

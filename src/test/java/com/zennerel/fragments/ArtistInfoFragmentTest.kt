@@ -108,10 +108,17 @@ class ArtistInfoFragmentTest {
     @Test
     fun trackWithoutArtistIsLookedUpByTitleAndAnArtistLastFmLacksIsNotAvailable() {
         val player = start()
+        play(player, "Sunrise")
+        aboutTheArtist(player)
         play(player, "birdsong")
         var info = aboutTheArtist(player)
         assertTrue(text(info, R.id.artistInfo).startsWith("The Paper Lanterns are"))
         assertEquals(listOf("Harbour Songs", "Night Ferry"), rows(info, R.id.topAlbumTableLayout, R.id.topAlbumTitleTextView))
+
+        // Back to the first artist, whose screen shows its own albums, not the last artist's.
+        play(player, "Sunrise")
+        info = aboutTheArtist(player)
+        assertEquals(listOf("Daybreak", "First Light"), rows(info, R.id.topAlbumTableLayout, R.id.topAlbumTitleTextView))
 
         play(player, "Dusk")
         info = aboutTheArtist(player)

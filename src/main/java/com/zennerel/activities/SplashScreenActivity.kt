@@ -279,8 +279,10 @@ class SplashScreenActivity : AppCompatActivity() {
     /** Activity lifecycle: destroyed. */
     override fun onDestroy() {
         super.onDestroy()
-        // A splash left before its delay ends must not show the setup or open the player later.
+        // A splash left before its delay ends, or while it waits for permissions, must not show
+        // the setup or open the player later.
         scope.cancel()
+        handler.removeCallbacksAndMessages(null)
         playlistLoader?.clearUserPlaylists()
         setupDialog?.dismiss()
     }

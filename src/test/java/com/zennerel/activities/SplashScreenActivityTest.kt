@@ -1,6 +1,7 @@
 package com.zennerel.activities
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testsupport.AppStart
 import testsupport.DeviceMediaLibrary
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SplashScreenActivityTest {
@@ -96,5 +98,17 @@ class SplashScreenActivityTest {
         splash.get().finish()
         splash.pause().stop().destroy()
         assertFalse(AppStart.runUntil(4000) { shadowOf(splash.get().application).peekNextStartedActivity() != null })
+    }
+
+    @Test
+    fun splashLeftWhileItWaitsForPermissionsLeavesNothingPending() {
+        newDevice()
+        val splash = AppStart.launchSplash()
+        waitForStep(splash.get(), R.string.setupWelcomeTitle)
+        repeat(3) { next(splash.get()) }
+        splash.get().finish()
+        splash.pause().stop().destroy()
+        AppStart.runUntil(4000) { false }
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 }

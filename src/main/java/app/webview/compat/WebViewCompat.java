@@ -121,7 +121,7 @@ public abstract class WebViewCompat {
      */
     public static void setProfile(
             WebView webview, String directoryName) {
-        if (!w_2.U.d()) {
+        if (!w_2.b("MULTI_PROFILE")) {
             throw w_2.a();
         }
         y_2 adapter =

@@ -59,9 +59,9 @@ class BackgroundBuilderUI(private val context: Context) {
 
         // Load in preview layout and selected background
         var selectedBackground: String? = LocalStorage().getBackgroundName(context)
-        // When nothing is stored, this fixed resource id is the preview. It is parsed with toInt
-        // like a stored value.
-        if (selectedBackground == null) selectedBackground = "2131623937"
+        // When nothing is stored, background_pattern_0 (the default of setBackgroundToRootView) is
+        // the preview. Its id is parsed with toInt like a stored value.
+        if (selectedBackground == null) selectedBackground = R.raw.background_pattern_0.toString()
         setPreviewBackgroundToView(
             previewBackgroundRelativeLayout,
             selectedBackground.toInt()

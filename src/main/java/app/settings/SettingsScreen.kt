@@ -377,10 +377,8 @@ class SettingsScreen(
                 // give 1.5 and show as "1" after truncation.
                 durationInDays += (TracksListGenerator.getDurationAt(i).toInt().toFloat() / 1000 / 3600 / 24)
             } catch (e: Exception) {
+                // A failure at one index leaves that track out; the running total is kept.
                 e.printStackTrace()
-                // A failure at any index resets the running total to zero; indices after it still
-                // add to it.
-                durationInDays = 0f
             }
         }
         return durationInDays.toInt().toString()

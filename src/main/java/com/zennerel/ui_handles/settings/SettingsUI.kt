@@ -136,7 +136,6 @@ class SettingsUI(
                 totalTime += currentTrackTime
             } catch (e: Exception) {
                 e.printStackTrace()
-                totalTime = 0F
             }
         }
 

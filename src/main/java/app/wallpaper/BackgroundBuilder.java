@@ -149,11 +149,11 @@ public final class BackgroundBuilder {
       grid.setAdapter(new BackgroundPickerAdapter(adapterContext, adapterItems));
       grid = this.gridView;
       grid.setOnItemClickListener((parent, view, position, id) -> onItemClick(this, previewBackgroundRelativeLayout, parent, view, position, id));
-      // With nothing stored, a fixed id string is previewed instead. It is not written to storage
-      // here.
+      // With nothing stored, the default pattern background_pattern_1 is previewed instead. It is
+      // not written to storage here.
       String backgroundName = LocalStorage.Companion.getBackgroundName(this.context);
       if (backgroundName == null) {
-         backgroundName = "2131755009";
+         backgroundName = String.valueOf(R.raw.background_pattern_1);
       }
 
       // The stored name must be a decimal int string, or parseInt throws here.

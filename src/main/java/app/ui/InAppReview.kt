@@ -54,6 +54,9 @@ class InAppReview(private val context: Context) {
                 // layout.
                 val dataText = dialog.findViewById<TextView>(android.R.id.message) as TextView
                 dataText.textSize = 14f
+            } else {
+                // The prompt was never shown, so a later checkAndShow may offer it again.
+                promptShown = false
             }
         }
 

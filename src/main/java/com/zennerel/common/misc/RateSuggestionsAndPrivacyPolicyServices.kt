@@ -124,8 +124,8 @@ class RateSuggestionsAndPrivacyPolicyServices {
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setAutoCancel(true)
                 val rateIntent: Intent = Intent(Intent.ACTION_VIEW, Uri.parse(playStore2 + activity.packageName))
-                val pendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, rateIntent, Commons.geFlagUpdateCurrent())
                 rateIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                val pendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, rateIntent, Commons.geFlagUpdateCurrent())
                 mBuilder.setContentIntent(pendingIntent)
                 val notificationManager: NotificationManagerCompat = NotificationManagerCompat.from(context)
                 // The fixed NOTIFICATION_ID makes a new notification replace an earlier one.

@@ -154,6 +154,9 @@ class ArtistDetailsManager {
                 )
                 tries--
             }
+            // The artwork load started here resets the shared bio and top lists, so it ends before
+            // they are fetched.
+            if (!shouldFallback) fetchJob?.join()
 
             // With no artist name, clear the text sections so another artist's info is never
             // shown.

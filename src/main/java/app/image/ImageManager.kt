@@ -276,6 +276,11 @@ abstract class ImageManager {
                 // hidden.
                 dialogImageView.setBackgroundResource(this.placeholder)
             }
+
+            override fun onLoadFailed(errorDrawable: Drawable?) {
+                progressBar.visibility = View.GONE
+                dialogImageView.setBackgroundResource(placeholder)
+            }
         }
 
         private class CallbackTarget(
@@ -318,6 +323,10 @@ abstract class ImageManager {
                 // The description is reset together with the image, so the view does not keep the
                 // previous one.
                 imageView.contentDescription = ""
+            }
+
+            override fun onLoadFailed(errorDrawable: Drawable?) {
+                imageView.setImageResource(placeholder)
             }
         }
 

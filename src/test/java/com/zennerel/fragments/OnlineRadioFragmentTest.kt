@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import radio.manager.OnlineRadioManager
 import radioapi.RadioApiServer
 import testsupport.AppStart
@@ -124,7 +125,8 @@ class OnlineRadioFragmentTest {
         fun type(id: Int, text: String) = player.findViewById<EditText>(id).setText(text)
         type(R.id.urlSubmitOnlineRadioStationEditText, "${server.baseUrl}/stream/lofi")
         type(R.id.tagsSubmitOnlineRadioStationEditText, "lofi,chill")
-        type(R.id.faviconSubmitOnlineRadioStationEditText, "${server.baseUrl}/favicon/lofi.png")
+        // A favicon link that leads nowhere.
+        type(R.id.faviconSubmitOnlineRadioStationEditText, "${server.baseUrl}/images/lofi.png")
         player.findViewById<CountryCodePicker>(R.id.countryCodeSubmitOnlineRadioStationCountryCodePicker).setCountryForNameCode("US")
         val submit = player.findViewById<View>(R.id.submitSubmitOnlineRadioStationButton)
         submit.performClick()
@@ -143,6 +145,16 @@ class OnlineRadioFragmentTest {
         restart()
         radioTab()
         AppStart.runUntil(60000) { OnlineRadioManager.isFetchCompleted }
-        assertTrue("Lofi Harbor" in names(category("All stations")))
+        val all = category("All stations")!!
+        assertTrue("Lofi Harbor" in names(all))
+
+        // Picked, its artwork in the mini player opens the image dialog, which shows the placeholder
+        // for the favicon that fails to load.
+        ListRows.rowWith(all, R.id.radio_station_name, "Lofi Harbor").performClick()
+        val artwork = player.findViewById<View>(R.id.shortNowPlayingArtwork)
+        assertTrue(AppStart.runUntil { artwork.contentDescription == "Lofi Harbor" })
+        artwork.performClick()
+        val spinner = ShadowDialog.getLatestDialog().findViewById<View>(R.id.loadingImageSpinner)
+        assertTrue(AppStart.runUntil { spinner.visibility == View.GONE })
     }
 }

@@ -65,6 +65,11 @@ class ImageManager {
                     // The fallback goes to the background, not the image source.
                     imageView.setBackgroundResource(fallbackImage)
                 }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    loadingSpinner.visibility = View.GONE
+                    imageView.setBackgroundResource(fallbackImage)
+                }
             }
             GlideApp.with(context).asBitmap().load(imagePath).into(target)
         }
@@ -78,7 +83,7 @@ class ImageManager {
             fallbackImage: Int
         ) {
             // The load goes into a plain CustomTarget rather than the view, so the fallback is set
-            // only when Glide clears the target.
+            // when the load fails or Glide clears the target.
             if (isValidGlideContext(context)) {
                 val target = object : CustomTarget<Bitmap>() {
                     override fun onResourceReady(
@@ -86,6 +91,10 @@ class ImageManager {
                         transition: Transition<in Bitmap>?
                     ) {
                         imageView.setImageBitmap(resource)
+                    }
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        imageView.setImageResource(fallbackImage)
                     }
 
                     override fun onLoadCleared(placeholder: Drawable?) {

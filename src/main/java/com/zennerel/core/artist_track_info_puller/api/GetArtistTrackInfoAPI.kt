@@ -5,6 +5,7 @@ import android.net.Uri
 import android.util.Log
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.RequestFuture
 import com.android.volley.toolbox.Volley
@@ -37,6 +38,11 @@ class GetArtistTrackInfoAPI {
     private val timeoutSeconds = 8
 
     private val lastfmApiKey = "YOUR_LASTFM_API_KEY"
+
+    /**
+     * One queue, made on the first request, serves every request of this instance.
+     */
+    private var requestQueue: RequestQueue? = null
 
     suspend fun getArtistFromTrack(context: Context, track: String): ArtistDetails {
 
@@ -136,8 +142,8 @@ class GetArtistTrackInfoAPI {
             // The same future is both the success and the error listener, so a Volley error
             // surfaces from get as an ExecutionException.
             val request = JsonObjectRequest(Request.Method.GET, url, JSONObject(), future, future)
-            val requestQueue = Volley.newRequestQueue(context)
-            requestQueue.add(request)
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(context)
+            requestQueue!!.add(request)
 
             try {
                 // The JSON object is turned back into text for Gson. Interrupts, failures and

@@ -36,8 +36,9 @@ class ArtistDetailsGraphic {
         artistImageView: ImageView,
         fallbackIconRes: Int,
     ) {
-        // Each call starts a new coroutine on Dispatchers.Default and overwrites job, so every
-        // view change below has to switch to Dispatchers.Main.
+        // Each call cancels any earlier lookup and starts a new coroutine on Dispatchers.Default,
+        // so every view change below has to switch to Dispatchers.Main.
+        job?.cancel()
         job = scope.launch {
             val currentArtistDetails = SearchForArtistInfo.currentArtistDetails!!
 
@@ -196,7 +197,7 @@ class ArtistDetailsGraphic {
                     existingImagePath
                 )
                 return@withContext
-            } else if (currentArtistDetails.albumImages!!.isNotEmpty()
+            } else if (currentArtistDetails.albumImages!!.size > 3
                 && currentArtistDetails.albumImages!![3].text.isNotBlank()
             ) {
                 val imageURL = currentArtistDetails.albumImages!![3].text

@@ -60,8 +60,9 @@ class ArtistDetailsTextual{
                                          artistToSearch: String,
                                          artistDetailsTextViewHolder: ArtistDetailsTextViewHolder) {
 
-            // Each call launches a new coroutine and keeps it in job, replacing the reference to
-            // any earlier one.
+            // Each call cancels any earlier lookup, so its late result cannot overwrite this one,
+            // and keeps the new coroutine in job.
+            job?.cancel()
             job = scope.launch trackInfoPuller@{
 
                 val artistPullerStatusEnum: ArtistPullerStatusEnum

@@ -201,8 +201,6 @@ class MediaNotificationBuilder {
             .setStyle(MediaStyle()
                 .setShowActionsInCompactView(*intArrayOf(0, 1, 2, 3))
                 .setMediaSession(mMediaSessionToken))
-            .setStyle(MediaStyle()
-                .setMediaSession(mMediaSessionToken))
         builder.setSmallIcon(R.drawable.outline_play_circle_white_48dp)
             .setLargeIcon(ImageManager.resizeBitmap(512, 512, BitmapFactory.decodeResource(context.resources, R.drawable.gray_bg)))
         return builder.build()

@@ -1,5 +1,6 @@
 package com.zennerel.core.media_player.media_session
 
+import android.app.Notification
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Context
@@ -15,6 +16,7 @@ import com.zennerel.core.media_player.models.MediaPlayerState
 import com.zennerel.core.media_player.models.MediaPlayerStatus
 import com.zennerel.music_player.R
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -66,6 +68,15 @@ class MediaSessionControllerTest {
         player = AppStart.followToPlayer()
         val title = player.get().findViewById<TextView>(R.id.shortNowPlayingTitle)
         assertTrue(MediaHost.runUntil { title.text.toString() == player.get().getString(R.string.playingNow) })
+    }
+
+    @Test
+    fun beforeAnyTrackTheCollapsedNotificationShowsItsButtons() {
+        // A new process: no notification built yet, so the service starts with the idle one.
+        MediaSessionNotifier.notification = null
+        player = MediaHost.toPlayer(dir.root, "one")
+        assertEquals(listOf("previous", "play", "next", "stop"), notification.actions.map { it.title })
+        assertArrayEquals(intArrayOf(0, 1, 2, 3), notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS))
     }
 
     @Test

@@ -140,6 +140,7 @@ public final class WaveformVisualizer {
             Visualizer enabledVisualizer = visualizer;
             Intrinsics.checkNotNull(enabledVisualizer);
             enabledVisualizer.setEnabled(true);
+            audioSessionId = sessionId;
             Animations viewAnimator = new Animations();
             WaveformView animatedView = waveformView;
             Intrinsics.checkNotNull(animatedView);

@@ -16,6 +16,7 @@ import com.zennerel.core.media_player.models.MediaPlayerStatus
 import com.zennerel.music_player.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -91,5 +92,11 @@ class PlayerControlsTest {
         player.get().contentResolver.notifyChange(Settings.System.getUriFor("volume_music_speaker"), null)
         assertTrue(MediaHost.runUntil { view<SeekBar>(R.id.volumeBar).progress == 100 })
         assertTrue(MediaHost.runUntil { view<ViewGroup>(R.id.waveFormLayout).getChildAt(0) is WaveformView })
+        // A seek within the track: the player keeps its session, and the visualizer stays as it is.
+        val wave = view<ViewGroup>(R.id.waveFormLayout).getChildAt(0)
+        MediaHost.touch(view(R.id.trackProgressSeekBar), 0.5f)
+        assertTrue(MediaHost.runUntil { MediaPlayerState.shouldUpdateVisualizer || view<ViewGroup>(R.id.waveFormLayout).getChildAt(0) !== wave })
+        assertTrue(MediaHost.runUntil { !MediaPlayerState.shouldUpdateVisualizer })
+        assertSame(wave, view<ViewGroup>(R.id.waveFormLayout).getChildAt(0))
     }
 }

@@ -113,9 +113,8 @@ public abstract class ExternalAudioPlayback {
                 }
                 if (shouldPlayFileFromExternal) {
                     Log.d("ExternalAudioFilePreparing", "Should play file from external! File: " + filePath);
-                    // The path taken from the URI is parsed back into a Uri and resolved again
-                    // before the lookup.
-                    mediaState.setExternalTrackToPlay(resolveTrack(FilePath.Companion.resolvePath(context, Uri.parse(filePath))));
+                    // The URI (content or file) is resolved to a file path before the lookup.
+                    mediaState.setExternalTrackToPlay(resolveTrack(FilePath.Companion.resolvePath(context, dataUri)));
                     mediaState.setExternalTrackToPlayWasSet(true);
                 }
             }

@@ -1,7 +1,11 @@
 package app.externalaudio
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.MediaStore
 import android.widget.TextView
 import com.zennerel.activities.PlayMusicActivity
 import com.zennerel.core.media_player.models.MediaPlayerState
@@ -16,8 +20,10 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowContentResolver
 import testsupport.AppStart
 import testsupport.MediaHost
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ExternalAudioPlaybackTest {
@@ -42,6 +48,27 @@ class ExternalAudioPlaybackTest {
         // Then noon (media id 2), while the player is open.
         AppStart.launchSplash(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://media/external/audio/media/2"), "audio/wav"))
         AppStart.followToOpenPlayer(player)
+        assertTrue(MediaHost.playing("noon"))
+    }
+
+    @Test
+    fun audioFileOpenedFromAnotherAppsProviderPlaysThatFile() {
+        MediaHost.install()
+        val root = MediaHost.audioFiles(dir.root, "Music/dusk", "Music/noon")
+        AppStart.host(root)
+        AppStart.setupDone()
+        // A file manager hands over noon under its own id 1 (the library's id of dusk); it tells the file's path.
+        ShadowContentResolver.registerProviderInternal("files.example", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+                MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { addRow(arrayOf(File(root, "Music/noon.wav").path)) }
+            override fun getType(uri: Uri) = "audio/wav"
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
+        AppStart.launchSplash(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://files.example/item/1"), "audio/wav"))
+        player = AppStart.followToPlayer()
         assertTrue(MediaHost.playing("noon"))
     }
 

@@ -2,6 +2,7 @@ package com.zennerel.core.media_player.media_player
 
 import android.content.Intent
 import android.os.Bundle
+import android.provider.MediaStore
 import android.util.Log
 
 import com.zennerel.core.media_player.WexMediaBrowser
@@ -29,7 +30,9 @@ class ExternalAudioFilePreparing {
                 val audioFileToBePlayedPath = dataUri.path!!
 
                 Log.d(tag, "Should play file from external! File: $audioFileToBePlayedPath")
-                val track = handleFilePath(audioFileToBePlayedPath)
+                // Only a media store URI ends in a media store id; any other is looked up by its path.
+                val track = if (dataUri.authority == MediaStore.AUTHORITY) handleFilePath(audioFileToBePlayedPath)
+                        else WexTracksLoader.getTrackForExternalAudioFile(audioFileToBePlayedPath)
 
                 mediaPlayerState.externalTrackToPlay = track
             }

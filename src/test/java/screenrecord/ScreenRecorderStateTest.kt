@@ -86,6 +86,10 @@ class ScreenRecorderStateTest {
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertEquals("video/*", open.type)
         assertTrue(open.data!!.path!!.endsWith(".mp4"))
+        // A viewer reads it through the app's provider, with the read grant.
+        assertEquals("content", open.data!!.scheme)
+        assertTrue(open.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        context.contentResolver.query(open.data!!, null, null, null, null)!!.use { assertTrue(it.moveToFirst()) }
     }
 
     @Test

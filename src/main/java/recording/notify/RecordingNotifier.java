@@ -15,6 +15,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.zennerel.music_player.R;
 
@@ -76,13 +77,14 @@ public final class RecordingNotifier {
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
-        // Opens the recorded video in a viewer
+        // Opens the recorded video in a viewer, through the app's file provider (a viewer can't
+        // read the app's own folders by path)
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         // A null file is tolerated; the intent then carries no data or type.
         if (file != null) {
-            String path = file.getPath();
-            intent.setDataAndType(Uri.parse(path), "video/*");
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+            intent.setDataAndType(uri, "video/*");
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -6,10 +6,10 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.media.MediaScannerConnection
-import android.net.Uri
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.FileProvider
 import com.zennerel.activities.R
 import com.zennerel.common.Commons
 import java.io.File
@@ -36,7 +36,7 @@ class NotificationBuilder(private val context: Context) {
         intent.action = Intent.ACTION_VIEW
         // A null file leaves the view intent without data or type.
         if (file != null) {
-            intent.setDataAndType(Uri.parse(file.path), "video/*")
+            intent.setDataAndType(FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file), "video/*")
         }
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION

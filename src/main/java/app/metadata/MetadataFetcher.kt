@@ -202,7 +202,7 @@ class MetadataFetcher(val context: Context) {
             if (count == metaDataOffset + 1)
                 metaDataLength = b * 16
 
-            val inData = count > metaDataOffset + 1 && count < metaDataOffset + metaDataLength
+            val inData = count > metaDataOffset + 1 && count <= metaDataOffset + 1 + metaDataLength
             // Zero bytes pad the metadata block and are skipped.
             if (inData && b != 0) {
                 stringBuilder.append(b.toChar())

@@ -24,7 +24,7 @@ class AfxCrossFade : CrossFade {
     override fun fadeIn(context: Context, mediaPlayer: MediaPlayer, callback: () -> Unit) {
         if (localStorage.getCrossFadeEnabled(context) && AudioCommons.isMediaPlayerPlaying(mediaPlayer)) {
             var currentVolumeFadeIn = 0f
-            mediaPlayer.setVolume(MAX_VOLUME * 2f, MAX_VOLUME * 2f)
+            mediaPlayer.setVolume(currentVolumeFadeIn, currentVolumeFadeIn)
             val timer = Timer(true)
             timer.schedule(object : TimerTask() {
                 override fun run() {

@@ -2,6 +2,8 @@ package com.zennerel.core.media_player.afx
 
 import android.content.Context
 import android.media.MediaPlayer
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.zennerel.core.local_database.LocalStorage
 import com.zennerel.core.media_player.afx.interfaces.CrossFadeManager
@@ -21,11 +23,13 @@ class AfxCrossFadeManager : CrossFadeManager {
     override fun getMediaPlayerAndAddAfx(context: Context, mediaPlayer: MediaPlayer, mainMediaPlayer: MediaPlayer?): MediaPlayer? {
         for (crossFadeMediaPlayer in listOfMediaPlayers) {
             if (crossFadeMediaPlayer.isCurrentlyPlaying) {
-                // Stopping and removal happen later, in the fade-out callback on the timer thread,
-                // not during this loop.
+                // Stopping and removal happen later, when the fade-out ends; the timer thread posts
+                // them to the main looper, where the list is read and changed, not during this loop.
                 crossFade.fadeOut(context, crossFadeMediaPlayer.mediaPlayer!!) {
-                    stopCrossFadeMediaPlayer(crossFadeMediaPlayer)
-                    listOfMediaPlayers.remove(crossFadeMediaPlayer)
+                    Handler(Looper.getMainLooper()).post {
+                        stopCrossFadeMediaPlayer(crossFadeMediaPlayer)
+                        listOfMediaPlayers.remove(crossFadeMediaPlayer)
+                    }
                 }
             }
         }

@@ -266,8 +266,8 @@ class AsyncPlay : AsyncTask<Void, Void, Void> {
             object : Runnable {
                 override fun run() {
                     if (currentTrack != null && currentPlayingType == MediaPlayerPlayingType.LOCAL_PLAYING) {
-                        // A true flag means onDestroy or a new task re-armed the loop, so this
-                        // stale loop takes no action.
+                        // A true flag means onDestroy or a new task re-armed the loop, or the
+                        // track's end skip is posted, so this stale loop takes no action.
                         if (isMediaPlayerPlaying(mainPlayer) && !shouldStartTrackProgressHandler) {
                             try {
                                 val trackDuration = (mainPlayer!!.duration.toFloat()/1000)
@@ -281,6 +281,10 @@ class AsyncPlay : AsyncTask<Void, Void, Void> {
                                         WexMediaBrowser.mediaController?.transportControls?.skipToNext()
                                     }
                                 } else if ((trackDuration - trackCurrentPosition) <= 1f) {
+                                    // This delayed skip ends the track. The flag marks the loop
+                                    // stale, so neither a later tick nor the not-playing branch
+                                    // below skips once more when the track finishes.
+                                    shouldStartTrackProgressHandler = true
                                     Handler(Looper.getMainLooper()).postDelayed({
                                         WexMediaBrowser.mediaController?.transportControls?.skipToNext()
                                     }, 1000)

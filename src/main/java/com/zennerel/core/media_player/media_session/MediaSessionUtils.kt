@@ -11,6 +11,7 @@ import android.util.Log
 import com.zennerel.activities.R
 import com.zennerel.common.Commons
 import com.zennerel.common.image_manager.ImageManager
+import com.zennerel.core.media_player.models.MediaPlayerState
 import com.zennerel.model.Track
 
 class MediaSessionUtils {
@@ -47,13 +48,16 @@ class MediaSessionUtils {
                 // With a null track the builder stays empty, and empty metadata is published.
                 val imageToSet = currentTrack?.image
                 // With a non-blank image, metadata is published only inside the loader callback,
-                // together with the art. Until then the session keeps its old metadata. A null or
-                // blank image publishes at once without art.
+                // together with the art, and only if the track is still the current one. Until then
+                // the session keeps its old metadata. A null or blank image publishes at once
+                // without art.
                 if (imageToSet != null && imageToSet.isNotBlank()) {
                     Log.d(tag, "setMediaSessionMetadata-imageToSet: $imageToSet")
                     ImageManager.imageLoaderWithCallback(context, imageToSet) { bitmap ->
-                        builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, bitmap)
-                        mMediaSessionCompat.setMetadata(builder.build())
+                        if (currentTrack == MediaPlayerState.currentTrack) {
+                            builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, bitmap)
+                            mMediaSessionCompat.setMetadata(builder.build())
+                        }
                     }
                 } else {
                     mMediaSessionCompat.setMetadata(builder.build())

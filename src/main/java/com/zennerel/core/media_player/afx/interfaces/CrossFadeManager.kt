@@ -13,5 +13,5 @@ interface CrossFadeManager {
     /**
      * The result is nullable, so callers must handle getting no player back.
      */
-    fun getMediaPlayerAndAddAfx(context: Context, mediaPlayer: MediaPlayer, mainMediaPlayer: MediaPlayer): MediaPlayer?
+    fun getMediaPlayerAndAddAfx(context: Context, mediaPlayer: MediaPlayer, mainMediaPlayer: MediaPlayer?): MediaPlayer?
 }

@@ -99,12 +99,12 @@ public final class NowPlayingControl {
             artistNameView.setVisibility(View.VISIBLE);
             TextView textView2 = artistNameView;
             Context context2 = this.context;
-            textView2.setText(context2 != null ? context2.getString(R.string.albumName) : null);
+            textView2.setText(context2 != null ? context2.getString(R.string.artistName) : null);
 
             albumNameView.setVisibility(View.VISIBLE);
             TextView textView3 = albumNameView;
             Context context3 = this.context;
-            textView3.setText(context3 != null ? context3.getString(R.string.artistName) : null);
+            textView3.setText(context3 != null ? context3.getString(R.string.albumName) : null);
 
             TextView textView4 = titleView;
             Context context4 = this.context;

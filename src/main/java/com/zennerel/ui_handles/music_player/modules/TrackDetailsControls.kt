@@ -230,10 +230,10 @@ class TrackDetailsControls(
             playlistName.text = context?.getString(R.string.playlist_all_tracks)
 
             artistName.visibility = View.VISIBLE
-            artistName.text = context?.getString(R.string.albumName)
+            artistName.text = context?.getString(R.string.artistName)
 
             albumName.visibility = View.VISIBLE
-            albumName.text = context?.getString(R.string.artistName)
+            albumName.text = context?.getString(R.string.albumName)
 
             nowPlayingTitle.text = context?.getString(R.string.playingNow)
 

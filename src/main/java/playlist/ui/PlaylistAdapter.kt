@@ -184,8 +184,8 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
                     val track = if (playlist.tracks.size > 0) playlist.tracks[0] else null
                     val embeddedArt = if (track != null) MetadataFetcher.extractEmbeddedArt(track.path) else null
                     if (embeddedArt == null) {
-                        view.contentDescription = track?.title
                         withContext(Dispatchers.Main) {
+                            view.contentDescription = track?.title
                             view.setImageResource(R.drawable.baseline_album_white_48dp)
                         }
                         return@launch
@@ -215,6 +215,8 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
 
         init {
             viewModelScope.launch {
+                // A load started for this row's earlier playlist must not write into it now.
+                holder.artworkJob?.cancel()
                 // Checks the position against the current list size, because the list may have
                 // been replaced with a shorter one before this body runs.
                 if (position < WexPlaylistLoader.displayedPlaylists!!.size) {
@@ -239,6 +241,7 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
                                     // a previous playlist's duration.
                                     holder.durationView!!.text = if(duration.isNotEmpty()) String.format("%s %s", context.getString(R.string.duration), duration) else ""
                                     launchArtworkLoad(context, playlist, holder.imageView!!)
+                                    holder.artworkJob = loadJob
                                 }
                             }
                             USER_PLAYLIST -> {
@@ -355,6 +358,8 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
             private set
         var editButton: AppCompatImageView? = null
             private set
+        /** The artwork load started by this row's latest bind. */
+        var artworkJob: Job? = null
 
         init {
             rootLayout = itemView.findViewById(R.id.root_playlist_element)
@@ -411,8 +416,9 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
             Animations().alphaAnimation(0, 1, 350L, rootLayout!!)
 
             // Reads from the shared list at click time, so the click acts on whatever currently
-            // sits at this position.
-            val playlist = WexPlaylistLoader.displayedPlaylists!![adapterPosition]
+            // sits at this position. While the list is being redrawn the row has no position, and
+            // the click does nothing.
+            val playlist = WexPlaylistLoader.displayedPlaylists!!.getOrNull(adapterPosition) ?: return
             when (playlist.playlistType) {
                 CREATE_NEW_PLAYLIST -> {
                     val intent = Intent(context, SolvoLixActivity::class.java)

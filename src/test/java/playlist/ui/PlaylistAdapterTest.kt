@@ -1,5 +1,6 @@
 package playlist.ui
 
+import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.menu.MenuControls
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import testsupport.AppStart
 import testsupport.DeviceMediaLibrary
 import testsupport.ListRows
@@ -61,5 +63,24 @@ class PlaylistAdapterTest {
             ListRows.texts(playlists, R.id.playlist_name))
         assertEquals("My music", WexPlaylistLoader.currentPlaylist!!.folderPlaylistOrAlbumName)
         assertEquals(3, TracksListGenerator.getSortedTracks().size)
+    }
+
+    @Test
+    fun rowTappedWhileTheListIsRedrawnForASearchDoesNothing() {
+        val player = AppStart.toPlayer().get()
+        val playlists = ListRows.playlistsTab(player)
+        val row = ListRows.rowWith(playlists, R.id.playlist_name, "Nightfall")
+        val shown = WexPlaylistLoader.displayedPlaylists
+        ListRows.search(player, "NIGHT")
+        // The search's results are published; the list is not laid out again yet.
+        val end = System.currentTimeMillis() + 15000
+        while (WexPlaylistLoader.displayedPlaylists === shown && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        row.performClick()
+        AppStart.runUntil { true }
+
+        assertEquals("My music", WexPlaylistLoader.currentPlaylist!!.folderPlaylistOrAlbumName)
     }
 }

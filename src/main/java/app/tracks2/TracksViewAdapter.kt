@@ -184,10 +184,10 @@ class TracksViewAdapter(
                         }
                     } else {
                         // No artwork found, reset imageView
-                        imageView.contentDescription = track.artist
                         // The placeholder is set explicitly so a reused holder does not keep the
                         // previous track's artwork.
                         withContext(Dispatchers.Main) {
+                            imageView.contentDescription = track.artist
                             imageView.setImageResource(R.drawable.twotone_music_note_white_24dp)
                         }
                     }
@@ -210,6 +210,8 @@ class TracksViewAdapter(
         val queueView: TextView
         val queueParentView: AppCompatImageView
         val imageView: ImageView
+        /** The artwork load started by this row's latest bind. */
+        var artworkJob: Job? = null
 
         init {
             trackElementRoot = itemView.findViewById(R.id.track_element_root)
@@ -297,6 +299,8 @@ class TracksViewAdapter(
 
         init {
             viewModelScope.launch {
+                // A load started for this row's earlier track must not write into it now.
+                holder.artworkJob?.cancel()
                 // The position is checked against the current list size, since filtering can
                 // replace the list between layout and binding.
                 if (position < TracksListGenerator.getSortedTracks()!!.size) {
@@ -329,6 +333,7 @@ class TracksViewAdapter(
                                 // when it is not queued, and replaces the label set above.
                                 holder.queueView.text = (trackIndexInQueue ?: "").toString()
                                 loadArtwork(context, it, holder.imageView)
+                                holder.artworkJob = loadJob
                             }
 
                             val selectedTrackIndex = TracksListUi.getPlayingTrackIndex()

@@ -253,8 +253,8 @@ class SolvoLixAdapter(private val context: Context) : RecyclerView.Adapter<Solvo
 
     /** First letter of the title shown in the fast scroller popup. */
     override fun onChange(position: Int): CharSequence {
-        // Lowercased first letter of the title. A null title shows " - ".
-        val firstChar = (tracks!![position].title?.lowercase(Locale.getDefault())?.get(0) ?: " - ")
+        // Lowercased first letter of the title. A null or empty title shows " - ".
+        val firstChar = (tracks!![position].title?.lowercase(Locale.getDefault())?.firstOrNull() ?: " - ")
         return "" + firstChar
     }
 

@@ -1,10 +1,12 @@
 package app.solvolix
 
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.qtalk.recyclerviewfastscroller.RecyclerViewFastScroller
 import com.zennerel.activities.PlayMusicActivity
 import com.zennerel.activities.SolvoLixActivity
 import com.zennerel.core.local_database.UserPlaylistDatabase
@@ -14,7 +16,9 @@ import misatec.RepeatableTasks
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -24,9 +28,12 @@ import org.robolectric.android.controller.ActivityController
 import testsupport.AppStart
 import testsupport.DeviceMediaLibrary
 import testsupport.ListRows
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SolvoLixTest {
+    @get:Rule
+    val folder = TemporaryFolder()
     private val audio = DeviceMediaLibrary.shippedAudio()
     private lateinit var player: ActivityController<PlayMusicActivity>
 
@@ -134,5 +141,38 @@ class SolvoLixTest {
 
         val ids = WexPlaylistLoader.displayedPlaylists!!.map { it.playlistId }
         assertEquals(ids.size, ids.toSet().size)
+    }
+
+    @Test
+    fun editedPlaylistDeletedMeanwhileIsSavedWithoutACrash() {
+        UserPlaylistDatabase(RuntimeEnvironment.getApplication()).apply { createPlaylist("Old", arrayListOf(path("Evening/dusk.wav"))); close() }
+        player = AppStart.toPlayer()
+        val list = ListRows.playlistsTab(player.get())
+        ListRows.rowWith(list, R.id.playlist_name, "Old").findViewById<View>(R.id.playlist_edit).performClick()
+        val editor = builder()
+        // Beside the builder, the player's tab deletes the playlist being edited.
+        ListRows.rowWith(list, R.id.playlist_name, "Old").findViewById<View>(R.id.playlist_remove).performClick()
+        AppStart.runUntil { true }
+        editor.tapOnRow("Sunrise", R.id.addTrackView)
+        press(editor, R.id.solvoLixSaveButton)
+
+        assertEquals(emptyMap<String, List<String>>(), stored())
+    }
+
+    @Test
+    fun fastScrollOverTracksWithABlankTitleShowsADash() {
+        // Copies of sunrise.wav with the title tag blanked out, more than the list shows at once.
+        val wav = audio.resolve("Morning/sunrise.wav").readBytes()
+        val title = String(wav, Charsets.ISO_8859_1).indexOf("Sunrise")
+        wav.fill(' '.code.toByte(), title, title + 7)
+        for (i in 1..8) File(folder.root, "$i.wav").writeBytes(wav)
+        player = AppStart.toPlayer(folder.root)
+        val builder = openBuilder()
+
+        // The user puts a finger on the fast scroller's track, halfway down.
+        val track = builder.get().findViewById<View>(com.qtalk.recyclerviewfastscroller.R.id.trackView)
+        val at = IntArray(2).also { track.getLocationInWindow(it) }
+        track.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0].toFloat(), at[1] + track.height / 2f, 0))
+        assertEquals(" - ", builder.get().findViewById<RecyclerViewFastScroller>(R.id.recyclerViewFastScrollerSolvoLix).popupTextView.text.toString())
     }
 }

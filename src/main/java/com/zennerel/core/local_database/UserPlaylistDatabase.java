@@ -222,8 +222,9 @@ public final class UserPlaylistDatabase {
         UserDefinedPlaylistObject playlist = null;
 
         if (cursor != null) {
-            cursor.moveToFirst();
-            playlist = cursorToPlaylist(cursor);
+            // No row (e.g. the playlist was deleted meanwhile) gives a blank object, as a failed
+            // query does.
+            playlist = cursor.moveToFirst() ? cursorToPlaylist(cursor) : new UserDefinedPlaylistObject();
             cursor.close();
         } else {
             playlist = new UserDefinedPlaylistObject();
@@ -265,8 +266,7 @@ public final class UserPlaylistDatabase {
         playlist = null;
 
         if (cursor != null) {
-            cursor.moveToFirst();
-            playlist = cursorToPlaylist(cursor);
+            playlist = cursor.moveToFirst() ? cursorToPlaylist(cursor) : new UserDefinedPlaylistObject();
             cursor.close();
         } else {
             playlist = new UserDefinedPlaylistObject();

@@ -44,8 +44,12 @@ class XspfPlaylistParser : PlaylistParser {
 			val doc = FileInputStream(inputFile).use { dBuilder.parse(it) }
 			doc.documentElement.normalize()
 
-			// Requires a playlist element containing a title; only the first of each is read.
-			playlist.name = (doc.getElementsByTagName("playlist").item(0) as Element).getElementsByTagName("title").item(0).textContent
+			// Requires a playlist element; only the first is read. Its own title (a child of playlist,
+			// not a track's title) names it, else the file name does, as for M3U playlists.
+			val playlistElement = doc.getElementsByTagName("playlist").item(0) as Element
+			val titles = playlistElement.getElementsByTagName("title")
+			playlist.name = (0 until titles.length).map { titles.item(it) }
+				.firstOrNull { it.parentNode == playlistElement }?.textContent ?: inputFile.nameWithoutExtension
 
 
 			val tracks = doc.getElementsByTagName("track")
@@ -56,9 +60,9 @@ class XspfPlaylistParser : PlaylistParser {
 				if (track.nodeType != Node.ELEMENT_NODE)
 					continue
 
-				// Only the first location inside each track is used.
-				val trackLocationTag = (track as Element).getElementsByTagName("location")
-				val trackLocation = Playlist.ImportedTrack().apply { path = trackLocationTag.item(0).textContent }
+				// Only the first location inside each track is used; a track without one is skipped.
+				val trackLocationTag = (track as Element).getElementsByTagName("location").item(0) ?: continue
+				val trackLocation = Playlist.ImportedTrack().apply { path = trackLocationTag.textContent }
 				playlist.tracks.add(trackLocation)
 			}
 		} catch (e: XmlPullParserException) {

@@ -1,5 +1,6 @@
 package com.zennerel.core.tracks_playlists_manager.playlists;
 
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -55,7 +56,8 @@ public final class PlaylistImporter {
      * Offered to the picker as EXTRA_MIME_TYPES. The extensions array is the check applied after a
      * file is picked.
      */
-    private static final String[] mimeTypes = {"application/xspf+xml", "application/m3u", "application/m3u8"};
+    private static final String[] mimeTypes = {"application/xspf+xml", "audio/x-mpegurl", "audio/mpegurl",
+            "application/x-mpegurl", "application/vnd.apple.mpegurl"};
     private static final String[] extensions = {"xspf", "m3u", "m3u8"};
     /**
      * Set by openPicker and dropped by clearPickerListener. While it is null, openPlaylistChooser
@@ -247,8 +249,8 @@ public final class PlaylistImporter {
         }
 
         /**
-         * Only a successful result that carries a data URI is imported. A cancelled picker or a
-         * missing URI is only logged.
+         * Only a successful result that carries a data URI, or the clip data of several picked
+         * files, is imported. A cancelled picker or a missing URI is only logged.
          */
         private static final void onPlaylistPicked(Context context, ActivityResult result) {
             String message;
@@ -260,6 +262,13 @@ public final class PlaylistImporter {
                     // A fresh importer is made for each pick, so no loader carries over between
                     // picks.
                     new PlaylistImporter().importPlaylist(context, uri);
+                    return;
+                }
+                ClipData clipData = intent != null ? intent.getClipData() : null;
+                if (clipData != null) {
+                    for (int i = 0; i < clipData.getItemCount(); i++) {
+                        new PlaylistImporter().importPlaylist(context, clipData.getItemAt(i).getUri());
+                    }
                     return;
                 }
 

@@ -1,6 +1,7 @@
 package com.zennerel.core.tracks_playlists_manager.playlists
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
@@ -12,6 +13,7 @@ import com.zennerel.music_player.R
 import misatec.RepeatableTasks
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -38,14 +40,19 @@ class PlaylistImporterTest {
     }
 
     /** Taps "Import playlist" and picks the file in the system's document picker. */
-    private fun pick(player: ActivityController<PlayMusicActivity>, list: RecyclerView, file: File) {
+    private fun pick(player: ActivityController<PlayMusicActivity>, list: RecyclerView, file: File) =
+        pick(player, list, Intent().setData(Uri.fromFile(file)))
+
+    /** Taps "Import playlist", the picker answers with result; the picker's intent. */
+    private fun pick(player: ActivityController<PlayMusicActivity>, list: RecyclerView, result: Intent): Intent {
         ListRows.rowWith(list, R.id.playlist_name, "Import playlist").performClick()
         val picker = shadowOf(player.get()).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CHOOSER, picker.action)
         player.pause()
-        shadowOf(player.get()).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(player.get()).receiveResult(picker, Activity.RESULT_OK, result)
         player.resume()
         AppStart.runUntil { true }
+        return picker
     }
 
     private fun stored() = UserPlaylistDatabase(RuntimeEnvironment.getApplication()).run { allPlaylists.also { close() } }
@@ -79,9 +86,37 @@ class PlaylistImporterTest {
 
         pick(player, list, folder.newFile("tracks.txt").apply { writeText("Morning/sunrise.wav\n") })
         assertEquals("This file is not a supported playlist (XSPF, M3U, M3U8).", message())
-        pick(player, list, folder.newFile("untitled.xspf").apply { writeText("<playlist><trackList/></playlist>") })
+        pick(player, list, folder.newFile("broken.xspf").apply { writeText("<playlist><trackList></playlist>") })
         AppStart.runUntil { message() == "The playlist could not be imported." }
         assertEquals("The playlist could not be imported.", message())
         assertEquals(emptyMap<String, List<String>>(), stored())
+    }
+
+    @Test
+    fun pickerOffersM3uFilesAndImportsEveryFileSelected() {
+        val player = AppStart.toPlayer()
+        val list = ListRows.playlistsTab(player.get())
+        // Several files selected in the picker come back as clip data, with no data URI.
+        val files = ClipData.newRawUri(null, Uri.fromFile(shipped("morning.m3u"))).apply { addItem(ClipData.Item(Uri.fromFile(shipped("evening.xspf")))) }
+        val picker = pick(player, list, Intent().apply { clipData = files })
+
+        // Document providers give m3u and m3u8 files the platform's types for them.
+        val offered = picker.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList()
+        assertTrue(offered.containsAll(listOf("audio/x-mpegurl", "application/vnd.apple.mpegurl")))
+        assertEquals(setOf("morning", "Evening"), stored().keys)
+    }
+
+    @Test
+    fun xspfWithoutItsOwnTitleOrWithATrackWithoutLocationIsImported() {
+        val player = AppStart.toPlayer()
+        val list = ListRows.playlistsTab(player.get())
+        pick(player, list, folder.newFile("dawn.xspf").apply { writeText("""
+            <playlist version="1" xmlns="http://xspf.org/ns/0/"><trackList>
+              <track><title>Sunrise</title><location>Morning/sunrise.wav</location></track>
+              <track><title>Rain</title></track>
+              <track><location>Evening/dusk.wav</location></track>
+            </trackList></playlist>""".trimIndent()) })
+
+        assertEquals(mapOf("dawn" to listOf(path("Morning/sunrise.wav"), path("Evening/dusk.wav"))), stored())
     }
 }

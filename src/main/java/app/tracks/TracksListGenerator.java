@@ -94,16 +94,12 @@ public final class TracksListGenerator {
                 String album = cursor.getString(6);
                 long bitrate = calculateBitrate(trackLength, size);
 
-                // A null title, path, artist or album throws here, and the outer catch then
-                // discards every row of this query, not just the one bad row.
-                Intrinsics.checkNotNull(trackName);
-                trackName = StringsKt.trim(trackName).toString();
-                Intrinsics.checkNotNull(trackPath);
+                // A row without a path is skipped. A null title, artist or album stays null.
+                if (trackPath == null) continue;
+                trackName = trackName != null ? StringsKt.trim(trackName).toString() : null;
                 int length = trackLength;
-                Intrinsics.checkNotNull(artist);
-                artist = StringsKt.trim(artist).toString();
-                Intrinsics.checkNotNull(album);
-                album = StringsKt.trim(album).toString();
+                artist = artist != null ? StringsKt.trim(artist).toString() : null;
+                album = album != null ? StringsKt.trim(album).toString() : null;
                 fileTracks.add(new Track(idInDatabase, null, trackName, trackPath, length, artist, album, null,
                         "N/A", "N/A", bitrate, ""
                 ));
@@ -144,15 +140,11 @@ public final class TracksListGenerator {
                 long bitrate = calculateBitrate(trackLength, size);
 
                 // Only entries without a picture height are taken as audio
-                if (height == null) {
-                    Intrinsics.checkNotNull(trackName);
-                    trackName = StringsKt.trim(trackName).toString();
-                    Intrinsics.checkNotNull(trackPath);
+                if (height == null && trackPath != null) {
+                    trackName = trackName != null ? StringsKt.trim(trackName).toString() : null;
                     int length = trackLength;
-                    Intrinsics.checkNotNull(artist);
-                    artist = StringsKt.trim(artist).toString();
-                    Intrinsics.checkNotNull(album);
-                    album = StringsKt.trim(album).toString();
+                    artist = artist != null ? StringsKt.trim(artist).toString() : null;
+                    album = album != null ? StringsKt.trim(album).toString() : null;
                     fileTracks.add(new Track(idInDatabase, null, trackName, trackPath,
                             length, artist, album, null, "N/A",
                             "N/A", bitrate, ""

@@ -186,6 +186,8 @@ class WexPlaylistLoader(private val context: Context) {
         allPlaylists =
             mergePlaylists(defaultPlaylists, userPlaylists, folderPlaylists)
         allPlaylists = computePlaylistsDuration(allPlaylists!!)
+        // The displayed list is refilled, so a rebuild does not add every playlist a second time.
+        displayedPlaylists!!.clear()
         for (playlist in allPlaylists!!) {
             // The first using copy to create a new object! And any future copies!
             displayedPlaylists!!.add(playlist.copy())

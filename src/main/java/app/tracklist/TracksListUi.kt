@@ -54,11 +54,11 @@ class TracksListUi(
             // track do nothing.
             if (playingTrackIndex != newScrollToTrackIndex) {
 
+                // Redraw the previously highlighted row, and the new one if the track is listed
+                if (playingTrackIndex != null) {
+                    tracksListUi.tracksListView.adapter?.notifyItemChanged(playingTrackIndex!!)
+                }
                 if (newScrollToTrackIndex >= 0) {
-                    // Redraw the previously highlighted row and the new one
-                    if (playingTrackIndex != null) {
-                        tracksListUi.tracksListView.adapter?.notifyItemChanged(playingTrackIndex!!)
-                    }
                     tracksListUi.tracksListView.adapter?.notifyItemChanged(newScrollToTrackIndex)
                     // The scroll runs 100 ms later, after the item change notifications above.
                     tracksListUi.tracksListView.postDelayed({

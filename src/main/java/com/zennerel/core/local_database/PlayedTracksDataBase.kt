@@ -219,9 +219,11 @@ object PlayedTracksDataBase {
     }
 
     fun wipeBase() {
-        // Needs invoke to have set a context first. The file is deleted by name, and the fields
-        // still hold the helper and database.
+        // Needs invoke to have set a context first. The open database is closed before its file
+        // is deleted, and the helper then opens a fresh, empty one.
+        database?.close()
         context!!.deleteDatabase("TracksPlaycounts.db")
+        database = dbHelper?.writableDatabase
     }
 
 }

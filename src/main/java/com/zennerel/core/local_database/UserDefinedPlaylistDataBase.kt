@@ -182,12 +182,11 @@ object UserDefinedPlaylistDataBase {
         var currentPlaylist = UserDefinedPlaylistObject()
 
         if (cursor != null) {
-            cursor.moveToFirst()
-            currentPlaylist = cursorToTrackObject(cursor)
+            if (cursor.moveToFirst()) currentPlaylist = cursorToTrackObject(cursor)
             cursor.close()
         }
 
-        // If the query threw, this id comes from the default object.
+        // If the query threw or found no row, this id comes from the default object.
         val playlistId = currentPlaylist.playlistId
 
         val values = ContentValues()
@@ -234,7 +233,11 @@ object UserDefinedPlaylistDataBase {
     }
 
     fun wipeBase() {
+        // The open database is closed before its file is deleted, and the helper then opens a
+        // fresh, empty one.
+        database?.close()
         context!!.deleteDatabase("UserDefinedPlaylist.db")
+        database = dbHelper?.writableDatabase
     }
 
 }

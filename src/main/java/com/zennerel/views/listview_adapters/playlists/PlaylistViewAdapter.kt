@@ -271,7 +271,7 @@ class PlaylistViewAdapter(val context: Context) : RecyclerView.Adapter<PlaylistV
                                             File(currentPlaylist!!.imagePath)
                                         )
                                         // If no content URI is found for the image file, the row
-                                        // keeps its current image.
+                                        // shows the placeholder.
                                         imageUri?.let { uri ->
                                             ImageManager.imageLoader(
                                                 context,
@@ -279,7 +279,7 @@ class PlaylistViewAdapter(val context: Context) : RecyclerView.Adapter<PlaylistV
                                                 holder.playlistImage!!,
                                                 R.drawable.baseline_album_white_48dp
                                             )
-                                        }
+                                        } ?: holder.playlistImage!!.setImageResource(R.drawable.baseline_album_white_48dp)
                                     } else {
                                         holder.playlistImage!!.setImageResource(R.drawable.baseline_album_white_48dp)
                                     }

@@ -37,7 +37,8 @@ class SolvoLixViewAdapter(val context: Context) : RecyclerView.Adapter<SolvoLixV
     var tracksSolvoLixFiltered: ArrayList<Track>? = null
 
     init {
-        tracksSolvoLixFiltered = WexTracksLoader.allTracks
+        // A copy, so emptying the filtered list never empties the loader's tracks.
+        tracksSolvoLixFiltered = WexTracksLoader.getAllTracks()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SolvoLixViewHolder {

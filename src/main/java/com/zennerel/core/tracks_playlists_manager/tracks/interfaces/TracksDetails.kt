@@ -8,9 +8,9 @@ import java.util.ArrayList
  * Lookups over the loaded tracks. Track ids are Int here, while MediaStore ids are Long.
  */
 interface TracksDetails {
-    fun getAlbumOfTrack(id: Int): String
-    fun getArtistOfTrack(id: Int): String
-    fun getTitleOfTrack(id: Int): String
+    fun getAlbumOfTrack(id: Int): String?
+    fun getArtistOfTrack(id: Int): String?
+    fun getTitleOfTrack(id: Int): String?
     fun getPathOfTrack(id: Int): String
     fun getDurationOfTrack(id: Int): String
     fun getAllTracks(): ArrayList<Track>
@@ -20,6 +20,6 @@ interface TracksDetails {
      * These two return nullable results, so callers must handle finding no track.
      */
     fun getTrackByMediaStoreId(id: Long): Track?
-    fun getRandomTrackToPlay(): Track
+    fun getRandomTrackToPlay(): Track?
     fun getTrackForExternalAudioFile(externalAudioFilePath: String): Track?
 }

@@ -115,6 +115,9 @@ abstract class MediaSessionNotifier {
 
         fun updateArtwork(context: Context, mediaSession: MediaSessionCompat, currentTrack: Track, isPlaying: Boolean, isStreamPlayer: Boolean, artworkBitmap: Bitmap?) {
             artworkJob = scope.launch {
+                // A late update for a track that is no longer the current one (another track has
+                // started, or the player was released) leaves the session and notification alone.
+                if (currentTrack != MediaPlayerState.currentTrack) return@launch
                 Log.d("MediaSessionAndNotificationService", "Updating media session artwork!")
                 try {
                     val artworkBitmap2 = ImageManager.getArtworkBitmap(context, artworkBitmap)
@@ -165,6 +168,9 @@ abstract class MediaSessionNotifier {
         }
 
         private fun setSessionAndNotification(context: Context, mediaSession: MediaSessionCompat, mediaBrowserService: MediaBrowserService, track: Track, isOnlineStream: Boolean, playbackState: Int, artwork: Bitmap?, isUnknownTrackPosition: Boolean) {
+            // An artwork load that ends after another track has started, or after the player was
+            // released, must not publish its older track.
+            if (track != MediaPlayerState.currentTrack) return
             try {
                 Log.d("MediaSessionAndNotificationService", "Creating new media session metadata and notification for track: ${track.title}")
                 // For streams, the stored artwork is kept when the stored artist or title already

@@ -294,6 +294,9 @@ class OnlineRadioInCategoryAdapter(
 
                             if (!logo.isNullOrBlank()) {
                                 ImageManager.loadAlbumArtLarge(context, logo, {
+                                    // A holder rebound to another station before the load ended
+                                    // keeps that station's artwork.
+                                    if (getStation(holder.adapterPosition) != station) return@loadAlbumArtLarge
                                     // Small artwork is scaled up to 256, very large artwork is scaled down to 512
                                     var processedBitmap: Bitmap? = it
                                     // Artwork with both sides above 256 and either side at least
@@ -315,6 +318,7 @@ class OnlineRadioInCategoryAdapter(
                                     Animations()
                                         .alphaAnimation(0, 1, 350, holder.imageView)
                                 }) {
+                                    if (getStation(holder.adapterPosition) != station) return@loadAlbumArtLarge
                                     holder.imageView.setImageResource(R.drawable.twotone_radio_white_24dp)
                                 }
                             } else {

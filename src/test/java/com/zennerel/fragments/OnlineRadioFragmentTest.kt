@@ -2,15 +2,21 @@ package com.zennerel.fragments
 
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.radio.api.OnlineRadiosApi
 import com.hbb20.CountryCodePicker
 import com.zennerel.activities.PlayMusicActivity
 import com.zennerel.core.media_player.models.MediaPlayerState
+import com.zennerel.core.online_radio_manager.models.RadioStationSubmitV2
 import com.zennerel.music_player.R
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +29,7 @@ import radioapi.RadioApiServer
 import testsupport.AppStart
 import testsupport.ListRows
 import testsupport.MediaHost
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class OnlineRadioFragmentTest {
@@ -117,6 +124,31 @@ class OnlineRadioFragmentTest {
         ListRows.search(player, "jazz")
         AppStart.runUntil(60000) { all.adapter!!.itemCount == 1 }
         assertEquals(listOf("Blue Note Jazz"), names(all))
+    }
+
+    @Test
+    fun aRowRecycledBeforeItsArtworkLoadEndsKeepsTheArtworkOfItsNewStation() {
+        // A station whose favicon host takes the connection and never answers: each artwork load of
+        // it runs until the image loader's timeout (2.5 s), so the search below recycles its row first.
+        ServerSocket(0).use { silent ->
+            val submit = CoroutineScope(Dispatchers.IO).async {
+                OnlineRadiosApi().submitRadioStation(player, RadioStationSubmitV2("Lofi Harbor", "${server.baseUrl}/stream/lofi", "lofi,chill", 0,
+                    "The United States Of America", "US", 0, 0, false, "http://localhost:${silent.localPort}/lofi.png"))
+            }
+            assertTrue(AppStart.runUntil { submit.isCompleted })
+            val all = category("All stations")!!
+            AppStart.runUntil(4000) { false }
+            ListRows.search(player, "lofi")
+            AppStart.runUntil { all.adapter!!.itemCount == 1 }
+            player.findViewById<EditText>(androidx.appcompat.R.id.search_src_text).setText("")
+            AppStart.runUntil { all.adapter!!.itemCount == 7 }
+            // Neither before nor after the load started by the search gives up does another row show the radio icon.
+            val radioIcon = player.getDrawable(R.drawable.twotone_radio_white_24dp)!!.constantState
+            val others = names(all) - "Lofi Harbor"
+            assertFalse(AppStart.runUntil(6000) {
+                others.any { ListRows.rowWith(all, R.id.radio_station_name, it).findViewById<ImageView>(R.id.radio_station_image).drawable.constantState == radioIcon }
+            })
+        }
     }
 
     @Test

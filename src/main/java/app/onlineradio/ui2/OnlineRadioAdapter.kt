@@ -103,6 +103,9 @@ class OnlineRadioAdapter(private val context: Context,
                         // starting a load.
                         if (pictureUrl != null && pictureUrl.isBlank().not()) {
                             ImageManager.loadAlbumArtLarge(context, this@StationBinder.station!!.favicon, callback = { artworkBitmap ->
+                                // A holder rebound to another station before the load ended keeps
+                                // that station's artwork.
+                                if (findStation(holder.adapterPosition) != this@StationBinder.station) return@loadAlbumArtLarge
                                 // small artwork is scaled to 256, very large artwork down to 512
                                 val bitmap = if (artworkBitmap.height > 256 && artworkBitmap.width > 256) {
                                     // Both sides must exceed 256 for the bitmap to be kept or
@@ -121,6 +124,7 @@ class OnlineRadioAdapter(private val context: Context,
                                 val viewAnimator = Animations()
                                 viewAnimator.alphaAnimation(0, 1, 350L, holder.image)
                             }, callbackFailed = {
+                                if (findStation(holder.adapterPosition) != this@StationBinder.station) return@loadAlbumArtLarge
                                 holder.image.setImageResource(R.drawable.twotone_radio_white_24dp)
                             })
                         } else {

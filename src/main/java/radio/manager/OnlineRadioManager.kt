@@ -128,7 +128,13 @@ class OnlineRadioManager(val context: Context) {
         // formatted.
         fetchProgress = 30
         val repository = radioFetcher
-        val fetchedRadios = ArrayList(repository.getRadios(context, countryCode))
+        // A request that throws or is cancelled clears the flag too, so later calls fetch again.
+        val fetchedRadios = try {
+            ArrayList(repository.getRadios(context, countryCode))
+        } catch (e: Throwable) {
+            fetchingInProgress = false
+            throw e
+        }
         fetchProgress = 50
         // Drop stations whose URL is on the list of known non-working radios
         val iterator = ArrayList<RadioStationV2>(fetchedRadios).iterator()

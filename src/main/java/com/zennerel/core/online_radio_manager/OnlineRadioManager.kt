@@ -50,7 +50,15 @@ class OnlineRadioManager(var context: Context) {
         }
         isFetchingInProgress = true
         onlineRadios.clear()
-        fetchRadiosByGenre()
+        // A fetch that throws or is cancelled leaves no partial list and clears the flag, so the
+        // next call fetches again.
+        try {
+            fetchRadiosByGenre()
+        } catch (e: Throwable) {
+            onlineRadios.clear()
+            isFetchingInProgress = false
+            throw e
+        }
         addCustomOnlineRadios()
         // Runs after the custom radios are added so they can be marked too. Matching is by name,
         // and a cached entry can only set a favourite, never clear one.

@@ -6,6 +6,7 @@ import android.util.Log
 import com.android.volley.NetworkResponse
 import com.android.volley.ParseError
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.JsonRequest
@@ -27,12 +28,17 @@ import java.util.concurrent.TimeoutException
 
 class OnlineRadiosAPI {
 
+  /**
+   * Kept by this instance, so the probe runs once per instance, and a new instance (each radio
+   * screen's manager makes one) probes again. Empty means not yet probed, and once "invalid" is
+   * stored, this instance's later calls return it without probing again.
+   */
+  private var healthyHost = ""
+
   companion object {
-    /**
-     * Shared by every instance, so the probe runs once per process. Empty means not yet probed,
-     * and once "invalid" is stored, later calls return it without probing again.
-     */
-    private var healthyHost = ""
+    // Made on first use from the application context and shared by every call of every instance,
+    // so its threads are started once.
+    private var requestQueue: RequestQueue? = null
   }
 
   private val tag: String = "OnlineRadiosAPI"
@@ -141,6 +147,13 @@ class OnlineRadiosAPI {
     }
   }
 
+  private fun getQueue(context: Context): RequestQueue {
+    if (requestQueue == null) {
+      requestQueue = Volley.newRequestQueue(context.applicationContext)
+    }
+    return requestQueue!!
+  }
+
   private suspend fun executePostRequest(
     context: Context,
     url: String,
@@ -152,7 +165,7 @@ class OnlineRadiosAPI {
     val future: RequestFuture<JSONArray> = RequestFuture.newFuture()
     var request: CustomJsonRequest =
       CustomJsonRequest(Request.Method.POST, url, postPayload, future, future)
-    Volley.newRequestQueue(context).add(request)
+    getQueue(context).add(request)
 
     try {
       // Blocks this IO thread for up to timeoutSeconds (5 s). Probing three hosts that never
@@ -181,7 +194,7 @@ class OnlineRadiosAPI {
 
     val future: RequestFuture<String> = RequestFuture.newFuture()
     var request: StringRequest = StringRequest(Request.Method.GET, url, future, future)
-    Volley.newRequestQueue(context).add(request)
+    getQueue(context).add(request)
 
     try {
       val response: String =

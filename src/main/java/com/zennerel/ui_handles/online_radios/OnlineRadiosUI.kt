@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -38,8 +39,8 @@ class OnlineRadiosUI(
     }
 
     private fun asyncGetRadiosAndUpdateUi() {
-        // The flag is static, so a fetch started by any instance blocks this one. Then this
-        // instance sets no tab listeners and the tabs stay invisible.
+        // The flag is static, so a fetch started by any instance (such as the screen before a
+        // re-creation) is waited for, and then this instance sets its tab listeners and spinner.
         if (!OnlineRadioManager.isFetchingInProgress) {
             job = scope.launch {
                 val wereSomeRadiosFetched = onlineRadioManager.getAllRadios()
@@ -63,6 +64,13 @@ class OnlineRadiosUI(
                     }
                 }
 
+            }
+        } else {
+            job = scope.launch {
+                while (OnlineRadioManager.isFetchingInProgress) {
+                    delay(100)
+                }
+                asyncGetRadiosAndUpdateUi()
             }
         }
     }

@@ -51,6 +51,7 @@ class OnlineRadiosView(
 
     private var radiosLoaded = false
     private var loadJob: Job? = null
+    private val fadeInHandler = Handler(Looper.getMainLooper())
 
     companion object {
         /**
@@ -178,7 +179,7 @@ class OnlineRadiosView(
 
             // radiosLoaded becomes true only after this 700 ms delay, when the grids start fading
             // in.
-            Handler(Looper.getMainLooper()).postDelayed({
+            fadeInHandler.postDelayed({
                 finishLoadingAnimation()
             }, 700)
         }
@@ -205,6 +206,7 @@ class OnlineRadiosView(
     fun cleanup() {
         loadJob?.cancel()
         loadJob = null
+        fadeInHandler.removeCallbacksAndMessages(null)
         radiosLoaded = false
         repository.cancelFetching()
         RepeatableTasks.removeTask(loadingProgressHandlerToken)

@@ -130,9 +130,9 @@ class OnlineRadiosApi {
             if (e.cause is ClientError) {
                 Log.d(logTag, "Request failed! Retrying in $retryDelayMs ms ... Cause: ${e.cause}")
                 delay(retryDelayMs)
-                // A single retry; its response is not returned
+                // A single retry, whose response is returned
                 try {
-                    postJson(context, url, body)
+                    return postJson(context, url, body)
                 } catch (e: ExecutionException) {
                     Log.d(logTag, "Retry failed again", e)
                 }

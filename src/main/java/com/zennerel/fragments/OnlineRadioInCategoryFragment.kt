@@ -49,7 +49,6 @@ class OnlineRadioInCategoryFragment : Fragment() {
         categoryNameView!!,
         backButton!!
       )
-      adapter!!.showRadios(radios!!)
 
       if (radios != null) {
         if (radios!!.isEmpty()) {

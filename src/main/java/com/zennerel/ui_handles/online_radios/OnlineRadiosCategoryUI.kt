@@ -6,7 +6,6 @@ import android.os.Looper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zennerel.core.media_player.models.MediaPlayerState
-import com.zennerel.core.online_radio_manager.OnlineRadioManager
 import com.zennerel.core.online_radio_manager.models.RadioStation
 import com.zennerel.views.listview_adapters.online_radio.OnlineRadioViewAdapter
 import com.qtalk.recyclerviewfastscroller.RecyclerViewFastScroller
@@ -95,10 +94,11 @@ class OnlineRadiosCategoryUI(
                 position
             } else if (radioStationName != null) {
                 // indexOfFirst gives -1 when no station has that name; takeIf turns it into null
-                // so nothing scrolls. The index is a position in OnlineRadioManager.onlineRadios.
-                OnlineRadioManager.onlineRadios.indexOfFirst {
+                // so nothing scrolls, as does a list without its adapter. The index is a position
+                // in the adapter's filtered list, the rows the list shows.
+                (onlineRadioListView.adapter as? OnlineRadioViewAdapter)?.onlineRadiosFiltered?.indexOfFirst {
                     it.name == radioStationName
-                }.takeIf { it != -1 }
+                }?.takeIf { it != -1 }
             } else {
                 null
             }

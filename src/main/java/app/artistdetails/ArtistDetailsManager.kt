@@ -44,8 +44,8 @@ class ArtistDetailsManager {
 
     private val localDatabase = ArtistDetailsPreferences()
     private val artistInfoLoader = ArtistBioAndTopTracksService()
-    private val trackInfoRepository = ArtistArtworkService()
-    private val artworkRepository = ArtistDetailsCache()
+    private val artworkService = ArtistArtworkService()
+    private val artistDetailsCache = ArtistDetailsCache()
 
     /**
      * SupervisorJob keeps one failed fetch from cancelling the others. Work runs on IO, and every
@@ -78,7 +78,7 @@ class ArtistDetailsManager {
         ignoreArtworkFetching = false
         ignoreDetailsFetching = false
         artistInfoLoader.clearCache()
-        trackInfoRepository.clearCache()
+        artworkService.clearCache()
         fetchJob?.cancel()
         fetchJob = null
     }
@@ -110,9 +110,9 @@ class ArtistDetailsManager {
 
             // Look up the artist by the track title when needed.
             val searchArtist = if (ArtistDetailsFormatter.isUnknownOrEmpty(currentTrack.artist)) {
-                val newAsriistName = artistInfoLoader.fetchArtistBio(context, currentTrack.title)
-                Log.d(tag, "New artist to search: $newAsriistName")
-                newAsriistName
+                val newArtistName = artistInfoLoader.fetchTrackArtist(context, currentTrack.title)
+                Log.d(tag, "New artist to search: $newArtistName")
+                newArtistName
             }
             else {
                 currentTrack.artist
@@ -173,7 +173,7 @@ class ArtistDetailsManager {
                 currentArtistDetails.topTracks = results.topTracks
                 currentArtistDetails.topAlbums = results.topAlbums
                 // Save artist detail info to cache.
-                artworkRepository.setArtistDetails(context, currentArtistDetails)
+                artistDetailsCache.setArtistDetails(context, currentArtistDetails)
             }
 
             withContext(Dispatchers.Main) {
@@ -218,9 +218,9 @@ class ArtistDetailsManager {
 
             // Look up the artist by the track title when needed.
             val artist = if (ArtistDetailsFormatter.isUnknownOrEmpty(currentTrack.artist)) {
-                val newAsriistName = trackInfoRepository.fetchArtistImage(context, currentTrack.title)
-                Log.d(tag, "New artist to search: $newAsriistName")
-                newAsriistName
+                val newArtistName = artworkService.fetchTrackArtist(context, currentTrack.title)
+                Log.d(tag, "New artist to search: $newArtistName")
+                newArtistName
             }
             else {
                 currentTrack.artist
@@ -243,7 +243,7 @@ class ArtistDetailsManager {
             else {
 
                 // Fetch new current TrackInfo including artwork to set.
-                val results = trackInfoRepository.loadArtwork(
+                val results = artworkService.loadArtwork(
                     context,
                     currentPlaylist,
                     currentTrack.id,
@@ -263,7 +263,7 @@ class ArtistDetailsManager {
                 currentArtistDetails.topAlbums = ArrayList()
 
                 // Save artist detail info to cache.
-                artworkRepository.setArtistDetails(context, currentArtistDetails)
+                artistDetailsCache.setArtistDetails(context, currentArtistDetails)
             }
 
             // Set Notification.

@@ -85,11 +85,11 @@ internal class ArtistArtworkService {
         return artworkHolder
     }
 
-    suspend fun fetchArtistImage(context: Context, artistName: String?): String? {
-        // A null name returns "", while fetchArtistBio in ArtistBioAndTopTracksService returns
+    suspend fun fetchTrackArtist(context: Context, track: String?): String? {
+        // A null track returns "", while fetchTrackArtist in ArtistBioAndTopTracksService returns
         // null for it.
-        if (artistName == null) return ""
-        return apiProvider.fetchTrackArtist(context, artistName)
+        if (track == null) return ""
+        return apiProvider.fetchTrackArtist(context, track)
     }
 
     fun clearCache() {

@@ -58,8 +58,8 @@ class ArtistBioAndTopTracksService {
         }
     }
 
-    suspend fun fetchArtistBio(context: Context, trackArtist: String?): String? {
-        return trackArtist?.let { apiProvider.fetchTrackArtist(context, it) }
+    suspend fun fetchTrackArtist(context: Context, track: String?): String? {
+        return track?.let { apiProvider.fetchTrackArtist(context, it) }
     }
 
     fun clearCache() {

@@ -37,16 +37,16 @@ internal abstract class ArtistDetailsUiBuilder {
          * exception is logged and swallowed, and the albums table is then left as it was if the
          * tracks loop failed.
          */
-        private fun clearTopRows(artistDetailsViewsHolderHolder: ArtistDetailsViewsHolder) {
+        private fun clearTopRows(artistDetailsViewsHolder: ArtistDetailsViewsHolder) {
             try {
-                var i: Int = artistDetailsViewsHolderHolder.topTracksTableLayout!!.childCount
+                var i: Int = artistDetailsViewsHolder.topTracksTableLayout!!.childCount
                 while (i != 1) {
-                    artistDetailsViewsHolderHolder.topTracksTableLayout!!.removeViewAt(i - 1)
+                    artistDetailsViewsHolder.topTracksTableLayout!!.removeViewAt(i - 1)
                     i -= 1
                 }
-                i = artistDetailsViewsHolderHolder.topAlbumsTableLayout!!.childCount
+                i = artistDetailsViewsHolder.topAlbumsTableLayout!!.childCount
                 while (i != 1) {
-                    artistDetailsViewsHolderHolder.topAlbumsTableLayout!!.removeViewAt(i - 1)
+                    artistDetailsViewsHolder.topAlbumsTableLayout!!.removeViewAt(i - 1)
                     i -= 1
                 }
             } catch (e: java.lang.Exception) {
@@ -61,13 +61,13 @@ internal abstract class ArtistDetailsUiBuilder {
         ) {
             // Backgrounds alternate starting with the 60% alpha color: rows 1, 3, 5 get 60%, rows
             // 2, 4, 6 get 40%.
-            var tr2Color: Boolean
+            var useAlpha60Color: Boolean
             var newTop10Albums = ArtistDetailsFormatter.buildTopAlbums(currentArtistDetails)
             // At most 10 album rows are shown; a longer list is cut to its first 10.
             if (newTop10Albums.size > 10)
                 newTop10Albums = newTop10Albums.take(10) as ArrayList<ArtistDetailsTopAlbum>
-            tr2Color = true
-            for (i in newTop10Albums) {
+            useAlpha60Color = true
+            for (topAlbum in newTop10Albums) {
                 // Inflating against mainArtistLayout with attachToRoot false gives the row that
                 // parent's layout params without attaching it; it goes into the albums table
                 // below.
@@ -81,7 +81,7 @@ internal abstract class ArtistDetailsUiBuilder {
                     topAlbumLinearLayout.findViewById(R.id.topAlbumArtworkImageView)!!
                 ImageManager.loadImageInto(
                     context,
-                    i.topAlbumArtworkUrl,
+                    topAlbum.topAlbumArtworkUrl,
                     "",
                     topAlbumArtworkImageViewDummy,
                     R.drawable.baseline_album_white_48dp
@@ -93,23 +93,23 @@ internal abstract class ArtistDetailsUiBuilder {
                 topAlbumTitleDummy.isClickable = true
                 // LinkMovementMethod lets links in the HTML title respond to taps.
                 topAlbumTitleDummy.movementMethod = LinkMovementMethod.getInstance()
-                topAlbumTitleDummy.text = ArtistDetailsFormatter.fromHtml2(i.topAlbumName)
+                topAlbumTitleDummy.text = ArtistDetailsFormatter.fromHtml2(topAlbum.topAlbumName)
                 topAlbumTitleDummy.maxLines = 2
 
-                val topTrackPlaycountsAlbumDummy: TextView =
+                val topAlbumPlaycountsDummy: TextView =
                     topAlbumLinearLayout.findViewById(R.id.topAlbumPlaycountsTextView)!!
 
-                topTrackPlaycountsAlbumDummy.text = i.topAlbumPlaycounts
+                topAlbumPlaycountsDummy.text = topAlbum.topAlbumPlaycounts
 
-                val topTrackTableLayoutDummy: TableLayout =
+                val topAlbumTableLayoutDummy: TableLayout =
                     topAlbumLinearLayout.findViewById(R.id.topAlbumTableLayoutDummy)!!
 
-                if (tr2Color) {
-                    tr2Color = false
-                    topTrackTableLayoutDummy.setBackgroundResource(R.color.default_color_with_alpha_60p)
+                if (useAlpha60Color) {
+                    useAlpha60Color = false
+                    topAlbumTableLayoutDummy.setBackgroundResource(R.color.default_color_with_alpha_60p)
                 } else {
-                    tr2Color = true
-                    topTrackTableLayoutDummy.setBackgroundResource(R.color.default_color_with_alpha_40p)
+                    useAlpha60Color = true
+                    topAlbumTableLayoutDummy.setBackgroundResource(R.color.default_color_with_alpha_40p)
                 }
 
                 // Appends to any rows already present; only clearTopRows removes earlier ones.
@@ -122,13 +122,13 @@ internal abstract class ArtistDetailsUiBuilder {
             currentArtistDetails: ArtistDetails,
             artistDetailsViewsHolder: ArtistDetailsViewsHolder
         ) {
-            var tr2Color: Boolean
+            var useAlpha60Color: Boolean
             var newTop10Tracks = ArtistDetailsFormatter.buildTopTracks(currentArtistDetails)
             // Same 10-row cap as the albums.
             if (newTop10Tracks.size > 10)
                 newTop10Tracks = newTop10Tracks.take(10) as ArrayList<ArtistDetailsTopTrack>
-            tr2Color = true
-            for (i in newTop10Tracks) {
+            useAlpha60Color = true
+            for (topTrack in newTop10Tracks) {
                 val topTrackLinearLayout = LayoutInflater.from(context).inflate(
                     R.layout.element_artist_details_top_track,
                     artistDetailsViewsHolder.mainArtistLayout,
@@ -140,29 +140,29 @@ internal abstract class ArtistDetailsUiBuilder {
 
                 topTrackTitleDummy.isClickable = true
                 topTrackTitleDummy.movementMethod = LinkMovementMethod.getInstance()
-                topTrackTitleDummy.text = ArtistDetailsFormatter.fromHtml2(i.topTrackTitle)
+                topTrackTitleDummy.text = ArtistDetailsFormatter.fromHtml2(topTrack.topTrackTitle)
                 topTrackTitleDummy.maxLines = 2
 
                 val topTrackPlaycountsDummy: TextView =
                     topTrackLinearLayout.findViewById(R.id.topTrackPlaycountsDummy)!!
 
-                topTrackPlaycountsDummy.text = i.topTrackPlaycounts
+                topTrackPlaycountsDummy.text = topTrack.topTrackPlaycounts
 
                 val topTrackListenersDummy: TextView =
                     topTrackLinearLayout.findViewById(R.id.topTrackListenersDummy)!!
 
-                topTrackListenersDummy.text = i.topTrackListeners
+                topTrackListenersDummy.text = topTrack.topTrackListeners
 
                 val topTrackTableLayoutDummy: TableLayout =
                     topTrackLinearLayout.findViewById(R.id.topTrackTableLayoutDummy)!!
 
                 // Same alternation as the album rows but counted separately, so each table starts
                 // with the 60% color.
-                if (tr2Color) {
-                    tr2Color = false
+                if (useAlpha60Color) {
+                    useAlpha60Color = false
                     topTrackTableLayoutDummy.setBackgroundResource(R.color.default_color_with_alpha_60p)
                 } else {
-                    tr2Color = true
+                    useAlpha60Color = true
                     topTrackTableLayoutDummy.setBackgroundResource(R.color.default_color_with_alpha_40p)
                 }
 

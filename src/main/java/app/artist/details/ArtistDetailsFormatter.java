@@ -22,10 +22,9 @@ public abstract class ArtistDetailsFormatter {
     private Companion() {
     }
 
-    public final Spanned fromHtml2(String html) {
+    public final Spanned fromHtml(String html) {
       // Flag 0 is the legacy parsing mode. This two-argument overload needs API 24 or later.
-      Spanned retVal = Html.fromHtml(html, 0);
-      return retVal;
+      return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
     }
 
     /**
@@ -40,7 +39,7 @@ public abstract class ArtistDetailsFormatter {
     }
 
     public final ArrayList<ArtistDetailsTopTrack> buildTopTracks(ArtistDetails currentArtistDetails) {
-      ArrayList retVal = new ArrayList();
+      ArrayList<ArtistDetailsTopTrack> retVal = new ArrayList<>();
 
       // A failure on any track discards the whole list, so callers get either every track or an
       // empty list.
@@ -76,16 +75,15 @@ public abstract class ArtistDetailsFormatter {
           );
         }
       } catch (Exception e1) {
-        String exMessage = "Building top tracks failed!";
-        Log.e("ArtistDetailsCommons", exMessage, e1);
-        retVal = new ArrayList();
+        Log.e("ArtistDetailsCommons", "Building top tracks failed!", e1);
+        retVal = new ArrayList<>();
       }
 
       return retVal;
     }
 
     public final ArrayList<ArtistDetailsTopAlbum> buildTopAlbums(ArtistDetails currentArtistDetails) {
-      ArrayList retVal = new ArrayList();
+      ArrayList<ArtistDetailsTopAlbum> retVal = new ArrayList<>();
 
       try {
         int max = currentArtistDetails.getTopAlbums().size();
@@ -116,9 +114,8 @@ public abstract class ArtistDetailsFormatter {
           );
         }
       } catch (Exception e1) {
-        String exMessage = "Building top tracks failed!";
-        Log.e("ArtistDetailsCommons", exMessage, e1);
-        retVal = new ArrayList();
+        Log.e("ArtistDetailsCommons", "Building top tracks failed!", e1);
+        retVal = new ArrayList<>();
       }
 
       return retVal;

@@ -93,7 +93,7 @@ internal abstract class ArtistDetailsUiBuilder {
                 topAlbumTitleDummy.isClickable = true
                 // LinkMovementMethod lets links in the HTML title respond to taps.
                 topAlbumTitleDummy.movementMethod = LinkMovementMethod.getInstance()
-                topAlbumTitleDummy.text = ArtistDetailsFormatter.fromHtml2(topAlbum.topAlbumName)
+                topAlbumTitleDummy.text = ArtistDetailsFormatter.fromHtml(topAlbum.topAlbumName)
                 topAlbumTitleDummy.maxLines = 2
 
                 val topAlbumPlaycountsDummy: TextView =
@@ -140,7 +140,7 @@ internal abstract class ArtistDetailsUiBuilder {
 
                 topTrackTitleDummy.isClickable = true
                 topTrackTitleDummy.movementMethod = LinkMovementMethod.getInstance()
-                topTrackTitleDummy.text = ArtistDetailsFormatter.fromHtml2(topTrack.topTrackTitle)
+                topTrackTitleDummy.text = ArtistDetailsFormatter.fromHtml(topTrack.topTrackTitle)
                 topTrackTitleDummy.maxLines = 2
 
                 val topTrackPlaycountsDummy: TextView =
@@ -248,7 +248,7 @@ internal abstract class ArtistDetailsUiBuilder {
                 artistDetailsViewsHolder.artistInfoTextView?.movementMethod =
                     LinkMovementMethod.getInstance()
                 artistDetailsViewsHolder.artistInfoTextView?.text =
-                    ArtistDetailsFormatter.fromHtml2(currentArtistDetails.artistInfo!!)
+                    ArtistDetailsFormatter.fromHtml(currentArtistDetails.artistInfo!!)
                 // Rows are appended without clearing, so binding again needs hideArtistInfo or
                 // showNotAvailable first, or the new rows follow the old ones.
                 addTopTracks(context, currentArtistDetails, artistDetailsViewsHolder)

@@ -94,7 +94,6 @@ internal class ArtistArtworkService {
 
     fun clearCache() {
         // Only the API provider is shut down; the ArtistDetailsCache is left as it is.
-        val api = apiProvider
-        api.shutdown()
+        apiProvider.shutdown()
     }
 }

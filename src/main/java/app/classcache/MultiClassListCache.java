@@ -3,8 +3,8 @@ package app.classcache;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import o.a_2;
-import w6.j_2;
+import androidx.collection.ArrayMap;
+import com.bumptech.glide.util.MultiClassKey;
 
 /**
  * Same pooled-key lookup as MultiClassCache, but without a sentinel: a stored null list reads the
@@ -14,14 +14,14 @@ public class MultiClassListCache {
 
     private final AtomicReference keyPool = new AtomicReference();
 
-    private final a_2 cache = new a_2();
+    private final ArrayMap cache = new ArrayMap();
 
     public List get(Class firstClass, Class secondClass, Class thirdClass) {
-        j_2 key = (j_2) this.keyPool.getAndSet(null);
+        MultiClassKey key = (MultiClassKey) this.keyPool.getAndSet(null);
         if (key == null) {
-            key = new j_2(firstClass, secondClass, thirdClass);
+            key = new MultiClassKey(firstClass, secondClass, thirdClass);
         } else {
-            key.a(firstClass, secondClass, thirdClass);
+            key.set(firstClass, secondClass, thirdClass);
         }
 
         List list;
@@ -37,7 +37,7 @@ public class MultiClassListCache {
 
     public void put(Class firstClass, Class secondClass, Class thirdClass, List list) {
         synchronized (this.cache) {
-            this.cache.put(new j_2(firstClass, secondClass, thirdClass), list);
+            this.cache.put(new MultiClassKey(firstClass, secondClass, thirdClass), list);
         }
     }
 }

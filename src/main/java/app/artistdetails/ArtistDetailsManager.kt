@@ -230,7 +230,7 @@ class ArtistDetailsManager {
             val searchArtist = if (artist.isNullOrEmpty()) currentTrack.title else artist
 
             // If imageView has artist artwork, do nothing.
-            if (imageView.contentDescription?.toString() == searchArtist?.toString()) {
+            if (imageView.contentDescription?.toString() == searchArtist) {
                 Log.d(tag, "ImageView already has artwork from the input artist, dropping request.")
                 ignoreArtworkFetching = false
                 return@launch

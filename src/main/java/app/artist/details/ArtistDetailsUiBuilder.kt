@@ -49,7 +49,7 @@ internal abstract class ArtistDetailsUiBuilder {
                     artistDetailsViewsHolder.topAlbumsTableLayout!!.removeViewAt(i - 1)
                     i -= 1
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Log.d("ArtistBioAndTopTracksBuilderUI", "Failed to remove TopTracks rows!", e)
             }
         }

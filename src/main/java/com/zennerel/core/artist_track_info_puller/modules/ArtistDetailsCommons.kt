@@ -29,7 +29,7 @@ class ArtistDetailsCommons constructor(val context: Context) {
                 val listeners = NumberFormat.getNumberInstance(Locale.US).format(BigInteger(currentArtistDetails.topTracks!![i].listeners))
 
                 // Add the current entry to the current text
-                trackInfo += "<a href='https://www.youtube.com/results?search_query=${currentArtistDetails.artist} - $name'>${"$name"}</a>" +
+                trackInfo += "<a href='https://www.youtube.com/results?search_query=${currentArtistDetails.artist} - $name'>$name</a>" +
                         "<br>" + context.getString(R.string.playcountsArtistDetails) + " $playcount" + "<br>" + context.getString(R.string.listenersArtistDetails) + " $listeners"
 
                 // Add space between each track

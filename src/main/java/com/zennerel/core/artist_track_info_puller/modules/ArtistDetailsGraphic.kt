@@ -30,7 +30,7 @@ class ArtistDetailsGraphic {
 
     fun asyncGetAndSetArtistArtwork(
         context: Context,
-        exitingImagePath: String?,
+        existingImagePath: String?,
         trackToSearch: String,
         artistToSearch: String,
         artistImageView: ImageView,
@@ -42,7 +42,7 @@ class ArtistDetailsGraphic {
         job = scope.launch {
             val currentArtistDetails = SearchForArtistInfo.currentArtistDetails!!
 
-            val apse: ArtistPullerStatusEnum =
+            val artistPullerStatus: ArtistPullerStatusEnum =
                 if (!ArtistDetailsCommons.shouldContinueSearch(currentArtistDetails, trackToSearch, artistToSearch))
                     ArtistPullerStatusEnum.DO_NOT_CHANGE
                 else {
@@ -50,9 +50,9 @@ class ArtistDetailsGraphic {
                     // artist's artwork isn't left showing while this one loads.
                     defaultArtistArtwork(artistImageView, fallbackIconRes)
 
-                    // exitingImagePath must be non-null. A non-empty path skips both the cache and
+                    // existingImagePath must be non-null. A non-empty path skips both the cache and
                     // the network, and currentArtistDetails stays as it was.
-                    if (exitingImagePath!!.isNotEmpty())
+                    if (existingImagePath!!.isNotEmpty())
                         ArtistPullerStatusEnum.EXISTING_IMAGE_PATH
                     else {
                         val artistDetails =
@@ -78,7 +78,7 @@ class ArtistDetailsGraphic {
                     }
                 }
 
-            updateUI(context, apse, exitingImagePath, artistImageView, fallbackIconRes)
+            updateUI(context, artistPullerStatus, existingImagePath, artistImageView, fallbackIconRes)
         }
     }
 
@@ -98,7 +98,7 @@ class ArtistDetailsGraphic {
             }
         } else {
             getArtistInfo =
-                getArtistTrackInfoAPI.getArtistFromTrack(context, trackToSearch) as ArtistDetails
+                getArtistTrackInfoAPI.getArtistFromTrack(context, trackToSearch)
             if (getArtistInfo.track.isEmpty() || getArtistInfo.artist.isEmpty()) {
                 return ArtistPullerStatusEnum.FAILED
             }
@@ -108,7 +108,7 @@ class ArtistDetailsGraphic {
             context,
             getArtistInfo.track,
             getArtistInfo.artist
-        ) as ArrayList
+        )
 
         // This must be set before returning PASSED, because updateUI reads it back. It is cached
         // only after it is stored here.

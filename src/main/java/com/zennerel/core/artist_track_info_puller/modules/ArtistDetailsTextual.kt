@@ -221,7 +221,7 @@ class ArtistDetailsTextual{
 
             // Fades the layout from alpha 0 to 1 over 250 ms, only while it is actually on screen.
             if (artistDetailsTextViewHolder.mainArtistLayout!!.isShown) {
-                animation.alphaAnimation(0, 1, 250, artistDetailsTextViewHolder.mainArtistLayout as View)
+                animation.alphaAnimation(0, 1, 250, artistDetailsTextViewHolder.mainArtistLayout)
             }
         }
     }
@@ -263,7 +263,7 @@ class ArtistDetailsTextual{
             }
 
             if (artistDetailsTextViewHolder.mainArtistLayout!!.isShown) {
-                animation.alphaAnimation(0, 1, 250, artistDetailsTextViewHolder.mainArtistLayout as View)
+                animation.alphaAnimation(0, 1, 250, artistDetailsTextViewHolder.mainArtistLayout)
             }
         }
 
@@ -293,7 +293,7 @@ class ArtistDetailsTextual{
             val animation = Animations()
 
             // The fallback fades in over 1250 ms, five times the 250 ms used for loaded details.
-            animation.alphaAnimation(0, 1, 1250, artistDetailsTextViewHolder.mainArtistLayout as View)
+            animation.alphaAnimation(0, 1, 1250, artistDetailsTextViewHolder.mainArtistLayout)
         }
 
         showViewsAfterLoading(artistDetailsTextViewHolder)

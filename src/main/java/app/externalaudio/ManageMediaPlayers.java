@@ -31,7 +31,6 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -46,9 +45,6 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.TypeIntrinsics;
 
 import androidx.media3.datasource.DefaultDataSource;
 
@@ -84,7 +80,6 @@ public final class ManageMediaPlayers {
     private static ArrayList<AsyncMediaPlayerModel> mediaPlayers = new ArrayList<>();
 
     public ManageMediaPlayers(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         // The random suffix makes the task tag unique per instance, so release cancels only this
         // instance's tasks.
@@ -134,7 +129,7 @@ public final class ManageMediaPlayers {
      * stays in the list and can still be started by startNextPlayer on a later tick.
      */
     private final void stopAndRemovePlayers() {
-        for (AsyncMediaPlayerModel mediaPlayer : (List<AsyncMediaPlayerModel>) CollectionsKt.toMutableList(mediaPlayers)) {
+        for (AsyncMediaPlayerModel mediaPlayer : CollectionsKt.toMutableList(mediaPlayers)) {
             if (mediaPlayer.isPlaying() || mediaPlayer.isLoading()) {
                 Log.d(
                         "AsyncMediaPlayer",
@@ -214,7 +209,7 @@ public final class ManageMediaPlayers {
         if (asyncMediaPlayerModel != null) {
             asyncMediaPlayerModel.setMediaPlayer(null);
         }
-        TypeIntrinsics.asMutableCollection(mediaPlayers).remove(asyncMediaPlayerModel);
+        mediaPlayers.remove(asyncMediaPlayerModel);
     }
 
     /**
@@ -228,7 +223,6 @@ public final class ManageMediaPlayers {
                 final Player mediaPlayer = asyncMediaPlayerModel.getMediaPlayer();
                 final boolean isPlaying = mediaPlayer != null && mediaPlayer.isPlaying();
                 if (isPlaying && !asyncMediaPlayerModel.isGoToNextOrStuckSent()) {
-                    Intrinsics.checkNotNull(mediaPlayer);
                     lastPosition = mediaPlayer.getCurrentPosition();
                     lastTotalDuration = mediaPlayer.getDuration();
                     // Milliseconds to seconds, for example 176500 ms gives 176.5 s.
@@ -270,11 +264,10 @@ public final class ManageMediaPlayers {
     /**
      * When the old player's fade-out ends, it is released and removed from mediaPlayers.
      */
-    private final class FadeOutCompletion extends Lambda implements Function0 {
+    private final class FadeOutCompletion implements Function0 {
         final AsyncMediaPlayerModel fadingOut;
 
         FadeOutCompletion(AsyncMediaPlayerModel asyncMediaPlayerModel) {
-            super(0);
             this.fadingOut = asyncMediaPlayerModel;
         }
 
@@ -293,9 +286,8 @@ public final class ManageMediaPlayers {
      * Resets state when no player exists but the status still claims playing, paused or stopped.
      * Always returns true.
      */
-    private final class QueueCheckTask extends Lambda implements Function0 {
+    private final class QueueCheckTask implements Function0 {
         QueueCheckTask() {
-            super(0);
         }
 
         @Override
@@ -310,9 +302,8 @@ public final class ManageMediaPlayers {
         }
     }
 
-    private final class ProgressTask extends Lambda implements Function0 {
+    private final class ProgressTask implements Function0 {
         ProgressTask() {
-            super(0);
         }
 
         /**
@@ -323,25 +314,23 @@ public final class ManageMediaPlayers {
         public final void checkProgress() {
             cleanUpPlayersOf(ManageMediaPlayers.this);
             startNextPlayerOf(ManageMediaPlayers.this);
-            AsyncMediaPlayerModel asyncMediaPlayerModel = null;
-            Iterator it = mediaPlayers.iterator();
+            AsyncMediaPlayerModel currentModel = null;
+            Iterator<AsyncMediaPlayerModel> it = mediaPlayers.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 }
-                Object next = it.next();
-                AsyncMediaPlayerModel asyncMediaPlayerModel2 = (AsyncMediaPlayerModel) next;
+                AsyncMediaPlayerModel model = it.next();
                 // Players fading out are skipped, so during a cross-fade the checks follow the
                 // incoming track.
-                if (asyncMediaPlayerModel2.isPlaying() && !asyncMediaPlayerModel2.isFadeOutProgress()) {
-                    asyncMediaPlayerModel = asyncMediaPlayerModel2;
+                if (model.isPlaying() && !model.isFadeOutProgress()) {
+                    currentModel = model;
                     break;
                 }
             }
-            AsyncMediaPlayerModel asyncMediaPlayerModel3 = asyncMediaPlayerModel;
-            handleTrackProgressOf(ManageMediaPlayers.this, asyncMediaPlayerModel3);
+            handleTrackProgressOf(ManageMediaPlayers.this, currentModel);
             // With no current player, null is passed and both checks do nothing.
-            checkOnlineStream(ManageMediaPlayers.this, asyncMediaPlayerModel3);
+            checkOnlineStream(ManageMediaPlayers.this, currentModel);
         }
 
         @Override
@@ -352,37 +341,34 @@ public final class ManageMediaPlayers {
     }
 
     private final void cleanUpPlayers() {
-        Iterable<AsyncMediaPlayerModel> iterable = (Iterable) CollectionsKt.toMutableList(mediaPlayers);
-        Collection arrayList = new ArrayList();
+        List<AsyncMediaPlayerModel> erroredPlayers = new ArrayList<>();
         // First pass removes models that are in error and not loading. PlayerEventListener flags
         // errored models as loading too, so those are left for the timeout pass.
-        for (Object obj : iterable) {
-            AsyncMediaPlayerModel mediaPlayer = (AsyncMediaPlayerModel) obj;
+        for (AsyncMediaPlayerModel mediaPlayer : CollectionsKt.toMutableList(mediaPlayers)) {
             if (!mediaPlayer.isLoading() && mediaPlayer.getHasErrors()) {
-                arrayList.add(obj);
+                erroredPlayers.add(mediaPlayer);
             }
         }
-        Iterator it = ((List) arrayList).iterator();
+        Iterator<AsyncMediaPlayerModel> it = erroredPlayers.iterator();
         while (it.hasNext()) {
-            AsyncMediaPlayerModel mediaPlayer2 = (AsyncMediaPlayerModel) it.next();
-            Log.d("AsyncMediaPlayer", "Removing mediaPlayer: " + mediaPlayer2 + " as it has errors!");
-            stopAndReleasePlayer(mediaPlayer2);
-            mediaPlayers.remove(mediaPlayer2);
+            AsyncMediaPlayerModel erroredPlayer = it.next();
+            Log.d("AsyncMediaPlayer", "Removing mediaPlayer: " + erroredPlayer + " as it has errors!");
+            stopAndReleasePlayer(erroredPlayer);
+            mediaPlayers.remove(erroredPlayer);
         }
         // Both ages must reach 30000 ms. For example, a model created at t that buffers again at
         // t+25 s is kept until t+55 s.
         long currentTimeMillis = System.currentTimeMillis();
-        Iterator<AsyncMediaPlayerModel> it2 = ((List<AsyncMediaPlayerModel>) CollectionsKt.toMutableList(mediaPlayers)).iterator();
+        Iterator<AsyncMediaPlayerModel> it2 = CollectionsKt.toMutableList(mediaPlayers).iterator();
         boolean timedOutRemoved = false;
         while (it2.hasNext()) {
-            AsyncMediaPlayerModel next = it2.next();
-            AsyncMediaPlayerModel mediaPlayer3 = next;
-            if (mediaPlayer3.isLoading() || mediaPlayer3.getHasErrors()) {
-                if (currentTimeMillis - mediaPlayer3.getCreationTime() >= timeoutSeconds * 1000 &&
-                        currentTimeMillis - mediaPlayer3.getUpdateStateTime() >= timeoutSeconds * 1000) {
-                    Log.d("AsyncMediaPlayer", "Stopping and releasing mediaPlayer: " + next + " as is loading but it timed out!");
-                    stopAndReleasePlayer(mediaPlayer3);
-                    mediaPlayers.remove(next);
+            AsyncMediaPlayerModel mediaPlayer = it2.next();
+            if (mediaPlayer.isLoading() || mediaPlayer.getHasErrors()) {
+                if (currentTimeMillis - mediaPlayer.getCreationTime() >= timeoutSeconds * 1000 &&
+                        currentTimeMillis - mediaPlayer.getUpdateStateTime() >= timeoutSeconds * 1000) {
+                    Log.d("AsyncMediaPlayer", "Stopping and releasing mediaPlayer: " + mediaPlayer + " as is loading but it timed out!");
+                    stopAndReleasePlayer(mediaPlayer);
+                    mediaPlayers.remove(mediaPlayer);
                     timedOutRemoved = true;
                 }
             }
@@ -403,10 +389,10 @@ public final class ManageMediaPlayers {
      * skip is posted to the main looper 1000 ms later; otherwise the same transport call as
      * skipToNextTrack runs at once.
      */
-    private final void goToNextTrack(Context context, boolean withDelay, String str) {
-        Log.d("AsyncMediaPlayer", "TrackProgress goToNextTrack reason: " + str);
-        ArrayList arrayList = TracksListGenerator.getSortedTracks();
-        if (arrayList != null && arrayList.size() > 0) {
+    private final void goToNextTrack(Context context, boolean withDelay, String reason) {
+        Log.d("AsyncMediaPlayer", "TrackProgress goToNextTrack reason: " + reason);
+        ArrayList<Track> sortedTracks = TracksListGenerator.getSortedTracks();
+        if (sortedTracks != null && sortedTracks.size() > 0) {
             if (withDelay) {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
@@ -442,21 +428,19 @@ public final class ManageMediaPlayers {
      * fadeOutProgress keeps the outgoing player out of ProgressTask and getCurrentPlayer until
      * FadeOutCompletion removes it.
      */
-    private final void crossFade(final AsyncMediaPlayerModel asyncMediaPlayerModel, AsyncMediaPlayerModel asyncMediaPlayerModel2) {
-        if ((asyncMediaPlayerModel != null ? asyncMediaPlayerModel.getMediaPlayer() : null) != null) {
-            asyncMediaPlayerModel.setFadeOutProgress(true);
-            ExoPlayer fadingOutPlayer = asyncMediaPlayerModel.getMediaPlayer();
-            Intrinsics.checkNotNull(fadingOutPlayer);
+    private final void crossFade(final AsyncMediaPlayerModel fadingOutModel, AsyncMediaPlayerModel fadingInModel) {
+        if ((fadingOutModel != null ? fadingOutModel.getMediaPlayer() : null) != null) {
+            fadingOutModel.setFadeOutProgress(true);
+            ExoPlayer fadingOutPlayer = fadingOutModel.getMediaPlayer();
             crossFadeManager.fadeOut(context,
                     fadingOutPlayer,
-                    new FadeOutCompletion(asyncMediaPlayerModel));
+                    new FadeOutCompletion(fadingOutModel));
         }
-        asyncMediaPlayerModel2.setFadeInProgress(true);
-        ExoPlayer fadingInPlayer = asyncMediaPlayerModel2.getMediaPlayer();
-        Intrinsics.checkNotNull(fadingInPlayer);
+        fadingInModel.setFadeInProgress(true);
+        ExoPlayer fadingInPlayer = fadingInModel.getMediaPlayer();
         crossFadeManager.fadeIn(context,
                 fadingInPlayer,
-                new FadeInCompletion(asyncMediaPlayerModel2));
+                new FadeInCompletion(fadingInModel));
     }
 
     /**
@@ -465,49 +449,46 @@ public final class ManageMediaPlayers {
      */
     private final ExoPlayer createPlayer(final Track track) {
         final boolean isStream = track.getStreamUrl() != null;
-        DefaultMediaSourceFactory build = new DefaultMediaSourceFactory(context)
+        DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(context)
                 .setDataSourceFactory(new DefaultDataSource.Factory(context))
                 .setLoadErrorHandlingPolicy(createLoadErrorPolicy());
-        Intrinsics.checkNotNullExpressionValue(build, "setLoadErrorHandlingPolicy(...)");
 
         final ExoPlayer audioPlayer = new ExoPlayer.Builder(context)
-                .setMediaSourceFactory(build)
+                .setMediaSourceFactory(mediaSourceFactory)
                 .build();
-        Intrinsics.checkNotNullExpressionValue(audioPlayer, "build(...)");
         // Events are tied to models by audio session id. When no model matches, only the global
         // state is updated.
         audioPlayer.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
-                String str;
-                if (playbackState == 1) {
-                    str = "onPlaybackStateChanged: STATE_IDLE";
-                } else if (playbackState == 2) {
+                String stateMessage;
+                if (playbackState == Player.STATE_IDLE) {
+                    stateMessage = "onPlaybackStateChanged: STATE_IDLE";
+                } else if (playbackState == Player.STATE_BUFFERING) {
                     Log.i("AsyncMediaPlayer", "onPlaybackStateChanged: STATE_BUFFERING");
                     setPreparingStateOf(ManageMediaPlayers.this, isStream);
-                    AsyncMediaPlayerModel asyncMediaPlayerModel = null;
-                    Iterator it = getMediaPlayers().iterator();
+                    AsyncMediaPlayerModel bufferingModel = null;
+                    Iterator<AsyncMediaPlayerModel> it = getMediaPlayers().iterator();
                     while (true) {
                         if (!it.hasNext()) {
                             break;
                         }
-                        Object next = it.next();
-                        if (((AsyncMediaPlayerModel) next).getAudioSessionId() == audioPlayer.getAudioSessionId()) {
-                            asyncMediaPlayerModel = (AsyncMediaPlayerModel) next;
+                        AsyncMediaPlayerModel next = it.next();
+                        if (next.getAudioSessionId() == audioPlayer.getAudioSessionId()) {
+                            bufferingModel = next;
                             break;
                         }
                     }
-                    AsyncMediaPlayerModel asyncMediaPlayerModel2 = asyncMediaPlayerModel;
-                    if (asyncMediaPlayerModel2 != null) {
-                        asyncMediaPlayerModel2.setPrepared(false);
-                        asyncMediaPlayerModel2.setLoading(true);
-                        asyncMediaPlayerModel2.setHasErrors(false);
+                    if (bufferingModel != null) {
+                        bufferingModel.setPrepared(false);
+                        bufferingModel.setLoading(true);
+                        bufferingModel.setHasErrors(false);
                         // Refreshing updateStateTime on every rebuffer delays the 30 s timeout in
                         // cleanUpPlayers.
-                        asyncMediaPlayerModel2.setUpdateStateTime(System.currentTimeMillis());
+                        bufferingModel.setUpdateStateTime(System.currentTimeMillis());
                     }
                     return;
-                } else if (playbackState == 3) {
+                } else if (playbackState == Player.STATE_READY) {
                     Log.i("AsyncMediaPlayer", "onPlaybackStateChanged: STATE_READY");
                     if (MediaPlayerState.INSTANCE.getCurrentPlayingType() == MediaPlayerPlayingType.ONLINE_RADIO_PLAYING) {
                         // Starting from 0 makes the next stuck check compare against 0, not
@@ -515,49 +496,45 @@ public final class ManageMediaPlayers {
                         setLastPositionSecondsOf(ManageMediaPlayers.this, 0.0F);
                     }
                     setPlayingStateOf(ManageMediaPlayers.this);
-                    AsyncMediaPlayerModel asyncMediaPlayerModel3 = null;
-                    Iterator it2 = getMediaPlayers().iterator();
+                    AsyncMediaPlayerModel readyModel = null;
+                    Iterator<AsyncMediaPlayerModel> it2 = getMediaPlayers().iterator();
                     while (true) {
                         if (!it2.hasNext()) {
                             break;
                         }
-                        Object next2 = it2.next();
-                        if (((AsyncMediaPlayerModel) next2).getAudioSessionId() == audioPlayer.getAudioSessionId()) {
-                            asyncMediaPlayerModel3 = (AsyncMediaPlayerModel) next2;
+                        AsyncMediaPlayerModel next2 = it2.next();
+                        if (next2.getAudioSessionId() == audioPlayer.getAudioSessionId()) {
+                            readyModel = next2;
                             break;
                         }
                     }
 
-                    AsyncMediaPlayerModel asyncMediaPlayerModel4 = asyncMediaPlayerModel3;
-                    if (asyncMediaPlayerModel4 != null) {
+                    if (readyModel != null) {
                         // Being prepared makes the model a candidate for startNextPlayer on the
                         // next tick.
-                        asyncMediaPlayerModel4.setPrepared(true);
-                        asyncMediaPlayerModel4.setLoading(false);
-                        asyncMediaPlayerModel4.setHasErrors(false);
+                        readyModel.setPrepared(true);
+                        readyModel.setLoading(false);
+                        readyModel.setHasErrors(false);
                     }
                     return;
-                } else if (playbackState == 4) {
-                    str = "onPlaybackStateChanged: STATE_ENDED";
+                } else if (playbackState == Player.STATE_ENDED) {
+                    stateMessage = "onPlaybackStateChanged: STATE_ENDED";
                 } else {
                     return;
                 }
-                Log.i("AsyncMediaPlayer", str);
+                Log.i("AsyncMediaPlayer", stateMessage);
             }
         });
         // Registers the listener that flags this player's model as errored when playback fails.
         audioPlayer.addListener(new PlayerEventListener(audioPlayer));
         if (isStream) {
             String streamUrl = track.getStreamUrl();
-            Intrinsics.checkNotNull(streamUrl);
             MediaItem mediaItem = MediaItem.fromUri(streamUrl);
-            Intrinsics.checkNotNullExpressionValue(mediaItem, "fromUri(...)");
             audioPlayer.setMediaItem(mediaItem);
             // Metadata is fetched for streams only.
             MetadataFetcher.Companion.resetMetadata(track.getStreamUrl());
         } else {
             MediaItem mediaItem = MediaItem.fromUri(Uri.fromFile(new File(track.getPath())));
-            Intrinsics.checkNotNullExpressionValue(mediaItem, "fromUri(...)");
             audioPlayer.setMediaItem(mediaItem);
         }
         return audioPlayer;
@@ -589,7 +566,6 @@ public final class ManageMediaPlayers {
                 MediaPlayerState.INSTANCE.getMediaPlayerStatus() != MediaPlayerStatus.PAUSED) {
             try {
                 Player mediaPlayer = asyncMediaPlayerModel.getMediaPlayer();
-                Intrinsics.checkNotNull(mediaPlayer);
                 long position = mediaPlayer.getCurrentPosition();
                 // A position of 0 means the stream has not started playing, so the check is
                 // skipped and the stored position is left unchanged.
@@ -599,7 +575,7 @@ public final class ManageMediaPlayers {
                 float positionSeconds = position / 1000.0f;
                 // The stream counts as stuck when its position has not advanced since the last check.
                 boolean isStuck = lastPositionSeconds == positionSeconds || positionSeconds <= lastPositionSeconds;
-                lastPosition = (position);
+                lastPosition = position;
                 // Streams have no total length, so the duration stays at -1.
                 lastTotalDuration = -1L;
                 lastPositionSeconds = positionSeconds;
@@ -632,87 +608,82 @@ public final class ManageMediaPlayers {
      * one that is playing and not fading out, and it may be null.
      */
     private final void startNextPlayer() {
-        AsyncMediaPlayerModel asyncMediaPlayerModel = null;
+        AsyncMediaPlayerModel nextModel = null;
         try {
-            Iterator it = mediaPlayers.iterator();
+            Iterator<AsyncMediaPlayerModel> it = mediaPlayers.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 }
-                Object next = it.next();
-                AsyncMediaPlayerModel asyncMediaPlayerModel2 = (AsyncMediaPlayerModel) next;
-                if (asyncMediaPlayerModel2.isPrepared() && !asyncMediaPlayerModel2.isPlaying()) {
-                    asyncMediaPlayerModel = asyncMediaPlayerModel2;
+                AsyncMediaPlayerModel model = it.next();
+                if (model.isPrepared() && !model.isPlaying()) {
+                    nextModel = model;
                     break;
                 }
             }
-            AsyncMediaPlayerModel asyncMediaPlayerModel3 = asyncMediaPlayerModel;
-            if (asyncMediaPlayerModel3 == null) {
+            if (nextModel == null) {
                 return;
             }
-            AsyncMediaPlayerModel asyncMediaPlayerModel4 = null;
-            Iterator it2 = mediaPlayers.iterator();
+            AsyncMediaPlayerModel currentModel = null;
+            Iterator<AsyncMediaPlayerModel> it2 = mediaPlayers.iterator();
             while (true) {
                 if (!it2.hasNext()) {
                     break;
                 }
-                Object next2 = it2.next();
-                AsyncMediaPlayerModel asyncMediaPlayerModel5 = (AsyncMediaPlayerModel) next2;
-                if (asyncMediaPlayerModel5.isPlaying() && !asyncMediaPlayerModel5.isFadeOutProgress()) {
-                    asyncMediaPlayerModel4 = asyncMediaPlayerModel5;
+                AsyncMediaPlayerModel model = it2.next();
+                if (model.isPlaying() && !model.isFadeOutProgress()) {
+                    currentModel = model;
                     break;
                 }
             }
-            AsyncMediaPlayerModel asyncMediaPlayerModel6 = asyncMediaPlayerModel4;
-            if (asyncMediaPlayerModel3.isRadio()) {
+            if (nextModel.isRadio()) {
                 MediaPlayerState.INSTANCE.setCurrentPlayingType(MediaPlayerPlayingType.ONLINE_RADIO_PLAYING);
 
                 // Radio never cross-fades, so the old player is released before the stream starts.
-                releaseAndRemovePlayer(asyncMediaPlayerModel6);
-                Player radioPlayer = asyncMediaPlayerModel3.getMediaPlayer();
+                releaseAndRemovePlayer(currentModel);
+                Player radioPlayer = nextModel.getMediaPlayer();
                 if (radioPlayer != null) {
                     radioPlayer.play();
                 }
-                lastPositionSeconds = (0f);
-                AppLogger.instance.logRadioStation(asyncMediaPlayerModel3.getTrack().getTitle());
+                lastPositionSeconds = 0f;
+                AppLogger.instance.logRadioStation(nextModel.getTrack().getTitle());
             } else {
                 MediaPlayerState.INSTANCE.setCurrentPlayingType(MediaPlayerPlayingType.LOCAL_PLAYING);
                 boolean isCrossFadeEnabled = crossFadeManager.isCrossFadeEnabled(context);
                 // With cross-fade, the new player gets setVolume(0f) before it starts, and the old one
                 // goes to crossFade instead of being released.
                 if (isCrossFadeEnabled) {
-                    Player mutedPlayer = asyncMediaPlayerModel3.getMediaPlayer();
+                    Player mutedPlayer = nextModel.getMediaPlayer();
                     if (mutedPlayer != null) {
                         mutedPlayer.setVolume(0f);
                     }
                 }
-                Player localPlayer = asyncMediaPlayerModel3.getMediaPlayer();
+                Player localPlayer = nextModel.getMediaPlayer();
                 if (localPlayer != null) {
                     localPlayer.play();
                 }
                 if (isCrossFadeEnabled) {
-                    crossFade(asyncMediaPlayerModel6, asyncMediaPlayerModel3);
+                    crossFade(currentModel, nextModel);
                 } else {
-                    releaseAndRemovePlayer(asyncMediaPlayerModel6);
+                    releaseAndRemovePlayer(currentModel);
                 }
                 // History, the played-tracks database and artist logging apply to local tracks
                 // only.
-                PlayedHistoryState.INSTANCE.setTrackToHistory(asyncMediaPlayerModel3.getTrack(),
-                        asyncMediaPlayerModel3.isPlayingFromHistory());
+                PlayedHistoryState.INSTANCE.setTrackToHistory(nextModel.getTrack(),
+                        nextModel.isPlayingFromHistory());
 
-                localDatabase.addPlayedTrack(asyncMediaPlayerModel3.getTrack());
-                AppLogger.instance.logArtist(asyncMediaPlayerModel3.getTrack().getArtist());
+                localDatabase.addPlayedTrack(nextModel.getTrack());
+                AppLogger.instance.logArtist(nextModel.getTrack().getArtist());
             }
 
             // Marked playing even if start failed. If the player does not report playing,
             // resetState follows and the equalizer is skipped.
-            asyncMediaPlayerModel3.setPlaying(true);
-            Player startedPlayer = asyncMediaPlayerModel3.getMediaPlayer();
+            nextModel.setPlaying(true);
+            Player startedPlayer = nextModel.getMediaPlayer();
             boolean isNewlyStartedMediaPlayerPlaying = startedPlayer != null && startedPlayer.isPlaying();
             Log.d("AsyncMediaPlayer", "isNewlyStartedMediaPlayerPlaying: " + isNewlyStartedMediaPlayerPlaying);
             if (isNewlyStartedMediaPlayerPlaying) {
-                ExoPlayer playingPlayer = asyncMediaPlayerModel3.getMediaPlayer();
-                Intrinsics.checkNotNull(playingPlayer);
+                ExoPlayer playingPlayer = nextModel.getMediaPlayer();
                 EqualizerControls.PresetLoader.attachWithDelay(context, playingPlayer, 0);
             } else {
                 resetState();
@@ -728,16 +699,15 @@ public final class ManageMediaPlayers {
      * as a duplicate.
      */
     public final void playTrack(Track track, boolean isPlayingFromHistory) {
-        Intrinsics.checkNotNullParameter(track, "track");
         MediaPlayerState.INSTANCE.setCurrentTrack(track);
         boolean skipPlayAfterCheck = false;
-        if (!(mediaPlayers instanceof Collection) || !mediaPlayers.isEmpty()) {
-            Iterator it = mediaPlayers.iterator();
+        if (!mediaPlayers.isEmpty()) {
+            Iterator<AsyncMediaPlayerModel> it = mediaPlayers.iterator();
             while (it.hasNext()) {
-                AsyncMediaPlayerModel queuedModel = (AsyncMediaPlayerModel) it.next();
+                AsyncMediaPlayerModel queuedModel = it.next();
                 // A queued, not yet playing model with the same track means a request is already
                 // pending, so no second player is created.
-                if (Intrinsics.areEqual(queuedModel.getTrack(), track) &&
+                if (queuedModel.getTrack().equals(track) &&
                         !queuedModel.isPlaying()) {
                     skipPlayAfterCheck = true;
                     break;
@@ -748,33 +718,29 @@ public final class ManageMediaPlayers {
         if (!skipPlayAfterCheck) {
             // Players still loading belong to earlier requests and are dropped, so only the newest
             // request can become prepared.
-            Iterable<AsyncMediaPlayerModel> iterable = (Iterable) CollectionsKt.toMutableList(mediaPlayers);
-            Collection arrayList = new ArrayList();
-            for (Object obj : iterable) {
-                AsyncMediaPlayerModel mediaPlayer = (AsyncMediaPlayerModel) obj;
+            List<AsyncMediaPlayerModel> loadingPlayers = new ArrayList<>();
+            for (AsyncMediaPlayerModel mediaPlayer : CollectionsKt.toMutableList(mediaPlayers)) {
                 if (mediaPlayer.isLoading()) {
-                    arrayList.add(obj);
+                    loadingPlayers.add(mediaPlayer);
                 }
             }
-            Iterator it2 = ((List) arrayList).iterator();
+            Iterator<AsyncMediaPlayerModel> it2 = loadingPlayers.iterator();
             while (it2.hasNext()) {
-                AsyncMediaPlayerModel mediaPlayer2 = (AsyncMediaPlayerModel) it2.next();
-                Log.d("AsyncMediaPlayer", "Removing and stopping loading mediaPlayer: " + mediaPlayer2);
-                stopAndReleasePlayer(mediaPlayer2);
-                mediaPlayers.remove(mediaPlayer2);
+                AsyncMediaPlayerModel loadingPlayer = it2.next();
+                Log.d("AsyncMediaPlayer", "Removing and stopping loading mediaPlayer: " + loadingPlayer);
+                stopAndReleasePlayer(loadingPlayer);
+                mediaPlayers.remove(loadingPlayer);
             }
             try {
-                Iterable iterable2 = mediaPlayers;
-                Collection arrayList2 = new ArrayList();
-                for (Object obj2 : iterable2) {
-                    AsyncMediaPlayerModel mediaPlayer3 = (AsyncMediaPlayerModel) obj2;
-                    if (mediaPlayer3.isRadio() && mediaPlayer3.isPlaying()) {
-                        arrayList2.add(obj2);
+                List<AsyncMediaPlayerModel> playingRadioPlayers = new ArrayList<>();
+                for (AsyncMediaPlayerModel mediaPlayer : mediaPlayers) {
+                    if (mediaPlayer.isRadio() && mediaPlayer.isPlaying()) {
+                        playingRadioPlayers.add(mediaPlayer);
                     }
                 }
                 // Starting a stream, or leaving a playing stream, stops everything that is playing
                 // or loading first, so two players never overlap with radio.
-                if (!((List) arrayList2).isEmpty() || track.getStreamUrl() != null) {
+                if (!playingRadioPlayers.isEmpty() || track.getStreamUrl() != null) {
                     stopAndRemovePlayers();
                 }
 
@@ -795,8 +761,7 @@ public final class ManageMediaPlayers {
                 player.prepare();
             } catch (Exception e2) {
                 // A failure here is only logged; the global status is not changed.
-                String exceptionMessage = "General exception!";
-                Log.d("AsyncMediaPlayer", exceptionMessage, e2);
+                Log.d("AsyncMediaPlayer", "General exception!", e2);
             }
         } else {
             Log.d("AsyncMediaPlayer", "Skipping play as such track is already in queue!");
@@ -876,7 +841,7 @@ public final class ManageMediaPlayers {
          * non-fading model is picked in that order. Returns null when none is playing.
          */
         public final ExoPlayer getCurrentPlayer() {
-            List playingMediaPlayers = CollectionsKt.toMutableList(getMediaPlayers());
+            List<AsyncMediaPlayerModel> playingMediaPlayers = CollectionsKt.toMutableList(getMediaPlayers());
             if (playingMediaPlayers.size() > 1) {
                 CollectionsKt.sortWith(playingMediaPlayers, new CreationTimeComparator());
             }
@@ -898,17 +863,15 @@ public final class ManageMediaPlayers {
 
         // Rejects a command while any player was created less than two seconds ago.
         public final boolean isActionAllowed(String commandString) {
-            Intrinsics.checkNotNullParameter(commandString, "commandString");
             long currentTimeMillis = System.currentTimeMillis();
-            Iterable iterable = getMediaPlayers();
             boolean canQueue = true;
-            if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
-                Iterator it = iterable.iterator();
+            if (!getMediaPlayers().isEmpty()) {
+                Iterator<AsyncMediaPlayerModel> it = getMediaPlayers().iterator();
                 while (it.hasNext()) {
                     // The limit is inclusive. For example, a player created at 10000 ms and a
                     // command at 11500 ms gives 1500 ≤ 2000, so the command is dropped. An empty
                     // list always allows it.
-                    if (currentTimeMillis - ((AsyncMediaPlayerModel) it.next()).getCreationTime() <= 2000L) {
+                    if (currentTimeMillis - it.next().getCreationTime() <= 2000L) {
                         canQueue = false;
                         break;
                     }

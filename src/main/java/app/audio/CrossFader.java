@@ -15,7 +15,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 import kotlin.jvm.functions.Function0;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 public final class CrossFader {
@@ -33,9 +32,6 @@ public final class CrossFader {
     }
 
     public void fadeIn(Context context, ExoPlayer audioPlayer, Function0 callback) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(audioPlayer, "mediaPlayer");
-        Intrinsics.checkNotNullParameter(callback, "callback");
         final Ref.FloatRef currentVolume = new Ref.FloatRef();
         // 1/26 ≈ 0.0385 per 150 ms tick, so a full fade-in takes about 26 ticks, roughly 3.9 s.
         final float step = 1.0f / 26;
@@ -52,9 +48,6 @@ public final class CrossFader {
     }
 
     public void fadeOut(Context context, ExoPlayer audioPlayer, Function0 callback) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(audioPlayer, "mediaPlayer");
-        Intrinsics.checkNotNullParameter(callback, "callback");
         final Ref.FloatRef currentVolume = new Ref.FloatRef();
         currentVolume.element = 1.0f;
         // Fade-out ends at 0.1, not 0. The first value at or below it is 1 − 24/26 ≈ 0.077,
@@ -72,7 +65,6 @@ public final class CrossFader {
     }
 
     public boolean isCrossFadeEnabled(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         return LocalStorage.Companion.isCrossFadeEnabled(context);
     }
 

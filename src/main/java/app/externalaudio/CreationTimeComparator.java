@@ -10,13 +10,11 @@ import kotlin.comparisons.ComparisonsKt;
  * Passes the second model's creation time before the first's, so the result is reversed against
  * the call's argument order.
  */
-public final class CreationTimeComparator implements Comparator {
+public final class CreationTimeComparator implements Comparator<AsyncMediaPlayerModel> {
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        AsyncMediaPlayerModel asyncMediaPlayerModel = (AsyncMediaPlayerModel) obj2;
-        AsyncMediaPlayerModel asyncMediaPlayerModel2 = (AsyncMediaPlayerModel) obj;
+    public final int compare(AsyncMediaPlayerModel first, AsyncMediaPlayerModel second) {
         return ComparisonsKt.compareValues(
-                asyncMediaPlayerModel.getCreationTime(), asyncMediaPlayerModel2.getCreationTime());
+                second.getCreationTime(), first.getCreationTime());
     }
 }

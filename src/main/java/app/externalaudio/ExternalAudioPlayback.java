@@ -21,7 +21,6 @@ import app.tracks.TracksListGenerator;
 import com.zennerel.common.Commons;
 import com.zennerel.common.file_path.FilePath;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import misatec.RepeatableTasks;
 
 public abstract class ExternalAudioPlayback {
@@ -55,7 +54,6 @@ public abstract class ExternalAudioPlayback {
                     // If the text after the index does not parse as a long, parseLong throws and
                     // the lookup falls back to treating the whole string as a path.
                     String audioFileId = filePath.substring(filePath.lastIndexOf('/') + 1, filePath.length());
-                    Intrinsics.checkNotNullExpressionValue(audioFileId, "this as java.lang.String…ing(startIndex, endIndex)");
                     Log.d("ExternalAudioFilePreparing", "External audio file to play has audioFileId. audioFileId: " + audioFileId);
                     trk = TracksListGenerator.findTrackById(Long.parseLong(audioFileId));
                 } catch (Exception e) {
@@ -77,9 +75,7 @@ public abstract class ExternalAudioPlayback {
                     // durationUs or bitrate key, throws; that is caught below and the result stays
                     // null.
                     MediaFormat format = extractor.getTrackFormat(0);
-                    Intrinsics.checkNotNullExpressionValue(format, "getTrackFormat(...)");
                     String fileName = filePath.substring(filePath.lastIndexOf('/') + 1, filePath.length());
-                    Intrinsics.checkNotNullExpressionValue(fileName, "this as java.lang.String…ing(startIndex, endIndex)");
                     // durationUs is in microseconds and is narrowed to int. For example, 180000000
                     // µs stays 180000000.
                     trk = new Track(-1L, null, fileName, filePath, Integer.valueOf((int) format.getLong("durationUs")), "-", "-", null, "N/A", "N/A", format.getInteger("bitrate"), "");
@@ -97,15 +93,10 @@ public abstract class ExternalAudioPlayback {
          * failure is reported later rather than silently dropped.
          */
         public final void handleViewIntent(Context context, Intent intent, MediaPlayerState mediaState) {
-            Intrinsics.checkNotNullParameter(context, "context");
-            Intrinsics.checkNotNullParameter(intent, "intent");
-            Intrinsics.checkNotNullParameter(mediaState, "mediaPlayerState");
-            if (Intrinsics.areEqual("android.intent.action.VIEW", intent.getAction())) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction())) {
                 boolean shouldPlayFileFromExternal = true;
                 Uri dataUri = intent.getData();
-                Intrinsics.checkNotNull(dataUri);
                 String filePath = dataUri.getPath();
-                Intrinsics.checkNotNull(filePath);
                 // Paths matched by the radio pattern leave the flag false, so the player state is
                 // not touched.
                 if (filePath.matches(".*/" + "radio" + "/.*")) {
@@ -125,8 +116,6 @@ public abstract class ExternalAudioPlayback {
          * enqueuing or showing the toast, so a second call does nothing.
          */
         public final void playExternalTrackIfSet(Context context, MediaPlayerState mediaState) {
-            Intrinsics.checkNotNullParameter(context, "context");
-            Intrinsics.checkNotNullParameter(mediaState, "mediaPlayerState");
             if (mediaState.getExternalTrackToPlayWasSet()) {
                 Track externalTrackToPlay = mediaState.getExternalTrackToPlay();
                 Log.d("ExternalAudioFilePreparing", "ExternalTrackToPlayWasSet was set, playing externalTrackToPlay: " + (externalTrackToPlay != null ? externalTrackToPlay.getTitle() : null));
@@ -151,7 +140,7 @@ public abstract class ExternalAudioPlayback {
                 }
                 // The deferred action holds its own reference to the track, so clearing the state
                 // here does not cancel it.
-                mediaState.setExternalTrackToPlay((Track) null);
+                mediaState.setExternalTrackToPlay(null);
                 mediaState.setExternalTrackToPlayWasSet(false);
             }
         }

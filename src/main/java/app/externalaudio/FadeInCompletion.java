@@ -4,12 +4,11 @@ import com.zennerel.core.media_player.models.AsyncMediaPlayerModel;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
 
 /**
  * Callback triggered when a track finishes fading in.
  */
-final class FadeInCompletion extends Lambda implements Function0 {
+final class FadeInCompletion implements Function0 {
 
     /**
      * The incoming model given to crossFade. Only its fade-in flag is cleared; its playing state
@@ -18,7 +17,6 @@ final class FadeInCompletion extends Lambda implements Function0 {
     final AsyncMediaPlayerModel model;
 
     FadeInCompletion(AsyncMediaPlayerModel model) {
-        super(0);
         this.model = model;
     }
 

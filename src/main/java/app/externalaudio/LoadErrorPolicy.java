@@ -2,8 +2,6 @@ package app.externalaudio;
 
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class LoadErrorPolicy implements LoadErrorHandlingPolicy {
     @Override
     public int getMinimumLoadableRetryCount(int loadType) {
@@ -13,7 +11,6 @@ public final class LoadErrorPolicy implements LoadErrorHandlingPolicy {
 
     @Override
     public long getRetryDelayMsFor(LoadErrorInfo loadErrorInfo) {
-        Intrinsics.checkNotNullParameter(loadErrorInfo, "loadErrorInfo");
         return 10000L;
     }
 

@@ -11,17 +11,15 @@ import app.mediabrowser.MediaBrowserManager;
 import kotlin.Unit;
 import misatec.RepeatableTasks;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
 
 /**
  * Runs when the player is ready. It keeps its own track because the shared state is cleared right
  * after enqueueing.
  */
-final class PlayDelayedTrackAction extends Lambda implements Function0 {
+final class PlayDelayedTrackAction implements Function0 {
     final Track externalTrackToPlay;
 
     PlayDelayedTrackAction(Track externalTrackToPlay) {
-        super(0);
         this.externalTrackToPlay = externalTrackToPlay;
     }
 

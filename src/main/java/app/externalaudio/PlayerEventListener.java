@@ -11,8 +11,6 @@ import java.util.Iterator;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Handles playback error events from a {@link ExoPlayer} instance.
  * <p>
@@ -36,31 +34,29 @@ public final class PlayerEventListener implements Player.Listener {
      */
     @Override
     public void onPlayerError(PlaybackException error) {
-        Intrinsics.checkNotNullParameter(error, "error");
         Player.Listener.super.onPlayerError(error);
         Log.i("AsyncMediaPlayer", "onPlayerError: " + error);
-        Iterator it = ManageMediaPlayers.getMediaPlayers().iterator();
+        Iterator<AsyncMediaPlayerModel> it = ManageMediaPlayers.getMediaPlayers().iterator();
         AsyncMediaPlayerModel playerModel = null;
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
-            Object next = it.next();
+            AsyncMediaPlayerModel next = it.next();
             // Models are matched by audio session id. If none matches, for example after removal,
             // the error is only logged.
-            if (((AsyncMediaPlayerModel) next).getAudioSessionId() == this.audioPlayer.getAudioSessionId()) {
-                playerModel = (AsyncMediaPlayerModel) next;
+            if (next.getAudioSessionId() == this.audioPlayer.getAudioSessionId()) {
+                playerModel = next;
                 break;
             }
         }
-        AsyncMediaPlayerModel playerModel2 = playerModel;
-        if (playerModel2 != null) {
-            playerModel2.setPrepared(false);
+        if (playerModel != null) {
+            playerModel.setPrepared(false);
             // Loading stays true alongside the error, so the error pass in cleanUpPlayers skips
             // the model and only the 30 s timeout removes it; stopAndRemovePlayers also treats it
             // as loading.
-            playerModel2.setLoading(true);
-            playerModel2.setHasErrors(true);
+            playerModel.setLoading(true);
+            playerModel.setHasErrors(true);
         }
     }
 }

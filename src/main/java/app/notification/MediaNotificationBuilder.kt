@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Build
 import android.support.v4.media.session.MediaSessionCompat
+import android.view.KeyEvent
 import androidx.core.app.NotificationCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 import app.image.ImageManager
@@ -60,9 +61,9 @@ class MediaNotificationBuilder {
      */
     private fun createMediaButtonIntent(context: Context, action: String): PendingIntent {
         // The action is the media key code of the button
-        val stopIntent = Intent(context, MediaBrowserService::class.java)
-        stopIntent.action = action
-        return PendingIntent.getService(context, 1, stopIntent, Commons.geFlagUpdateCurrent())
+        val intent = Intent(context, MediaBrowserService::class.java)
+        intent.action = action
+        return PendingIntent.getService(context, 1, intent, Commons.geFlagUpdateCurrent())
     }
     /**
      * Built like the launcher intent, so tapping the notification targets the player activity.
@@ -71,8 +72,7 @@ class MediaNotificationBuilder {
         val intent = Intent(context, PlayMusicActivity::class.java)
         intent.action = Intent.ACTION_MAIN
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
-        val pendingIntent = PendingIntent.getActivity(context, 1, intent, Commons.geFlagUpdateCurrent())
-        return pendingIntent
+        return PendingIntent.getActivity(context, 1, intent, Commons.geFlagUpdateCurrent())
     }
     fun buildTrackNotification(context: Context,
                                    mMediaSessionToken: MediaSessionCompat.Token,
@@ -124,13 +124,13 @@ class MediaNotificationBuilder {
         if (isOnlineRadio){
             if (isPlaying){
                 builder.addAction(NotificationCompat.Action(R.drawable.outline_pause_white_36dp,
-                    "pause", createMediaButtonIntent(context, "127")))
+                    "pause", createMediaButtonIntent(context, KeyEvent.KEYCODE_MEDIA_PAUSE.toString())))
             }else{
                 builder.addAction(NotificationCompat.Action(R.drawable.outline_play_arrow_white_36dp,
-                    "play", createMediaButtonIntent(context, "126")))
+                    "play", createMediaButtonIntent(context, KeyEvent.KEYCODE_MEDIA_PLAY.toString())))
             }
             builder.addAction(NotificationCompat.Action(R.drawable.outline_clear_white_36dp,
-                "stop", createMediaButtonIntent(context, "86")))
+                "stop", createMediaButtonIntent(context, KeyEvent.KEYCODE_MEDIA_STOP.toString())))
             // Compact-view indices refer to actions in the order they were added: 0 is play or
             // pause, 1 is stop.
             builder.setStyle(MediaStyle()
@@ -140,18 +140,18 @@ class MediaNotificationBuilder {
             // This order fixes the compact-view indices below: 0 previous, 1 play or pause, 2
             // next, 3 stop.
             builder.addAction(NotificationCompat.Action(R.drawable.outline_navigate_before_white_36dp,
-                "previous", createMediaButtonIntent(context, "88")))
+                "previous", createMediaButtonIntent(context, KeyEvent.KEYCODE_MEDIA_PREVIOUS.toString())))
             if (isPlaying){
                 builder.addAction(NotificationCompat.Action(R.drawable.outline_pause_white_36dp,
-                    "pause", createMediaButtonIntent(context, "127")))
+                    "pause", createMediaButtonIntent(context, KeyEvent.KEYCODE_MEDIA_PAUSE.toString())))
             }else{
                 builder.addAction(NotificationCompat.Action(R.drawable.outline_play_arrow_white_36dp,
-                    "play", createMediaButtonIntent(context, "126")))
+                    "play", createMediaButtonIntent(context, KeyEvent.KEYCODE_MEDIA_PLAY.toString())))
             }
             builder.addAction(NotificationCompat.Action(R.drawable.outline_navigate_next_white_36dp,
-                "next", createMediaButtonIntent(context, "87")))
+                "next", createMediaButtonIntent(context, KeyEvent.KEYCODE_MEDIA_NEXT.toString())))
             builder.addAction(NotificationCompat.Action(R.drawable.outline_clear_white_36dp,
-                "stop", createMediaButtonIntent(context, "86")))
+                "stop", createMediaButtonIntent(context, KeyEvent.KEYCODE_MEDIA_STOP.toString())))
             builder.setStyle(MediaStyle()
                 .setShowActionsInCompactView(*intArrayOf(0, 1, 2, 3))
                 .setMediaSession(mMediaSessionToken))
@@ -191,13 +191,13 @@ class MediaNotificationBuilder {
             .setWhen(0L)
             .setPriority(Notification.PRIORITY_MAX)
             .addAction(NotificationCompat.Action(R.drawable.outline_navigate_before_white_36dp,
-                "previous", createMediaButtonIntent(context, "88")))
+                "previous", createMediaButtonIntent(context, KeyEvent.KEYCODE_MEDIA_PREVIOUS.toString())))
             .addAction(NotificationCompat.Action(R.drawable.outline_play_arrow_white_36dp,
-                "play", createMediaButtonIntent(context, "126")))
+                "play", createMediaButtonIntent(context, KeyEvent.KEYCODE_MEDIA_PLAY.toString())))
             .addAction(NotificationCompat.Action(R.drawable.outline_navigate_next_white_36dp,
-                "next", createMediaButtonIntent(context, "87")))
+                "next", createMediaButtonIntent(context, KeyEvent.KEYCODE_MEDIA_NEXT.toString())))
             .addAction(NotificationCompat.Action(R.drawable.outline_clear_white_36dp,
-                "stop", createMediaButtonIntent(context, "86")))
+                "stop", createMediaButtonIntent(context, KeyEvent.KEYCODE_MEDIA_STOP.toString())))
             .setStyle(MediaStyle()
                 .setShowActionsInCompactView(*intArrayOf(0, 1, 2, 3))
                 .setMediaSession(mMediaSessionToken))

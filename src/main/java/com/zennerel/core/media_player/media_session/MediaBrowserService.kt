@@ -9,6 +9,7 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
+import android.view.KeyEvent
 import androidx.media.MediaBrowserServiceCompat
 import androidx.media.session.MediaButtonReceiver
 import com.zennerel.core.media_player.models.MediaPlayerState
@@ -28,7 +29,7 @@ class MediaBrowserService : MediaBrowserServiceCompat()  {
 
         private var sessionController: MediaSessionController? = null
     private lateinit var wexMediaPlayer: WexMediaPlayer
-    private val mediaButtonAction = "android.intent.action.MEDIA_BUTTON"
+    private val mediaButtonAction = Intent.ACTION_MEDIA_BUTTON
 
     companion object SessionCompanion {
 
@@ -178,13 +179,13 @@ class MediaBrowserService : MediaBrowserServiceCompat()  {
                 // ignored. Branches that use the session controller assert it is non-null.
                 when (keyCode) {
                     //PAUSE
-                    127 -> {
+                    KeyEvent.KEYCODE_MEDIA_PAUSE -> {
                         mediaSession?.setActive(true)
                         controller = mediaSession?.controller
                         controller!!.transportControls.pause()
                     }
                     //PLAY
-                    126 -> {
+                    KeyEvent.KEYCODE_MEDIA_PLAY -> {
                         // Once the player has left NOT_INIT, play goes through the browser as the
                         // custom resume action so MediaSessionController handles it. Before that,
                         // the session's own controller is used.
@@ -199,39 +200,39 @@ class MediaBrowserService : MediaBrowserServiceCompat()  {
                         }
                     }
                     //STOP
-                    86 -> {
+                    KeyEvent.KEYCODE_MEDIA_STOP -> {
                         controller = mediaSession?.controller
                         controller!!.transportControls.stop()
                     }
                     //NEXT
-                    87 -> {
+                    KeyEvent.KEYCODE_MEDIA_NEXT -> {
                         mediaSession?.setActive(true)
                         controller = mediaSession?.controller
                         controller!!.transportControls.skipToNext()
                     }
                     //PREV
-                    88 -> {
+                    KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
                         mediaSession?.setActive(true)
                         controller = mediaSession?.controller
                         controller!!.transportControls.skipToPrevious()
                     }
                     //FORWARD
-                    90 -> {
+                    KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
                         controller = mediaSession?.controller
                         controller!!.transportControls.fastForward()
                     }
                     //REWIND
-                    89 -> {
+                    KeyEvent.KEYCODE_MEDIA_REWIND -> {
                         controller = mediaSession?.controller
                         controller!!.transportControls.rewind()
                     }
                     //SKIP BACKWARD
-                    273 -> {
+                    KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD -> {
                         controller = mediaSession?.controller
                         controller!!.transportControls.rewind()
                     }
                     //SKIP FORWARD
-                    272 -> {
+                    KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD -> {
                         controller = mediaSession?.controller
                         controller!!.transportControls.fastForward()
                     }

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -22,7 +23,6 @@ import com.zennerel.model.Track;
 import java.io.Serializable;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Routes media session callbacks to the player, audio focus and the noisy-audio receiver, and
@@ -78,7 +78,7 @@ public final class MediaSessionController {
                             mediaSession,
                             service,
                             MediaPlayerState.INSTANCE.getCurrentTrack(),
-                            9,
+                            PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS,
                             true
                     );
                 }
@@ -98,7 +98,7 @@ public final class MediaSessionController {
                         mediaSession,
                         service,
                         MediaPlayerState.INSTANCE.getCurrentTrack(),
-                        1,
+                        PlaybackStateCompat.STATE_STOPPED,
                         false
                 );
                 service.stopSelf();
@@ -109,12 +109,12 @@ public final class MediaSessionController {
             public void onCustomAction(String action, Bundle extras) {
                 super.onCustomAction(action, extras);
                 // Any action other than these three names is ignored.
-                if (Intrinsics.areEqual(action, actions.getPlayAction())) {
+                if (actions.getPlayAction().equals(action)) {
                     startTrack(extras);
-                } else if (Intrinsics.areEqual(action, actions.getAutoPauseAction())) {
+                } else if (actions.getAutoPauseAction().equals(action)) {
                     // Unlike onPause, this passes false, so the pause is not marked as the user's.
                     doPause(false);
-                } else if (Intrinsics.areEqual(action, actions.getResumeAction())) {
+                } else if (actions.getResumeAction().equals(action)) {
                     resumeFromPause();
                 }
             }
@@ -129,15 +129,15 @@ public final class MediaSessionController {
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                 // API 33 added the typed getParcelableExtra, and older releases only have the
                 // untyped form. The event may be null.
-                KeyEvent event = Build.VERSION.SDK_INT >= 33
-                        ? mediaButtonEvent.getParcelableExtra("android.intent.extra.KEY_EVENT", KeyEvent.class)
-                        : mediaButtonEvent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+                KeyEvent event = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        ? mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent.class)
+                        : mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
                 handleMediaKey(event);
 
                 // The seek keys are handled above, so they skip the default button handling (which
                 // would seek a second time); the other keys keep it.
-                boolean isSeekKey = event != null && (event.getKeyCode() == 90 || event.getKeyCode() == 89);
+                boolean isSeekKey = event != null && (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_REWIND);
                 return isSeekKey || super.onMediaButtonEvent(mediaButtonEvent);
             }
 
@@ -165,7 +165,6 @@ public final class MediaSessionController {
                                     : null;
 
                     // Throws NullPointerException when the service has no session.
-                    Intrinsics.checkNotNull(controller);
                     controller.getTransportControls().skipToNext();
                 } else {
                     resumeFromPause();
@@ -197,7 +196,7 @@ public final class MediaSessionController {
                             mediaSession,
                             service,
                             MediaPlayerState.INSTANCE.getCurrentTrack(),
-                            10,
+                            PlaybackStateCompat.STATE_SKIPPING_TO_NEXT,
                             true
                     );
                 }
@@ -229,22 +228,22 @@ public final class MediaSessionController {
     private void handleMediaKey(KeyEvent event) {
         try {
 
-            if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == 90) {
+            if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
                 player.fastForward();
             }
 
-            if (event != null && event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == 90) {
+            if (event != null && event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
                 MediaSessionNotifier.Companion.updateProgress(MediaBrowserService.SessionCompanion.getMediaSession(),
                         MediaPlayerState.INSTANCE.getCurrentTrack(),
                         ManageMediaPlayers.companion.getLastPositionValue()
                 );
             }
 
-            if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == 89) {
+            if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_REWIND) {
                 player.rewind();
             }
 
-            if (event != null && event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == 89) {
+            if (event != null && event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_REWIND) {
                 MediaSessionNotifier.Companion.updateProgress(MediaBrowserService.SessionCompanion.getMediaSession(),
                         MediaPlayerState.INSTANCE.getCurrentTrack(),
                         ManageMediaPlayers.companion.getLastPositionValue()
@@ -265,7 +264,7 @@ public final class MediaSessionController {
                 mediaSession,
                 service,
                 MediaPlayerState.INSTANCE.getCurrentTrack(),
-                2,
+                PlaybackStateCompat.STATE_PAUSED,
                 false
         );
     }
@@ -289,7 +288,7 @@ public final class MediaSessionController {
                     mediaSession,
                     service,
                     MediaPlayerState.INSTANCE.getCurrentTrack(),
-                    3,
+                    PlaybackStateCompat.STATE_PLAYING,
                     true
             );
         }
@@ -317,7 +316,7 @@ public final class MediaSessionController {
                     mediaSession,
                     service,
                     MediaPlayerState.INSTANCE.getCurrentTrack(),
-                    3,
+                    PlaybackStateCompat.STATE_PLAYING,
                     false
             );
         }

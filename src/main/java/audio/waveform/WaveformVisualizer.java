@@ -1,8 +1,10 @@
 package audio.waveform;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.audiofx.Visualizer;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -18,13 +20,9 @@ import com.zennerel.music_player.R;
 
 import app.externalaudio.ManageMediaPlayers;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class WaveformVisualizer {
 
     public WaveformVisualizer(Context context, LinearLayout visualizerLinearLayout) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(visualizerLinearLayout, "visualizerLinearLayout");
         this.context = context;
         this.container = visualizerLinearLayout;
     }
@@ -36,16 +34,13 @@ public final class WaveformVisualizer {
     private Integer audioSessionId;
     private final String tag = "WaveFormVisualizer";
 
-    /**
-     * Gravity 17 centres the text, -1 sizes are MATCH_PARENT, and colour -1 is opaque white.
-     */
     private final void showErrorView(Context errorContext, LinearLayout linearLayout) {
         linearLayout.removeAllViews();
         TextView textView = new TextView(errorContext);
-        textView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-        textView.setGravity(17);
+        textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        textView.setGravity(Gravity.CENTER);
         textView.setAlpha(0.6f);
-        textView.setTextColor(-1);
+        textView.setTextColor(Color.WHITE);
         textView.setText(errorContext.getString(R.string.failedToShowTrackVisualizer));
         linearLayout.addView(textView);
     }
@@ -57,19 +52,11 @@ public final class WaveformVisualizer {
         if (waveformView == null || visualizer == null) {
             return;
         }
-        WaveformView viewToDisable = waveformView;
-        Intrinsics.checkNotNull(viewToDisable);
-        viewToDisable.setEnabled(false);
-        WaveformView viewToHide = waveformView;
-        Intrinsics.checkNotNull(viewToHide);
-        viewToHide.setVisibility(View.GONE);
+        waveformView.setEnabled(false);
+        waveformView.setVisibility(View.GONE);
         try {
-            Visualizer visualizerToDisable = visualizer;
-            Intrinsics.checkNotNull(visualizerToDisable);
-            visualizerToDisable.setEnabled(false);
-            Visualizer visualizerToRelease = visualizer;
-            Intrinsics.checkNotNull(visualizerToRelease);
-            visualizerToRelease.release();
+            visualizer.setEnabled(false);
+            visualizer.release();
             // If disabling or releasing throws, this is skipped and the field keeps the old
             // instance.
             visualizer = null;
@@ -97,54 +84,33 @@ public final class WaveformVisualizer {
             // The previous instance is released before its replacement is created, so two are
             // never held at once.
             if (visualizer != null) {
-                Visualizer previousVisualizer = visualizer;
-                Intrinsics.checkNotNull(previousVisualizer);
-                previousVisualizer.release();
+                visualizer.release();
             }
             visualizer = new Visualizer(sessionId);
-            Visualizer newVisualizer = visualizer;
-            Intrinsics.checkNotNull(newVisualizer);
             // Capture size and listener can only be changed while disabled, because Visualizer
             // throws IllegalStateException otherwise. Enable only after both are set.
-            newVisualizer.setEnabled(false);
+            visualizer.setEnabled(false);
             container.removeAllViews();
             waveformView = new WaveformView(context);
-            WaveformView newView = waveformView;
-            Intrinsics.checkNotNull(newView);
-            newView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            waveformView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             container.addView(waveformView);
-            Visualizer sizedVisualizer = visualizer;
-            Intrinsics.checkNotNull(sizedVisualizer);
             // Index 1 of the range is the largest supported capture size.
-            sizedVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
-            Visualizer listenedVisualizer = visualizer;
-            Intrinsics.checkNotNull(listenedVisualizer);
-            listenedVisualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
+            visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
+            visualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
                 @Override
                 public void onFftDataCapture(Visualizer capturingVisualizer, byte[] bytes, int samplingRate) {
-                    Intrinsics.checkNotNullParameter(capturingVisualizer, "visualizer");
-                    Intrinsics.checkNotNullParameter(bytes, "bytes");
                 }
 
                 @Override
                 public void onWaveFormDataCapture(Visualizer capturingVisualizer, byte[] bytes, int samplingRate) {
-                    Intrinsics.checkNotNullParameter(capturingVisualizer, "visualizer");
-                    Intrinsics.checkNotNullParameter(bytes, "bytes");
                     // This reads the field on each call, so it follows whichever view the latest
                     // start() installed.
-                    WaveformView targetView = waveformView;
-                    Intrinsics.checkNotNull(targetView);
-                    targetView.setSamples(bytes);
+                    waveformView.setSamples(bytes);
                 }
             }, Visualizer.getMaxCaptureRate() / 2, true, false);
-            Visualizer enabledVisualizer = visualizer;
-            Intrinsics.checkNotNull(enabledVisualizer);
-            enabledVisualizer.setEnabled(true);
+            visualizer.setEnabled(true);
             audioSessionId = sessionId;
-            Animations viewAnimator = new Animations();
-            WaveformView animatedView = waveformView;
-            Intrinsics.checkNotNull(animatedView);
-            viewAnimator.alphaAnimation(0, 1, 1500L, animatedView);
+            new Animations().alphaAnimation(0, 1, 1500L, waveformView);
         } catch (Exception e) {
             showErrorView(context, container);
             Log.d(tag, "Cannot initiateAndShowVisualizerForCurrentMediaPlayer - error on visualizer!", e);

@@ -232,13 +232,13 @@ abstract class ScreenRecorderState {
             view.animation = alphaAnimation
             view.startAnimation(alphaAnimation)
             alphaAnimation!!.setAnimationListener(object : Animation.AnimationListener {
-                override fun onAnimationStart(arg0: Animation) {
+                override fun onAnimationStart(animation: Animation) {
                 }
 
-                override fun onAnimationRepeat(arg0: Animation) {
+                override fun onAnimationRepeat(animation: Animation) {
                 }
 
-                override fun onAnimationEnd(arg0: Animation) {
+                override fun onAnimationEnd(animation: Animation) {
                     fadeOutView(value1, value0, dur, view)
                 }
             })
@@ -248,21 +248,21 @@ abstract class ScreenRecorderState {
          * This is the reverse leg of the blink. With the values from startScreenCapture, alpha
          * goes 1.0 to 0.1 over 1000 ms, then 0.1 back to 1.0, so one full cycle takes 2 s.
          */
-        private fun fadeOutView(value0: Float, value1: Float, i: Int, view: View) {
+        private fun fadeOutView(value0: Float, value1: Float, dur: Int, view: View) {
             alphaAnimation = AlphaAnimation(value0, value1)
-            alphaAnimation!!.duration = i.toLong()
+            alphaAnimation!!.duration = dur.toLong()
 
             view.animation = alphaAnimation
             view.startAnimation(alphaAnimation)
             alphaAnimation!!.setAnimationListener(object : Animation.AnimationListener {
-                override fun onAnimationStart(arg0: Animation) {
+                override fun onAnimationStart(animation: Animation) {
                 }
 
-                override fun onAnimationRepeat(arg0: Animation) {
+                override fun onAnimationRepeat(animation: Animation) {
                 }
 
-                override fun onAnimationEnd(arg0: Animation) {
-                    fadeInView(value1, value0, i, view)
+                override fun onAnimationEnd(animation: Animation) {
+                    fadeInView(value1, value0, dur, view)
                 }
             })
         }

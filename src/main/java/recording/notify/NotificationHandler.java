@@ -4,15 +4,12 @@ import android.content.Context;
 
 import java.io.File;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class NotificationHandler {
     private Context context;
     private final RecordingNotifier notifier;
     private final String tag = "NotificationHandler";
 
     public NotificationHandler(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.notifier = new RecordingNotifier(this.context);
     }
@@ -22,7 +19,6 @@ public final class NotificationHandler {
      * later.
      */
     public final void notifyRecordingSaved(File file) {
-        Intrinsics.checkNotNullParameter(file, "file");
         notifier.scanMediaFile(file);
         notifier.showRecordedVideoNotification(file);
     }

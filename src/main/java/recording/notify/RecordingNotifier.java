@@ -24,7 +24,6 @@ import com.zennerel.common.Commons;
 import java.io.File;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class RecordingNotifier {
     private static final int NEW_RECORDED_VIDEO_ID = 668;
@@ -34,16 +33,14 @@ public final class RecordingNotifier {
     public static final Companion companion = new Companion(null);
 
     public RecordingNotifier(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
     private final void createChannel(String channelId) {
         // Notification channels exist only from API 26; on older versions the notification is
         // posted without creating one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String appname = context.getString(R.string.app_name);
-            Intrinsics.checkNotNullExpressionValue(appname, "getString(...)");
 
             NotificationChannel channel = new NotificationChannel(channelId,
                     appname, NotificationManager.IMPORTANCE_HIGH);
@@ -51,7 +48,6 @@ public final class RecordingNotifier {
             channel.setShowBadge(false);
 
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-            Intrinsics.checkNotNull(notificationManager);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -60,7 +56,6 @@ public final class RecordingNotifier {
      * No scan callback is passed, so completion is never observed here.
      */
     public final void scanMediaFile(File file) {
-        Intrinsics.checkNotNullParameter(file, "file");
         MediaScannerConnection.scanFile(context, new String[]{file.toString()}, null, null);
     }
 
@@ -94,7 +89,6 @@ public final class RecordingNotifier {
         notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
-        Intrinsics.checkNotNullExpressionValue(notificationManagerCompat, "from(...)");
         // Without POST_NOTIFICATIONS the notification is only logged and dropped, although the
         // channel was already created above.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {

@@ -12,7 +12,6 @@ import com.zennerel.core.media_player.media_session.MediaBrowserService
 class MediaBrowserManager(private val context: Context) {
     private val logTag: String = "WexMediaBrowser"
     private val callback: MediaBrowserCompat.ConnectionCallback = object : MediaBrowserCompat.ConnectionCallback() {
-        @Override
         override fun onConnected() {
             Log.d(logTag, "MediaBrowserCompat-onConnected!")
             val browserToken: MediaSessionCompat.Token? = MediaBrowserManager.browser?.getSessionToken()
@@ -27,7 +26,6 @@ class MediaBrowserManager(private val context: Context) {
             MediaBrowserManager.setConnected(true)
         }
 
-        @Override
         override fun onConnectionFailed() {
             Log.d(logTag, "MediaBrowserCompat-onConnectionFailed!")
             // Clearing isConnecting lets the next connect() build a new browser.
@@ -35,7 +33,6 @@ class MediaBrowserManager(private val context: Context) {
             MediaBrowserManager.setConnected(false)
         }
 
-        @Override
         override fun onConnectionSuspended() {
             Log.d(logTag, "MediaBrowserCompat-onConnectionSuspended!")
             MediaBrowserManager.isConnecting = false

@@ -45,7 +45,7 @@ public final class NowPlayingControl {
     private final ProgressBar loadingProgressBar;
 
     private final String logTag;
-    private final MetadataFetcher trackFormatter;
+    private final MetadataFetcher metadataFetcher;
     private final ArtistDetailsManager artworkLoader;
 
     /**
@@ -78,7 +78,7 @@ public final class NowPlayingControl {
         this.trackDetailsToken = "shouldUpdateTrackDetailsUI-" + UUID.randomUUID();
         this.loadingProgressToken = "shouldUpdateLoadingTrackProgressBarUI-" + UUID.randomUUID();
         this.errorStateToken = "shouldUpdateErrorState-" + UUID.randomUUID();
-        this.trackFormatter = new MetadataFetcher(context);
+        this.metadataFetcher = new MetadataFetcher(context);
         this.artworkLoader = new ArtistDetailsManager();
     }
 
@@ -91,28 +91,18 @@ public final class NowPlayingControl {
             loadingProgressBar.setVisibility(View.INVISIBLE);
             playlistNameView.setVisibility(View.VISIBLE);
 
-            TextView textView = playlistNameView;
-            Context context = this.context;
             // A null context leaves the text empty instead of throwing.
-            textView.setText(context != null ? context.getString(R.string.playlist_all_tracks) : null);
+            playlistNameView.setText(context != null ? context.getString(R.string.playlist_all_tracks) : null);
 
             artistNameView.setVisibility(View.VISIBLE);
-            TextView textView2 = artistNameView;
-            Context context2 = this.context;
-            textView2.setText(context2 != null ? context2.getString(R.string.artistName) : null);
+            artistNameView.setText(context != null ? context.getString(R.string.artistName) : null);
 
             albumNameView.setVisibility(View.VISIBLE);
-            TextView textView3 = albumNameView;
-            Context context3 = this.context;
-            textView3.setText(context3 != null ? context3.getString(R.string.albumName) : null);
+            albumNameView.setText(context != null ? context.getString(R.string.albumName) : null);
 
-            TextView textView4 = titleView;
-            Context context4 = this.context;
-            textView4.setText(context4 != null ? context4.getString(R.string.playingNow) : null);
+            titleView.setText(context != null ? context.getString(R.string.playingNow) : null);
 
-            TextView textView5 = audioMetadataView;
-            Context context5 = this.context;
-            textView5.setText(context5 != null ? context5.getString(R.string.audioMetadata) : null);
+            audioMetadataView.setText(context != null ? context.getString(R.string.audioMetadata) : null);
 
             currentTrackImageView.setImageResource(R.drawable.baseline_album_white_48dp);
             currentTrackImageView.setOnClickListener(view -> onArtworkClick(view));
@@ -142,9 +132,7 @@ public final class NowPlayingControl {
 
             audioMetadataView.setText("-");
 
-            TextView textView = titleView;
-            Context context = this.context;
-            textView.setText(context != null ? context.getString(R.string.audioFileStreamFailed) : null);
+            titleView.setText(context != null ? context.getString(R.string.audioFileStreamFailed) : null);
         }
     }
 
@@ -160,9 +148,7 @@ public final class NowPlayingControl {
             artistNameView.setVisibility(View.INVISIBLE);
             albumNameView.setVisibility(View.INVISIBLE);
 
-            TextView textView = titleView;
-            Context context = this.context;
-            textView.setText(context != null ? context.getString(R.string.loadingMightTakeAWhile) : null);
+            titleView.setText(context != null ? context.getString(R.string.loadingMightTakeAWhile) : null);
 
             audioMetadataView.setText("");
             return;
@@ -225,7 +211,7 @@ public final class NowPlayingControl {
 
                 artistNameView.setText(currentTrack.getArtist());
                 titleView.setText(currentTrack.getTitle());
-                audioMetadataView.setText(trackFormatter.describeTrackAudio(context, currentTrack, false));
+                audioMetadataView.setText(metadataFetcher.describeTrackAudio(context, currentTrack, false));
             } catch (Exception e) {
                 Log.d(logTag, "Error occurred when setting track details!", e);
             }
@@ -258,16 +244,13 @@ public final class NowPlayingControl {
             if (currentTrack == null || MediaPlayerState.INSTANCE.getMediaPlayerStatus() == MediaPlayerStatus.STOPPED) {
                 showStoppedState();
             } else if (MediaPlayerState.INSTANCE.getCurrentPlayingType() == MediaPlayerPlayingType.LOCAL_PLAYING) {
-                Track currentTrack2 = MediaPlayerState.INSTANCE.getCurrentTrack();
-                shouldUpdate = setLocalTrackDetails(currentTrack2);
+                shouldUpdate = setLocalTrackDetails(currentTrack);
             } else if (MediaPlayerState.INSTANCE.getCurrentPlayingType() == MediaPlayerPlayingType.ONLINE_RADIO_PLAYING) {
-                Track currentTrack3 = MediaPlayerState.INSTANCE.getCurrentTrack();
-                shouldUpdate = setOnlineRadioDetails(currentTrack3);
+                shouldUpdate = setOnlineRadioDetails(currentTrack);
             }
         } catch (Exception e) {
             Log.d(logTag, "Exception occurred when setting track details!", e);
 
-            Context context = this.context;
             Commons.Companion.showToast(
                     context,
                     this.context.getString(R.string.errorSettingTrackDetails),
@@ -290,7 +273,7 @@ public final class NowPlayingControl {
         try {
             Context context = this.context;
             if (context != null && MediaPlayerState.INSTANCE.getMediaPlayerStatus() != MediaPlayerStatus.ERROR) {
-                this.titleView.setText(trackFormatter.getDisplayTitle(currentTrack));
+                this.titleView.setText(metadataFetcher.getDisplayTitle(currentTrack));
                 this.artistNameView.setText(currentTrack.getTags());
 
                 TextView textView = this.albumNameView;
@@ -299,7 +282,7 @@ public final class NowPlayingControl {
 
                 this.playlistNameView.setText(this.context.getString(R.string.onlineRadioStation) + " ~ " + currentTrack.getTitle());
 
-                this.audioMetadataView.setText(this.trackFormatter.describeTrackAudio(this.context, currentTrack, true));
+                this.audioMetadataView.setText(this.metadataFetcher.describeTrackAudio(this.context, currentTrack, true));
             } else {
                 showErrorState();
             }

@@ -3,6 +3,7 @@ package app.player.controls;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 
 import com.zennerel.music_player.R;
@@ -60,10 +61,10 @@ public final class PlayerButtonsControl {
             buttonPlayerKeepDeviceAwake.setAlpha(1.0f);
             // The context must be an Activity, or this cast throws ClassCastException.
             Activity activity = (Activity)this$0.context;
-            activity.getWindow().addFlags(128);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             Commons.Companion.showToast(
                     this$0.context,
-                    ((Activity)this$0.context).getString(R.string.deviceUp),
+                    activity.getString(R.string.deviceUp),
                     0,
                     0
             );
@@ -76,10 +77,10 @@ public final class PlayerButtonsControl {
         buttonPlayerKeepDeviceAwake.setAlpha(0.4f);
         // The same Activity precondition applies when clearing the window flag.
         Activity activity = (Activity)this$0.context;
-        activity.getWindow().clearFlags(128);
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Commons.Companion.showToast(
                 this$0.context,
-                ((Activity)this$0.context).getString(R.string.deviceUpOff),
+                activity.getString(R.string.deviceUpOff),
                 0,
                 0
         );
@@ -118,14 +119,14 @@ public final class PlayerButtonsControl {
             keepDeviceAwake.setImageResource(R.drawable.outline_settings_brightness_white_36dp);
             keepDeviceAwake.setAlpha(1.0f);
             Activity activity = (Activity)this.context;
-            activity.getWindow().addFlags(128);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             return;
         }
 
         keepDeviceAwake.setImageResource(R.drawable.outline_settings_brightness_white_36dp);
         keepDeviceAwake.setAlpha(0.4f);
         Activity activity = (Activity)this.context;
-        activity.getWindow().clearFlags(128);
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     public final void stopRecorder() {

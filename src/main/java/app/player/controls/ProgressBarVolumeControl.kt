@@ -53,8 +53,7 @@ class ProgressBarVolumeControl(context: Context?, private val volumeProgressBar:
 
                         true -> {
 
-                            val streamBar = seekBar
-                            setVolume( streamBar, maxVolume, audioManager )
+                            setVolume( seekBar, maxVolume, audioManager )
                         }
 
                         false -> {}
@@ -80,7 +79,7 @@ class ProgressBarVolumeControl(context: Context?, private val volumeProgressBar:
         fun syncVolumeBar( context: Context, volumeBarId: Int ) : Unit {
 
             val menuId : Int? = MenuControls.getSelectedMenuIdValue()
-            val nowPlayingMenu : SeekBar? = (context as Activity).findViewById( volumeBarId )
+            val volumeBar : SeekBar? = (context as Activity).findViewById( volumeBarId )
 
             when ( menuId ) {
 
@@ -88,12 +87,12 @@ class ProgressBarVolumeControl(context: Context?, private val volumeProgressBar:
 
                     when {
 
-                        nowPlayingMenu != null -> {
+                        volumeBar != null -> {
 
                             val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                             val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                             val currVolume = (100.0f / maxVolume) * audioManager.getStreamVolume(AudioManager.STREAM_MUSIC )
-                            nowPlayingMenu.progress = currVolume.toInt()
+                            volumeBar.progress = currVolume.toInt()
                         }
 
                         else -> {}

@@ -45,7 +45,7 @@ class ShortNowPlayingControls(private val context: Context?, private val nowPlay
      * Construction throws when context is null, so the later context!! uses in this class never
      * fail.
      */
-    private val playbackController = MetadataFetcher(context!!)
+    private val metadataFetcher = MetadataFetcher(context!!)
     private val artworkLoader = ArtistDetailsManager()
 
     /**
@@ -150,7 +150,7 @@ class ShortNowPlayingControls(private val context: Context?, private val nowPlay
      * removed.
      */
     fun unbind() {
-        playbackController.stop()
+        metadataFetcher.stop()
         artworkLoader.reset()
 
         val taskManager = RepeatableTasks.TaskManager
@@ -220,7 +220,7 @@ class ShortNowPlayingControls(private val context: Context?, private val nowPlay
                 if (MediaPlayerState.currentPlayingType == MediaPlayerPlayingType.LOCAL_PLAYING) {
                     // For local playback the metadata fetcher is released; for radio it is started
                     // instead.
-                    playbackController.release()
+                    metadataFetcher.release()
                     showTrackTitle(track = MediaPlayerState.currentTrack!!)
                     return try {
                         // A null current playlist throws here and is caught below, so the method
@@ -235,7 +235,7 @@ class ShortNowPlayingControls(private val context: Context?, private val nowPlay
                 }
 
                 if (MediaPlayerState.currentPlayingType == MediaPlayerPlayingType.ONLINE_RADIO_PLAYING) {
-                    playbackController.start()
+                    metadataFetcher.start()
                     updateTrackDetails(track = MediaPlayerState.currentTrack!!)
                     return try {
                         artworkLoader.loadRadioArtwork(context!!, imageView = artistImageView, currentTrack = MediaPlayerState.currentTrack!!, defaultArtworkRes = R.drawable.baseline_album_red_48dp, isPlayerScreen = true)

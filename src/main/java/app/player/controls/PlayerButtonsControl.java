@@ -44,13 +44,13 @@ public final class PlayerButtonsControl {
      * The button is animated before the menu action runs, so the click gets visual feedback even
      * if the action switches screens.
      */
-    private static final void onArtistDetailsClick(PlayerButtonsControl this$0, ImageButton buttonPlayerArtist, View it) {
-        this$0.animateClick(buttonPlayerArtist);
-        MenuControls.Companion.handleMenuItemClick(this$0.context, 1, false);
+    private static final void onArtistDetailsClick(PlayerButtonsControl control, ImageButton buttonPlayerArtist, View it) {
+        control.animateClick(buttonPlayerArtist);
+        MenuControls.Companion.handleMenuItemClick(control.context, 1, false);
     }
 
-    private static final void onKeepDeviceAwakeClick(PlayerButtonsControl this$0, ImageButton buttonPlayerKeepDeviceAwake, View it) {
-        this$0.animateClick(buttonPlayerKeepDeviceAwake);
+    private static final void onKeepDeviceAwakeClick(PlayerButtonsControl control, ImageButton buttonPlayerKeepDeviceAwake, View it) {
+        control.animateClick(buttonPlayerKeepDeviceAwake);
 
         // Each tap flips the static flag. The icon stays the same in both states; only the alpha
         // (1.0 on, 0.4 off) and the window flag change.
@@ -60,10 +60,10 @@ public final class PlayerButtonsControl {
             buttonPlayerKeepDeviceAwake.setImageResource(R.drawable.outline_settings_brightness_white_36dp);
             buttonPlayerKeepDeviceAwake.setAlpha(1.0f);
             // The context must be an Activity, or this cast throws ClassCastException.
-            Activity activity = (Activity)this$0.context;
+            Activity activity = (Activity)control.context;
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             Commons.Companion.showToast(
-                    this$0.context,
+                    control.context,
                     activity.getString(R.string.deviceUp),
                     0,
                     0
@@ -76,10 +76,10 @@ public final class PlayerButtonsControl {
         buttonPlayerKeepDeviceAwake.setImageResource(R.drawable.outline_settings_brightness_white_36dp);
         buttonPlayerKeepDeviceAwake.setAlpha(0.4f);
         // The same Activity precondition applies when clearing the window flag.
-        Activity activity = (Activity)this$0.context;
+        Activity activity = (Activity)control.context;
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Commons.Companion.showToast(
-                this$0.context,
+                control.context,
                 activity.getString(R.string.deviceUpOff),
                 0,
                 0
@@ -90,8 +90,8 @@ public final class PlayerButtonsControl {
      * Toggles recording based on the controller's current state, so repeated taps alternate
      * between start and stop.
      */
-    private static final void onRecordScreenClick(PlayerButtonsControl this$0, ImageButton buttonPlayerRecordScreen, View it) {
-        this$0.animateClick(buttonPlayerRecordScreen);
+    private static final void onRecordScreenClick(PlayerButtonsControl control, ImageButton buttonPlayerRecordScreen, View it) {
+        control.animateClick(buttonPlayerRecordScreen);
 
         ScreenRecorderState.RecorderController controller = ScreenRecorderState.RecorderController;
         if (controller.isRecordingActive()) {

@@ -52,7 +52,7 @@ abstract class MediaSessionNotifier {
         private var titleJob: Job? = null
         private var progressJob: Job? = null
         private var artworkJob: Job? = null
-        private var streamArtworkJob: Job? = null
+        private var playbackStateJob: Job? = null
 
         fun updateStreamTitle(context: Context, mediaSession: MediaSessionCompat, currentTrack: Track, currentStreamPlayingTrack: String) {
             titleJob = scope.launch {
@@ -88,7 +88,7 @@ abstract class MediaSessionNotifier {
         }
 
         fun clearJobs() {
-            streamArtworkJob?.cancel()
+            playbackStateJob?.cancel()
             artworkJob?.cancel()
             progressJob?.cancel()
             titleJob?.cancel()
@@ -120,15 +120,15 @@ abstract class MediaSessionNotifier {
                 if (currentTrack != MediaPlayerState.currentTrack) return@launch
                 Log.d("MediaSessionAndNotificationService", "Updating media session artwork!")
                 try {
-                    val artworkBitmap2 = ImageManager.getArtworkBitmap(context, artworkBitmap)
+                    val resizedArtwork = ImageManager.getArtworkBitmap(context, artworkBitmap)
                     // The current stream name is passed in, so an artwork-only update keeps the
                     // stream title.
-                    metadata = buildMetadata(context, mediaSession, currentTrack, isStreamPlayer, artworkBitmap2, MetadataFetcher.currentMetadata.steamTitle)
+                    metadata = buildMetadata(context, mediaSession, currentTrack, isStreamPlayer, resizedArtwork, MetadataFetcher.currentMetadata.steamTitle)
 
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MediaSessionAndNotificationService", "No permission to post notification update!")
                     } else {
-                        val notification = notificationBuilder.buildTrackNotification(context, mediaSession.sessionToken, currentTrack, isPlaying, isStreamPlayer, artworkBitmap2, MetadataFetcher.currentMetadata.steamTitle)
+                        val notification = notificationBuilder.buildTrackNotification(context, mediaSession.sessionToken, currentTrack, isPlaying, isStreamPlayer, resizedArtwork, MetadataFetcher.currentMetadata.steamTitle)
                         NotificationManagerCompat.from(context).notify(666, notification)
                     }
                 } catch (e: Exception) {
@@ -138,7 +138,7 @@ abstract class MediaSessionNotifier {
         }
 
         fun updatePlaybackState(context: Context, mediaSession: MediaSessionCompat, mediaBrowserService: MediaBrowserService, currentStreamingTrack: Track?, playbackState: Int, isUnknownTrackPosition: Boolean) {
-            streamArtworkJob = scope.launch {
+            playbackStateJob = scope.launch {
                 // With no track, nothing is loaded or posted.
                 currentStreamingTrack?.let { track ->
                     val isOnlineStream = track.streamUrl != null

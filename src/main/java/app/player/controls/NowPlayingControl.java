@@ -187,10 +187,8 @@ public final class NowPlayingControl {
                     Playlist playlist = companion.getCurrentPlaylist();
                     String parentFolderOrArtist = playlist.getParentFolderOrArtist();
 
-                    Playlist playlist2 = companion.getCurrentPlaylist();
-                    Integer size = playlist2.getSize();
+                    Integer size = companion.getCurrentPlaylist().getSize();
 
-                    TextView textView = playlistNameView;
                     TrackFormatter.Companion companion2 = TrackFormatter.Companion;
                     String trimmedPlaylist = companion2.shorten(parentFolderOrArtist, 55);
                     int index = TracksListGenerator.indexOfPathInPlaylist(currentTrack.getPath());
@@ -198,7 +196,7 @@ public final class NowPlayingControl {
                     String str2 = context.getString(R.string.tracksLowerCapital);
                     // The index is 0-based, so it is shown plus one. For example, index 2 in a
                     // playlist of size 10 is shown as position 3 of 10.
-                    textView.setText(trimmedPlaylist + " ◦ " + (index + 1) + " " + str + " " + size + " " + str2);
+                    playlistNameView.setText(trimmedPlaylist + " ◦ " + (index + 1) + " " + str + " " + size + " " + str2);
 
                     String totalPlaylistDuration = companion.getDurationText(companion.getCurrentPlaylist());
                     // An empty total-duration text falls back to the plain album name.
@@ -220,12 +218,7 @@ public final class NowPlayingControl {
         }
 
         try {
-            ArtistDetailsManager loader = this.artworkLoader;
-            Context context = this.context;
-            ImageView imageView = this.currentTrackImageView;
-            WexPlaylistLoader.Companion companion1 = WexPlaylistLoader.Companion;
-            Playlist playlist3 = companion1.getCurrentPlaylist();
-            return loader.loadArtistArtwork(context, imageView, currentTrack, playlist3, R.drawable.baseline_album_white_48dp, false);
+            return artworkLoader.loadArtistArtwork(context, currentTrackImageView, currentTrack, WexPlaylistLoader.Companion.getCurrentPlaylist(), R.drawable.baseline_album_white_48dp, false);
         } catch (Exception e2) {
             Log.d(logTag, "Error occurred when getting track artwork!", e2);
             return false;
@@ -276,9 +269,8 @@ public final class NowPlayingControl {
                 this.titleView.setText(metadataFetcher.getDisplayTitle(currentTrack));
                 this.artistNameView.setText(currentTrack.getTags());
 
-                TextView textView = this.albumNameView;
                 String country = currentTrack.getCountry();
-                textView.setText(StringsKt.isBlank(country) ? " - " : country);
+                this.albumNameView.setText(StringsKt.isBlank(country) ? " - " : country);
 
                 this.playlistNameView.setText(this.context.getString(R.string.onlineRadioStation) + " ~ " + currentTrack.getTitle());
 
@@ -291,9 +283,7 @@ public final class NowPlayingControl {
         }
 
         try {
-            ArtistDetailsManager loader = this.artworkLoader;
-            Context context2 = this.context;
-            return loader.loadRadioArtwork(context2, this.currentTrackImageView, currentTrack, R.drawable.baseline_album_white_48dp, false);
+            return this.artworkLoader.loadRadioArtwork(this.context, this.currentTrackImageView, currentTrack, R.drawable.baseline_album_white_48dp, false);
         } catch (Exception e2) {
             Log.d(this.logTag, "Error occurred when setting online radio artwork!", e2);
             return false;

@@ -145,13 +145,13 @@ public final class ProgressBarControls {
                     long totalDurationMs = playbackControls.getLastTotalDurationValue();
                     long positionMs = playbackControls.getLastPositionValue();
 
-                    // Despite the names, these values are milliseconds. For example, 30000 of
-                    // 120000 shows 30 s and 120 s and sets the progress to 25.
-                    float totalSecs = totalDurationMs;
-                    float currentSecs = positionMs;
+                    // For example, 30000 of 120000 ms shows 30 s and 120 s and sets the progress
+                    // to 25.
+                    float totalMs = totalDurationMs;
+                    float currentMs = positionMs;
 
-                    progressTextView.setText(TrackFormatter.Companion.formatDuration(currentSecs / 1000.0f) + " - " + TrackFormatter.Companion.formatDuration(totalSecs / 1000.0f));
-                    progressBar.setProgress((int) ((currentSecs / totalSecs) * 100));
+                    progressTextView.setText(TrackFormatter.Companion.formatDuration(currentMs / 1000.0f) + " - " + TrackFormatter.Companion.formatDuration(totalMs / 1000.0f));
+                    progressBar.setProgress((int) ((currentMs / totalMs) * 100));
                     return Unit.INSTANCE;
                 }
 

@@ -45,7 +45,7 @@ public final class NowPlayingControl {
     private final ProgressBar loadingProgressBar;
 
     private final String logTag;
-    private final MetadataFetcher trackFormatter;
+    private final MetadataFetcher metadataFetcher;
     private final ArtistDetailsManager artworkLoader;
 
     /**
@@ -78,7 +78,7 @@ public final class NowPlayingControl {
         this.trackDetailsToken = "shouldUpdateTrackDetailsUI-" + UUID.randomUUID();
         this.loadingProgressToken = "shouldUpdateLoadingTrackProgressBarUI-" + UUID.randomUUID();
         this.errorStateToken = "shouldUpdateErrorState-" + UUID.randomUUID();
-        this.trackFormatter = new MetadataFetcher(context);
+        this.metadataFetcher = new MetadataFetcher(context);
         this.artworkLoader = new ArtistDetailsManager();
     }
 
@@ -91,28 +91,18 @@ public final class NowPlayingControl {
             loadingProgressBar.setVisibility(View.INVISIBLE);
             playlistNameView.setVisibility(View.VISIBLE);
 
-            TextView textView = playlistNameView;
-            Context context = this.context;
             // A null context leaves the text empty instead of throwing.
-            textView.setText(context != null ? context.getString(R.string.playlist_all_tracks) : null);
+            playlistNameView.setText(context != null ? context.getString(R.string.playlist_all_tracks) : null);
 
             artistNameView.setVisibility(View.VISIBLE);
-            TextView textView2 = artistNameView;
-            Context context2 = this.context;
-            textView2.setText(context2 != null ? context2.getString(R.string.artistName) : null);
+            artistNameView.setText(context != null ? context.getString(R.string.artistName) : null);
 
             albumNameView.setVisibility(View.VISIBLE);
-            TextView textView3 = albumNameView;
-            Context context3 = this.context;
-            textView3.setText(context3 != null ? context3.getString(R.string.albumName) : null);
+            albumNameView.setText(context != null ? context.getString(R.string.albumName) : null);
 
-            TextView textView4 = titleView;
-            Context context4 = this.context;
-            textView4.setText(context4 != null ? context4.getString(R.string.playingNow) : null);
+            titleView.setText(context != null ? context.getString(R.string.playingNow) : null);
 
-            TextView textView5 = audioMetadataView;
-            Context context5 = this.context;
-            textView5.setText(context5 != null ? context5.getString(R.string.audioMetadata) : null);
+            audioMetadataView.setText(context != null ? context.getString(R.string.audioMetadata) : null);
 
             currentTrackImageView.setImageResource(R.drawable.baseline_album_white_48dp);
             currentTrackImageView.setOnClickListener(view -> onArtworkClick(view));
@@ -142,9 +132,7 @@ public final class NowPlayingControl {
 
             audioMetadataView.setText("-");
 
-            TextView textView = titleView;
-            Context context = this.context;
-            textView.setText(context != null ? context.getString(R.string.audioFileStreamFailed) : null);
+            titleView.setText(context != null ? context.getString(R.string.audioFileStreamFailed) : null);
         }
     }
 
@@ -160,9 +148,7 @@ public final class NowPlayingControl {
             artistNameView.setVisibility(View.INVISIBLE);
             albumNameView.setVisibility(View.INVISIBLE);
 
-            TextView textView = titleView;
-            Context context = this.context;
-            textView.setText(context != null ? context.getString(R.string.loadingMightTakeAWhile) : null);
+            titleView.setText(context != null ? context.getString(R.string.loadingMightTakeAWhile) : null);
 
             audioMetadataView.setText("");
             return;
@@ -201,10 +187,8 @@ public final class NowPlayingControl {
                     Playlist playlist = companion.getCurrentPlaylist();
                     String parentFolderOrArtist = playlist.getParentFolderOrArtist();
 
-                    Playlist playlist2 = companion.getCurrentPlaylist();
-                    Integer size = playlist2.getSize();
+                    Integer size = companion.getCurrentPlaylist().getSize();
 
-                    TextView textView = playlistNameView;
                     TrackFormatter.Companion companion2 = TrackFormatter.Companion;
                     String trimmedPlaylist = companion2.shorten(parentFolderOrArtist, 55);
                     int index = TracksListGenerator.indexOfPathInPlaylist(currentTrack.getPath());
@@ -212,7 +196,7 @@ public final class NowPlayingControl {
                     String str2 = context.getString(R.string.tracksLowerCapital);
                     // The index is 0-based, so it is shown plus one. For example, index 2 in a
                     // playlist of size 10 is shown as position 3 of 10.
-                    textView.setText(trimmedPlaylist + " ◦ " + (index + 1) + " " + str + " " + size + " " + str2);
+                    playlistNameView.setText(trimmedPlaylist + " ◦ " + (index + 1) + " " + str + " " + size + " " + str2);
 
                     String totalPlaylistDuration = companion.getDurationText(companion.getCurrentPlaylist());
                     // An empty total-duration text falls back to the plain album name.
@@ -225,7 +209,7 @@ public final class NowPlayingControl {
 
                 artistNameView.setText(currentTrack.getArtist());
                 titleView.setText(currentTrack.getTitle());
-                audioMetadataView.setText(trackFormatter.describeTrackAudio(context, currentTrack, false));
+                audioMetadataView.setText(metadataFetcher.describeTrackAudio(context, currentTrack, false));
             } catch (Exception e) {
                 Log.d(logTag, "Error occurred when setting track details!", e);
             }
@@ -234,12 +218,7 @@ public final class NowPlayingControl {
         }
 
         try {
-            ArtistDetailsManager loader = this.artworkLoader;
-            Context context = this.context;
-            ImageView imageView = this.currentTrackImageView;
-            WexPlaylistLoader.Companion companion1 = WexPlaylistLoader.Companion;
-            Playlist playlist3 = companion1.getCurrentPlaylist();
-            return loader.loadArtistArtwork(context, imageView, currentTrack, playlist3, R.drawable.baseline_album_white_48dp, false);
+            return artworkLoader.loadArtistArtwork(context, currentTrackImageView, currentTrack, WexPlaylistLoader.Companion.getCurrentPlaylist(), R.drawable.baseline_album_white_48dp, false);
         } catch (Exception e2) {
             Log.d(logTag, "Error occurred when getting track artwork!", e2);
             return false;
@@ -258,16 +237,13 @@ public final class NowPlayingControl {
             if (currentTrack == null || MediaPlayerState.INSTANCE.getMediaPlayerStatus() == MediaPlayerStatus.STOPPED) {
                 showStoppedState();
             } else if (MediaPlayerState.INSTANCE.getCurrentPlayingType() == MediaPlayerPlayingType.LOCAL_PLAYING) {
-                Track currentTrack2 = MediaPlayerState.INSTANCE.getCurrentTrack();
-                shouldUpdate = setLocalTrackDetails(currentTrack2);
+                shouldUpdate = setLocalTrackDetails(currentTrack);
             } else if (MediaPlayerState.INSTANCE.getCurrentPlayingType() == MediaPlayerPlayingType.ONLINE_RADIO_PLAYING) {
-                Track currentTrack3 = MediaPlayerState.INSTANCE.getCurrentTrack();
-                shouldUpdate = setOnlineRadioDetails(currentTrack3);
+                shouldUpdate = setOnlineRadioDetails(currentTrack);
             }
         } catch (Exception e) {
             Log.d(logTag, "Exception occurred when setting track details!", e);
 
-            Context context = this.context;
             Commons.Companion.showToast(
                     context,
                     this.context.getString(R.string.errorSettingTrackDetails),
@@ -290,16 +266,15 @@ public final class NowPlayingControl {
         try {
             Context context = this.context;
             if (context != null && MediaPlayerState.INSTANCE.getMediaPlayerStatus() != MediaPlayerStatus.ERROR) {
-                this.titleView.setText(trackFormatter.getDisplayTitle(currentTrack));
+                this.titleView.setText(metadataFetcher.getDisplayTitle(currentTrack));
                 this.artistNameView.setText(currentTrack.getTags());
 
-                TextView textView = this.albumNameView;
                 String country = currentTrack.getCountry();
-                textView.setText(StringsKt.isBlank(country) ? " - " : country);
+                this.albumNameView.setText(StringsKt.isBlank(country) ? " - " : country);
 
                 this.playlistNameView.setText(this.context.getString(R.string.onlineRadioStation) + " ~ " + currentTrack.getTitle());
 
-                this.audioMetadataView.setText(this.trackFormatter.describeTrackAudio(this.context, currentTrack, true));
+                this.audioMetadataView.setText(this.metadataFetcher.describeTrackAudio(this.context, currentTrack, true));
             } else {
                 showErrorState();
             }
@@ -308,9 +283,7 @@ public final class NowPlayingControl {
         }
 
         try {
-            ArtistDetailsManager loader = this.artworkLoader;
-            Context context2 = this.context;
-            return loader.loadRadioArtwork(context2, this.currentTrackImageView, currentTrack, R.drawable.baseline_album_white_48dp, false);
+            return this.artworkLoader.loadRadioArtwork(this.context, this.currentTrackImageView, currentTrack, R.drawable.baseline_album_white_48dp, false);
         } catch (Exception e2) {
             Log.d(this.logTag, "Error occurred when setting online radio artwork!", e2);
             return false;

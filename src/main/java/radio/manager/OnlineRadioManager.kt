@@ -42,9 +42,9 @@ class OnlineRadioManager(val context: Context) {
 
         // Picks a random cached station, or null when the cache is empty.
         val randomRadio: RadioStationV2?
-            get() = if (Companion.cachedRadios.size > 0) cachedRadios[Random().nextInt(Companion.cachedRadios.size)] else null
+            get() = if (cachedRadios.size > 0) cachedRadios[Random().nextInt(cachedRadios.size)] else null
         val isFetchCompleted: Boolean
-            get() = Companion.fetchCompleted
+            get() = fetchCompleted
 
         // Cancels any running fetch and clears every flag, so the next update or init call fetches
         // again.
@@ -53,19 +53,19 @@ class OnlineRadioManager(val context: Context) {
                 fetchJob!!.cancel()
                 fetchJob = null
             }
-            Companion.cachedRadios.clear()
+            cachedRadios.clear()
             setFetchCompleted(false)
             setFetchingInProgress(false)
-            Companion.initiallyFetched = false
+            initiallyFetched = false
             fetchProgress = 0
         }
 
-        fun setFetchCompleted(fetchCompleted2: Boolean) {
-            Companion.fetchCompleted = fetchCompleted2
+        fun setFetchCompleted(completed: Boolean) {
+            fetchCompleted = completed
         }
 
-        fun setFetchingInProgress(fetchingInProgress2: Boolean) {
-            Companion.fetchingInProgress = fetchingInProgress2
+        fun setFetchingInProgress(inProgress: Boolean) {
+            fetchingInProgress = inProgress
         }
     }
 
@@ -97,7 +97,6 @@ class OnlineRadioManager(val context: Context) {
     }
 
     fun cancelFetching() {
-        radioFetcher.noop()
         if (fetchJob != null) {
             fetchJob!!.cancel()
             fetchJob = null
@@ -113,7 +112,7 @@ class OnlineRadioManager(val context: Context) {
             return false
         }
         fetchCompleted = false
-        var fetchedRadios = fetchAndFilterRadios(countryCode)
+        val fetchedRadios = fetchAndFilterRadios(countryCode)
         if (fetchedRadios.isEmpty()) return true
         cachedRadios = fetchedRadios
         cacheDatabase.mergeOnlineRadios(context, fetchedRadios)
@@ -127,10 +126,9 @@ class OnlineRadioManager(val context: Context) {
         // Progress goes 30 before the request, 50 after it, and 100 once filtered, sorted and
         // formatted.
         fetchProgress = 30
-        val repository = radioFetcher
         // A request that throws or is cancelled clears the flag too, so later calls fetch again.
         val fetchedRadios = try {
-            ArrayList(repository.getRadios(context, countryCode))
+            ArrayList(radioFetcher.getRadios(context, countryCode))
         } catch (e: Throwable) {
             fetchingInProgress = false
             throw e
@@ -140,9 +138,8 @@ class OnlineRadioManager(val context: Context) {
         val iterator = ArrayList<RadioStationV2>(fetchedRadios).iterator()
         while (iterator.hasNext()) {
             val station = iterator.next()
-            val ignoredRadios = OnlineRadioConst.IGNORE_NOT_WORKING_RADIOS
-            for (item in ignoredRadios) {
-                if (item == station.url) {
+            for (ignoredUrl in OnlineRadioConst.IGNORE_NOT_WORKING_RADIOS) {
+                if (ignoredUrl == station.url) {
                     // remove drops only the first station equal to this one.
                     fetchedRadios.remove(station)
                 }
@@ -167,8 +164,8 @@ class OnlineRadioManager(val context: Context) {
      * Ascending by votes: 3, 10, 7 sorts to 3, 7, 10.
      */
     class VotesComparator : Comparator<RadioStationV2> {
-        override fun compare(arg0: RadioStationV2, arg1: RadioStationV2): Int {
-            return compareValues(arg0.votes, arg1.votes)
+        override fun compare(first: RadioStationV2, second: RadioStationV2): Int {
+            return compareValues(first.votes, second.votes)
         }
     }
 
@@ -176,8 +173,8 @@ class OnlineRadioManager(val context: Context) {
      * Negating the flag puts favorites first, since false sorts before true.
      */
     class FavoritesFirstComparator : Comparator<RadioStationV2> {
-        override fun compare(arg0: RadioStationV2, arg1: RadioStationV2): Int {
-            return compareValues(!arg0.isInFavorites, !arg1.isInFavorites)
+        override fun compare(first: RadioStationV2, second: RadioStationV2): Int {
+            return compareValues(!first.isInFavorites, !second.isInFavorites)
         }
     }
 }

@@ -18,6 +18,7 @@ import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.JsonRequest
 import com.android.volley.toolbox.RequestFuture
 import com.android.volley.toolbox.Volley
+import com.zennerel.core.online_radio_manager.models.OnlineRadioConst
 import com.zennerel.core.online_radio_manager.models.OnlineRadiosResponseV2
 import com.zennerel.core.online_radio_manager.models.RadioStationSubmitV2
 import com.zennerel.core.online_radio_manager.models.RadioStationV2
@@ -157,7 +158,7 @@ class OnlineRadiosApi {
         VolleyLog.DEBUG = debugLogging
 
         // The country code is form-encoded, e.g. "U S" becomes "U+S".
-        val url = "$baseUrl/radios?limitSize=600&countryCode=${URLEncoder.encode(countryCode, "UTF-8")}"
+        val url = "$baseUrl${OnlineRadioConst.STATIONS_V2_ALL_PATH}${URLEncoder.encode(countryCode, "UTF-8")}"
         val json = fetchWithFallback(context, url)
 
         val response = Commons.gson
@@ -171,16 +172,13 @@ class OnlineRadiosApi {
         return result
     }
 
-    @Suppress("unused")
-    fun noop() {}
-
     suspend fun submitRadioStation(
         context: Context,
         radioStationSubmit: RadioStationSubmitV2
     ): String? {
         VolleyLog.DEBUG = debugLogging
 
-        val url = "$baseUrl/radio/submit"
+        val url = "$baseUrl${OnlineRadioConst.STATIONS_V2_SUBMIT_PATH}"
 
         // With Android's JSONObject, putting a null value removes the key, so absent submission
         // fields are left out of the body. If put throws, the body keeps the fields added so far.

@@ -3,6 +3,7 @@ package com.zennerel.core.tv_recomendations
 import android.content.ContentUris
 import android.content.Context
 import android.graphics.BitmapFactory
+import android.media.tv.TvContract
 import android.net.Uri
 import android.util.Log
 import com.zennerel.core.local_database.OnlineRadioCacheDataBase
@@ -89,13 +90,13 @@ class ChannelRecommendationManager(private val context: Context) {
      */
     private fun createPreviewChannel(): Long {
         val builder = Channel.Builder()
-        builder.setType("TYPE_PREVIEW")
+        builder.setType(TvContract.Channels.TYPE_PREVIEW)
             .setDisplayName(appName)
             .setDescription(defaultChannelName)
             .setAppLinkIntentUri(defaultUri)
 
         // Create and get the channel from the TV Provider.
-        val channelsUri: Uri = context.getContentResolver().insert(
+        val channelsUri: Uri = context.contentResolver.insert(
             TvContractCompat.Channels.CONTENT_URI,
             builder.build().toContentValues()
         )!!
@@ -121,7 +122,7 @@ class ChannelRecommendationManager(private val context: Context) {
      * match; use closes the cursor on every return.
      */
     private fun findChannelByName(name: String?): Long? {
-        context.getContentResolver().query(TvContractCompat.Channels.CONTENT_URI, arrayOf("_id", "display_name"), null, null, null).use { cursor ->
+        context.contentResolver.query(TvContractCompat.Channels.CONTENT_URI, arrayOf(TvContract.Channels._ID, TvContract.Channels.COLUMN_DISPLAY_NAME), null, null, null).use { cursor ->
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     val channel: Channel = Channel.fromCursor(cursor)
@@ -130,8 +131,7 @@ class ChannelRecommendationManager(private val context: Context) {
                             "ChannelRecommendation",
                             "Channel already exists. Returning channel " + channel.id + " from TV Provider."
                         )
-                        val channelId = channel.id
-                        return channelId
+                        return channel.id
                     }
                 } while (cursor.moveToNext())
             }
@@ -158,13 +158,13 @@ class ChannelRecommendationManager(private val context: Context) {
          * according to favorites
          */
         fun buildRecommendations(context: Context): ArrayList<RadioStationV2> {
-            val onlineRadioCacheDataBase = OnlineRadioCacheDataBase().getOnlineRadios(context)
+            val cachedRadios = OnlineRadioCacheDataBase().getOnlineRadios(context)
             var result = ArrayList<RadioStationV2>()
 
             // Promoted stations, highest votes first; the built-in defaults are used only when
             // none are cached. distinctBy keeps the first entry per name, so the highest-voted
             // duplicate wins.
-            val promotedRadios = onlineRadioCacheDataBase.filter { it.promoted }
+            val promotedRadios = cachedRadios.filter { it.promoted }
                 .sortedByDescending { it.votes }
                 .ifEmpty { OnlineRadioConst.defaultPromotedSuggestedRecommendedOnlineRadios }
                 .distinctBy { it.name }
@@ -172,10 +172,10 @@ class ChannelRecommendationManager(private val context: Context) {
 
             // Up to four favorites not already listed by name are each put at the front, so the
             // last one added comes first: favorites A, B give B, A, then the promoted stations.
-            onlineRadioCacheDataBase.filter { it.isInFavorites }
+            cachedRadios.filter { it.isInFavorites }
                 .take(4)
                 .forEach {
-                    if (result.firstOrNull { list -> list.name == it.name } == null) {
+                    if (result.firstOrNull { added -> added.name == it.name } == null) {
                         result.add(0, it)
                     }
                 }
@@ -188,26 +188,26 @@ class ChannelRecommendationManager(private val context: Context) {
         }
 
         private fun deleteProgram(context: Context, programId: Long) {
-            context.getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(programId), null, null)
+            context.contentResolver.delete(TvContractCompat.buildPreviewProgramUri(programId), null, null)
         }
 
         /**
          * No selection is passed, so every program is read and filtered by channel here.
          */
         private fun queryPrograms(context: Context, channelId: Long): List<PreviewProgram> {
-            val ret: MutableList<PreviewProgram> = ArrayList<PreviewProgram>()
-            context.getContentResolver()
+            val programs: MutableList<PreviewProgram> = ArrayList<PreviewProgram>()
+            context.contentResolver
                 .query(TvContractCompat.PreviewPrograms.CONTENT_URI, PreviewProgram.PROJECTION, null, null, null).use { cursor ->
                     if (cursor != null) {
                         while (cursor.moveToNext()) {
                             val program = PreviewProgram.fromCursor(cursor)
                             if (program.channelId == channelId) {
-                                ret.add(program)
+                                programs.add(program)
                             }
                         }
                     }
                 }
-            return ret
+            return programs
         }
 
         /**
@@ -229,9 +229,9 @@ class ChannelRecommendationManager(private val context: Context) {
                 // The index forms each program's URI and ids: the third station gets
                 // ".../radio/2".
                 for (i in recommendationsList.indices) {
-                    val program = recommendationsList[i]
+                    val station = recommendationsList[i]
 
-                    var image = program.favicon
+                    var image = station.favicon
                     // An empty favicon falls back to the bundled banner so every program has an
                     // image.
                     if (image.isEmpty()) {
@@ -240,16 +240,16 @@ class ChannelRecommendationManager(private val context: Context) {
 
                     val builder: PreviewProgram.Builder = PreviewProgram.Builder()
                             .setChannelId(channelId)
-                        .setType(7)
-                        .setTitle(program.name)
-                        .setDescription(program.tags)
+                        .setType(TvContract.PreviewPrograms.TYPE_TRACK)
+                        .setTitle(station.name)
+                        .setDescription(station.tags)
                         .setPosterArtUri(Uri.parse(image))
                         .setIntentUri(Uri.parse("$uriPrefix$i"))
                         .setInternalProviderId(i.toString())
                         .setWeight(i)
                         .setContentId(i.toString())
 
-                    context.getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI, builder.build().toContentValues())
+                    context.contentResolver.insert(TvContractCompat.PreviewPrograms.CONTENT_URI, builder.build().toContentValues())
                 }
             } catch (e:Exception){
                 // A failure partway leaves the channel partly cleared or partly filled.

@@ -148,8 +148,7 @@ class OnlineRadiosView(
         if (selectedMenu == R.id.onlineRadioMenu) {
             ElementSizeManager.resetListViewElementsPerScrollSize()
 
-            val state = OnlineRadioManager.Companion
-            if (state.cachedRadios.isEmpty()) {
+            if (OnlineRadioManager.cachedRadios.isEmpty()) {
                 showFetchError()
                 return
             }
@@ -157,7 +156,7 @@ class OnlineRadiosView(
             // Promoted stations are ordered by votes, highest first. If none are promoted, the
             // default list is used unsorted. distinctBy keeps the first station of each name,
             // which is the most-voted one among promoted stations.
-            val suggestedRadios = state.cachedRadios
+            val suggestedRadios = OnlineRadioManager.cachedRadios
                 .filter { it.promoted }
                 .sortedWith(VotesComparator())
                 .ifEmpty { OnlineRadioConst.defaultPromotedSuggestedRecommendedOnlineRadios }
@@ -218,10 +217,9 @@ class OnlineRadiosView(
 
     private inner class ProgressUpdater: Function0<Unit> {
         override fun invoke() {
-            val state = OnlineRadioManager.Companion
-            loadingProgressBar.progress = state.fetchProgress
+            loadingProgressBar.progress = OnlineRadioManager.fetchProgress
             // The task is removed right after populating, so the lists are built once per fetch.
-            if (state.isFetchCompleted) {
+            if (OnlineRadioManager.isFetchCompleted) {
                 populateRadioLists()
                 RepeatableTasks.removeTask(loadingProgressHandlerToken)
             }

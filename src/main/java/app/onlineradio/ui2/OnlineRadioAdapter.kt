@@ -72,11 +72,11 @@ class OnlineRadioAdapter(private val context: Context,
      * Out-of-range positions, including negative ones, give null instead of throwing.
      */
     private fun findStation(position: Int): RadioStationV2? {
-        var adapterCurrentPathItem: RadioStationV2? = null
+        var station: RadioStationV2? = null
         if (position >= 0 && position < filteredList.size) {
-            adapterCurrentPathItem = filteredList[position]
+            station = filteredList[position]
         }
-        return adapterCurrentPathItem
+        return station
     }
 
     /**
@@ -121,8 +121,7 @@ class OnlineRadioAdapter(private val context: Context,
                                     ImageManager.resizeBitmap(256, 256, artworkBitmap)
                                 }
                                 holder.image.setImageBitmap(bitmap)
-                                val viewAnimator = Animations()
-                                viewAnimator.alphaAnimation(0, 1, 350L, holder.image)
+                                Animations().alphaAnimation(0, 1, 350L, holder.image)
                             }, callbackFailed = {
                                 if (findStation(holder.adapterPosition) != this@StationBinder.station) return@loadAlbumArtLarge
                                 holder.image.setImageResource(R.drawable.twotone_radio_white_24dp)
@@ -159,8 +158,7 @@ class OnlineRadioAdapter(private val context: Context,
 
             // add on Click for item view
             rootLayout.setOnClickListener { view ->
-                val viewAnimator = Animations()
-                viewAnimator.alphaAnimation(0, 1, 350L, rootLayout)
+                Animations().alphaAnimation(0, 1, 350L, rootLayout)
                 val radioStation = findStation(this.adapterPosition)
                 if (radioStation != null) {
                     // Bitrate stays 0 when it is null or fails to convert. For example, "128"

@@ -190,28 +190,28 @@ class OnlineRadioInCategoryAdapter(
     ) {
         // Stations are matched by url rather than by identity, so every entry sharing that url
         // gets the new flag in each of the three lists.
-        for (favorite in OnlineRadioManager.cachedRadios) {
-            if (favorite.url == station.url) {
-                favorite.isInFavorites = isFavorite
+        for (radio in OnlineRadioManager.cachedRadios) {
+            if (radio.url == station.url) {
+                radio.isInFavorites = isFavorite
             }
         }
 
-        val cachedFavoriteList =
+        val cachedRadios =
             OnlineRadioManager.cachedRadios
         // Sorting reorders the shared cached list, so favorites move to its front.
-        if (cachedFavoriteList.size > 1) {
-            cachedFavoriteList.sortWith(FavoriteComparator())
+        if (cachedRadios.size > 1) {
+            cachedRadios.sortWith(FavoriteComparator())
         }
 
-        for (favorite in radioList) {
-            if (favorite.url == station.url) {
-                favorite.isInFavorites = isFavorite
+        for (radio in radioList) {
+            if (radio.url == station.url) {
+                radio.isInFavorites = isFavorite
             }
         }
 
-        for (favorite in filteredList) {
-            if (favorite.url == station.url) {
-                favorite.isInFavorites = isFavorite
+        for (radio in filteredList) {
+            if (radio.url == station.url) {
+                radio.isInFavorites = isFavorite
             }
         }
 

@@ -28,7 +28,7 @@ class OnlineRadioInCategoryFragment : Fragment() {
   private var radios: ArrayList<RadioStationV2>? = null
   private var category: String? = null
   private var menuHelper: MenuControls? = null
-  private var adapter: CategoryRadiosView? = null
+  private var radiosView: CategoryRadiosView? = null
   private var radioGridView: RecyclerView? = null
   private var categoryNameView: TextView? = null
   private var backButton: ImageButton? = null
@@ -36,14 +36,13 @@ class OnlineRadioInCategoryFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
       super.onViewCreated(view, savedInstanceState)
-      val mainActivity = context
       radioGridView = view.findViewById(R.id.gridViewCategoryRadios) as RecyclerView
       categoryNameView = view.findViewById(R.id.onlineRadioCategoryName) as TextView
       backButton = view.findViewById(R.id.onlineRadioCategoryBackButton) as ImageButton
 
       menuHelper = MenuControls()
-      adapter = CategoryRadiosView(
-        mainActivity!!,
+      radiosView = CategoryRadiosView(
+        context!!,
         category!!,
         radioGridView!!,
         categoryNameView!!,
@@ -55,7 +54,7 @@ class OnlineRadioInCategoryFragment : Fragment() {
           val radiosNotFoundTextView = view.findViewById(R.id.radiosNotFoundInCategory) as TextView
           radiosNotFoundTextView.visibility = View.VISIBLE
         }
-        adapter!!.showRadios(radios!!)
+        radiosView!!.showRadios(radios!!)
       }
       attachMenuWhenReady(radioGridView)
     }
@@ -65,9 +64,9 @@ class OnlineRadioInCategoryFragment : Fragment() {
     val handler = Handler(Looper.getMainLooper())
     val tick = object : Runnable {
       override fun run() {
-        // onDestroy sets adapter to null. A tick still queued after that stops polling here
+        // onDestroy sets radiosView to null. A tick still queued after that stops polling here
         // instead of rescheduling itself for good.
-        if (adapter == null) {
+        if (radiosView == null) {
           handler.removeCallbacksAndMessages(null); return
         }
         if (PlayMusicActivity.menu != null && list != null) {
@@ -110,8 +109,8 @@ class OnlineRadioInCategoryFragment : Fragment() {
     }
 
     override fun onDestroy() {
-      adapter?.release()
-      adapter = null
+      radiosView?.release()
+      radiosView = null
       super.onDestroy()
     }
 

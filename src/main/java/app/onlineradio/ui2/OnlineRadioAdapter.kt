@@ -88,24 +88,24 @@ class OnlineRadioAdapter(private val context: Context,
             viewModelScope.launch {
                 // check if item position is within boundary
                 if (position < filteredList.size) {
-                    this@StationBinder.station = findStation(position)
-                    if (this@StationBinder.station == null) { return@launch }
-                    holder.name.text = this@StationBinder.station!!.name
-                    holder.tags.text = this@StationBinder.station!!.tags
-                    var country = this@StationBinder.station!!.country
+                    station = findStation(position)
+                    if (station == null) { return@launch }
+                    holder.name.text = station!!.name
+                    holder.tags.text = station!!.tags
+                    var country = station!!.country
                     // An empty country shows the "not available" string instead of a blank field.
                     country = if (country.isNotEmpty()) { country } else { context.getString(R.string.not_available) }
                     holder.country.text = country
                     // When artwork is skipped, the image view is not touched at all.
                     if (shouldSkipArtwork().not()) {
-                        val pictureUrl = this@StationBinder.station?.favicon
+                        val pictureUrl = station?.favicon
                         // A null or blank favicon shows the placeholder radio icon instead of
                         // starting a load.
                         if (pictureUrl != null && pictureUrl.isBlank().not()) {
-                            ImageManager.loadAlbumArtLarge(context, this@StationBinder.station!!.favicon, callback = { artworkBitmap ->
+                            ImageManager.loadAlbumArtLarge(context, station!!.favicon, callback = { artworkBitmap ->
                                 // A holder rebound to another station before the load ended keeps
                                 // that station's artwork.
-                                if (findStation(holder.adapterPosition) != this@StationBinder.station) return@loadAlbumArtLarge
+                                if (findStation(holder.adapterPosition) != station) return@loadAlbumArtLarge
                                 // small artwork is scaled to 256, very large artwork down to 512
                                 val bitmap = if (artworkBitmap.height > 256 && artworkBitmap.width > 256) {
                                     // Both sides must exceed 256 for the bitmap to be kept or
@@ -123,7 +123,7 @@ class OnlineRadioAdapter(private val context: Context,
                                 holder.image.setImageBitmap(bitmap)
                                 Animations().alphaAnimation(0, 1, 350L, holder.image)
                             }, callbackFailed = {
-                                if (findStation(holder.adapterPosition) != this@StationBinder.station) return@loadAlbumArtLarge
+                                if (findStation(holder.adapterPosition) != station) return@loadAlbumArtLarge
                                 holder.image.setImageResource(R.drawable.twotone_radio_white_24dp)
                             })
                         } else {

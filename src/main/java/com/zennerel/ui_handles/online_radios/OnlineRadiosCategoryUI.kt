@@ -66,13 +66,13 @@ class OnlineRadiosCategoryUI(
                 super.onDragged(offset, position)
                 // A class-wide flag that every adapter instance shares; it stays true for the
                 // whole drag.
-                OnlineRadioViewAdapter.scrolling = true
+                OnlineRadioViewAdapter.isScrolling = true
             }
 
             /** Called when this RecyclerViewFastScroller handler is released */
             override fun onReleased() {
                 // Cleared on release, then every row is rebound once.
-                OnlineRadioViewAdapter.scrolling = false
+                OnlineRadioViewAdapter.isScrolling = false
                 // update UI
                 onlineRadioListView.adapter?.notifyDataSetChanged()
             }

@@ -26,8 +26,6 @@ import com.zennerel.music_player.R;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.text.StringsKt;
 
 /**
  * Lets the user pick one of the raw background patterns from a grid, previews it, and saves the
@@ -35,9 +33,9 @@ import kotlin.text.StringsKt;
  * keeps the last one in a static cache.
  */
 public final class BackgroundBuilder {
-   public static final BackgroundBuilder.Companion Companion = new BackgroundBuilder.Companion(null);
+   public static final BackgroundBuilder.Companion Companion = new BackgroundBuilder.Companion();
    private final Context context;
-   private ArrayList itemIds;
+   private ArrayList<Integer> itemIds;
    private GridView gridView;
    private int selectedIndex;
    /**
@@ -64,25 +62,19 @@ public final class BackgroundBuilder {
     */
    private static final void onItemClick(BackgroundBuilder builder, RelativeLayout previewBackgroundRelativeLayout, AdapterView adapterView, View view, int position, long id) {
       builder.selectedIndex = position;
-      ArrayList items = builder.itemIds;
-      Object item = items.get(builder.selectedIndex);
-      builder.applyBackground(previewBackgroundRelativeLayout, ((Number)item).intValue());
+      builder.applyBackground(previewBackgroundRelativeLayout, builder.itemIds.get(builder.selectedIndex));
    }
 
    /**
     * Saves the id at selectedIndex. That index is still 0 if the stored name matched no item, so
-    * the first pattern would be saved. 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which Android
+    * the first pattern would be saved. Intent.FLAG_ACTIVITY_NEW_TASK is set, as Android
     * requires when starting an activity from a non-Activity context.
     */
    private static final void onSaveButtonClick(ImageButton saveButton, BackgroundBuilder builder, View it) {
       new Animations().alphaAnimationAndOn(0, 1, 350L, saveButton);
-      LocalStorage.Companion localStorage = LocalStorage.Companion;
-      Context storageContext = builder.context;
-      ArrayList items = builder.itemIds;
-      localStorage.setBackgroundName(storageContext, String.valueOf(((Number)items.get(builder.selectedIndex)).intValue()));
-      Context activityContext = builder.context;
-      Intent intent = (new Intent(builder.context, PlayMusicActivity.class)).setFlags(268435456);
-      Commons.Companion.startActivity(activityContext, intent, true);
+      LocalStorage.Companion.setBackgroundName(builder.context, String.valueOf(builder.itemIds.get(builder.selectedIndex)));
+      Intent intent = (new Intent(builder.context, PlayMusicActivity.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      Commons.Companion.startActivity(builder.context, intent, true);
    }
 
    /**
@@ -93,7 +85,7 @@ public final class BackgroundBuilder {
       new Animations().alphaAnimation(0, 1, 350L, previewBackgroundRelativeLayout);
       BitmapDrawable drawable = null;
 
-      boolean useRepeat;
+      boolean isFirstPattern;
       try {
          drawable = new BitmapDrawable(this.context.getResources(), BitmapFactory.decodeResource(this.context.getResources(), newBackgroundId));
       } catch (Exception e) {
@@ -102,13 +94,13 @@ public final class BackgroundBuilder {
       }
 
       if (newBackgroundId == R.raw.background_pattern_1) {
-         useRepeat = true;
+         isFirstPattern = true;
       } else {
-         useRepeat = false;
+         isFirstPattern = false;
       }
 
       // Every pattern except the first one is tiled.
-      if (!useRepeat) {
+      if (!isFirstPattern) {
          drawable.setTileModeX(Shader.TileMode.REPEAT);
          drawable.setTileModeY(Shader.TileMode.REPEAT);
       }
@@ -121,9 +113,7 @@ public final class BackgroundBuilder {
     * order, so grid order is whatever the runtime gives; only the id, not the index, is persisted.
     */
    public final void populateGrid(GridView gridView, RelativeLayout previewBackgroundRelativeLayout) {
-      this.itemIds = new ArrayList();
-      ArrayList items = this.itemIds;
-      items.clear();
+      this.itemIds = new ArrayList<>();
       this.gridView = gridView;
       // Collect the ids of all raw resources whose names match the background pattern prefix.
       Field[] fields = R.raw.class.getFields();
@@ -132,9 +122,8 @@ public final class BackgroundBuilder {
          try {
             String name = field.getName();
             // A resource id of 0 never names a resource, so such fields are left out.
-            if (StringsKt.startsWith(name, "background_pattern_", false) && field.getInt(null) != 0) {
-               ArrayList patternIds = this.itemIds;
-               patternIds.add(Integer.valueOf(field.getInt(null)));
+            if (name.startsWith("background_pattern_") && field.getInt(null) != 0) {
+               this.itemIds.add(field.getInt(null));
             }
          } catch (IllegalAccessException e) {
             Log.d("BackgroundBuilderUI", "Failed to get user background - IllegalAccessException!", e);
@@ -143,12 +132,8 @@ public final class BackgroundBuilder {
          }
       }
 
-      GridView grid = this.gridView;
-      Context adapterContext = this.context;
-      ArrayList adapterItems = this.itemIds;
-      grid.setAdapter(new BackgroundPickerAdapter(adapterContext, adapterItems));
-      grid = this.gridView;
-      grid.setOnItemClickListener((parent, view, position, id) -> onItemClick(this, previewBackgroundRelativeLayout, parent, view, position, id));
+      this.gridView.setAdapter(new BackgroundPickerAdapter(this.context, this.itemIds));
+      this.gridView.setOnItemClickListener((parent, view, position, id) -> onItemClick(this, previewBackgroundRelativeLayout, parent, view, position, id));
       // With nothing stored, the default pattern background_pattern_1 is previewed instead. It is
       // not written to storage here.
       String backgroundName = LocalStorage.Companion.getBackgroundName(this.context);
@@ -159,13 +144,11 @@ public final class BackgroundBuilder {
       // The stored name must be a decimal int string, or parseInt throws here.
       this.applyBackground(previewBackgroundRelativeLayout, Integer.parseInt(backgroundName));
 
-      Iterable storedItems = this.itemIds;
       int index = 0;
 
       // Matches by string and keeps the last matching index. With no match, selectedIndex keeps
       // its earlier value, which is 0 on a new builder.
-      for (Object item : storedItems) {
-         int itemId = ((Number)item).intValue();
+      for (int itemId : this.itemIds) {
          if (String.valueOf(itemId).equals(backgroundName)) {
             this.selectedIndex = index;
          }
@@ -179,11 +162,9 @@ public final class BackgroundBuilder {
     * populateGrid first.
     */
    public final void release() {
-      ArrayList items = this.itemIds;
-      items.clear();
+      this.itemIds.clear();
       this.itemIds = null;
-      GridView grid = this.gridView;
-      grid.setAdapter(null);
+      this.gridView.setAdapter(null);
       this.gridView = null;
    }
 
@@ -237,7 +218,7 @@ public final class BackgroundBuilder {
        * resource id; else background_pattern_1, untiled.
        */
       public final void setDefaultOrCurrentWallpaper(Context context, View view) {
-         boolean useRepeat = false;
+         boolean isFirstPattern = false;
          BitmapDrawable drawable = null;
          String message;
          if (this.getCurrentBitmap() == null) {
@@ -252,7 +233,7 @@ public final class BackgroundBuilder {
                }
 
                if (Integer.parseInt(backgroundName) == R.raw.background_pattern_1) {
-                  useRepeat = true;
+                  isFirstPattern = true;
                }
             } else {
                usesDefaultResource = true;
@@ -266,7 +247,7 @@ public final class BackgroundBuilder {
             }
 
             // Only stored patterns other than the first one are tiled.
-            if (!useRepeat && !usesDefaultResource) {
+            if (!isFirstPattern && !usesDefaultResource) {
                drawable.setTileModeX(Shader.TileMode.REPEAT);
                drawable.setTileModeY(Shader.TileMode.REPEAT);
             }
@@ -274,8 +255,7 @@ public final class BackgroundBuilder {
             view.setBackground(drawable);
             message = "Default wallpaper has been set!";
          } else {
-            Bitmap currentBitmap = this.getCurrentBitmap();
-            this.applyBitmapToView(context, currentBitmap, view, false);
+            this.applyBitmapToView(context, this.getCurrentBitmap(), view, false);
             message = "currentBackgroundUrl wallpaper has been set! currentBackgroundUrl: " + this.getCurrentBitmap();
          }
 
@@ -290,7 +270,7 @@ public final class BackgroundBuilder {
          if (bitmap != null) {
             ImageManager.Companion.loadBlurredInto(context, "", bitmap, new WallpaperSetCallback(context, view));
          } else if (imageToSet.length() > 0) {
-            ImageManager.Companion.loadBlurredInto(context, imageToSet, (Bitmap)null, new UrlWallpaperSetCallback(context, view, imageToSet));
+            ImageManager.Companion.loadBlurredInto(context, imageToSet, null, new UrlWallpaperSetCallback(context, view, imageToSet));
          } else {
             Log.d("BackgroundBuilderUI", "Wallpaper already been set! imageToSet: " + imageToSet);
          }
@@ -299,10 +279,6 @@ public final class BackgroundBuilder {
 
       public final void storeBitmap(Bitmap bitmap) {
          BackgroundBuilder.setCachedBitmap(bitmap);
-      }
-
-      public Companion(DefaultConstructorMarker constructorMarker) {
-         this();
       }
    }
 }

@@ -7,19 +7,17 @@ import android.view.View;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Lambda;
 
 /**
  * Works like WallpaperSetCallback, but for an image loaded from imageToSet. It keeps imageToSet
  * only for the log line.
  */
-final class UrlWallpaperSetCallback extends Lambda implements Function1 {
+final class UrlWallpaperSetCallback implements Function1<Bitmap, Unit> {
    final Context context;
    final View view;
    final String imageToSet;
 
    UrlWallpaperSetCallback(Context context, View view, String imageToSet) {
-      super(1);
       this.context = context;
       this.view = view;
       this.imageToSet = imageToSet;
@@ -34,8 +32,8 @@ final class UrlWallpaperSetCallback extends Lambda implements Function1 {
     * The loaded value must be a Bitmap; anything else fails the cast.
     */
    @Override
-   public Object invoke(Object loaded) {
-      onBitmapLoaded((Bitmap)loaded);
+   public Unit invoke(Bitmap loaded) {
+      onBitmapLoaded(loaded);
       return Unit.INSTANCE;
    }
 }

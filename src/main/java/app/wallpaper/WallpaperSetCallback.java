@@ -7,18 +7,16 @@ import android.view.View;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Lambda;
 
 /**
  * Applies a bitmap handed straight to ImageManager.loadBlurredInto with a cross-fade, and makes it the
  * cached bitmap.
  */
-final class WallpaperSetCallback extends Lambda implements Function1 {
+final class WallpaperSetCallback implements Function1<Bitmap, Unit> {
    final View view;
    final Context context;
 
    WallpaperSetCallback(Context context, View view) {
-      super(1);
       this.context = context;
       this.view = view;
    }
@@ -32,8 +30,8 @@ final class WallpaperSetCallback extends Lambda implements Function1 {
     * The loaded value must be a Bitmap; anything else fails the cast.
     */
    @Override
-   public Object invoke(Object loaded) {
-      onBitmapLoaded((Bitmap)loaded);
+   public Unit invoke(Bitmap loaded) {
+      onBitmapLoaded(loaded);
       return Unit.INSTANCE;
    }
 }

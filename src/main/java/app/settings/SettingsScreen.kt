@@ -61,7 +61,7 @@ class SettingsScreen(
 
 
     private val playedTrackDatabase = PlayedTracksDatabase(context)
-    private val cacheHelper = InAppReview(context)
+    private val inAppReview = InAppReview(context)
     private var statsJob: Job? = null
     /**
      * SupervisorJob keeps one failed child from cancelling the scope and later launches.
@@ -241,7 +241,7 @@ class SettingsScreen(
                     ImageManager.clearDiskCacheAsync(context)
 
                     // Clearing the cache also resets the in-app review prompt count.
-                    cacheHelper.resetPromptCount(context)
+                    inAppReview.resetPromptCount(context)
 
                     Commons.showToast(
                         context,

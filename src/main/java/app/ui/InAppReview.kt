@@ -73,7 +73,7 @@ class InAppReview(private val context: Context) {
                 val manager = ReviewManagerFactory.create(activity)
                 val request = manager.requestReviewFlow()
                 request.addOnCompleteListener { task ->
-                    launchReviewFlow2(manager, activity, inAppReview, task)
+                    launchReviewFlow(manager, activity, inAppReview, task)
                 }
             }
             // Runs on both paths and moves the count from 3 to 4, so evaluatePrompt stops setting
@@ -82,7 +82,7 @@ class InAppReview(private val context: Context) {
             promptShown = false
         }
 
-        private fun launchReviewFlow2(
+        private fun launchReviewFlow(
             manager: ReviewManager,
             activity: Activity,
             inAppReview: InAppReview,
@@ -154,10 +154,9 @@ class InAppReview(private val context: Context) {
             reviewPending = false
 
             try {
-                val inAppReview = this
                 Handler(Looper.getMainLooper())
                     .postDelayed({
-                        showReviewDialog(inAppReview)
+                        showReviewDialog(this)
                     }, 15000)
             } catch (ex: Exception) {
                 // Clearing promptShown keeps the flag from blocking later calls; reviewPending

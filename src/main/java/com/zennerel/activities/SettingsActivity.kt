@@ -57,7 +57,7 @@ class SettingsActivity : AppCompatActivity() {
         val playerInfo = findViewById<View>(R.id.playerVersionInfoTextView) as TextView
         val contactUs = findViewById<View>(R.id.contactUsButton) as Button
         val reviewApp = findViewById<View>(R.id.reviewAppButton) as Button
-        val premiumButton = findViewById<View>(R.id.watchRewardAdButton) as Button
+        val watchRewardAdButton = findViewById<View>(R.id.watchRewardAdButton) as Button
         val removeAdsButton = findViewById<View>(R.id.purchaseRemoveAdsButton) as Button
 
         // The argument order must match SettingsScreen's constructor. Several arguments share the
@@ -78,7 +78,7 @@ class SettingsActivity : AppCompatActivity() {
             playerInfo,
             contactUs,
             reviewApp,
-            premiumButton,
+            watchRewardAdButton,
             removeAdsButton
         )
         controller!!.bindListeners()
@@ -97,8 +97,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val success = MenuControls.handleMenuItemClick(activityContext!!, item.itemId, true)
-        return success
+        return MenuControls.handleMenuItemClick(activityContext!!, item.itemId, true)
     }
 
     override fun onResume() {

@@ -90,14 +90,14 @@ class PermissionHandler(private val context: Context) {
     /**
      * On Android 13+, passing true also requests the optional permissions.
      */
-    fun requestPermissions(hasPermission: Boolean) {
+    fun requestPermissions(includeOptional: Boolean) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val mustHavePermissionsGranted = areAllGranted(permissions)
             Log.d(tag, "mustHavePermissionsGranted: $mustHavePermissionsGranted")
             val optionalPermissionsGranted = areAllGranted(optionalPermissions)
             Log.d(tag, "optionalPermissionsGranted: $optionalPermissionsGranted")
             // The two sets share no entry, so the union has 3 + 3 = 6 permissions.
-            val requestPerms = if (hasPermission) {
+            val requestPerms = if (includeOptional) {
                 val unionPermissions = mutableListOf<String>()
                 unionPermissions.addAll(permissions)
                 unionPermissions.addAll(optionalPermissions)

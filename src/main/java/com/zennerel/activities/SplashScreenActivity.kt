@@ -53,7 +53,7 @@ class SplashScreenActivity : AppCompatActivity() {
     private var playlistLoader: WexPlaylistLoader? = null
 
     private var initJob: Job? = null
-    private var tracksJob: Job? = null
+    private var playlistsJob: Job? = null
     private var setupDialog: SetupDialog? = null
 
     private val tag = "SplashScreenActivity"
@@ -67,10 +67,10 @@ class SplashScreenActivity : AppCompatActivity() {
     private val secondaryScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** Handles and "waits" until permissions are available then runs the provided callback. */
-    private fun waitForPermissions(mustHavePermissions: Boolean, onGranted: () -> Unit) {
+    private fun waitForPermissions(includeOptional: Boolean, onGranted: () -> Unit) {
         // The permission request is sent once, then the state is checked at once and re-checked
         // every splashDelayMillis (1500 ms) on the main looper until it settles.
-        permissionManager!!.requestPermissions(mustHavePermissions)
+        permissionManager!!.requestPermissions(includeOptional)
         object : Runnable {
             override fun run() {
                 val status = permissionManager!!.getState()
@@ -232,14 +232,14 @@ class SplashScreenActivity : AppCompatActivity() {
                 }
 
                 // Start generating playlists (more of an after thing.)
-                tracksJob = secondaryScope.launch {
+                playlistsJob = secondaryScope.launch {
                     timingLogger.apply {
                         this.log("Generating playlists thingies!")
                         playlistLoader!!.initializeOnce()
                         this.split()
                         this.finish()
                     }
-                    tracksJob?.cancel()
+                    playlistsJob?.cancel()
                     secondaryScope.cancel()
                 }
 

@@ -11,6 +11,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.SearchView
+import android.widget.Toast
 import androidx.appcompat.widget.SearchView as AppCompatSearchView
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
@@ -199,9 +200,7 @@ class MenuControls {
                     // the tabs.
                     updateMenuIconAlpha(activity.menu, null)
                 } else {
-                    val helper = Commons.Companion
-                    val message = context.getString(R.string.equalizerCannotStart)
-                    helper.showToast(context, message, 0)
+                    Commons.showToast(context, context.getString(R.string.equalizerCannotStart), Toast.LENGTH_SHORT)
                 }
             } else if (itemId != null && itemId == R.id.backButtonMenu) {
                 // The refresh runs on the main looper 250 ms later. The context must still be an
@@ -230,12 +229,10 @@ class MenuControls {
             } else {
                 // The flag is true for any playing type other than online radio, so artist info is
                 // refused when the track list is empty or online radio is playing.
-                val isOnlineRadioSelected = MediaPlayerState.currentPlayingType != MediaPlayerPlayingType.ONLINE_RADIO_PLAYING
+                val isNotPlayingOnlineRadio = MediaPlayerState.currentPlayingType != MediaPlayerPlayingType.ONLINE_RADIO_PLAYING
 
-                if (TracksListGenerator.getTrackCount() == 0 || !isOnlineRadioSelected) {
-                    val helper = Commons.Companion
-                    val message = context.getString(R.string.artistDetailsDisabled)
-                    helper.showToast(context, message)
+                if (TracksListGenerator.getTrackCount() == 0 || !isNotPlayingOnlineRadio) {
+                    Commons.showToast(context, context.getString(R.string.artistDetailsDisabled))
                 } else if (ManageMediaPlayers.companion.currentPlayer != null) {
                     // Stores whichever id reached this branch, either 1 or aboutTheArtistMenu.
                     rememberMenuId(itemId)
@@ -243,9 +240,7 @@ class MenuControls {
                     showTopFragment(TopFragmentLayoutEnum.ARTIST_INFO)
                     updateMenuIconAlpha(activity.menu, null)
                 } else {
-                    val helper = Commons.Companion
-                    val message = context.getString(R.string.artistDetailsCannotStart)
-                    helper.showToast(context, message, 0)
+                    Commons.showToast(context, context.getString(R.string.artistDetailsCannotStart), Toast.LENGTH_SHORT)
                 }
             }
 

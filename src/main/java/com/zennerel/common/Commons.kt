@@ -103,13 +103,11 @@ internal class Commons {
 
             // FLAG_IMMUTABLE exists only from API 23, so older versions get FLAG_UPDATE_CURRENT
             // alone.
-            val flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             } else {
                 PendingIntent.FLAG_UPDATE_CURRENT
             }
-
-            return flag
         }
 
         /**

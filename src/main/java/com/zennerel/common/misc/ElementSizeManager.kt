@@ -62,7 +62,6 @@ class ElementSizeManager {
          * Same math as the method above, with its own cache, so both sizes can coexist.
          */
         fun getListViewElementsPerScrollSizeBiggerHeight(parentHeight: Int, listView: ViewGroup): Int {
-            val localListViewElementsHeight: Int
             val elementsPerScroll: Int = getScalingFactor(parentHeight)
             if(listViewElementsBigHeight == null)
                 listViewElementsBigHeight = parentHeight / elementsPerScroll
@@ -70,8 +69,7 @@ class ElementSizeManager {
                 listViewBigLeftover = parentHeight % elementsPerScroll
             if(listViewBigLeftover != null && listViewBigLeftover != 0 && listView.paddingBottom == 0)
                 listView.setPadding(0, 0, 0, listViewBigLeftover as Int)
-            localListViewElementsHeight = listViewElementsBigHeight as Int
-            return localListViewElementsHeight
+            return listViewElementsBigHeight as Int
         }
 
         fun resetListViewElementsPerScrollSize() {

@@ -89,7 +89,7 @@ class ShortNowPlayingControls(private val context: Context?, private val nowPlay
                 from = 0,
                 to = 1,
                 time = 350,
-                b = nowPlayingTitle
+                view = nowPlayingTitle
             )
             MenuControls.handleMenuItemClick(context!!, R.id.nowPlayingMenu, true)
         }
@@ -291,7 +291,7 @@ class ShortNowPlayingControls(private val context: Context?, private val nowPlay
                 from = 0,
                 to = 1,
                 time = 350,
-                b = view
+                view = view
             )
         }
     }

@@ -13,18 +13,18 @@ class Animations {
      * blinkAnimationFT and blinkAnimationTF start each other on end, so the view keeps fading back
      * and forth until cancelAlphaAnimation runs. With time 500, one full blink takes 1000 ms.
      */
-    fun blinkAnimationFT(from : Float, to : Float, time : Long, b : View) {
+    fun blinkAnimationFT(from : Float, to : Float, time : Long, view : View) {
         alphaAnimation = AlphaAnimation(from, to)
         alphaAnimation!!.duration = time
-        b.animation = alphaAnimation
-        b.startAnimation(alphaAnimation)
+        view.animation = alphaAnimation
+        view.startAnimation(alphaAnimation)
 
         alphaAnimation!!.setAnimationListener(object: Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {
             }
 
             override fun onAnimationEnd(animation: Animation) {
-                blinkAnimationTF(to, from, time, b)
+                blinkAnimationTF(to, from, time, view)
             }
 
             override fun onAnimationRepeat(animation: Animation) {
@@ -32,11 +32,11 @@ class Animations {
         })
     }
 
-    private fun blinkAnimationTF(from : Float, to : Float, time : Long, b : View) {
+    private fun blinkAnimationTF(from : Float, to : Float, time : Long, view : View) {
         alphaAnimation = AlphaAnimation(from, to)
         alphaAnimation!!.duration = time
-        b.animation = alphaAnimation
-        b.startAnimation(alphaAnimation)
+        view.animation = alphaAnimation
+        view.startAnimation(alphaAnimation)
 
         alphaAnimation!!.setAnimationListener(object: Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {
@@ -44,7 +44,7 @@ class Animations {
             }
 
             override fun onAnimationEnd(animation: Animation) {
-                blinkAnimationFT(to, from, time, b)
+                blinkAnimationFT(to, from, time, view)
             }
 
             override fun onAnimationRepeat(animation: Animation) {
@@ -64,27 +64,27 @@ class Animations {
         }
     }
 
-    fun alphaAnimation(from : Int, to : Int, time : Long, b : View) {
+    fun alphaAnimation(from : Int, to : Int, time : Long, view : View) {
 
         // Integer alpha values allow only fully transparent (0) or fully opaque (1).
         alphaAnimation = AlphaAnimation(from.toFloat(), to.toFloat())
 
         alphaAnimation!!.duration = time
 
-        b.animation = alphaAnimation
+        view.animation = alphaAnimation
 
-        b.startAnimation(alphaAnimation)
+        view.startAnimation(alphaAnimation)
     }
 
-    fun alphaAnimationFromToAndAgainAndSetImageOnEnd(from : Float, to : Float, againFrom : Float, againTo : Float, time : Long, b : View, finalImageToLoad: Drawable) {
+    fun alphaAnimationFromToAndAgainAndSetImageOnEnd(from : Float, to : Float, againFrom : Float, againTo : Float, time : Long, view : View, finalImageToLoad: Drawable) {
 
         alphaAnimation = AlphaAnimation(from, to)
 
         alphaAnimation!!.duration = time
 
-        b.animation = alphaAnimation
+        view.animation = alphaAnimation
 
-        b.startAnimation(alphaAnimation)
+        view.startAnimation(alphaAnimation)
 
         alphaAnimation!!.setAnimationListener(object: Animation.AnimationListener{
             override fun onAnimationStart(animation: Animation) {
@@ -96,13 +96,13 @@ class Animations {
 
                 alphaAnimation!!.duration = time
 
-                b.animation = alphaAnimation
+                view.animation = alphaAnimation
 
                 // The background is swapped before the second fade starts, so the new drawable is
                 // what fades from againFrom to againTo.
-                b.background = finalImageToLoad
+                view.background = finalImageToLoad
 
-                b.startAnimation(alphaAnimation)
+                view.startAnimation(alphaAnimation)
             }
 
             override fun onAnimationRepeat(animation: Animation) {
@@ -110,19 +110,19 @@ class Animations {
         })
     }
 
-    fun alphaAnimationAndOn(from : Int, to : Int, time : Long, b : View) {
+    fun alphaAnimationAndOn(from : Int, to : Int, time : Long, view : View) {
 
         alphaAnimation = AlphaAnimation(from.toFloat(), to.toFloat())
 
         alphaAnimation!!.duration = time
 
-        b.animation = alphaAnimation
+        view.animation = alphaAnimation
 
-        b.startAnimation(alphaAnimation)
+        view.startAnimation(alphaAnimation)
 
         // Clicks are blocked during the fade and restored on end, where the view is also made
         // visible and enabled whatever from and to were.
-        b.isClickable = false
+        view.isClickable = false
 
         alphaAnimation!!.setAnimationListener(object: Animation.AnimationListener{
             override fun onAnimationStart(animation: Animation) {
@@ -130,9 +130,9 @@ class Animations {
 
             override fun onAnimationEnd(animation: Animation) {
 
-                b.visibility = View.VISIBLE
-                b.isEnabled = true
-                b.isClickable = true
+                view.visibility = View.VISIBLE
+                view.isEnabled = true
+                view.isClickable = true
 
             }
 

@@ -106,8 +106,8 @@ class MenuControls {
         }
 
         /**
-         * Returns without showing anything when PlayMusicActivity.fragment or any step of the
-         * chain is null, or when the value has no case.
+         * Returns without showing anything when PlayMusicActivity.playerFragmentManager or any step
+         * of the chain is null, or when the value has no case.
          */
         private fun showTopFragment(topFragmentLayoutEnum: TopFragmentLayoutEnum) {
             val transaction: FragmentTransaction
@@ -115,32 +115,32 @@ class MenuControls {
 
             when (topFragmentLayoutEnum) {
                 TopFragmentLayoutEnum.NOW_PLAYING -> {
-                    fragmentManager = PlayMusicActivity.fragment ?: return
+                    fragmentManager = PlayMusicActivity.playerFragmentManager ?: return
                     transaction = fragmentManager.beginTransaction()
                         ?.replace(R.id.topFragmentLayout, NowPlayingFragment.newInstance()) ?: return
                 }
                 TopFragmentLayoutEnum.TRACKS_LIST -> {
-                    fragmentManager = PlayMusicActivity.fragment ?: return
+                    fragmentManager = PlayMusicActivity.playerFragmentManager ?: return
                     transaction = fragmentManager.beginTransaction()
                         ?.replace(R.id.topFragmentLayout, TracksListFragment.newInstance()) ?: return
                 }
                 TopFragmentLayoutEnum.PLAYLIST -> {
-                    fragmentManager = PlayMusicActivity.fragment ?: return
+                    fragmentManager = PlayMusicActivity.playerFragmentManager ?: return
                     transaction = fragmentManager.beginTransaction()
                         ?.replace(R.id.topFragmentLayout, PlaylistFragment.newInstance()) ?: return
                 }
                 TopFragmentLayoutEnum.ONLINE_RADIO -> {
-                    fragmentManager = PlayMusicActivity.fragment ?: return
+                    fragmentManager = PlayMusicActivity.playerFragmentManager ?: return
                     transaction = fragmentManager.beginTransaction()
                         ?.replace(R.id.topFragmentLayout, OnlineRadioFragment.newInstance()) ?: return
                 }
                 TopFragmentLayoutEnum.EQUALIZER -> {
-                    fragmentManager = PlayMusicActivity.fragment ?: return
+                    fragmentManager = PlayMusicActivity.playerFragmentManager ?: return
                     transaction = fragmentManager.beginTransaction()
                         ?.replace(R.id.topFragmentLayout, EqualizerFragment.newInstance()) ?: return
                 }
                 TopFragmentLayoutEnum.ARTIST_INFO -> {
-                    fragmentManager = PlayMusicActivity.fragment ?: return
+                    fragmentManager = PlayMusicActivity.playerFragmentManager ?: return
                     transaction = fragmentManager.beginTransaction()
                         ?.replace(R.id.topFragmentLayout, ArtistInfoFragment.newInstance()) ?: return
                 }
@@ -158,47 +158,46 @@ class MenuControls {
                 return true
             }
 
-            val activity = PlayMusicActivity
 
             if (itemId != null && itemId == R.id.nowPlayingMenu) {
                 // The id is recorded before showTopFragment runs, so it stays recorded even when
                 // that call returns early and no fragment is shown.
                 rememberMenuId(itemId)
-                configureSearchItem(activity.menu, null, false)
+                configureSearchItem(PlayMusicActivity.menu, null, false)
                 showTopFragment(TopFragmentLayoutEnum.NOW_PLAYING)
-                updateMenuIconAlpha(activity.menu, R.id.nowPlayingMenu)
+                updateMenuIconAlpha(PlayMusicActivity.menu, R.id.nowPlayingMenu)
             } else if (itemId != null && itemId == R.id.tracksViewMenu) {
                 rememberMenuId(itemId)
-                configureSearchItem(activity.menu, context.getString(R.string.searchTrackslist), true)
+                configureSearchItem(PlayMusicActivity.menu, context.getString(R.string.searchTrackslist), true)
                 // The flag is written before the fragment swap, so it is already set when the new
                 // fragment is created.
                 MediaPlayerState.shouldUpdateTracksListUI = shouldUpdateListUI
                 showTopFragment(TopFragmentLayoutEnum.TRACKS_LIST)
-                updateMenuIconAlpha(activity.menu, R.id.tracksViewMenu)
+                updateMenuIconAlpha(PlayMusicActivity.menu, R.id.tracksViewMenu)
                 MediaPlayerState.shouldUpdatePlayPauseControlsUI = true
             } else if (itemId != null && itemId == R.id.playlistMenu) {
                 rememberMenuId(itemId)
-                configureSearchItem(activity.menu, context.getString(R.string.searchPlaylist), true)
+                configureSearchItem(PlayMusicActivity.menu, context.getString(R.string.searchPlaylist), true)
                 showTopFragment(TopFragmentLayoutEnum.PLAYLIST)
-                updateMenuIconAlpha(activity.menu, R.id.playlistMenu)
+                updateMenuIconAlpha(PlayMusicActivity.menu, R.id.playlistMenu)
                 MediaPlayerState.shouldUpdatePlayPauseControlsUI = true
             } else if (itemId != null && itemId == R.id.onlineRadioMenu) {
                 rememberMenuId(itemId)
-                configureSearchItem(activity.menu, context.getString(R.string.onlineRadioSearching), false)
+                configureSearchItem(PlayMusicActivity.menu, context.getString(R.string.onlineRadioSearching), false)
                 MediaPlayerState.shouldUpdateRadioStationListUI = shouldUpdateListUI
                 showTopFragment(TopFragmentLayoutEnum.ONLINE_RADIO)
-                updateMenuIconAlpha(activity.menu, R.id.onlineRadioMenu)
+                updateMenuIconAlpha(PlayMusicActivity.menu, R.id.onlineRadioMenu)
                 MediaPlayerState.shouldUpdatePlayPauseControlsUI = true
             } else if (itemId != null && itemId == R.id.equalizerMenu) {
                 // The equalizer opens only while a current media player exists. Otherwise a
                 // message is shown and the recorded selection is left unchanged.
                 if (ManageMediaPlayers.companion.currentPlayer != null) {
                     rememberMenuId(itemId)
-                    configureSearchItem(activity.menu, null, false)
+                    configureSearchItem(PlayMusicActivity.menu, null, false)
                     showTopFragment(TopFragmentLayoutEnum.EQUALIZER)
                     // Passing null dims all four tab icons, because the equalizer is not one of
                     // the tabs.
-                    updateMenuIconAlpha(activity.menu, null)
+                    updateMenuIconAlpha(PlayMusicActivity.menu, null)
                 } else {
                     Commons.showToast(context, context.getString(R.string.equalizerCannotStart), Toast.LENGTH_SHORT)
                 }
@@ -236,9 +235,9 @@ class MenuControls {
                 } else if (ManageMediaPlayers.companion.currentPlayer != null) {
                     // Stores whichever id reached this branch, either 1 or aboutTheArtistMenu.
                     rememberMenuId(itemId)
-                    configureSearchItem(activity.menu, null, false)
+                    configureSearchItem(PlayMusicActivity.menu, null, false)
                     showTopFragment(TopFragmentLayoutEnum.ARTIST_INFO)
-                    updateMenuIconAlpha(activity.menu, null)
+                    updateMenuIconAlpha(PlayMusicActivity.menu, null)
                 } else {
                     Commons.showToast(context, context.getString(R.string.artistDetailsCannotStart), Toast.LENGTH_SHORT)
                 }

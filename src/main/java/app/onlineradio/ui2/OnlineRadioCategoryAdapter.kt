@@ -68,7 +68,7 @@ class OnlineRadioCategoryAdapter(context: Context,
                     categoryName = holder.getNameView()?.text.toString(),
                     stationsInCategory = radios
                 )
-                PlayMusicActivity.fragment
+                PlayMusicActivity.playerFragmentManager
                     ?.beginTransaction()?.replace(R.id.topFragmentLayout, fragment)?.commit()
             } else if (categoryName == OnlineRadiosView.userCountryName) {
                 // Stations whose countryCode equals the category name, ignoring case, are kept. A
@@ -80,7 +80,7 @@ class OnlineRadioCategoryAdapter(context: Context,
                     categoryName = holder.getNameView()?.text.toString(),
                     stationsInCategory = radios
                 )
-                PlayMusicActivity.fragment
+                PlayMusicActivity.playerFragmentManager
                     ?.beginTransaction()?.replace(R.id.topFragmentLayout, fragment)?.commit()
             } else if (categoryName == adapter.context.getString(R.string.favoriteRadiosCategory)) {
                 val radios = radio.manager.OnlineRadioManager.cachedRadios.filter {
@@ -90,13 +90,13 @@ class OnlineRadioCategoryAdapter(context: Context,
                     categoryName = holder.getNameView()?.text.toString(),
                     stationsInCategory = radios
                 )
-                PlayMusicActivity.fragment
+                PlayMusicActivity.playerFragmentManager
                     ?.beginTransaction()?.replace(R.id.topFragmentLayout, fragment)?.commit()
             } else if (categoryName == adapter.context.getString(R.string.submitOnlineRadioStationCategory)) {
 
                 val fragment = SubmitRadioStationFragment.newInstance()
 
-                PlayMusicActivity.fragment
+                PlayMusicActivity.playerFragmentManager
                     ?.beginTransaction()?.replace(R.id.topFragmentLayout, fragment)?.commit()
             } else {
                 // Any other label is treated as a tag and matched by substring in filterStations.
@@ -105,7 +105,7 @@ class OnlineRadioCategoryAdapter(context: Context,
                 val fragment = OnlineRadioInCategoryFragment.newInstance(
                     categoryName = holder.getNameView()?.text.toString(),
                     stationsInCategory = radiosInCategory)
-                PlayMusicActivity.fragment
+                PlayMusicActivity.playerFragmentManager
                     ?.beginTransaction()?.replace(R.id.topFragmentLayout, fragment)?.commit()
             }
 

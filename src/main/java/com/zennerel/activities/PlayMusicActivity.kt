@@ -49,7 +49,7 @@ class PlayMusicActivity : AppCompatActivity() {
 
     companion object {
         /** Fragment manager of the shown player screen; null while there is none. */
-        var fragment: FragmentManager? = null
+        var playerFragmentManager: FragmentManager? = null
         /** Options menu of the shown player screen; null until it is created. */
         var menu: Menu? = null
     }
@@ -57,7 +57,7 @@ class PlayMusicActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_play_music)
-        fragment = supportFragmentManager
+        playerFragmentManager = supportFragmentManager
         // Both launchers must be registered before this screen is STARTED.
         PlaylistImporter.launcher.openPicker(this)
         ScreenRecorderState.registerLauncher(this)
@@ -156,7 +156,7 @@ class PlayMusicActivity : AppCompatActivity() {
         PlaylistImporter.launcher.clearPickerListener()
         ScreenRecorderState.releaseRecorder()
         BillingManager.endConnection()
-        fragment = null
+        playerFragmentManager = null
         menu = null
         super.onDestroy()
     }

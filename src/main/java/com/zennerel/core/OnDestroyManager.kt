@@ -47,7 +47,7 @@ class OnDestroyManager {
 
             // UI / activity-level state.
             PlayMusicActivity.menu = null
-            PlayMusicActivity.fragment = null
+            PlayMusicActivity.playerFragmentManager = null
             MenuControls.rememberMenuId(R.id.tracksViewMenu)
 
             // Managers/models that hold queues, loaders, and player-related data.

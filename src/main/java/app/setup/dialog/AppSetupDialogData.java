@@ -2,8 +2,6 @@ package app.setup.dialog;
 
 import java.util.Objects;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * The flag is mutable yet part of equals and hashCode. Changing it after the object is placed in a
  * hash-based collection breaks lookups.
@@ -20,9 +18,9 @@ public final class AppSetupDialogData {
     this.radioCountyCode = radioCountyCode;
   }
 
-  // No-argument form, equal to passing defaultsMask 3: (false, "US").
+  // No-argument form: (false, "US").
   public AppSetupDialogData() {
-    this(false, null, 3, null);
+    this(false, "US");
   }
 
   public final boolean getAllPermissionsGranted() {
@@ -70,22 +68,6 @@ public final class AppSetupDialogData {
       "AppSetupDialogData(allPermissionsGranted=" +
       allPermissionsGranted + ", radioCountyCode=" + radioCountyCode +
       ")"
-    );
-  }
-
-  // Bit 0 of defaultsMask selects false for the flag, bit 1 selects "US" for the code.
-  public AppSetupDialogData(
-    boolean allPermissionsGranted,
-    String radioCountyCode,
-    int defaultsMask,
-    DefaultConstructorMarker marker
-  ) {
-
-    // Mask 3 yields (false, "US") whatever was passed, and mask 0 keeps both arguments. The marker
-    // only makes this signature distinct.
-    this(
-      (defaultsMask & 1) == 0 && allPermissionsGranted,
-      (defaultsMask & 2) != 0 ? "US" : radioCountyCode
     );
   }
 }

@@ -62,7 +62,7 @@ class MediaNotificationBuilder {
         // The action is the media key code of the button
         val stopIntent = Intent(context, MediaBrowserService::class.java)
         stopIntent.action = action
-        return PendingIntent.getService(context, 1, stopIntent, Commons.geFlagUpdateCurrent())
+        return PendingIntent.getService(context, 1, stopIntent, Commons.getFlagUpdateCurrent())
     }
     /**
      * Built like the launcher intent, so tapping the notification targets the player activity.
@@ -71,7 +71,7 @@ class MediaNotificationBuilder {
         val intent = Intent(context, PlayMusicActivity::class.java)
         intent.action = Intent.ACTION_MAIN
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
-        val pendingIntent = PendingIntent.getActivity(context, 1, intent, Commons.geFlagUpdateCurrent())
+        val pendingIntent = PendingIntent.getActivity(context, 1, intent, Commons.getFlagUpdateCurrent())
         return pendingIntent
     }
     fun buildTrackNotification(context: Context,

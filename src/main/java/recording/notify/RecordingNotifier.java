@@ -90,7 +90,7 @@ public final class RecordingNotifier {
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                Commons.Companion.geFlagUpdateCurrent());
+                Commons.Companion.getFlagUpdateCurrent());
         notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);

@@ -97,9 +97,9 @@ internal class Commons {
         /**
          * Returns FLAG_UPDATE_CURRENT, combined with FLAG_IMMUTABLE from API 23 on
          * usage
-         * val intent = PendingIntent.getActivity(context,0, testIntent, Commons.geFlagUpdateCurrent())
+         * val intent = PendingIntent.getActivity(context,0, testIntent, Commons.getFlagUpdateCurrent())
          */
-        fun geFlagUpdateCurrent(): Int {
+        fun getFlagUpdateCurrent(): Int {
 
             // FLAG_IMMUTABLE exists only from API 23, so older versions get FLAG_UPDATE_CURRENT
             // alone.

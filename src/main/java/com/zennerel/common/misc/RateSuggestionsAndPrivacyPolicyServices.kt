@@ -125,7 +125,7 @@ class RateSuggestionsAndPrivacyPolicyServices {
                     .setAutoCancel(true)
                 val rateIntent: Intent = Intent(Intent.ACTION_VIEW, Uri.parse(playStore2 + activity.packageName))
                 rateIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                val pendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, rateIntent, Commons.geFlagUpdateCurrent())
+                val pendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, rateIntent, Commons.getFlagUpdateCurrent())
                 mBuilder.setContentIntent(pendingIntent)
                 val notificationManager: NotificationManagerCompat = NotificationManagerCompat.from(context)
                 // The fixed NOTIFICATION_ID makes a new notification replace an earlier one.

@@ -263,7 +263,7 @@ class MediaPlayerNotificationBuilder {
             context,
             REQUEST_CODE,
             intent,
-            Commons.geFlagUpdateCurrent()
+            Commons.getFlagUpdateCurrent()
         )
     }
 

@@ -119,7 +119,7 @@ class MediaSessionUtils {
                 context,
                 1,
                 mediaButtonIntent,
-                Commons.geFlagUpdateCurrent()
+                Commons.getFlagUpdateCurrent()
             )
         }
     }

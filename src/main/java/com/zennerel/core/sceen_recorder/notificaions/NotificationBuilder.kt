@@ -40,7 +40,7 @@ class NotificationBuilder(private val context: Context) {
         }
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, Commons.geFlagUpdateCurrent()))
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, Commons.getFlagUpdateCurrent()))
         // Show the notification
         val notificationManager = NotificationManagerCompat.from(context)
         // A fixed id means a new recording replaces the previous notification instead of stacking

@@ -9,8 +9,6 @@ import android.os.Looper
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
-import android.widget.SearchView
 import android.widget.Toast
 import androidx.appcompat.widget.SearchView as AppCompatSearchView
 import androidx.fragment.app.FragmentManager
@@ -295,9 +293,8 @@ class MenuControls {
      */
     fun attachSearch(context: Context?, menu: Menu, listView: RecyclerView, classType: SearchViewClassTypeEnum) {
         this.listView = listView
-        val action: View? = menu.findItem(R.id.searchMenu).actionView
-        ((action) as (AppCompatSearchView)).setOnQueryTextListener(object :
-            SearchView.OnQueryTextListener, AppCompatSearchView.OnQueryTextListener {
+        (menu.findItem(R.id.searchMenu).actionView as AppCompatSearchView).setOnQueryTextListener(object :
+            AppCompatSearchView.OnQueryTextListener {
             override fun onQueryTextChange(searchFor: String): Boolean {
                 this@MenuControls.listView?.let {
                     // A list with no adapter yet ignores the query.

@@ -143,20 +143,20 @@ class SplashScreenActivity : AppCompatActivity() {
                                     val artistDataPullerSwitch = findViewById<Switch>(R.id.artistDataPullerToggleSwitch)
                                     SettingsScreen.bindArtistDataPullerSwitch(context, artistDataPullerSwitch)
 
-                                    val cpp = findViewById<CountryCodePicker>(R.id.radioSetupDialogCountyCodePicker)
+                                    val countryCodePicker = findViewById<CountryCodePicker>(R.id.radioSetupDialogCountyCodePicker)
                                     // Save the country selected by the user
-                                    cpp.setOnCountryChangeListener {
+                                    countryCodePicker.setOnCountryChangeListener {
                                         // Each country change rewrites the stored data with
                                         // allPermissionsGranted false; the done step overwrites
                                         // that flag later.
-                                        LocalStorage.setAppSetupDialogData(context, AppSetupDialogData(false, cpp.selectedCountryNameCode))
+                                        LocalStorage.setAppSetupDialogData(context, AppSetupDialogData(false, countryCodePicker.selectedCountryNameCode))
                                     }
 
                                     // Stores the picker's initial country, so a value exists even
                                     // if the user never changes it.
                                     LocalStorage.setAppSetupDialogData(
                                         context, AppSetupDialogData(
-                                            false, cpp.selectedCountryNameCode
+                                            false, countryCodePicker.selectedCountryNameCode
                                         )
                                     )
                                 }

@@ -22,7 +22,7 @@ abstract class TrackFormatter {
                     text = text.substring(0, cutIndex)
                 }
             }
-            return text.trim().toString()
+            return text.trim()
         }
 
         // formats count with grouping separators
@@ -64,7 +64,7 @@ abstract class TrackFormatter {
                     if (editTag.isNotEmpty()) {
                         editTag = "${editTag[0].toString().uppercase(Locale.ROOT)}${editTag.substring(1)}"
                     }
-                    tagList += editTag.trim().toString() + dotSeparator
+                    tagList += editTag.trim() + dotSeparator
                 }
             } else {
                 context.getString(R.string.not_available)

@@ -187,14 +187,7 @@ public final class BackgroundBuilder {
       private Companion() {
       }
 
-      /**
-       * Static entry point that takes the companion explicitly; the load callbacks go through it.
-       */
-      public static final void applyBitmap(BackgroundBuilder.Companion companion, Context context, Bitmap bitmap, View view, boolean animate) {
-         companion.applyBitmapToView(context, bitmap, view, animate);
-      }
-
-      private final void applyBitmapToView(Context context, Bitmap bitmap, View view, boolean animate) {
+      final void applyBitmapToView(Context context, Bitmap bitmap, View view, boolean animate) {
          BitmapDrawable backgroundDrawable = new BitmapDrawable(context.getResources(), bitmap);
          // 126 of 255 draws the image at about 49% opacity.
          backgroundDrawable.setAlpha(126);

@@ -24,7 +24,7 @@ final class UrlWallpaperSetCallback implements Function1<Bitmap, Unit> {
    }
 
    public final void onBitmapLoaded(Bitmap loadedBitmap) {
-      BackgroundBuilder.Companion.applyBitmap(BackgroundBuilder.Companion, this.context, loadedBitmap, this.view, true);
+      BackgroundBuilder.Companion.applyBitmapToView(this.context, loadedBitmap, this.view, true);
       Log.d("BackgroundBuilderUI", "Wallpaper has been set! imageToSet: " + this.imageToSet);
    }
 

@@ -22,7 +22,7 @@ final class WallpaperSetCallback implements Function1<Bitmap, Unit> {
    }
 
    public final void onBitmapLoaded(Bitmap loadedBitmap) {
-      BackgroundBuilder.Companion.applyBitmap(BackgroundBuilder.Companion, this.context, loadedBitmap, this.view, true);
+      BackgroundBuilder.Companion.applyBitmapToView(this.context, loadedBitmap, this.view, true);
       Log.d("BackgroundBuilderUI", "Wallpaper has been set! From provided bitmap!");
    }
 

@@ -114,14 +114,14 @@ internal class Commons {
          * Shows the message in a Snackbar when the context is an Activity
          * @param context the context from where is called
          * @param msg the message shown to the user
-         * @param isShort Toast.LENGTH_SHORT for a short Snackbar, any other value for a long one
-         * @param duration when above 0, the time in ms the Snackbar stays, in place of isShort's
+         * @param length Toast.LENGTH_SHORT for a short Snackbar, any other value for a long one
+         * @param duration when above 0, the time in ms the Snackbar stays, in place of length's
          */
-        fun showToast(context: Context, msg: String, isShort: Int = Toast.LENGTH_SHORT, duration: Int = 0) {
+        fun showToast(context: Context, msg: String, length: Int = Toast.LENGTH_SHORT, duration: Int = 0) {
             // A non-Activity context shows nothing, since the Snackbar needs the activity's
             // content view.
             if (context is Activity) {
-                if (isShort == Toast.LENGTH_SHORT) {
+                if (length == Toast.LENGTH_SHORT) {
                     val snackbar: Snackbar = Snackbar
                         .make(context.findViewById(android.R.id.content), msg, Snackbar.LENGTH_SHORT)
                         .setBackgroundTint(ContextCompat.getColor(context, R.color.application_color))

@@ -63,7 +63,7 @@ class MediaNotificationBuilder {
         // The action is the media key code of the button
         val intent = Intent(context, MediaBrowserService::class.java)
         intent.action = action
-        return PendingIntent.getService(context, 1, intent, Commons.geFlagUpdateCurrent())
+        return PendingIntent.getService(context, 1, intent, Commons.getFlagUpdateCurrent())
     }
     /**
      * Built like the launcher intent, so tapping the notification targets the player activity.
@@ -72,7 +72,7 @@ class MediaNotificationBuilder {
         val intent = Intent(context, PlayMusicActivity::class.java)
         intent.action = Intent.ACTION_MAIN
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
-        return PendingIntent.getActivity(context, 1, intent, Commons.geFlagUpdateCurrent())
+        return PendingIntent.getActivity(context, 1, intent, Commons.getFlagUpdateCurrent())
     }
     fun buildTrackNotification(context: Context,
                                    mMediaSessionToken: MediaSessionCompat.Token,

@@ -97,33 +97,31 @@ internal class Commons {
         /**
          * Returns FLAG_UPDATE_CURRENT, combined with FLAG_IMMUTABLE from API 23 on
          * usage
-         * val intent = PendingIntent.getActivity(context,0, testIntent, Commons.geFlagUpdateCurrent())
+         * val intent = PendingIntent.getActivity(context,0, testIntent, Commons.getFlagUpdateCurrent())
          */
-        fun geFlagUpdateCurrent(): Int {
+        fun getFlagUpdateCurrent(): Int {
 
             // FLAG_IMMUTABLE exists only from API 23, so older versions get FLAG_UPDATE_CURRENT
             // alone.
-            val flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             } else {
                 PendingIntent.FLAG_UPDATE_CURRENT
             }
-
-            return flag
         }
 
         /**
          * Shows the message in a Snackbar when the context is an Activity
          * @param context the context from where is called
          * @param msg the message shown to the user
-         * @param isShort Toast.LENGTH_SHORT for a short Snackbar, any other value for a long one
-         * @param duration when above 0, the time in ms the Snackbar stays, in place of isShort's
+         * @param length Toast.LENGTH_SHORT for a short Snackbar, any other value for a long one
+         * @param duration when above 0, the time in ms the Snackbar stays, in place of length's
          */
-        fun showToast(context: Context, msg: String, isShort: Int = Toast.LENGTH_SHORT, duration: Int = 0) {
+        fun showToast(context: Context, msg: String, length: Int = Toast.LENGTH_SHORT, duration: Int = 0) {
             // A non-Activity context shows nothing, since the Snackbar needs the activity's
             // content view.
             if (context is Activity) {
-                if (isShort == Toast.LENGTH_SHORT) {
+                if (length == Toast.LENGTH_SHORT) {
                     val snackbar: Snackbar = Snackbar
                         .make(context.findViewById(android.R.id.content), msg, Snackbar.LENGTH_SHORT)
                         .setBackgroundTint(ContextCompat.getColor(context, R.color.application_color))

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.zennerel.core.media_player.media_session.MediaSessionController;
 import com.zennerel.core.media_player.models.MediaPlayerState;
@@ -136,7 +137,7 @@ public abstract class ExternalAudioPlayback {
                         RepeatableTasks.TaskManager.enqueue(taskToExecute);
                     }
                 } else {
-                    Commons.Companion.showToast(context, context.getString(R.string.noExternalAudioFileFound), 0, 4000);
+                    Commons.Companion.showToast(context, context.getString(R.string.noExternalAudioFileFound), Toast.LENGTH_SHORT, 4000);
                 }
                 // The deferred action holds its own reference to the track, so clearing the state
                 // here does not cancel it.

@@ -272,7 +272,7 @@ public final class ManageMediaPlayers {
         }
 
         public final void onFadeOutCompleted() {
-            releaseAndRemoveOf(ManageMediaPlayers.this, this.fadingOut);
+            releaseAndRemovePlayer(this.fadingOut);
         }
 
         @Override
@@ -295,9 +295,9 @@ public final class ManageMediaPlayers {
             if (mediaPlayers.isEmpty() &&
                     (MediaPlayerState.INSTANCE.getMediaPlayerStatus() == MediaPlayerStatus.PLAYING ||
                             MediaPlayerState.INSTANCE.getMediaPlayerStatus() == MediaPlayerStatus.PAUSED)) {
-                resetStateOf(ManageMediaPlayers.this);
+                resetState();
             }
-            logPlayerState(ManageMediaPlayers.this);
+            logDebugState();
             return true;
         }
     }
@@ -312,8 +312,8 @@ public final class ManageMediaPlayers {
          * freshly started one is the one checked.
          */
         public final void checkProgress() {
-            cleanUpPlayersOf(ManageMediaPlayers.this);
-            startNextPlayerOf(ManageMediaPlayers.this);
+            cleanUpPlayers();
+            startNextPlayer();
             AsyncMediaPlayerModel currentModel = null;
             Iterator<AsyncMediaPlayerModel> it = mediaPlayers.iterator();
             while (true) {
@@ -328,9 +328,9 @@ public final class ManageMediaPlayers {
                     break;
                 }
             }
-            handleTrackProgressOf(ManageMediaPlayers.this, currentModel);
+            handleTrackProgress(currentModel);
             // With no current player, null is passed and both checks do nothing.
-            checkOnlineStream(ManageMediaPlayers.this, currentModel);
+            checkOnlineStreamStuck(currentModel);
         }
 
         @Override
@@ -466,7 +466,7 @@ public final class ManageMediaPlayers {
                     stateMessage = "onPlaybackStateChanged: STATE_IDLE";
                 } else if (playbackState == Player.STATE_BUFFERING) {
                     Log.i("AsyncMediaPlayer", "onPlaybackStateChanged: STATE_BUFFERING");
-                    setPreparingStateOf(ManageMediaPlayers.this, isStream);
+                    setPreparingState(isStream);
                     AsyncMediaPlayerModel bufferingModel = null;
                     Iterator<AsyncMediaPlayerModel> it = getMediaPlayers().iterator();
                     while (true) {
@@ -493,9 +493,9 @@ public final class ManageMediaPlayers {
                     if (MediaPlayerState.INSTANCE.getCurrentPlayingType() == MediaPlayerPlayingType.ONLINE_RADIO_PLAYING) {
                         // Starting from 0 makes the next stuck check compare against 0, not
                         // against a position from before buffering.
-                        setLastPositionSecondsOf(ManageMediaPlayers.this, 0.0F);
+                        lastPositionSeconds = 0.0F;
                     }
-                    setPlayingStateOf(ManageMediaPlayers.this);
+                    setPlayingState();
                     AsyncMediaPlayerModel readyModel = null;
                     Iterator<AsyncMediaPlayerModel> it2 = getMediaPlayers().iterator();
                     while (true) {
@@ -768,10 +768,6 @@ public final class ManageMediaPlayers {
         }
     }
 
-    public static final void cleanUpPlayersOf(ManageMediaPlayers manager) {
-        manager.cleanUpPlayers();
-    }
-
     public static final long getLastTotalDuration() {
         return lastTotalDuration;
     }
@@ -784,47 +780,11 @@ public final class ManageMediaPlayers {
         return mediaPlayers;
     }
 
-    public static final void logPlayerState(ManageMediaPlayers manager) {
-        manager.logDebugState();
-    }
-
-    public static final void checkOnlineStream(ManageMediaPlayers manager, AsyncMediaPlayerModel model) {
-        manager.checkOnlineStreamStuck(model);
-    }
-
-    public static final void startNextPlayerOf(ManageMediaPlayers manager) {
-        manager.startNextPlayer();
-    }
-
     /**
      * ProgressTask overwrites this on every tick while a local track is playing.
      */
     public static final void setLastPosition(long position) {
         lastPosition = position;
-    }
-
-    public static final void resetStateOf(ManageMediaPlayers manager) {
-        manager.resetState();
-    }
-
-    public static final void setPlayingStateOf(ManageMediaPlayers manager) {
-        manager.setPlayingState();
-    }
-
-    public static final void setPreparingStateOf(ManageMediaPlayers manager, boolean isRadio) {
-        manager.setPreparingState(isRadio);
-    }
-
-    public static final void setLastPositionSecondsOf(ManageMediaPlayers manager, float seconds) {
-        manager.lastPositionSeconds = seconds;
-    }
-
-    public static final void releaseAndRemoveOf(ManageMediaPlayers manager, AsyncMediaPlayerModel model) {
-        manager.releaseAndRemovePlayer(model);
-    }
-
-    public static final void handleTrackProgressOf(ManageMediaPlayers manager, AsyncMediaPlayerModel model) {
-        manager.handleTrackProgress(model);
     }
 
     public static final class Companion {

@@ -16,6 +16,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
+import android.widget.Toast
 import com.zennerel.core.local_database.EqualizerPresetDataBase
 import com.zennerel.model.CustomEqualizerPreset
 import com.zennerel.music_player.R
@@ -171,7 +172,7 @@ class EqualizerControls(
 
             true -> {
 
-                Commons.showToast(context, context.getString(R.string.customEqualizerPresetNameAlreadyExists), 0)
+                Commons.showToast(context, context.getString(R.string.customEqualizerPresetNameAlreadyExists), Toast.LENGTH_SHORT)
                 return
             }
 
@@ -568,7 +569,7 @@ class EqualizerControls(
                 } catch ( e: Exception ) {
 
                     Log.d("EqualizerControls", "Rendering of the equalizer failed!", e)
-                    Commons.showToast(context, context.getString(R.string.equalizerError_3), 0)
+                    Commons.showToast(context, context.getString(R.string.equalizerError_3), Toast.LENGTH_SHORT)
                 }
             }
         }

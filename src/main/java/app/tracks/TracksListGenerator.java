@@ -41,7 +41,6 @@ public final class TracksListGenerator {
     private static ArrayList<Track> sortedTracks = new ArrayList<>();
 
     public TracksListGenerator(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         this.tag = "TracksListGenerator";
         this.context = context;
     }
@@ -52,12 +51,8 @@ public final class TracksListGenerator {
      */
     private final void addNewTracks(ArrayList<Track> foundTracks) {
         for (Track track : foundTracks) {
-            ArrayList<Track> arrayList = tracks;
-            Intrinsics.checkNotNull(arrayList);
-            if (!arrayList.contains(track)) {
-                ArrayList<Track> arrayList2 = tracks;
-                Intrinsics.checkNotNull(arrayList2);
-                arrayList2.add(track);
+            if (!tracks.contains(track)) {
+                tracks.add(track);
             }
         }
     }
@@ -97,10 +92,9 @@ public final class TracksListGenerator {
                 // A row without a path is skipped. A null title, artist or album stays null.
                 if (trackPath == null) continue;
                 trackName = trackName != null ? StringsKt.trim(trackName).toString() : null;
-                int length = trackLength;
                 artist = artist != null ? StringsKt.trim(artist).toString() : null;
                 album = album != null ? StringsKt.trim(album).toString() : null;
-                fileTracks.add(new Track(idInDatabase, null, trackName, trackPath, length, artist, album, null,
+                fileTracks.add(new Track(idInDatabase, null, trackName, trackPath, trackLength, artist, album, null,
                         "N/A", "N/A", bitrate, ""
                 ));
             }
@@ -142,11 +136,10 @@ public final class TracksListGenerator {
                 // Only entries without a picture height are taken as audio
                 if (height == null && trackPath != null) {
                     trackName = trackName != null ? StringsKt.trim(trackName).toString() : null;
-                    int length = trackLength;
-                    artist = artist != null ? StringsKt.trim(artist).toString() : null;
+                        artist = artist != null ? StringsKt.trim(artist).toString() : null;
                     album = album != null ? StringsKt.trim(album).toString() : null;
                     fileTracks.add(new Track(idInDatabase, null, trackName, trackPath,
-                            length, artist, album, null, "N/A",
+                            trackLength, artist, album, null, "N/A",
                             "N/A", bitrate, ""
                     ));
                 }
@@ -166,11 +159,11 @@ public final class TracksListGenerator {
      * inputs return 0 without normalizing, and any exception from normalizing also yields 0.
      */
     private final long calculateBitrate(int duration, long fileSizeInBytes) {
-        float durationInSeconds = duration;
-        float fileSizeinKB = (float) fileSizeInBytes;
+        float durationInMillis = duration;
+        float sizeInBytes = fileSizeInBytes;
 
-        if (durationInSeconds > 0 && fileSizeinKB > 0) {
-            long bitrate = (long) ((float) (fileSizeinKB / 1024 / (durationInSeconds / 1000)) * 8);
+        if (durationInMillis > 0 && sizeInBytes > 0) {
+            long bitrate = (long) (sizeInBytes / 1024 / (durationInMillis / 1000) * 8);
             try {
                 return MetadataFetcher.Companion.roundToBitrate(bitrate);
             } catch (Exception e) {
@@ -188,11 +181,9 @@ public final class TracksListGenerator {
     private final void loadAllTracks() {
         if (Build.VERSION.SDK_INT >= 29) {
             Set<String> externalVolumeNames = MediaStore.getExternalVolumeNames(context);
-            Intrinsics.checkNotNullExpressionValue(externalVolumeNames, "getExternalVolumeNames(...)");
-            for (String str : externalVolumeNames) {
-                Log.d(tag, "Searching in volume: " + str);
-                Uri audioFiles = MediaStore.Audio.Media.getContentUri(str.toString());
-                Intrinsics.checkNotNull(audioFiles);
+            for (String volumeName : externalVolumeNames) {
+                Log.d(tag, "Searching in volume: " + volumeName);
+                Uri audioFiles = MediaStore.Audio.Media.getContentUri(volumeName);
                 addNewTracks(queryAudioFiles("is_music", audioFiles));
                 addNewTracks(queryAudioFiles("is_drm", audioFiles));
                 addNewTracks(queryAudioFiles("is_audiobook", audioFiles));
@@ -205,20 +196,17 @@ public final class TracksListGenerator {
                 addNewTracks(queryAudioFiles("is_download", audioFiles));
                 addNewTracks(queryAudioFiles("is_favorite", audioFiles));
 
-                Uri videoFiles = MediaStore.Video.Media.getContentUri(str);
-                Intrinsics.checkNotNull(videoFiles);
+                Uri videoFiles = MediaStore.Video.Media.getContentUri(volumeName);
                 addNewTracks(queryVideoFiles(videoFiles));
             }
         } else {
             Uri audioFiles = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            Intrinsics.checkNotNull(audioFiles);
             addNewTracks(queryAudioFiles("is_music", audioFiles));
             addNewTracks(queryAudioFiles("is_drm", audioFiles));
             addNewTracks(queryAudioFiles("is_podcast", audioFiles));
             addNewTracks(queryAudioFiles("is_download", audioFiles));
             addNewTracks(queryAudioFiles("is_favorite", audioFiles));
             Uri videoFiles = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            Intrinsics.checkNotNull(videoFiles);
             addNewTracks(queryVideoFiles(videoFiles));
         }
     }
@@ -233,11 +221,8 @@ public final class TracksListGenerator {
             loadAllTracks();
 
             ArtistSortSettings.setCurrentSort(ArtistSortSettings.ArtistSortOption.ARTIST);
-            List<Track> tracksList = tracks;
-            Intrinsics.checkNotNull(tracksList);
-
-            if (tracksList.size() > 1)
-                CollectionsKt.sortWith(tracksList, new ArtistComparator());
+            if (tracks.size() > 1)
+                CollectionsKt.sortWith(tracks, new ArtistComparator());
 
             sortedTracks = new ArrayList<>(tracks);
 
@@ -256,11 +241,8 @@ public final class TracksListGenerator {
 
         if (previousTrackCount != tracks.size()) {
             ArtistSortSettings.setCurrentSort(ArtistSortSettings.ArtistSortOption.ARTIST);
-            List<Track> tracksList = tracks;
-            Intrinsics.checkNotNull(tracksList);
-
-            if (tracksList.size() > 1)
-                CollectionsKt.sortWith(tracksList, new ArtistSortComparator());
+            if (tracks.size() > 1)
+                CollectionsKt.sortWith(tracks, new ArtistSortComparator());
 
             sortedTracks = new ArrayList<>(tracks);
 
@@ -290,21 +272,15 @@ public final class TracksListGenerator {
     }
 
         public static ArrayList<Track> getTracksCopy() {
-            ArrayList<Track> arrayList = TracksListGenerator.tracks;
-            Intrinsics.checkNotNull(arrayList);
-            return new ArrayList<>(arrayList);
+            return new ArrayList<>(tracks);
         }
 
         /**
          * Position indexes tracks rather than sortedTracks, and an out-of-range position throws.
          */
         public static String getDurationAt(int position) {
-            ArrayList<Track> arrayList = TracksListGenerator.tracks;
-            Intrinsics.checkNotNull(arrayList);
-            if (arrayList.get(position).getDuration() != null) {
-                ArrayList<Track> arrayList2 = TracksListGenerator.tracks;
-                Intrinsics.checkNotNull(arrayList2);
-                return String.valueOf(arrayList2.get(position).getDuration());
+            if (tracks.get(position).getDuration() != null) {
+                return String.valueOf(tracks.get(position).getDuration());
             }
             return "0";
         }
@@ -315,7 +291,6 @@ public final class TracksListGenerator {
          */
         public static int indexOfIdInPlaylist(long id) {
             ArrayList<Track> sortedTracks = getSortedTracks();
-            Intrinsics.checkNotNull(sortedTracks);
             int i = 0;
             for (Track track : sortedTracks) {
                 Long idInPlaylist = track.getIdInPlaylist();
@@ -324,19 +299,15 @@ public final class TracksListGenerator {
                 }
                 i++;
             }
-            return !(i != sortedTracks.size()) ? -1 : i;
+            return i == sortedTracks.size() ? -1 : i;
         }
 
         public static int indexOfPathInPlaylist(String trackPath) {
-            Intrinsics.checkNotNullParameter(trackPath, "trackPath");
             return indexOfPath(trackPath, getSortedTracks());
         }
 
         public static int indexOfTrackPath(String trackPath) {
-            Intrinsics.checkNotNullParameter(trackPath, "trackPath");
-            ArrayList<Track> arrayList = TracksListGenerator.tracks;
-            Intrinsics.checkNotNull(arrayList);
-            return indexOfPath(trackPath, arrayList);
+            return indexOfPath(trackPath, tracks);
         }
 
         /**
@@ -352,7 +323,7 @@ public final class TracksListGenerator {
                 i++;
             }
 
-            return !(i != tracks.size()) ? -1 : i;
+            return i == tracks.size() ? -1 : i;
         }
 
         /**
@@ -360,16 +331,14 @@ public final class TracksListGenerator {
          */
         public static Track findTrackById(long id) {
             int i = 0;
-            ArrayList<Track> arrayList = TracksListGenerator.tracks;
-            Intrinsics.checkNotNull(arrayList);
-            for (Track track : arrayList) {
+            for (Track track : tracks) {
                 if (track.getId() == id) {
                     break;
                 }
                 i++;
             }
 
-            return !(i != arrayList.size()) ? null : TracksListGenerator.tracks.get(i);
+            return i == tracks.size() ? null : tracks.get(i);
         }
 
         /**
@@ -378,12 +347,9 @@ public final class TracksListGenerator {
          * exactly, so the same file under a different mount prefix still matches.
          */
         public static Track findTrackByFilePath(String externalAudioFilePath) {
-            Intrinsics.checkNotNullParameter(externalAudioFilePath, "externalAudioFilePath");
             int i = 0;
-            ArrayList<Track> arrayList = TracksListGenerator.tracks;
-            Intrinsics.checkNotNull(arrayList);
             // Tracks match when file name and parent folder are equal
-            for (Track track : arrayList) {
+            for (Track track : tracks) {
                 List<String> trackPathSplit = StringsKt.split(track.getPath(),
                         new String[]{"/"}, false, 0);
 
@@ -400,30 +366,27 @@ public final class TracksListGenerator {
 
                 i++;
             }
-            return !(i != arrayList.size()) ? null : TracksListGenerator.tracks.get(i);
+            return i == tracks.size() ? null : tracks.get(i);
         }
 
         public static Track findTrackBySuffix(String trackPath, ArrayList<Track> tracksList) {
             CharSequence sequence = trackPath;
-            Intrinsics.checkNotNullParameter(trackPath, "trackPath");
-            Intrinsics.checkNotNullParameter(tracksList, "tracksList");
 
             int i = 0;
 
             // The index must be greater than zero, so a path that starts with a slash is matched
             // whole rather than cut.
-            boolean contains = StringsKt.indexOf(trackPath, "/", 0, false) > 0;
+            boolean hasInnerSlash = StringsKt.indexOf(trackPath, "/", 0, false) > 0;
             Track track = null;
 
             // Match on the part of the path from the first slash on
-            if (contains)
+            if (hasInnerSlash)
                 sequence = trackPath.subSequence(StringsKt.indexOf(trackPath, "/", 0, false), trackPath.length());
 
-            for (Track track2 : tracksList) {
+            for (Track listedTrack : tracksList) {
                 // Case-sensitive substring test, and the first track in list order that contains
                 // the sequence wins.
-                boolean booleanValue = StringsKt.contains(track2.getPath(), sequence, false);
-                if (booleanValue) {
+                if (StringsKt.contains(listedTrack.getPath(), sequence, false)) {
                     break;
                 }
                 i++;
@@ -449,11 +412,8 @@ public final class TracksListGenerator {
             if (getSortedTracks() != null && getSortedTracks().size() > 0) {
                 Random random = new Random();
                 ArrayList<Track> sortedTracks = getSortedTracks();
-                Intrinsics.checkNotNull(sortedTracks);
-                int nextInt = random.nextInt(sortedTracks.size());
-                ArrayList<Track> sortedTracks2 = getSortedTracks();
-                Intrinsics.checkNotNull(sortedTracks2);
-                return sortedTracks2.get(nextInt);
+                int index = random.nextInt(sortedTracks.size());
+                return sortedTracks.get(index);
             }
             return null;
         }
@@ -479,29 +439,25 @@ public final class TracksListGenerator {
          * tracks reference see it emptied. previousTrackCount is left unchanged.
          */
         public static void reset() {
-            ArrayList<Track> arrayList = TracksListGenerator.tracks;
-            Intrinsics.checkNotNull(arrayList);
-            arrayList.clear();
-            ArrayList<Track> sortedTracks = getSortedTracks();
-            Intrinsics.checkNotNull(sortedTracks);
+            tracks.clear();
             sortedTracks.clear();
             setTrackCount(0);
             setGenerated(false);
         }
 
-        public static void setTrackCount(int i) {
-            TracksListGenerator.trackCount = i;
+        public static void setTrackCount(int count) {
+            TracksListGenerator.trackCount = count;
         }
 
-        public static void setGenerated(boolean z) {
-            TracksListGenerator.generated = z;
+        public static void setGenerated(boolean generated) {
+            TracksListGenerator.generated = generated;
         }
 
         /**
          * Replaces the shared reference without copying, so later changes to the passed list show
          * through getSortedTracks.
          */
-        public static void setSortedTracks(ArrayList<Track> arrayList) {
-            TracksListGenerator.sortedTracks = arrayList;
+        public static void setSortedTracks(ArrayList<Track> sortedTracks) {
+            TracksListGenerator.sortedTracks = sortedTracks;
         }
 }

@@ -59,40 +59,28 @@ public final class AlbumSortSettings implements SortSettings {
 
         @Override // app.sort.SortOption
         public String getLabel(Context context) {
-            Intrinsics.checkNotNullParameter(context, "context");
-            String string = context.getString(this.labelResId);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            return string;
+            return context.getString(this.labelResId);
         }
 
         // Maps a localized label back to its option, falling back to ALBUM_NAME.
         public SortOption matchLabel(Context context, String label) {
-            Intrinsics.checkNotNullParameter(context, "context");
-            Intrinsics.checkNotNullParameter(label, "value");
             // Both sides are lowercased with Locale.ROOT, so matching ignores case without
             // depending on the device locale. A label that differs from the sortByDuration text
             // only in case still returns DURATION.
             Locale locale = Locale.ROOT;
             String lowerCase = label.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
             String string = context.getString(R.string.sortByAlbumName);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             String lowerCase2 = string.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(lowerCase2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
             // Labels are tried in enum order, so if two resources share the same text, the earlier
             // option wins.
             if (!Intrinsics.areEqual(lowerCase, lowerCase2)) {
                 String string2 = context.getString(R.string.sortByDuration);
-                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                 String lowerCase3 = string2.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(lowerCase3, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                 if (Intrinsics.areEqual(lowerCase, lowerCase3)) {
                     return DURATION;
                 }
                 String string3 = context.getString(R.string.sortByTrackCounts);
-                Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
                 String lowerCase4 = string3.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(lowerCase4, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                 if (Intrinsics.areEqual(lowerCase, lowerCase4)) {
                     return TRACKS_COUNT;
                 }
@@ -125,7 +113,6 @@ public final class AlbumSortSettings implements SortSettings {
 
     @Override // app.sort.SortSettings
     public void setSortOption(SortOption sortBy) {
-        Intrinsics.checkNotNullParameter(sortBy, "sortBy");
         // Throws ClassCastException when given another category's option, such as an
         // ArtistSortOption.
         currentSort = (AlbumSortOption) sortBy;
@@ -133,8 +120,6 @@ public final class AlbumSortSettings implements SortSettings {
 
     @Override // app.sort.SortSettings
     public SortOption findSortOption(Context context, String value) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(value, "value");
         // currentSort is only the receiver, so the result does not depend on which option is
         // current.
         return currentSort.matchLabel(context, value);

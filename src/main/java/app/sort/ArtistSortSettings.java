@@ -60,47 +60,33 @@ public final class ArtistSortSettings implements SortSettings {
 
         @Override // app.sort.SortOption
         public String getLabel(Context context) {
-            Intrinsics.checkNotNullParameter(context, "context");
-            String string = context.getString(this.labelResId);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            return string;
+            return context.getString(this.labelResId);
         }
 
         // Maps a localized label back to its option, falling back to ARTIST.
         public SortOption matchLabel(Context context, String label) {
-            Intrinsics.checkNotNullParameter(context, "context");
-            Intrinsics.checkNotNullParameter(label, "value");
             // Both sides are lowercased with Locale.ROOT, so matching ignores case without
             // depending on the device locale. A label that differs from the sortByBitrate text
             // only in case returns BITRATE.
             Locale locale = Locale.ROOT;
             String lowerCase = label.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
             String string = context.getString(R.string.sortByTitle);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             String lowerCase2 = string.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(lowerCase2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
             // TITLE is checked first, so if two resources share the same text, TITLE takes
             // precedence over the later options.
             if (Intrinsics.areEqual(lowerCase, lowerCase2)) {
                 return TITLE;
             }
             String string2 = context.getString(R.string.sortByArtist);
-            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
             String lowerCase3 = string2.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(lowerCase3, "this as java.lang.String).toLowerCase(Locale.ROOT)");
             if (!Intrinsics.areEqual(lowerCase, lowerCase3)) {
                 String string3 = context.getString(R.string.sortByDuration);
-                Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
                 String lowerCase4 = string3.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(lowerCase4, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                 if (Intrinsics.areEqual(lowerCase, lowerCase4)) {
                     return DURATION;
                 }
                 String string4 = context.getString(R.string.sortByBitrate);
-                Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
                 String lowerCase5 = string4.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(lowerCase5, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                 if (Intrinsics.areEqual(lowerCase, lowerCase5)) {
                     return BITRATE;
                 }
@@ -133,7 +119,6 @@ public final class ArtistSortSettings implements SortSettings {
 
     @Override // app.sort.SortSettings
     public void setSortOption(SortOption sortBy) {
-        Intrinsics.checkNotNullParameter(sortBy, "sortBy");
         // Throws ClassCastException when given an option from another settings class, such as a
         // VoteSortOption.
         currentSort = (ArtistSortOption) sortBy;
@@ -141,8 +126,6 @@ public final class ArtistSortSettings implements SortSettings {
 
     @Override // app.sort.SortSettings
     public SortOption findSortOption(Context context, String value) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(value, "value");
         // currentSort is only the receiver, so the result does not depend on which option is
         // current.
         return currentSort.matchLabel(context, value);

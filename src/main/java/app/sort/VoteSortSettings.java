@@ -60,45 +60,31 @@ public final class VoteSortSettings implements SortSettings {
 
         @Override // app.sort.SortOption
         public String getLabel(Context context) {
-            Intrinsics.checkNotNullParameter(context, "context");
-            String string = context.getString(this.labelResId);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            return string;
+            return context.getString(this.labelResId);
         }
 
         // Maps a localized label back to its option, falling back to TITLE.
         public SortOption matchLabel(Context context, String label) {
-            Intrinsics.checkNotNullParameter(context, "context");
-            Intrinsics.checkNotNullParameter(label, "value");
             // Both sides are lowercased with Locale.ROOT, so matching ignores case regardless of
             // the device locale. A label that differs from the sortByCountry text only in case
             // returns COUNTRY.
             Locale locale = Locale.ROOT;
             String lowerCase = label.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
             String string = context.getString(R.string.sortByTitle);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             String lowerCase2 = string.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(lowerCase2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
             // Checked in the order TITLE, VOTES, COUNTRY, STREAM_QUALITY. If two resources share
             // the same text, the earlier option wins.
             if (!Intrinsics.areEqual(lowerCase, lowerCase2)) {
                 String string2 = context.getString(R.string.sortByVotes);
-                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                 String lowerCase3 = string2.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(lowerCase3, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                 if (!Intrinsics.areEqual(lowerCase, lowerCase3)) {
                     String string3 = context.getString(R.string.sortByCountry);
-                    Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
                     String lowerCase4 = string3.toLowerCase(locale);
-                    Intrinsics.checkNotNullExpressionValue(lowerCase4, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                     if (Intrinsics.areEqual(lowerCase, lowerCase4)) {
                         return COUNTRY;
                     }
                     String string4 = context.getString(R.string.sortBySteamQuality);
-                    Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
                     String lowerCase5 = string4.toLowerCase(locale);
-                    Intrinsics.checkNotNullExpressionValue(lowerCase5, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                     if (Intrinsics.areEqual(lowerCase, lowerCase5)) {
                         return STREAM_QUALITY;
                     }
@@ -134,15 +120,12 @@ public final class VoteSortSettings implements SortSettings {
 
     @Override // app.sort.SortSettings
     public void setSortOption(SortOption sortBy) {
-        Intrinsics.checkNotNullParameter(sortBy, "sortBy");
         // Throws ClassCastException when given an option from another settings class.
         currentSort = (VoteSortOption) sortBy;
     }
 
     @Override // app.sort.SortSettings
     public SortOption findSortOption(Context context, String value) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(value, "value");
         // currentSort is only the receiver, so any current option gives the same result.
         return currentSort.matchLabel(context, value);
     }

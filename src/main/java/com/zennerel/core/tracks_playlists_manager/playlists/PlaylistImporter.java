@@ -1,10 +1,12 @@
 package com.zennerel.core.tracks_playlists_manager.playlists;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -31,11 +33,8 @@ import playlist.XspfPlaylistParser;
 
 import kotlin.io.FilesKt;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Locale;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -51,7 +50,7 @@ public final class PlaylistImporter {
     /**
      * Static entry point that owns the activity-result listener shared by all importers.
      */
-    public static final PlaylistPickerLauncher launcher = new PlaylistPickerLauncher(null);
+    public static final PlaylistPickerLauncher launcher = new PlaylistPickerLauncher();
     /**
      * Offered to the picker as EXTRA_MIME_TYPES. The extensions array is the check applied after a
      * file is picked.
@@ -135,7 +134,7 @@ public final class PlaylistImporter {
                 Commons.Companion.showToast(
                         context,
                         context.getString(R.string.playlistFileInvalidFormat),
-                        0,
+                        Toast.LENGTH_SHORT,
                         0
                 );
                 return;
@@ -149,8 +148,7 @@ public final class PlaylistImporter {
 
             //Here we go through whole tracks of parsed user playlist and find matching Track model object from tracks list loaded in cache
             ArrayList<String> tracksPaths = new ArrayList<>();
-            for (Iterator<Playlist.ImportedTrack> importedTrackIterator = importedPlaylist.getTracks().iterator(); importedTrackIterator.hasNext(); ) {
-                Playlist.ImportedTrack importedTrack = importedTrackIterator.next();
+            for (Playlist.ImportedTrack importedTrack : importedPlaylist.getTracks()) {
 
                 String path = importedTrack.getPath();
                 // Only %20 is decoded. Other percent escapes stay in the path and must match as
@@ -184,7 +182,7 @@ public final class PlaylistImporter {
             Commons.Companion.showToast(
                     context,
                     context.getString(R.string.playlistFailedToImport),
-                    0,
+                    Toast.LENGTH_SHORT,
                     4000
             );
         }
@@ -255,7 +253,7 @@ public final class PlaylistImporter {
         private static final void onPlaylistPicked(Context context, ActivityResult result) {
             String message;
 
-            if (result.getResultCode() == -1) {
+            if (result.getResultCode() == Activity.RESULT_OK) {
                 Intent intent = result.getData();
                 Uri uri = intent != null ? intent.getData() : null;
                 if (uri != null) {
@@ -287,12 +285,8 @@ public final class PlaylistImporter {
             // STARTED, or it throws IllegalStateException.
             pickerListener = ((AppCompatActivity) context)
                     .registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
-                        onPlaylistPicked(context, (ActivityResult) result);
+                        onPlaylistPicked(context, result);
                     });
-        }
-
-        public PlaylistPickerLauncher(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
     }
 }

@@ -10,7 +10,7 @@ public final class ArtistDetailsPreferences {
      */
     public final void setIsItOn(Context context, int onOrOff) {
         SharedPreferences sharedPreferences =
-            context.getSharedPreferences("ArtistDetailsPuller", 0);
+            context.getSharedPreferences("ArtistDetailsPuller", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("isItOn", onOrOff);
@@ -23,8 +23,6 @@ public final class ArtistDetailsPreferences {
     public final int getIsItOn(Context context) {
         SharedPreferences preferences =
             context.getSharedPreferences("ArtistDetailsPuller", Context.MODE_PRIVATE);
-        int value = preferences.getInt("isItOn", 1);
-
-        return value;
+        return preferences.getInt("isItOn", 1);
     }
 }

@@ -63,13 +63,11 @@ public final class PlayedTracksDatabase {
         // Every column is read as a string and parsed, so a non-numeric value throws
         // NumberFormatException. With SELECT *, the table's column order must match the columns
         // array.
-        PlayedTrackObject playedTrackObject = new PlayedTrackObject(
+        return new PlayedTrackObject(
             Integer.parseInt(cursor.getString(0)),
             Integer.parseInt(cursor.getString(1)),
             Integer.parseInt(cursor.getString(2))
         );
-
-        return playedTrackObject;
     }
 
     // query the played track entry of a track, null if it has none
@@ -218,8 +216,8 @@ public final class PlayedTracksDatabase {
             cursor.moveToFirst();
 
             while(!cursor.isAfterLast()) {
-                PlayedTrackObject playlistObject = cursorToPlayedTrack(cursor);
-                tracks.add(playlistObject);
+                PlayedTrackObject playedTrack = cursorToPlayedTrack(cursor);
+                tracks.add(playedTrack);
                 cursor.moveToNext();
             }
 

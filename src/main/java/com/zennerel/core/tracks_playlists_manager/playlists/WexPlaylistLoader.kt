@@ -114,9 +114,8 @@ class WexPlaylistLoader(private val context: Context) {
             allPlaylists.sortWith(FolderNameComparator())
         }
 
-        val iterator: List<Playlist> = listOfDefaultPlaylists!!
         // Defaults are inserted after sorting so they stay at 0-2 in their fixed order.
-        allPlaylists.addAll(0, iterator)
+        allPlaylists.addAll(0, listOfDefaultPlaylists!!)
 
         return allPlaylists
     }
@@ -142,14 +141,9 @@ class WexPlaylistLoader(private val context: Context) {
     }
 
     private fun computePlaylistsDuration(outputAllPlaylists: ArrayList<Playlist>): ArrayList<Playlist> {
-        var playlist: Playlist
-        var playlistDuration: Long?
-
-        for (aPlaylist in outputAllPlaylists) {
-            playlist = aPlaylist
+        for (playlist in outputAllPlaylists) {
             // Mutates the given playlists in place; the returned list is the same object.
-            playlistDuration = computePlaylistTotalDuration(playlist)
-            playlist.durationSeconds = playlistDuration
+            playlist.durationSeconds = computePlaylistTotalDuration(playlist)
         }
 
         return outputAllPlaylists
@@ -235,12 +229,12 @@ class WexPlaylistLoader(private val context: Context) {
 
         var userPlaylist: Playlist?
         // The next id after the highest one in use, so it stays unique after a playlist is deleted.
-        val folderIndex = (allPlaylists!!.maxOfOrNull { it.playlistId } ?: -1) + 1
+        val playlistId = (allPlaylists!!.maxOfOrNull { it.playlistId } ?: -1) + 1
         val folderPlaylistOrAlbumName: String? = playlist.name
         val parentFolderOrArtist: String? =
             context.getString(R.string.userDefinedPlaylistConst)
         userPlaylist = Playlist(
-            folderIndex,
+            playlistId,
             PlaylistTypeEnum.USER_PLAYLIST,
             folderPlaylistOrAlbumName,
             parentFolderOrArtist,
@@ -312,13 +306,13 @@ class WexPlaylistLoader(private val context: Context) {
         var currentFolderPlaylist: Playlist?
         var splitFolderPath: List<String>
         var trackFolderPath: String
-        val trackFolderPathsTree1: MutableMap<String, Playlist> = HashMap()
+        val folderPlaylistsByPath: MutableMap<String, Playlist> = HashMap()
         for (track in TracksListGenerator.getTracksCopy()) {
             // Every track path must contain '/'; otherwise substring(0, -1) throws.
             trackFolderPath = track.path
                 .substring(0, track.path.lastIndexOf('/'))
 
-            currentFolderPlaylist = trackFolderPathsTree1[trackFolderPath]
+            currentFolderPlaylist = folderPlaylistsByPath[trackFolderPath]
 
             // "/music/Artist/Album" splits to ["", "music", "Artist", "Album"]. The last part is
             // the album fallback and the one before it is the artist fallback.
@@ -361,7 +355,7 @@ class WexPlaylistLoader(private val context: Context) {
             }
 
             currentFolderPlaylist = Playlist(
-                folderIndex + trackFolderPathsTree1.size,
+                folderIndex + folderPlaylistsByPath.size,
                 PlaylistTypeEnum.FOLDER_PLAYLIST,
                 folderPlaylistOrAlbumName,
                 parentFolderOrArtist,
@@ -372,18 +366,18 @@ class WexPlaylistLoader(private val context: Context) {
             )
 
             // Use path as the key!
-            trackFolderPathsTree1[currentFolderPlaylist.rootPathOfPlaylist] = currentFolderPlaylist
+            folderPlaylistsByPath[currentFolderPlaylist.rootPathOfPlaylist] = currentFolderPlaylist
         }
 
         // HashMap order is unspecified, so output order need not follow playlistId.
         val outputFolderPlaylists = ArrayList<Playlist>(
-            trackFolderPathsTree1.values
+            folderPlaylistsByPath.values
         )
 
         return outputFolderPlaylists
     }
 
-    fun buildUserPlaylists(folderIndex: Int): ArrayList<Playlist> {
+    fun buildUserPlaylists(firstPlaylistId: Int): ArrayList<Playlist> {
         // Get playlists from the database!
         val allUserPlaylists = database.allPlaylists
 
@@ -405,7 +399,7 @@ class WexPlaylistLoader(private val context: Context) {
             tracks = getTracksFromPlaylist(listOfTracks)
 
             userPlaylist = Playlist(
-                folderIndex + i,
+                firstPlaylistId + i,
                 PlaylistTypeEnum.USER_PLAYLIST,
                 currentUserPlaylist.name,
                 context.getString(R.string.userDefinedPlaylistConst),
@@ -494,10 +488,10 @@ class WexPlaylistLoader(private val context: Context) {
         var updatedUserPlaylist: Playlist
 
         // Reusing the old playlistId lets both lists find the entry to replace.
-        val newOffset: Int =
+        val playlistId: Int =
             plToUpdate.playlistId
         updatedUserPlaylist = Playlist(
-            newOffset, // playlistId
+            playlistId,
             PlaylistTypeEnum.USER_PLAYLIST,
             newUserObject.name,
             context.getString(R.string.userDefinedPlaylistConst),
@@ -514,7 +508,7 @@ class WexPlaylistLoader(private val context: Context) {
 
         // Replace in allPlaylists and displayedPlaylists, matched by playlistId
         val allIdx: Int =
-            allPlaylists!!.indexOfFirst { it.playlistId == newOffset }
+            allPlaylists!!.indexOfFirst { it.playlistId == playlistId }
         if (allIdx >= 0 && allIdx < allPlaylists!!.size) {
             allPlaylists!!.removeAt(allIdx)
             allPlaylists!!.add(allIdx, updatedUserPlaylist)
@@ -522,7 +516,7 @@ class WexPlaylistLoader(private val context: Context) {
 
 
         val dispIdx: Int =
-            displayedPlaylists!!.indexOfFirst { it.playlistId == newOffset }
+            displayedPlaylists!!.indexOfFirst { it.playlistId == playlistId }
         if (dispIdx >= 0 && dispIdx < displayedPlaylists!!.size) {
             displayedPlaylists!!.removeAt(dispIdx)
             displayedPlaylists!!.add(dispIdx, updatedUserPlaylist)

@@ -142,12 +142,12 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
          * Builds and saves a random playlist of up to 50 tracks, then opens the playlists tab.
          */
         fun setupGenerateButton(
-            generateRandomShufflePlaylist: ImageButton,
+            generateButton: ImageButton,
             solvoLixPlaylistName: EditText
             ) {
-            generateRandomShufflePlaylist.setOnClickListener {
+            generateButton.setOnClickListener {
                 Animations()
-                    .alphaAnimation(0, 1, 350, generateRandomShufflePlaylist)
+                    .alphaAnimation(0, 1, 350, generateButton)
 
                 // Handle no audio files available
                 if (TracksListGenerator.getTrackCount() == 0) {
@@ -282,8 +282,7 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
                 if (editing) {
 
                     // Without a playlist id there is nothing to update, so the click does nothing.
-                    val id = playlist?.userDefinedPlaylistId ?: return@setOnClickListener
-                    var playlistId = id
+                    val playlistId = playlist?.userDefinedPlaylistId ?: return@setOnClickListener
 
                     val updatedPlaylist = database.updatePlaylist(playlistId, trackPaths)
                     // The returned value is used both as the scroll index and, below, as the
@@ -346,8 +345,8 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
         playlistsListView.setHasFixedSize(true)
         // Clears the default item animator before the slide-in animator is attached.
         playlistsListView.itemAnimator = null
-        val animator = MultiSnapHelper(SnapGravity.START, 1, 200f)
-        animator.attachToRecyclerView(playlistsListView)
+        val snapHelper = MultiSnapHelper(SnapGravity.START, 1, 200f)
+        snapHelper.attachToRecyclerView(playlistsListView)
         playlistsListView.adapter = adapter
 
         // In editing mode the name field is locked, and the playlist's current tracks are

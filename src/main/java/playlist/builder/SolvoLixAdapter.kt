@@ -1,6 +1,7 @@
 package playlist.builder
 
 import android.content.Context
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -67,10 +68,10 @@ class SolvoLixAdapter(private val context: Context) : RecyclerView.Adapter<Solvo
 
                         //ukončí probírání, aby se nenastavila průhlednost (0)
                         return
-                    } else layout.setBackgroundColor(0) //0 = průhlednost
+                    } else layout.setBackgroundColor(Color.TRANSPARENT) //0 = průhlednost
                 }
             }
-            else layout.setBackgroundColor(0)
+            else layout.setBackgroundColor(Color.TRANSPARENT)
         }
     }
 
@@ -97,7 +98,7 @@ class SolvoLixAdapter(private val context: Context) : RecyclerView.Adapter<Solvo
         private val position: Int
     ) : ViewModel() {
         private var track: Track? = null
-        private var version = context.getString(R.string.not_available)
+        private var durationText = context.getString(R.string.not_available)
 
         init {
             viewModelScope.launch(/*creates coroutine (only) for scope of ViewModel*/) {
@@ -111,7 +112,7 @@ class SolvoLixAdapter(private val context: Context) : RecyclerView.Adapter<Solvo
                         //nastavuje duration a další data songů
                         val dur = track!!.duration!!.toFloat() / 1000
 
-                        version = TrackFormatter.formatDuration(dur)
+                        durationText = TrackFormatter.formatDuration(dur)
                         holder.getArtistAlbumView().text = track!!.artist.toString() + " - " + track!!.album
                         // Shown 1-based, so position 0 reads "1".
                         holder.getPositionView().text = (position + 1).toString()
@@ -121,7 +122,7 @@ class SolvoLixAdapter(private val context: Context) : RecyclerView.Adapter<Solvo
                             if (track!!.bitrate == 0L) context.getString(R.string.not_available) else track!!.bitrate
                         ).toString() + " Kbps"
                         holder.getNameView().text = track!!.title
-                        holder.getDurationView().text = context.getString(R.string.duration) + " " + version
+                        holder.getDurationView().text = context.getString(R.string.duration) + " " + durationText
 
                         if (tracks!!.isNotEmpty()) highlightSelected(
                             tracks!![position],

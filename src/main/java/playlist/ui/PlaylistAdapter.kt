@@ -51,7 +51,7 @@ import java.io.File
  * so that list must not change without a matching notify call.
  */
 @Suppress("PrivatePropertyName")
-class PlaylistAdapter(private val context: Context, private val listener: SortView?)
+class PlaylistAdapter(private val context: Context, private val sortView: SortView?)
     : RecyclerView.Adapter<PlaylistAdapter.PlaylistViewHolder>(), Filterable<Playlist> {
 
     private var loadJob: Job? = null
@@ -101,7 +101,7 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
 
         // Sorting runs after the defaults are inserted and before the notify, so the first redraw
         // already shows the sorted order.
-        listener?.applySort()
+        sortView?.applySort()
 
         notifyDataSetChanged()
     }
@@ -306,10 +306,10 @@ class PlaylistAdapter(private val context: Context, private val listener: SortVi
             val currentPlaylist = WexPlaylistLoader.currentPlaylist
             // Comparison is by playlistId, so a different instance of the current playlist still
             // counts as deleted.
-            val saveCurrentIfDeleted = currentPlaylist != null && currentPlaylist.playlistId == playlist!!.playlistId
+            val currentWasDeleted = currentPlaylist != null && currentPlaylist.playlistId == playlist!!.playlistId
 
             // The deleted playlist was the current one: open a default playlist instead
-            if(saveCurrentIfDeleted) {
+            if(currentWasDeleted) {
                 // Falls back to the default entry at index 2, so defaultPlaylists must hold at
                 // least three entries. A copy is opened, not the shared list element.
                 val allTracksPlaylist = WexPlaylistLoader.defaultPlaylists?.get(2)

@@ -25,13 +25,10 @@ class PlaylistControlsUI(private val context: Context, rv: RecyclerView?, fs: Re
 
         private var listView: RecyclerView? = null
         var selectedIndex: Int? = null
-            set(value) { field = value }
 
         var pendingScrollIndex: Int? = null
-            set(value) { field = value }
 
         var pendingMessage: String? = null
-            set(value) { field = value }
 
         fun reset() {
             listView?.adapter = null
@@ -94,10 +91,10 @@ class PlaylistControlsUI(private val context: Context, rv: RecyclerView?, fs: Re
                 }
             }
 
-            pendingScrollIndex?.let {pendingScrollIndexCp ->
+            pendingScrollIndex?.let {pendingPlaylistId ->
             // scroll to the playlist with the pending id if any
                 val index =
-                        WexPlaylistLoader.displayedPlaylists!!.indexOfFirst { it.playlistId == pendingScrollIndexCp }
+                        WexPlaylistLoader.displayedPlaylists!!.indexOfFirst { it.playlistId == pendingPlaylistId }
                 // Cleared before the scroll is scheduled, so each pending id is used by one
                 // refresh only. The value is matched against playlistId, not used as a position.
                 pendingScrollIndex = null

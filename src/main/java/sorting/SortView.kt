@@ -30,7 +30,7 @@ class SortView(private val context: Context, private val listView: RecyclerView,
                 // A non-Activity context throws ClassCastException here, which the catch turns
                 // into a log line.
                 val fab = (context as Activity).findViewById<FloatingActionButton>(R.id.floatingSortButton)
-                val cardView = (context as Activity).findViewById<CardView>(R.id.sortByCardView)
+                val cardView = context.findViewById<CardView>(R.id.sortByCardView)
 
                 if (fab != null && View.VISIBLE == fab.visibility)
                     fab.visibility = View.INVISIBLE

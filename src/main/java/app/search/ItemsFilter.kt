@@ -43,9 +43,9 @@ class ItemsFilter<T> constructor(
     items@ for (item in items) {
       for (field in fields) {
         // Items must be non-null here; a null entry throws.
-        val itFieldValue = getFieldValue(item!!, field)
+        val fieldValue = getFieldValue(item!!, field)
         // A missing field or null value becomes the text "null" and is matched like any other.
-        val itemFiltered = normalize(itFieldValue.toString())
+        val itemFiltered = normalize(fieldValue.toString())
         // Both sides are normalized, so "Foo-Bar" becomes "foobar" and matches the constraint "o
         // b".
         if (itemFiltered.contains(constraintFiltered, true)) {

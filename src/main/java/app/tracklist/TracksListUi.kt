@@ -200,7 +200,7 @@ class TracksListUi(
         sortView.attachSortingPanel()
 
         val tracksViewAdapter = TracksViewAdapter(
-            context!!,
+            context,
             sortView
         )
 
@@ -230,8 +230,8 @@ class TracksListUi(
                 super.onEngaged()
             }
 
-            override fun onDragged(posOffset: Float, posOffsetPixels: Int) {
-                super.onDragged(posOffset, posOffsetPixels)
+            override fun onDragged(progress: Float, position: Int) {
+                super.onDragged(progress, position)
                 // Set on every drag callback while the handle moves. It is reset only in
                 // onReleased.
                 TracksViewAdapter.setTrackMode(true)

@@ -132,7 +132,7 @@ class TracksViewAdapter(
                     if (onlineArtistArtworkPath != null && onlineArtistArtworkPath.isNotEmpty()) {
                         val resizeBitmap = ImageManager.loadSizedBitmap(
                             context,
-                            onlineArtistArtworkPath.toString(),
+                            onlineArtistArtworkPath,
                             R.drawable.twotone_music_note_white_24dp,
                             88,
                             88

@@ -32,7 +32,7 @@ import com.qtalk.recyclerviewfastscroller.RecyclerViewFastScroller
 class TracksListFragment : Fragment() {
 
     private var scrollController: FastScrollManager? = null
-    private var fastScrollerController: TracksListUi? = null
+    private var tracksListController: TracksListUi? = null
     private var contextMenuHelper: MenuControls? = null
     private val tag = "TracksListFragment"
 
@@ -57,12 +57,12 @@ class TracksListFragment : Fragment() {
     // Espera a que el menu de la actividad exista para enlazar la busqueda
     private fun setupContextMenu(recyclerView: RecyclerView?) {
         // Polls every 250 ms on the main thread until the activity menu exists. The first check
-        // runs synchronously at the end. Polling stops once fastScrollerController is null, which
+        // runs synchronously at the end. Polling stops once tracksListController is null, which
         // happens in onDestroy.
         val menuReadyHandler = Handler(Looper.getMainLooper())
         val menuReadyRunnable = object : Runnable {
             override fun run() {
-                val currentCtrl = fastScrollerController
+                val currentCtrl = tracksListController
                 if (currentCtrl == null) {
                     // Controlador ya no existe, detener handler
                     menuReadyHandler.removeCallbacksAndMessages(null)
@@ -153,11 +153,11 @@ class TracksListFragment : Fragment() {
         scrollController!!.setEnabled(true)
 
         // Inicializa el controlador manual de RecyclerView + FastScroller
-        fastScrollerController = if (ctx != null) TracksListUi(ctx, tracksListView!!, fastScroller!!) else null
-        fastScrollerController!!.setUp()
+        tracksListController = if (ctx != null) TracksListUi(ctx, tracksListView!!, fastScroller!!) else null
+        tracksListController!!.setUp()
 
         contextMenuHelper = MenuControls()
-        // Must run after fastScrollerController is assigned. Otherwise the first poll sees null
+        // Must run after tracksListController is assigned. Otherwise the first poll sees null
         // and stops at once.
         setupContextMenu(tracksListView)
 
@@ -179,18 +179,17 @@ class TracksListFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Infla el layout base
-        val root = inflater.inflate(R.layout.fragment_tracks_list, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_tracks_list, container, false)
     }
 
     /**
-     * Nulling fastScrollerController also ends any pending menu poll on its next run.
+     * Nulling tracksListController also ends any pending menu poll on its next run.
      */
     override fun onDestroy() {
         scrollController?.release()
         scrollController = null
-        fastScrollerController?.release()
-        fastScrollerController = null
+        tracksListController?.release()
+        tracksListController = null
         super.onDestroy()
     }
 

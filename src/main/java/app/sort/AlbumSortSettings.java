@@ -68,20 +68,17 @@ public final class AlbumSortSettings implements SortSettings {
             // depending on the device locale. A label that differs from the sortByDuration text
             // only in case still returns DURATION.
             Locale locale = Locale.ROOT;
-            String lowerCase = label.toLowerCase(locale);
-            String string = context.getString(R.string.sortByAlbumName);
-            String lowerCase2 = string.toLowerCase(locale);
+            String lowerLabel = label.toLowerCase(locale);
+            String albumNameLabel = context.getString(R.string.sortByAlbumName).toLowerCase(locale);
             // Labels are tried in enum order, so if two resources share the same text, the earlier
             // option wins.
-            if (!Intrinsics.areEqual(lowerCase, lowerCase2)) {
-                String string2 = context.getString(R.string.sortByDuration);
-                String lowerCase3 = string2.toLowerCase(locale);
-                if (Intrinsics.areEqual(lowerCase, lowerCase3)) {
+            if (!lowerLabel.equals(albumNameLabel)) {
+                String durationLabel = context.getString(R.string.sortByDuration).toLowerCase(locale);
+                if (lowerLabel.equals(durationLabel)) {
                     return DURATION;
                 }
-                String string3 = context.getString(R.string.sortByTrackCounts);
-                String lowerCase4 = string3.toLowerCase(locale);
-                if (Intrinsics.areEqual(lowerCase, lowerCase4)) {
+                String trackCountsLabel = context.getString(R.string.sortByTrackCounts).toLowerCase(locale);
+                if (lowerLabel.equals(trackCountsLabel)) {
                     return TRACKS_COUNT;
                 }
             }

@@ -69,25 +69,21 @@ public final class ArtistSortSettings implements SortSettings {
             // depending on the device locale. A label that differs from the sortByBitrate text
             // only in case returns BITRATE.
             Locale locale = Locale.ROOT;
-            String lowerCase = label.toLowerCase(locale);
-            String string = context.getString(R.string.sortByTitle);
-            String lowerCase2 = string.toLowerCase(locale);
+            String lowerLabel = label.toLowerCase(locale);
+            String titleLabel = context.getString(R.string.sortByTitle).toLowerCase(locale);
             // TITLE is checked first, so if two resources share the same text, TITLE takes
             // precedence over the later options.
-            if (Intrinsics.areEqual(lowerCase, lowerCase2)) {
+            if (lowerLabel.equals(titleLabel)) {
                 return TITLE;
             }
-            String string2 = context.getString(R.string.sortByArtist);
-            String lowerCase3 = string2.toLowerCase(locale);
-            if (!Intrinsics.areEqual(lowerCase, lowerCase3)) {
-                String string3 = context.getString(R.string.sortByDuration);
-                String lowerCase4 = string3.toLowerCase(locale);
-                if (Intrinsics.areEqual(lowerCase, lowerCase4)) {
+            String artistLabel = context.getString(R.string.sortByArtist).toLowerCase(locale);
+            if (!lowerLabel.equals(artistLabel)) {
+                String durationLabel = context.getString(R.string.sortByDuration).toLowerCase(locale);
+                if (lowerLabel.equals(durationLabel)) {
                     return DURATION;
                 }
-                String string4 = context.getString(R.string.sortByBitrate);
-                String lowerCase5 = string4.toLowerCase(locale);
-                if (Intrinsics.areEqual(lowerCase, lowerCase5)) {
+                String bitrateLabel = context.getString(R.string.sortByBitrate).toLowerCase(locale);
+                if (lowerLabel.equals(bitrateLabel)) {
                     return BITRATE;
                 }
             }

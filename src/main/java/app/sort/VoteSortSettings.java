@@ -69,23 +69,19 @@ public final class VoteSortSettings implements SortSettings {
             // the device locale. A label that differs from the sortByCountry text only in case
             // returns COUNTRY.
             Locale locale = Locale.ROOT;
-            String lowerCase = label.toLowerCase(locale);
-            String string = context.getString(R.string.sortByTitle);
-            String lowerCase2 = string.toLowerCase(locale);
+            String lowerLabel = label.toLowerCase(locale);
+            String titleLabel = context.getString(R.string.sortByTitle).toLowerCase(locale);
             // Checked in the order TITLE, VOTES, COUNTRY, STREAM_QUALITY. If two resources share
             // the same text, the earlier option wins.
-            if (!Intrinsics.areEqual(lowerCase, lowerCase2)) {
-                String string2 = context.getString(R.string.sortByVotes);
-                String lowerCase3 = string2.toLowerCase(locale);
-                if (!Intrinsics.areEqual(lowerCase, lowerCase3)) {
-                    String string3 = context.getString(R.string.sortByCountry);
-                    String lowerCase4 = string3.toLowerCase(locale);
-                    if (Intrinsics.areEqual(lowerCase, lowerCase4)) {
+            if (!lowerLabel.equals(titleLabel)) {
+                String votesLabel = context.getString(R.string.sortByVotes).toLowerCase(locale);
+                if (!lowerLabel.equals(votesLabel)) {
+                    String countryLabel = context.getString(R.string.sortByCountry).toLowerCase(locale);
+                    if (lowerLabel.equals(countryLabel)) {
                         return COUNTRY;
                     }
-                    String string4 = context.getString(R.string.sortBySteamQuality);
-                    String lowerCase5 = string4.toLowerCase(locale);
-                    if (Intrinsics.areEqual(lowerCase, lowerCase5)) {
+                    String streamQualityLabel = context.getString(R.string.sortBySteamQuality).toLowerCase(locale);
+                    if (lowerLabel.equals(streamQualityLabel)) {
                         return STREAM_QUALITY;
                     }
                 } else {

@@ -20,9 +20,9 @@ abstract class LocalStorage  {
             val prefs =
                 context.getSharedPreferences("AppSetupDialogData", Context.MODE_PRIVATE)
             // Null when nothing was saved; Gson then returns null instead of throwing.
-            val presetObjectJson = prefs.getString("preset_object", null)
-            val listType: Type = object : TypeToken<AppSetupDialogData>() {}.type
-            return Commons.gson.fromJson(presetObjectJson, listType)
+            val dataJson = prefs.getString("preset_object", null)
+            val type: Type = object : TypeToken<AppSetupDialogData>() {}.type
+            return Commons.gson.fromJson(dataJson, type)
         }
 
         fun isAppSetupDialogWasDone(context: Context): Boolean {
@@ -66,8 +66,8 @@ abstract class LocalStorage  {
                 context.getSharedPreferences("AppSetupDialogData", Context.MODE_PRIVATE)
             val editor = prefs.edit()
             // A null value is stored as the JSON text null, which reads back as null.
-            val presetObjectJson: String = Commons.gson.toJson(value)
-            editor.putString("preset_object", presetObjectJson)
+            val dataJson: String = Commons.gson.toJson(value)
+            editor.putString("preset_object", dataJson)
             // apply() updates memory at once and writes to disk in the background, so a later read
             // here already sees the new value.
             editor.apply()

@@ -60,12 +60,12 @@ class OnlineRadioCacheDataBase {
      */
     class FavoritesFirstComparator : Comparator<RadioStationV2> {
         override fun compare(
-            radioStation: RadioStationV2,
-            radioStation1: RadioStationV2
+            first: RadioStationV2,
+            second: RadioStationV2
         ): Int {
             // false sorts before true, so negating puts favorites first: favorite gives false,
             // others give true.
-            return compareValues(!radioStation.isInFavorites, !radioStation1.isInFavorites)
+            return compareValues(!first.isInFavorites, !second.isInFavorites)
         }
     }
 }

@@ -136,7 +136,7 @@ public final class TracksListGenerator {
                 // Only entries without a picture height are taken as audio
                 if (height == null && trackPath != null) {
                     trackName = trackName != null ? StringsKt.trim(trackName).toString() : null;
-                        artist = artist != null ? StringsKt.trim(artist).toString() : null;
+                    artist = artist != null ? StringsKt.trim(artist).toString() : null;
                     album = album != null ? StringsKt.trim(album).toString() : null;
                     fileTracks.add(new Track(idInDatabase, null, trackName, trackPath,
                             trackLength, artist, album, null, "N/A",

@@ -9,10 +9,6 @@ import kotlin.collections.ArraysKt;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -20,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
  * flag. Sorting starts enabled with ALBUM_NAME.
  */
 public final class AlbumSortSettings implements SortSettings {
-    public static final AlbumSortCompanion companion = new AlbumSortCompanion(null);
+    public static final AlbumSortCompanion companion = new AlbumSortCompanion();
     private static AlbumSortOption currentSort = AlbumSortOption.ALBUM_NAME;
     private static boolean enabled = true;
 
@@ -30,10 +26,6 @@ public final class AlbumSortSettings implements SortSettings {
 
     public static final class AlbumSortCompanion {
         private AlbumSortCompanion() {
-        }
-
-        public AlbumSortCompanion(DefaultConstructorMarker marker) {
-            this();
         }
 
         /**
@@ -50,7 +42,6 @@ public final class AlbumSortSettings implements SortSettings {
         DURATION(R.string.sortByDuration),
         TRACKS_COUNT(R.string.sortByTrackCounts);
 
-        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
         private int labelResId;
 
         AlbumSortOption(int labelResId) {

@@ -9,10 +9,6 @@ import kotlin.collections.ArraysKt;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -20,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
  * selected.
  */
 public final class ArtistSortSettings implements SortSettings {
-    public static final ArtistSortCompanion companion = new ArtistSortCompanion(null);
+    public static final ArtistSortCompanion companion = new ArtistSortCompanion();
     private static ArtistSortOption currentSort = ArtistSortOption.ARTIST;
     private static boolean enabled = true;
 
@@ -30,10 +26,6 @@ public final class ArtistSortSettings implements SortSettings {
 
     public static final class ArtistSortCompanion {
         private ArtistSortCompanion() {
-        }
-
-        public ArtistSortCompanion(DefaultConstructorMarker marker) {
-            this();
         }
 
         /**
@@ -51,7 +43,6 @@ public final class ArtistSortSettings implements SortSettings {
         DURATION(R.string.sortByDuration),
         BITRATE(R.string.sortByBitrate);
 
-        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
         private int labelResId;
 
         ArtistSortOption(int labelResId) {

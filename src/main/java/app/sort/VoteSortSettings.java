@@ -9,10 +9,6 @@ import kotlin.collections.ArraysKt;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -20,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
  * no initializer, with VOTES selected.
  */
 public final class VoteSortSettings implements SortSettings {
-    public static final VoteSortCompanion companion = new VoteSortCompanion(null);
+    public static final VoteSortCompanion companion = new VoteSortCompanion();
     private static VoteSortOption currentSort = VoteSortOption.VOTES;
     private static boolean enabled;
 
@@ -30,10 +26,6 @@ public final class VoteSortSettings implements SortSettings {
 
     public static final class VoteSortCompanion {
         private VoteSortCompanion() {
-        }
-
-        public VoteSortCompanion(DefaultConstructorMarker marker) {
-            this();
         }
 
         /**
@@ -51,7 +43,6 @@ public final class VoteSortSettings implements SortSettings {
         COUNTRY(R.string.sortByCountry),
         STREAM_QUALITY(R.string.sortBySteamQuality);
 
-        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
         private int labelResId;
 
         VoteSortOption(int labelResId) {

@@ -9,10 +9,6 @@ import kotlin.collections.ArraysKt;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -20,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
  * no initializer, with VOTES selected.
  */
 public final class VoteSortSettings implements SortSettings {
-    public static final VoteSortCompanion companion = new VoteSortCompanion(null);
+    public static final VoteSortCompanion companion = new VoteSortCompanion();
     private static VoteSortOption currentSort = VoteSortOption.VOTES;
     private static boolean enabled;
 
@@ -30,10 +26,6 @@ public final class VoteSortSettings implements SortSettings {
 
     public static final class VoteSortCompanion {
         private VoteSortCompanion() {
-        }
-
-        public VoteSortCompanion(DefaultConstructorMarker marker) {
-            this();
         }
 
         /**
@@ -51,7 +43,6 @@ public final class VoteSortSettings implements SortSettings {
         COUNTRY(R.string.sortByCountry),
         STREAM_QUALITY(R.string.sortBySteamQuality);
 
-        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
         private int labelResId;
 
         VoteSortOption(int labelResId) {
@@ -60,46 +51,28 @@ public final class VoteSortSettings implements SortSettings {
 
         @Override // app.sort.SortOption
         public String getLabel(Context context) {
-            Intrinsics.checkNotNullParameter(context, "context");
-            String string = context.getString(this.labelResId);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            return string;
+            return context.getString(this.labelResId);
         }
 
         // Maps a localized label back to its option, falling back to TITLE.
         public SortOption matchLabel(Context context, String label) {
-            Intrinsics.checkNotNullParameter(context, "context");
-            Intrinsics.checkNotNullParameter(label, "value");
             // Both sides are lowercased with Locale.ROOT, so matching ignores case regardless of
             // the device locale. A label that differs from the sortByCountry text only in case
             // returns COUNTRY.
             Locale locale = Locale.ROOT;
-            String lowerCase = label.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-            String string = context.getString(R.string.sortByTitle);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            String lowerCase2 = string.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(lowerCase2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            String lowerLabel = label.toLowerCase(locale);
+            String titleLabel = context.getString(R.string.sortByTitle).toLowerCase(locale);
             // Checked in the order TITLE, VOTES, COUNTRY, STREAM_QUALITY. If two resources share
             // the same text, the earlier option wins.
-            if (!Intrinsics.areEqual(lowerCase, lowerCase2)) {
-                String string2 = context.getString(R.string.sortByVotes);
-                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                String lowerCase3 = string2.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(lowerCase3, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-                if (!Intrinsics.areEqual(lowerCase, lowerCase3)) {
-                    String string3 = context.getString(R.string.sortByCountry);
-                    Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-                    String lowerCase4 = string3.toLowerCase(locale);
-                    Intrinsics.checkNotNullExpressionValue(lowerCase4, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-                    if (Intrinsics.areEqual(lowerCase, lowerCase4)) {
+            if (!lowerLabel.equals(titleLabel)) {
+                String votesLabel = context.getString(R.string.sortByVotes).toLowerCase(locale);
+                if (!lowerLabel.equals(votesLabel)) {
+                    String countryLabel = context.getString(R.string.sortByCountry).toLowerCase(locale);
+                    if (lowerLabel.equals(countryLabel)) {
                         return COUNTRY;
                     }
-                    String string4 = context.getString(R.string.sortBySteamQuality);
-                    Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
-                    String lowerCase5 = string4.toLowerCase(locale);
-                    Intrinsics.checkNotNullExpressionValue(lowerCase5, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-                    if (Intrinsics.areEqual(lowerCase, lowerCase5)) {
+                    String streamQualityLabel = context.getString(R.string.sortBySteamQuality).toLowerCase(locale);
+                    if (lowerLabel.equals(streamQualityLabel)) {
                         return STREAM_QUALITY;
                     }
                 } else {
@@ -134,15 +107,12 @@ public final class VoteSortSettings implements SortSettings {
 
     @Override // app.sort.SortSettings
     public void setSortOption(SortOption sortBy) {
-        Intrinsics.checkNotNullParameter(sortBy, "sortBy");
         // Throws ClassCastException when given an option from another settings class.
         currentSort = (VoteSortOption) sortBy;
     }
 
     @Override // app.sort.SortSettings
     public SortOption findSortOption(Context context, String value) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(value, "value");
         // currentSort is only the receiver, so any current option gives the same result.
         return currentSort.matchLabel(context, value);
     }

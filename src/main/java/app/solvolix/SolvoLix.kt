@@ -212,11 +212,11 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
                     database.createPlaylist(playlistName, generatedPlaylistTracks)
 
                 // Update user playlists collection
-                val pos = playlistLoader.addUserPlaylist(newPlaylist)
+                val savedPlaylistId = playlistLoader.addUserPlaylist(newPlaylist)
 
-                // The pending index and message are set before the tab opens so they are already
-                // in place when it shows.
-                PlaylistControlsUI.pendingScrollIndex = pos
+                // The pending playlist id and message are set before the tab opens so they are
+                // already in place when it shows.
+                PlaylistControlsUI.pendingScrollPlaylistId = savedPlaylistId
                 PlaylistControlsUI.pendingMessage = context.getString(R.string.playlistRandomShuffleMessage)
 
                 Commons
@@ -278,27 +278,25 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
                     trackPaths.add(track.path)
                 }
 
-                val pos: Int
+                val savedPlaylistId: Int
                 if (editing) {
 
                     // Without a playlist id there is nothing to update, so the click does nothing.
                     val playlistId = playlist?.userDefinedPlaylistId ?: return@setOnClickListener
 
                     val updatedPlaylist = database.updatePlaylist(playlistId, trackPaths)
-                    // The returned value is used both as the scroll index and, below, as the
-                    // playlist id to match.
-                    pos = playlistLoader.updateUserPlaylist(updatedPlaylist)
+                    savedPlaylistId = playlistLoader.updateUserPlaylist(updatedPlaylist)
 
-                    PlaylistControlsUI.pendingScrollIndex = pos
+                    PlaylistControlsUI.pendingScrollPlaylistId = savedPlaylistId
 
                     // Reopen updated playlist if it's the current one
                     val updatedPlaylistObj =
                         WexPlaylistLoader.allPlaylists
-                            ?.firstOrNull { it.playlistId == pos }
+                            ?.firstOrNull { it.playlistId == savedPlaylistId }
                     val currentPlaylist = WexPlaylistLoader.currentPlaylist
                     // Reopens the playlist only when the updated one is the one currently open, so
                     // it shows the new track list.
-                    if (currentPlaylist != null && currentPlaylist.playlistId == pos && updatedPlaylistObj != null) {
+                    if (currentPlaylist != null && currentPlaylist.playlistId == savedPlaylistId && updatedPlaylistObj != null) {
                         WexPlaylistLoader.openPlaylist(context, updatedPlaylistObj, false)
                     }
                 } else {
@@ -307,9 +305,9 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
                         database.createPlaylist(name, trackPaths)
 
                     // Update user playlists collection
-                    pos = playlistLoader.addUserPlaylist(newPlaylist)
+                    savedPlaylistId = playlistLoader.addUserPlaylist(newPlaylist)
 
-                    PlaylistControlsUI.pendingScrollIndex = pos
+                    PlaylistControlsUI.pendingScrollPlaylistId = savedPlaylistId
                 }
 
                 Commons

@@ -119,15 +119,15 @@ class TracksListUi(
                     // returns null.
                     val trackList = TracksListGenerator.getSortedTracks()
 
-                    if (trackList?.size!! > 1) {
-                        trackList?.sortWith(TitleAscComparator())
+                    if (trackList!!.size > 1) {
+                        trackList.sortWith(TitleAscComparator())
                     }
                 }
                 else {
                     val trackList = TracksListGenerator.getSortedTracks()
 
-                    if (trackList?.size!! > 1) {
-                        trackList?.sortWith(TitleDescComparator())
+                    if (trackList!!.size > 1) {
+                        trackList.sortWith(TitleDescComparator())
                     }
                 }
             }
@@ -138,15 +138,15 @@ class TracksListUi(
                 if (sortBy.isEnabled) {
                     val trackList = TracksListGenerator.getSortedTracks()
 
-                    if (trackList?.size!! > 1) {
-                        trackList?.sortWith(ArtistAscComparator())
+                    if (trackList!!.size > 1) {
+                        trackList.sortWith(ArtistAscComparator())
                     }
                 }
                 else {
                     val trackList = TracksListGenerator.getSortedTracks()
 
-                    if (trackList?.size!! > 1) {
-                        trackList?.sortWith(ArtistDescComparator())
+                    if (trackList!!.size > 1) {
+                        trackList.sortWith(ArtistDescComparator())
                     }
                 }
             }
@@ -157,15 +157,15 @@ class TracksListUi(
                 if (sortBy.isEnabled) {
                     val trackList = TracksListGenerator.getSortedTracks()
 
-                    if (trackList?.size!! > 1) {
-                        trackList?.sortWith(DurationAscComparator())
+                    if (trackList!!.size > 1) {
+                        trackList.sortWith(DurationAscComparator())
                     }
                 }
                 else {
                     val trackList = TracksListGenerator.getSortedTracks()
 
-                    if (trackList?.size!! > 1) {
-                        trackList?.sortWith(DurationDescComparator())
+                    if (trackList!!.size > 1) {
+                        trackList.sortWith(DurationDescComparator())
                     }
                 }
             }
@@ -176,15 +176,15 @@ class TracksListUi(
                 if (sortBy.isEnabled) {
                     val trackList = TracksListGenerator.getSortedTracks()
 
-                    if (trackList?.size!! > 1) {
-                        trackList?.sortWith(BitrateAscComparator())
+                    if (trackList!!.size > 1) {
+                        trackList.sortWith(BitrateAscComparator())
                     }
                 }
                 else {
                     val trackList = TracksListGenerator.getSortedTracks()
 
-                    if (trackList?.size!! > 1) {
-                        trackList?.sortWith(BitrateDescComparator())
+                    if (trackList!!.size > 1) {
+                        trackList.sortWith(BitrateDescComparator())
                     }
                 }
             }

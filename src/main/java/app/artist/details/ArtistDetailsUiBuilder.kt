@@ -71,14 +71,14 @@ internal abstract class ArtistDetailsUiBuilder {
                 // Inflating against mainArtistLayout with attachToRoot false gives the row that
                 // parent's layout params without attaching it; it goes into the albums table
                 // below.
-                val topAlbumLinearLayout = LayoutInflater.from(context).inflate(
+                val topAlbumRow = LayoutInflater.from(context).inflate(
                     R.layout.element_artist_details_top_album,
                     artistDetailsViewsHolder.mainArtistLayout,
                     false
                 ) as TableLayout
 
                 val topAlbumArtworkImageViewDummy: ImageView =
-                    topAlbumLinearLayout.findViewById(R.id.topAlbumArtworkImageView)!!
+                    topAlbumRow.findViewById(R.id.topAlbumArtworkImageView)!!
                 ImageManager.loadImageInto(
                     context,
                     topAlbum.topAlbumArtworkUrl,
@@ -88,7 +88,7 @@ internal abstract class ArtistDetailsUiBuilder {
                 )
 
                 val topAlbumTitleDummy: TextView =
-                    topAlbumLinearLayout.findViewById(R.id.topAlbumTitleTextView)!!
+                    topAlbumRow.findViewById(R.id.topAlbumTitleTextView)!!
 
                 topAlbumTitleDummy.isClickable = true
                 // LinkMovementMethod lets links in the HTML title respond to taps.
@@ -97,12 +97,12 @@ internal abstract class ArtistDetailsUiBuilder {
                 topAlbumTitleDummy.maxLines = 2
 
                 val topAlbumPlaycountsDummy: TextView =
-                    topAlbumLinearLayout.findViewById(R.id.topAlbumPlaycountsTextView)!!
+                    topAlbumRow.findViewById(R.id.topAlbumPlaycountsTextView)!!
 
                 topAlbumPlaycountsDummy.text = topAlbum.topAlbumPlaycounts
 
                 val topAlbumTableLayoutDummy: TableLayout =
-                    topAlbumLinearLayout.findViewById(R.id.topAlbumTableLayoutDummy)!!
+                    topAlbumRow.findViewById(R.id.topAlbumTableLayoutDummy)!!
 
                 if (useAlpha60Color) {
                     useAlpha60Color = false
@@ -113,7 +113,7 @@ internal abstract class ArtistDetailsUiBuilder {
                 }
 
                 // Appends to any rows already present; only clearTopRows removes earlier ones.
-                artistDetailsViewsHolder.topAlbumsTableLayout?.addView(topAlbumLinearLayout)
+                artistDetailsViewsHolder.topAlbumsTableLayout?.addView(topAlbumRow)
             }
         }
 
@@ -129,14 +129,14 @@ internal abstract class ArtistDetailsUiBuilder {
                 newTop10Tracks = newTop10Tracks.take(10) as ArrayList<ArtistDetailsTopTrack>
             useAlpha60Color = true
             for (topTrack in newTop10Tracks) {
-                val topTrackLinearLayout = LayoutInflater.from(context).inflate(
+                val topTrackRow = LayoutInflater.from(context).inflate(
                     R.layout.element_artist_details_top_track,
                     artistDetailsViewsHolder.mainArtistLayout,
                     false
                 ) as TableLayout
 
                 val topTrackTitleDummy: TextView =
-                    topTrackLinearLayout.findViewById(R.id.topTrackTitleDummy)!!
+                    topTrackRow.findViewById(R.id.topTrackTitleDummy)!!
 
                 topTrackTitleDummy.isClickable = true
                 topTrackTitleDummy.movementMethod = LinkMovementMethod.getInstance()
@@ -144,17 +144,17 @@ internal abstract class ArtistDetailsUiBuilder {
                 topTrackTitleDummy.maxLines = 2
 
                 val topTrackPlaycountsDummy: TextView =
-                    topTrackLinearLayout.findViewById(R.id.topTrackPlaycountsDummy)!!
+                    topTrackRow.findViewById(R.id.topTrackPlaycountsDummy)!!
 
                 topTrackPlaycountsDummy.text = topTrack.topTrackPlaycounts
 
                 val topTrackListenersDummy: TextView =
-                    topTrackLinearLayout.findViewById(R.id.topTrackListenersDummy)!!
+                    topTrackRow.findViewById(R.id.topTrackListenersDummy)!!
 
                 topTrackListenersDummy.text = topTrack.topTrackListeners
 
                 val topTrackTableLayoutDummy: TableLayout =
-                    topTrackLinearLayout.findViewById(R.id.topTrackTableLayoutDummy)!!
+                    topTrackRow.findViewById(R.id.topTrackTableLayoutDummy)!!
 
                 // Same alternation as the album rows but counted separately, so each table starts
                 // with the 60% color.
@@ -166,7 +166,7 @@ internal abstract class ArtistDetailsUiBuilder {
                     topTrackTableLayoutDummy.setBackgroundResource(R.color.default_color_with_alpha_40p)
                 }
 
-                artistDetailsViewsHolder.topTracksTableLayout?.addView(topTrackLinearLayout)
+                artistDetailsViewsHolder.topTracksTableLayout?.addView(topTrackRow)
             }
         }
 

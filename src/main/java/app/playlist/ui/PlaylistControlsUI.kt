@@ -26,7 +26,7 @@ class PlaylistControlsUI(private val context: Context, rv: RecyclerView?, fs: Re
         private var listView: RecyclerView? = null
         var selectedIndex: Int? = null
 
-        var pendingScrollIndex: Int? = null
+        var pendingScrollPlaylistId: Int? = null
 
         var pendingMessage: String? = null
 
@@ -34,7 +34,7 @@ class PlaylistControlsUI(private val context: Context, rv: RecyclerView?, fs: Re
             listView?.adapter = null
             listView = null
             selectedIndex = null
-            pendingScrollIndex = null
+            pendingScrollPlaylistId = null
             pendingMessage = null
         }
 
@@ -91,13 +91,13 @@ class PlaylistControlsUI(private val context: Context, rv: RecyclerView?, fs: Re
                 }
             }
 
-            pendingScrollIndex?.let {pendingPlaylistId ->
+            pendingScrollPlaylistId?.let {pendingPlaylistId ->
             // scroll to the playlist with the pending id if any
                 val index =
                         WexPlaylistLoader.displayedPlaylists!!.indexOfFirst { it.playlistId == pendingPlaylistId }
                 // Cleared before the scroll is scheduled, so each pending id is used by one
                 // refresh only. The value is matched against playlistId, not used as a position.
-                pendingScrollIndex = null
+                pendingScrollPlaylistId = null
                 listView.adapter?.notifyDataSetChanged()
                 listView.postDelayed({
                                          scrollToHighlight(index)
@@ -268,7 +268,7 @@ class PlaylistControlsUI(private val context: Context, rv: RecyclerView?, fs: Re
     fun detachList(recyclerViewToDetach: String?) {
         // Pending state is cleared even when the string names a different list.
         selectedIndex = null
-        pendingScrollIndex = null
+        pendingScrollPlaylistId = null
         pendingMessage = null
 
         // Lists are matched by toString(). A null argument matches only when no list is attached.

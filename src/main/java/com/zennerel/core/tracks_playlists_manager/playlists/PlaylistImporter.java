@@ -193,7 +193,7 @@ public final class PlaylistImporter {
      * Update playlists UI
      * */
     private void saveImportedPlaylist(Context context, String name, ArrayList tracksPaths) {
-        Integer newPlaylistIndex;
+        Integer newPlaylistId;
         UserPlaylistDatabase database = new UserPlaylistDatabase(context);
         UserDefinedPlaylistObject createdPlaylist = database.createPlaylist(
                 name,
@@ -206,20 +206,20 @@ public final class PlaylistImporter {
         if (loader == null) {
             loader = new WexPlaylistLoader(context);
             this.loader = loader;
-            newPlaylistIndex = loader.addUserPlaylist(createdPlaylist);
+            newPlaylistId = loader.addUserPlaylist(createdPlaylist);
         } else {
             if (loader == null) {
-                newPlaylistIndex = null;
+                newPlaylistId = null;
             } else {
-                newPlaylistIndex = loader.addUserPlaylist(createdPlaylist);
+                newPlaylistId = loader.addUserPlaylist(createdPlaylist);
             }
         }
 
         //Set pending ui message to inform user about playlist imported successfully
-        //And set pending scroll index to tell UI which playlist should we scroll to
+        //And set pending scroll playlist id to tell UI which playlist should we scroll to
         PlaylistControlsUI.Companion companion = PlaylistControlsUI.Companion;
         // The playlists UI reads these later to scroll to the new playlist and show the message.
-        companion.setPendingScrollIndex(newPlaylistIndex);
+        companion.setPendingScrollPlaylistId(newPlaylistId);
         companion.setPendingMessage(context.getString(R.string.playlistImportedSuccessfully));
         WexPlaylistLoader loader2 = this.loader;
         if (loader2 != null) {

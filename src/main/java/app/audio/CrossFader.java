@@ -14,22 +14,10 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import kotlin.jvm.functions.Function0;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Ref;
 
 public final class CrossFader {
     private final String logTag = "AfxCrossFade";
-
-    public static final Companion companion = new Companion(null);
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-    }
 
     public void fadeIn(Context context, ExoPlayer audioPlayer, Function0 callback) {
         final Ref.FloatRef currentVolume = new Ref.FloatRef();

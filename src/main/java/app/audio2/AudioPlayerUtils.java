@@ -4,20 +4,14 @@ import android.util.Log;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Holds one shared helper, reached through the static helper field, for stopping audio players.
  */
 public abstract class AudioPlayerUtils {
-    public static final MediaPlayerHelper helper = new MediaPlayerHelper(null);
+    public static final MediaPlayerHelper helper = new MediaPlayerHelper();
 
     public static final class MediaPlayerHelper {
         private MediaPlayerHelper() {
-        }
-
-        public MediaPlayerHelper(DefaultConstructorMarker marker) {
-            this();
         }
 
         /**

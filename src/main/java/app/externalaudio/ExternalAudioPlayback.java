@@ -21,7 +21,6 @@ import app.mediabrowser.MediaBrowserManager;
 import app.tracks.TracksListGenerator;
 import com.zennerel.common.Commons;
 import com.zennerel.common.file_path.FilePath;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import misatec.RepeatableTasks;
 
 public abstract class ExternalAudioPlayback {
@@ -33,7 +32,7 @@ public abstract class ExternalAudioPlayback {
     private static final String externalTrackToPlayKey =
             "externalTrackToPlay-" + UUID.randomUUID();
 
-    public static final ExternalAudioCompanion companion = new ExternalAudioCompanion(null);
+    public static final ExternalAudioCompanion companion = new ExternalAudioCompanion();
 
     public static final String getExternalTrackToPlayKey() {
         return externalTrackToPlayKey;
@@ -42,10 +41,6 @@ public abstract class ExternalAudioPlayback {
     public static final class ExternalAudioCompanion {
 
         private ExternalAudioCompanion() {
-        }
-
-        public /* synthetic */ ExternalAudioCompanion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
 
         private final Track resolveTrack(String filePath) {

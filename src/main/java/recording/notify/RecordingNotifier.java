@@ -23,14 +23,10 @@ import com.zennerel.common.Commons;
 
 import java.io.File;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class RecordingNotifier {
     private static final int NEW_RECORDED_VIDEO_ID = 668;
     private final Context context;
     private final String tag = "NotificationBuilder";
-
-    public static final Companion companion = new Companion(null);
 
     public RecordingNotifier(Context context) {
         this.context = context;
@@ -98,15 +94,6 @@ public final class RecordingNotifier {
             // adding another.
             notificationManagerCompat.notify(
                     NEW_RECORDED_VIDEO_ID, notificationBuilder.build());
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
     }
 }

@@ -22,8 +22,6 @@ import com.zennerel.model.Track;
 
 import java.io.Serializable;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Routes media session callbacks to the player, audio focus and the noisy-audio receiver, and
  * reports each change through MediaSessionNotifier.
@@ -33,7 +31,7 @@ public final class MediaSessionController {
     /**
      * Exposes the custom action names to callers as instance getters over the static fields.
      */
-    public static final Actions actions = new Actions(null);
+    public static final Actions actions = new Actions();
     private static String playAction = "wex.media.play";
     private static String autoPauseAction = "wex.media.auto_pause";
     private static String resumeAction = "wex.media.resume";
@@ -188,7 +186,6 @@ public final class MediaSessionController {
             @Override
             public void onSkipToNext() {
                 super.onSkipToNext();
-
 
                 if (audioFocus.requestFocusIfNeeded() && ManageMediaPlayers.companion.isActionAllowed("onSkipToNext")) {
                     player.next();
@@ -373,10 +370,6 @@ public final class MediaSessionController {
 
         private Actions() {
 
-        }
-
-        public Actions(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
 
         public final String getAutoPauseAction() {

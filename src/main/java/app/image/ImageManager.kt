@@ -125,7 +125,6 @@ abstract class ImageManager {
                 .load(imagePath)
                 .apply(RequestOptions.placeholderOf(placeHolder).error(placeHolder)
                     .override(desiredWidth, desiredHeight))
-                .load(imagePath)
                 .submit().get()
         }
 

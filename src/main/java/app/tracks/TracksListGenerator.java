@@ -9,11 +9,12 @@ import android.util.Log;
 
 import com.zennerel.model.Track;
 
-import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 
@@ -23,7 +24,6 @@ import app.sort.ArtistSortSettings;
 
 import kotlin.text.StringsKt;
 
-import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.comparisons.ComparisonsKt;
 
@@ -222,7 +222,7 @@ public final class TracksListGenerator {
 
             ArtistSortSettings.setCurrentSort(ArtistSortSettings.ArtistSortOption.ARTIST);
             if (tracks.size() > 1)
-                CollectionsKt.sortWith(tracks, new ArtistComparator());
+                Collections.sort(tracks, new ArtistComparator());
 
             sortedTracks = new ArrayList<>(tracks);
 
@@ -242,7 +242,7 @@ public final class TracksListGenerator {
         if (previousTrackCount != tracks.size()) {
             ArtistSortSettings.setCurrentSort(ArtistSortSettings.ArtistSortOption.ARTIST);
             if (tracks.size() > 1)
-                CollectionsKt.sortWith(tracks, new ArtistSortComparator());
+                Collections.sort(tracks, new ArtistSortComparator());
 
             sortedTracks = new ArrayList<>(tracks);
 
@@ -316,7 +316,7 @@ public final class TracksListGenerator {
         private static int indexOfPath(String path, ArrayList<Track> tracks) {
             int i = 0;
             for (Track track : tracks) {
-                if (Intrinsics.areEqual(track.getPath(), path)) {
+                if (Objects.equals(track.getPath(), path)) {
                     break;
                 }
 
@@ -360,8 +360,8 @@ public final class TracksListGenerator {
                 String externalTrackFileName = externalTrackPathSplit.get(externalTrackPathSplit.size() - 1);
                 String externalTrackParentFolder = externalTrackPathSplit.get(externalTrackPathSplit.size() - 2);
 
-                if (Intrinsics.areEqual(trackFileName, externalTrackFileName)
-                        && Intrinsics.areEqual(trackParentFolder, externalTrackParentFolder))
+                if (Objects.equals(trackFileName, externalTrackFileName)
+                        && Objects.equals(trackParentFolder, externalTrackParentFolder))
                     break;
 
                 i++;
@@ -376,17 +376,17 @@ public final class TracksListGenerator {
 
             // The index must be greater than zero, so a path that starts with a slash is matched
             // whole rather than cut.
-            boolean hasInnerSlash = StringsKt.indexOf(trackPath, "/", 0, false) > 0;
+            boolean hasInnerSlash = trackPath.indexOf("/") > 0;
             Track track = null;
 
             // Match on the part of the path from the first slash on
             if (hasInnerSlash)
-                sequence = trackPath.subSequence(StringsKt.indexOf(trackPath, "/", 0, false), trackPath.length());
+                sequence = trackPath.subSequence(trackPath.indexOf("/"), trackPath.length());
 
             for (Track listedTrack : tracksList) {
                 // Case-sensitive substring test, and the first track in list order that contains
                 // the sequence wins.
-                if (StringsKt.contains(listedTrack.getPath(), sequence, false)) {
+                if (listedTrack.getPath().contains(sequence)) {
                     break;
                 }
                 i++;

@@ -142,7 +142,7 @@ class ChannelRecommendationManager(private val context: Context) {
     companion object ChannelRecommendationHelper {
 
         private var defaultUri: Uri = Uri.parse("content://com.zennerel.music_player.recommendation/radio/0")
-        private var defaultChannelName: String = "default_channel";
+        private var defaultChannelName: String = "default_channel"
 
         private var uriPrefix: String = "content://com.zennerel.music_player.recommendation/radio/"
 
@@ -159,7 +159,7 @@ class ChannelRecommendationManager(private val context: Context) {
          */
         fun buildRecommendations(context: Context): ArrayList<RadioStationV2> {
             val cachedRadios = OnlineRadioCacheDataBase().getOnlineRadios(context)
-            var result = ArrayList<RadioStationV2>()
+            val result = ArrayList<RadioStationV2>()
 
             // Promoted stations, highest votes first; the built-in defaults are used only when
             // none are cached. distinctBy keeps the first entry per name, so the highest-voted
@@ -180,7 +180,6 @@ class ChannelRecommendationManager(private val context: Context) {
                     }
                 }
 
-            result = ArrayList(result)
             // Cached so getRecommendations can return the same list later.
             cacheDatabase.saveRecommendations(context, result)
 

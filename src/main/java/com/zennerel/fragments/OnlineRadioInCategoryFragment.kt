@@ -96,7 +96,7 @@ class OnlineRadioInCategoryFragment : Fragment() {
         val gsonType = object : TypeToken<ArrayList<RadioStationV2>>() {
 
         }.type
-        radios = Commons.gson.fromJson(radiosJson, gsonType);
+        radios = Commons.gson.fromJson(radiosJson, gsonType)
         category = arguments?.getString(category)
     }
 

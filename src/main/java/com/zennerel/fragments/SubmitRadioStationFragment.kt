@@ -74,12 +74,8 @@ class SubmitRadioStationFragment : Fragment() {
         submitOnlineRadioView?.setupClickListeners()
     }
 
-    /**
-     * Reads the fragment arguments.
-     */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arguments
     }
 
     override fun onCreateView(

@@ -46,7 +46,7 @@ class OnlineRadiosView(
      * never removes another view's task.
      */
     private val loadingProgressHandlerToken = "loadingRadiosProgressBarHandler-${UUID.randomUUID()}"
-    private val repository = OnlineRadioManager(context)
+    private val radioManager = OnlineRadioManager(context)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     private var radiosLoaded = false
@@ -66,8 +66,8 @@ class OnlineRadiosView(
         loadJob = scope.launch {
             // With a usable cache, the lists are drawn from it at once and no progress polling is
             // enqueued.
-            if (repository.loadCachedRadios()) {
-                repository.updateRadiosAsync(country)
+            if (radioManager.loadCachedRadios()) {
+                radioManager.updateRadiosAsync(country)
                 withContext(Dispatchers.Main) {
                     showLoading()
                     populateRadioLists()
@@ -85,7 +85,7 @@ class OnlineRadiosView(
             )
 
             withContext(Dispatchers.Main) { showLoading() }
-            repository.initFetchRadios(country)
+            radioManager.initFetchRadios(country)
         }
     }
 
@@ -207,7 +207,7 @@ class OnlineRadiosView(
         loadJob = null
         fadeInHandler.removeCallbacksAndMessages(null)
         radiosLoaded = false
-        repository.cancelFetching()
+        radioManager.cancelFetching()
         RepeatableTasks.removeTask(loadingProgressHandlerToken)
     }
 

@@ -39,7 +39,7 @@ class SubmitOnlineRadioView(
 
     private val logTag = "SubmitOnlineRadioUI"
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val repository = OnlineRadiosApi()
+    private val radiosApi = OnlineRadiosApi()
 
     private var submitJob: Job? = null
     private var isSubmitting = false
@@ -100,7 +100,7 @@ class SubmitOnlineRadioView(
         Log.d(logTag, "radioToSubmit: $radioToSubmit")
 
         submitJob = scope.launch {
-            val result = repository.submitRadioStation(context, radioToSubmit)
+            val result = radiosApi.submitRadioStation(context, radioToSubmit)
             Log.d(logTag, "result: $result")
 
             withContext(Dispatchers.Main) {

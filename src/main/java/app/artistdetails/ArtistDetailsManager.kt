@@ -42,7 +42,7 @@ class ArtistDetailsManager {
     private val tag = "ArtistDetailsManager"
     private val defaultImageTag = "defXImg"
 
-    private val localDatabase = ArtistDetailsPreferences()
+    private val artistDetailsPreferences = ArtistDetailsPreferences()
     private val artistInfoLoader = ArtistBioAndTopTracksService()
     private val artworkService = ArtistArtworkService()
     private val artistDetailsCache = ArtistDetailsCache()
@@ -100,7 +100,7 @@ class ArtistDetailsManager {
         fetchJob = scope.launch() {
 
             // Only a stored value of exactly 1 enables the feature.
-            if (localDatabase.getIsItOn(context) != 1) {
+            if (artistDetailsPreferences.getIsItOn(context) != 1) {
                 withContext(Dispatchers.Main) {
                     ArtistDetailsUiBuilder.showNotAvailable(context, artistDetailsViewsHolder)
                 }
@@ -134,7 +134,7 @@ class ArtistDetailsManager {
             // A true result means another artwork request was running and this one was dropped.
             // The loop below tries 10 more times, 1 s apart, so the wait is about 10 s at most. If
             // the slot is still busy after that, details are fetched without this artwork load.
-            var shouldFallback = loadArtistArtwork(
+            var artworkDropped = loadArtistArtwork(
                 context,
                 artistDetailsViewsHolder.artistImageView,
                 currentTrack,
@@ -142,9 +142,9 @@ class ArtistDetailsManager {
                 R.drawable.baseline_person_white_48dp,
                 false
             )
-            while (shouldFallback && tries != 0) {
+            while (artworkDropped && tries != 0) {
                 delay(1000)
-                shouldFallback = loadArtistArtwork(
+                artworkDropped = loadArtistArtwork(
                     context,
                     artistDetailsViewsHolder.artistImageView,
                     currentTrack,
@@ -156,7 +156,7 @@ class ArtistDetailsManager {
             }
             // The artwork load started here resets the shared bio and top lists, so it ends before
             // they are fetched.
-            if (!shouldFallback) fetchJob?.join()
+            if (!artworkDropped) fetchJob?.join()
 
             // With no artist name, clear the text sections so another artist's info is never
             // shown.

@@ -16,7 +16,7 @@ import com.zennerel.common.file_path.FilePath
 import java.io.File
 
 internal class ArtistArtworkService {
-    private val localDatabase = ArtistDetailsPreferences()
+    private val artistDetailsPreferences = ArtistDetailsPreferences()
 
     private val tag = "ArtistArtworkService"
     private var apiProvider: ArtistInfoApi = ArtistInfoApi()
@@ -64,7 +64,7 @@ internal class ArtistArtworkService {
                     artworkHolder.url = artistImageUrl
                     Log.d(tag, "Got artist artwork details from cache!")
                     artworkHolder.bitmap = ImageManager.loadBitmap(context, artistImageUrl)
-                } else if (artistName != null && localDatabase.getIsItOn(context) == 1 && Connection.checkForInternet(context)) {
+                } else if (artistName != null && artistDetailsPreferences.getIsItOn(context) == 1 && Connection.checkForInternet(context)) {
                     Log.d(tag, "Getting artist details from API image provider!")
                     val fetchedImages = apiProvider.fetchTopAlbumImages(context, artistName)
                     // Only the fourth entry (index 3) is used, so fewer than four results or an

@@ -38,7 +38,7 @@ class ArtistInfoFragment : Fragment() {
    * other instances' tasks queued.
    */
   private val handlerId = "artistDetailsHandler-" + UUID.randomUUID().toString()
-  private val artistDetailsPuller = ArtistDetailsManager()
+  private val artistDetailsManager = ArtistDetailsManager()
   
   private var artistDetailsLayout: LinearLayout? = null
   
@@ -160,7 +160,7 @@ class ArtistInfoFragment : Fragment() {
           Animations().alphaAnimation(0, 1, 1500, viewHolder.mainArtistLayout)
         }
       } else {
-        isArtistDetailSearchOccurring = artistDetailsPuller.fetchArtistDetails(
+        isArtistDetailSearchOccurring = artistDetailsManager.fetchArtistDetails(
           mainActivity,
           MediaPlayerState.currentTrack!!,
           viewHolder
@@ -180,7 +180,7 @@ class ArtistInfoFragment : Fragment() {
     // The task outlives the view until this point. Between onDestroyView and here, the update step
     // finds viewsHolder null and its let block is skipped.
     RepeatableTasks.TaskManager.removeTask(handlerId)
-    artistDetailsPuller.reset()
+    artistDetailsManager.reset()
     layoutAnimator?.release()
     layoutAnimator = null
     super.onDestroy()

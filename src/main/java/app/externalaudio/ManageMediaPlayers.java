@@ -33,6 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
@@ -438,6 +439,8 @@ public final class ManageMediaPlayers {
         }
         fadingInModel.setFadeInProgress(true);
         ExoPlayer fadingInPlayer = fadingInModel.getMediaPlayer();
+        // A model without a player throws here, inside startNextPlayer's try, so no fade-in starts.
+        Objects.requireNonNull(fadingInPlayer);
         crossFadeManager.fadeIn(context,
                 fadingInPlayer,
                 new FadeInCompletion(fadingInModel));
@@ -546,9 +549,9 @@ public final class ManageMediaPlayers {
             Log.d("AsyncMediaPlayer", "MediaPlayerState.mediaPlayerStatus: " + MediaPlayerState.INSTANCE.getMediaPlayerStatus());
             Log.d("AsyncMediaPlayer", "queueMediaPlayers: " + mediaPlayers.size());
             Log.d("AsyncMediaPlayer", "------------------------------------------");
-            Iterator it = mediaPlayers.iterator();
+            Iterator<AsyncMediaPlayerModel> it = mediaPlayers.iterator();
             while (it.hasNext()) {
-                AsyncMediaPlayerModel mediaPlayer = (AsyncMediaPlayerModel) it.next();
+                AsyncMediaPlayerModel mediaPlayer = it.next();
                 Log.d("AsyncMediaPlayer", "mediaPlayer: " + mediaPlayer);
             }
             Log.d("AsyncMediaPlayer", "##########################################");

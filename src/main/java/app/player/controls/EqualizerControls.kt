@@ -289,7 +289,7 @@ class EqualizerControls(
         } catch ( e : Exception ) {
 
             Log.d("EqualizerControls", "showCurrentEqualizerPreset failed!", e)
-            Commons.showToast( context, context.getString(R.string.equalizerError_2), 0 )
+            Commons.showToast( context, context.getString(R.string.equalizerError_2), Toast.LENGTH_SHORT )
         }
     }
 
@@ -458,7 +458,7 @@ class EqualizerControls(
                     } catch ( e: Exception ) {
 
                         Log.d("EqualizerControls", "equalizerPresetSpinner.onItemSelectedListener failed!", e)
-                        Commons.showToast( context, context.getString(R.string.equalizerError_1), 0 )
+                        Commons.showToast( context, context.getString(R.string.equalizerError_1), Toast.LENGTH_SHORT )
                     }
                 }
 

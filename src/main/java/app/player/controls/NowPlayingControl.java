@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zennerel.core.media_player.models.MediaPlayerPlayingType;
 import com.zennerel.core.media_player.models.MediaPlayerState;
@@ -189,19 +190,19 @@ public final class NowPlayingControl {
 
                     Integer size = companion.getCurrentPlaylist().getSize();
 
-                    TrackFormatter.Companion companion2 = TrackFormatter.Companion;
-                    String trimmedPlaylist = companion2.shorten(parentFolderOrArtist, 55);
+                    TrackFormatter.Companion trackFormatter = TrackFormatter.Companion;
+                    String trimmedPlaylist = trackFormatter.shorten(parentFolderOrArtist, 55);
                     int index = TracksListGenerator.indexOfPathInPlaylist(currentTrack.getPath());
-                    String str = context.getString(R.string.of);
-                    String str2 = context.getString(R.string.tracksLowerCapital);
+                    String ofText = context.getString(R.string.of);
+                    String tracksText = context.getString(R.string.tracksLowerCapital);
                     // The index is 0-based, so it is shown plus one. For example, index 2 in a
                     // playlist of size 10 is shown as position 3 of 10.
-                    playlistNameView.setText(trimmedPlaylist + " ◦ " + (index + 1) + " " + str + " " + size + " " + str2);
+                    playlistNameView.setText(trimmedPlaylist + " ◦ " + (index + 1) + " " + ofText + " " + size + " " + tracksText);
 
                     String totalPlaylistDuration = companion.getDurationText(companion.getCurrentPlaylist());
                     // An empty total-duration text falls back to the plain album name.
                     if (totalPlaylistDuration.length() > 0) {
-                        albumNameView.setText(companion2.shorten(currentTrack.getAlbum(), 55) + " ◦ " + context.getString(R.string.duration) + " " + totalPlaylistDuration);
+                        albumNameView.setText(trackFormatter.shorten(currentTrack.getAlbum(), 55) + " ◦ " + context.getString(R.string.duration) + " " + totalPlaylistDuration);
                     } else {
                         albumNameView.setText(currentTrack.getAlbum());
                     }
@@ -247,7 +248,7 @@ public final class NowPlayingControl {
             Commons.Companion.showToast(
                     context,
                     this.context.getString(R.string.errorSettingTrackDetails),
-                    0,
+                    Toast.LENGTH_SHORT,
                     0
             );
             shouldUpdate = false;

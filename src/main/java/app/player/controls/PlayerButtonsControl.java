@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.zennerel.music_player.R;
 
@@ -65,7 +66,7 @@ public final class PlayerButtonsControl {
             Commons.Companion.showToast(
                     control.context,
                     activity.getString(R.string.deviceUp),
-                    0,
+                    Toast.LENGTH_SHORT,
                     0
             );
             return;
@@ -81,7 +82,7 @@ public final class PlayerButtonsControl {
         Commons.Companion.showToast(
                 control.context,
                 activity.getString(R.string.deviceUpOff),
-                0,
+                Toast.LENGTH_SHORT,
                 0
         );
     }
@@ -105,26 +106,25 @@ public final class PlayerButtonsControl {
      * Precondition: all three buttons must be non-null, and the context must be an Activity for
      * the window-flag steps below.
      */
-    public final void bindButtons(final ImageButton artistDetailsButton, final ImageButton keepDeviceAwake, final ImageButton recordScreenButton) {
+    public final void bindButtons(final ImageButton artistDetailsButton, final ImageButton keepDeviceAwakeButton, final ImageButton recordScreenButton) {
         artistDetailsButton.setOnClickListener(view -> onArtistDetailsClick(this, artistDetailsButton, view));
-        keepDeviceAwake.setOnClickListener(view -> onKeepDeviceAwakeClick(this, keepDeviceAwake, view));
+        keepDeviceAwakeButton.setOnClickListener(view -> onKeepDeviceAwakeClick(this, keepDeviceAwakeButton, view));
 
         ScreenRecorderState.RecorderController.toggleRecording(recordScreenButton);
         recordScreenButton.setOnClickListener(view -> onRecordScreenClick(this, recordScreenButton, view));
 
         // Restores the stored keep-awake state onto the freshly bound button and window, so the UI
         // matches the flag after a rebind.
-        boolean keepAwake = PlayerButtonsControl.keepDeviceAwake;
-        if (keepAwake) {
-            keepDeviceAwake.setImageResource(R.drawable.outline_settings_brightness_white_36dp);
-            keepDeviceAwake.setAlpha(1.0f);
+        if (keepDeviceAwake) {
+            keepDeviceAwakeButton.setImageResource(R.drawable.outline_settings_brightness_white_36dp);
+            keepDeviceAwakeButton.setAlpha(1.0f);
             Activity activity = (Activity)this.context;
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             return;
         }
 
-        keepDeviceAwake.setImageResource(R.drawable.outline_settings_brightness_white_36dp);
-        keepDeviceAwake.setAlpha(0.4f);
+        keepDeviceAwakeButton.setImageResource(R.drawable.outline_settings_brightness_white_36dp);
+        keepDeviceAwakeButton.setAlpha(0.4f);
         Activity activity = (Activity)this.context;
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }

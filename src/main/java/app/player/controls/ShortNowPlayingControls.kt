@@ -333,12 +333,12 @@ class ShortNowPlayingControls(private val context: Context?, private val nowPlay
                 }
                 else {
                     // Fall back to a random cached radio station, played as a track
-                    val currentlyPlaying = OnlineRadioManager.randomRadio
-                    if (currentlyPlaying != null) {
+                    val randomStation = OnlineRadioManager.randomRadio
+                    if (randomStation != null) {
                         // Station fields are mapped onto Track as the radio lists do: url becomes the
                         // stream url and favicon the stream image. Numeric fields are zero and artist
                         // and album are "N/A".
-                        val track = Track(id = 0, title = currentlyPlaying.name, path = "", duration = 0, artist = "N/A", album = "N/A", streamUrl = currentlyPlaying.url, tags = currentlyPlaying.tags, country = currentlyPlaying.country, bitrate = 0, streamImageUrl = currentlyPlaying.favicon)
+                        val track = Track(id = 0, title = randomStation.name, path = "", duration = 0, artist = "N/A", album = "N/A", streamUrl = randomStation.url, tags = randomStation.tags, country = randomStation.country, bitrate = 0, streamImageUrl = randomStation.favicon)
                         val bundle = Bundle()
                         // Track must be Serializable to be stored with putSerializable.
                         bundle.putSerializable("track", track)

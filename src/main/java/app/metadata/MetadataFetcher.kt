@@ -39,14 +39,14 @@ class MetadataFetcher(val context: Context) {
         /**
          * Holds the URL passed to resetMetadata. The loop polls this value.
          */
-        private var lastStreamTitle: String = ""
+        private var lastStreamUrl: String = ""
 
         fun resetMetadata(streamUrl: String? = null) {
             currentMetadata.steamTitle = null
             currentMetadata.streamArtwork = null
 
             if (streamUrl != null)
-                lastStreamTitle = streamUrl
+                lastStreamUrl = streamUrl
         }
 
         fun roundToBitrate(bitrate: Long): Long {
@@ -95,7 +95,7 @@ class MetadataFetcher(val context: Context) {
 
                 if (MediaPlayerState.mediaPlayerStatus == MediaPlayerStatus.PLAYING) {
                     try {
-                        val map = parseIcyMetadata(readIcyStreamTitle(lastStreamTitle))
+                        val map = parseIcyMetadata(readIcyStreamTitle(lastStreamUrl))
 
                         val streamTitle = map["StreamTitle"]?.toString() ?: null
                         currentMetadata.steamTitle = TrackFormatter.shorten(streamTitle).replace("~", " - ").ifBlank { null }

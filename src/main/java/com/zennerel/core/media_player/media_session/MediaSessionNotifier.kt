@@ -137,10 +137,10 @@ abstract class MediaSessionNotifier {
             }
         }
 
-        fun updatePlaybackState(context: Context, mediaSession: MediaSessionCompat, mediaBrowserService: MediaBrowserService, currentStreamingTrack: Track?, playbackState: Int, isUnknownTrackPosition: Boolean) {
+        fun updatePlaybackState(context: Context, mediaSession: MediaSessionCompat, mediaBrowserService: MediaBrowserService, currentTrack: Track?, playbackState: Int, isUnknownTrackPosition: Boolean) {
             playbackStateJob = scope.launch {
                 // With no track, nothing is loaded or posted.
-                currentStreamingTrack?.let { track ->
+                currentTrack?.let { track ->
                     val isOnlineStream = track.streamUrl != null
 
                     // Decide where to fetch artwork from

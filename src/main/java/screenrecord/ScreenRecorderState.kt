@@ -27,6 +27,7 @@ import java.io.File
 import com.hbisoft.hbrecorder.HBRecorder
 import com.hbisoft.hbrecorder.HBRecorderListener
 import com.zennerel.common.Commons
+import com.zennerel.common.Const
 import recording.notify.NotificationHandler
 
 abstract class ScreenRecorderState {
@@ -80,7 +81,7 @@ abstract class ScreenRecorderState {
             if (recorder == null) {
                 recorder = HBRecorder(context, this)
                 recorder!!.enableCustomSettings()
-                recorder!!.setAudioSource("MIC")
+                recorder!!.setAudioSource(Const.MIC)
                 recorder!!.setNotificationTitle("")
                 recorder!!.setNotificationDescription("")
                 recorder!!.setMaxDuration(30)

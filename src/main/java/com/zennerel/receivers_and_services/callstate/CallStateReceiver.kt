@@ -15,7 +15,7 @@ import com.zennerel.model.CallStateReceiverEnum
  * is the enum name. The three receivers below react to those.
  */
 class CallStateReceiver : BroadcastReceiver() {
-    private val action = "android.intent.action.PHONE_STATE"
+    private val action = TelephonyManager.ACTION_PHONE_STATE_CHANGED
 
     val outgoingReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {

@@ -89,12 +89,12 @@ class MediaBrowserManager(private val context: Context) {
             return isConnected
         }
 
-        fun setConnected(conn: Boolean) {
-            isConnected = conn
+        fun setConnected(connected: Boolean) {
+            isConnected = connected
         }
 
-        fun setController(c: MediaControllerCompat?) {
-            controller = c
+        fun setController(mediaController: MediaControllerCompat?) {
+            controller = mediaController
         }
     }
 }

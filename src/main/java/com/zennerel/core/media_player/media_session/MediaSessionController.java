@@ -279,7 +279,7 @@ public final class MediaSessionController {
             // Missing extras or a missing "track" entry make the current track null, and that null
             // is still passed to the player. A value that is not a Track throws ClassCastException
             // here.
-            MediaPlayerState.INSTANCE.setCurrentTrack(serializable != null ? (Track) serializable : null);
+            MediaPlayerState.INSTANCE.setCurrentTrack((Track) serializable);
             player.playTrack(MediaPlayerState.INSTANCE.getCurrentTrack(), false);
             MediaSessionNotifier.Companion.updatePlaybackState(context,
                     mediaSession,

@@ -97,7 +97,7 @@ class MetadataFetcher(val context: Context) {
                     try {
                         val map = parseIcyMetadata(readIcyStreamTitle(lastStreamUrl))
 
-                        val streamTitle = map["StreamTitle"]?.toString() ?: null
+                        val streamTitle = map["StreamTitle"]
                         currentMetadata.steamTitle = TrackFormatter.shorten(streamTitle).replace("~", " - ").ifBlank { null }
                         currentMetadata.streamArtwork = map["StreamUrl"]?.toString()
 

@@ -33,8 +33,7 @@ class MediaNotificationBuilder {
         fun cancelNotification(context: Context) {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.cancelAll()
-            val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            manager.cancel(666)
+            notificationManager.cancel(666)
         }
     }
 

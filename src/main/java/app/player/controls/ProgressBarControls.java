@@ -56,8 +56,7 @@ public final class ProgressBarControls {
             return; // Cannot seek into a stream
         }
 
-        ManageMediaPlayers.Companion playbackControls = ManageMediaPlayers.companion;
-        long totalDuration = playbackControls.getLastTotalDurationValue();
+        long totalDuration = ManageMediaPlayers.companion.getLastTotalDurationValue();
         // An unknown or zero duration would map every progress value to 0, so no seek is sent.
         if (totalDuration <= 0L) {
             return;
@@ -141,9 +140,8 @@ public final class ProgressBarControls {
                 if (MediaPlayerState.INSTANCE.getCurrentPlayingType() == MediaPlayerPlayingType.LOCAL_PLAYING &&
                         ManageMediaPlayers.companion.getLastPositionValue() > 0L) {
 
-                    ManageMediaPlayers.Companion playbackControls = ManageMediaPlayers.companion;
-                    long totalDurationMs = playbackControls.getLastTotalDurationValue();
-                    long positionMs = playbackControls.getLastPositionValue();
+                    long totalDurationMs = ManageMediaPlayers.companion.getLastTotalDurationValue();
+                    long positionMs = ManageMediaPlayers.companion.getLastPositionValue();
 
                     // For example, 30000 of 120000 ms shows 30 s and 120 s and sets the progress
                     // to 25.

@@ -112,10 +112,10 @@ abstract class ScreenRecorderState {
                 val parent = appContext as Activity
                 val message = parent.getString(R.string.recordDialogDesc)
 
-                val errorMessage = SpannableString(message)
+                val spannableMessage = SpannableString(message)
                 val builder = AlertDialog.Builder(parent)
 
-                builder.setMessage(errorMessage)
+                builder.setMessage(spannableMessage)
                     .setCancelable(true)
                     .setPositiveButton(R.string.letsRecord) { _, _ -> startScreenCapture(recordingButton) }
 
@@ -200,10 +200,10 @@ abstract class ScreenRecorderState {
             if (parent != null) {
                 val message = parent.getString(R.string.recordingShortVideoEnded)
 
-                val errorMessage = SpannableString(message)
+                val spannableMessage = SpannableString(message)
                 val builder = AlertDialog.Builder(parent)
 
-                builder.setMessage(errorMessage)
+                builder.setMessage(spannableMessage)
                     .setCancelable(true)
                     .setPositiveButton(R.string.finishedRecording) { _, _ -> }
 
@@ -226,8 +226,8 @@ abstract class ScreenRecorderState {
         }
 
         // Fades the view and, once done, fades it back; the two loop until cancelled.
-        private fun fadeInView(value0: Float, value1: Float, dur: Int, view: View) {
-            alphaAnimation = AlphaAnimation(value0, value1)
+        private fun fadeInView(fromAlpha: Float, toAlpha: Float, dur: Int, view: View) {
+            alphaAnimation = AlphaAnimation(fromAlpha, toAlpha)
             alphaAnimation!!.duration = dur.toLong()
 
             view.animation = alphaAnimation
@@ -240,7 +240,7 @@ abstract class ScreenRecorderState {
                 }
 
                 override fun onAnimationEnd(animation: Animation) {
-                    fadeOutView(value1, value0, dur, view)
+                    fadeOutView(toAlpha, fromAlpha, dur, view)
                 }
             })
         }
@@ -249,8 +249,8 @@ abstract class ScreenRecorderState {
          * This is the reverse leg of the blink. With the values from startScreenCapture, alpha
          * goes 1.0 to 0.1 over 1000 ms, then 0.1 back to 1.0, so one full cycle takes 2 s.
          */
-        private fun fadeOutView(value0: Float, value1: Float, dur: Int, view: View) {
-            alphaAnimation = AlphaAnimation(value0, value1)
+        private fun fadeOutView(fromAlpha: Float, toAlpha: Float, dur: Int, view: View) {
+            alphaAnimation = AlphaAnimation(fromAlpha, toAlpha)
             alphaAnimation!!.duration = dur.toLong()
 
             view.animation = alphaAnimation
@@ -263,7 +263,7 @@ abstract class ScreenRecorderState {
                 }
 
                 override fun onAnimationEnd(animation: Animation) {
-                    fadeInView(value1, value0, dur, view)
+                    fadeInView(toAlpha, fromAlpha, dur, view)
                 }
             })
         }

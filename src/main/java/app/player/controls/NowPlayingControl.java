@@ -265,7 +265,6 @@ public final class NowPlayingControl {
      */
     private final boolean setOnlineRadioDetails(Track currentTrack) {
         try {
-            Context context = this.context;
             if (context != null && MediaPlayerState.INSTANCE.getMediaPlayerStatus() != MediaPlayerStatus.ERROR) {
                 this.titleView.setText(metadataFetcher.getDisplayTitle(currentTrack));
                 this.artistNameView.setText(currentTrack.getTags());

@@ -42,7 +42,7 @@ class MetadataFetcher(val context: Context) {
         private var lastStreamUrl: String = ""
 
         fun resetMetadata(streamUrl: String? = null) {
-            currentMetadata.steamTitle = null
+            currentMetadata.streamTitle = null
             currentMetadata.streamArtwork = null
 
             if (streamUrl != null)
@@ -81,7 +81,7 @@ class MetadataFetcher(val context: Context) {
     }
 
     data class StreamMetadata(
-        var steamTitle: String?,
+        var streamTitle: String?,
         var streamArtwork: String?
     )
 
@@ -98,10 +98,10 @@ class MetadataFetcher(val context: Context) {
                         val map = parseIcyMetadata(readIcyStreamTitle(lastStreamUrl))
 
                         val streamTitle = map["StreamTitle"]
-                        currentMetadata.steamTitle = TrackFormatter.shorten(streamTitle).replace("~", " - ").ifBlank { null }
+                        currentMetadata.streamTitle = TrackFormatter.shorten(streamTitle).replace("~", " - ").ifBlank { null }
                         currentMetadata.streamArtwork = map["StreamUrl"]?.toString()
 
-                        Log.d("MetadataFetcher", "currentStreamMetadata.steamTitle: ${currentMetadata.steamTitle}")
+                        Log.d("MetadataFetcher", "currentStreamMetadata.streamTitle: ${currentMetadata.streamTitle}")
 
                         MediaSessionNotifier.updateStreamTitle(context, MediaBrowserService.getMediaSession()!!, MediaPlayerState.currentTrack!!, getDisplayTitle(MediaPlayerState.currentTrack!!))
                     } catch (e: Exception) {
@@ -131,7 +131,7 @@ class MetadataFetcher(val context: Context) {
     }
 
     fun getDisplayTitle(track: Track): String {
-        return currentMetadata.steamTitle ?: track.title ?: context.getString(R.string.not_available)
+        return currentMetadata.streamTitle ?: track.title ?: context.getString(R.string.not_available)
     }
 
     fun describeTrackAudio(context: Context, track: Track, isStream: Boolean): String {

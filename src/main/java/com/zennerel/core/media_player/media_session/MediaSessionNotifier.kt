@@ -123,12 +123,12 @@ abstract class MediaSessionNotifier {
                     val resizedArtwork = ImageManager.getArtworkBitmap(context, artworkBitmap)
                     // The current stream name is passed in, so an artwork-only update keeps the
                     // stream title.
-                    metadata = buildMetadata(context, mediaSession, currentTrack, isStreamPlayer, resizedArtwork, MetadataFetcher.currentMetadata.steamTitle)
+                    metadata = buildMetadata(context, mediaSession, currentTrack, isStreamPlayer, resizedArtwork, MetadataFetcher.currentMetadata.streamTitle)
 
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MediaSessionAndNotificationService", "No permission to post notification update!")
                     } else {
-                        val notification = notificationBuilder.buildTrackNotification(context, mediaSession.sessionToken, currentTrack, isPlaying, isStreamPlayer, resizedArtwork, MetadataFetcher.currentMetadata.steamTitle)
+                        val notification = notificationBuilder.buildTrackNotification(context, mediaSession.sessionToken, currentTrack, isPlaying, isStreamPlayer, resizedArtwork, MetadataFetcher.currentMetadata.streamTitle)
                         NotificationManagerCompat.from(context).notify(666, notification)
                     }
                 } catch (e: Exception) {
@@ -198,13 +198,13 @@ abstract class MediaSessionNotifier {
                 applyPlaybackState(playbackState, mediaSession, if (isUnknownTrackPosition) -1 else ManageMediaPlayers.getLastPosition())
                 // The playback state is applied before the metadata. The stored metadata is only
                 // replaced after the artwork choice above has read it.
-                metadata = buildMetadata(context, mediaSession, track, isOnlineStream, updatedArtwork, MetadataFetcher.currentMetadata.steamTitle)
+                metadata = buildMetadata(context, mediaSession, track, isOnlineStream, updatedArtwork, MetadataFetcher.currentMetadata.streamTitle)
 
                 // The skipping states count as playing, matching how applyPlaybackState maps them.
                 val isPlaying = playbackState == PlaybackStateCompat.STATE_PLAYING || playbackState == PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS || playbackState == PlaybackStateCompat.STATE_SKIPPING_TO_NEXT
                 // The notification is stored rather than posted here, and it is assigned before
                 // the service start below.
-                notification = notificationBuilder.buildTrackNotification(context, mediaSession.sessionToken, track, isPlaying, isOnlineStream, updatedArtwork, MetadataFetcher.currentMetadata.steamTitle)
+                notification = notificationBuilder.buildTrackNotification(context, mediaSession.sessionToken, track, isPlaying, isOnlineStream, updatedArtwork, MetadataFetcher.currentMetadata.streamTitle)
                 // A service started this way must call startForeground soon after it starts, or
                 // the system stops it.
                 ContextCompat.startForegroundService(mediaBrowserService, Intent(mediaBrowserService, MediaBrowserService::class.java))

@@ -39,14 +39,14 @@ class MetadataFetcher(val context: Context) {
         /**
          * Holds the URL passed to resetMetadata. The loop polls this value.
          */
-        private var lastStreamTitle: String = ""
+        private var lastStreamUrl: String = ""
 
         fun resetMetadata(streamUrl: String? = null) {
-            currentMetadata.steamTitle = null
+            currentMetadata.streamTitle = null
             currentMetadata.streamArtwork = null
 
             if (streamUrl != null)
-                lastStreamTitle = streamUrl
+                lastStreamUrl = streamUrl
         }
 
         fun roundToBitrate(bitrate: Long): Long {
@@ -81,7 +81,7 @@ class MetadataFetcher(val context: Context) {
     }
 
     data class StreamMetadata(
-        var steamTitle: String?,
+        var streamTitle: String?,
         var streamArtwork: String?
     )
 
@@ -95,13 +95,13 @@ class MetadataFetcher(val context: Context) {
 
                 if (MediaPlayerState.mediaPlayerStatus == MediaPlayerStatus.PLAYING) {
                     try {
-                        val map = parseIcyMetadata(readIcyStreamTitle(lastStreamTitle))
+                        val map = parseIcyMetadata(readIcyStreamTitle(lastStreamUrl))
 
-                        val streamTitle = map["StreamTitle"]?.toString() ?: null
-                        currentMetadata.steamTitle = TrackFormatter.shorten(streamTitle).replace("~", " - ").ifBlank { null }
+                        val streamTitle = map["StreamTitle"]
+                        currentMetadata.streamTitle = TrackFormatter.shorten(streamTitle).replace("~", " - ").ifBlank { null }
                         currentMetadata.streamArtwork = map["StreamUrl"]?.toString()
 
-                        Log.d("MetadataFetcher", "currentStreamMetadata.steamTitle: ${currentMetadata.steamTitle}")
+                        Log.d("MetadataFetcher", "currentStreamMetadata.streamTitle: ${currentMetadata.streamTitle}")
 
                         MediaSessionNotifier.updateStreamTitle(context, MediaBrowserService.getMediaSession()!!, MediaPlayerState.currentTrack!!, getDisplayTitle(MediaPlayerState.currentTrack!!))
                     } catch (e: Exception) {
@@ -131,7 +131,7 @@ class MetadataFetcher(val context: Context) {
     }
 
     fun getDisplayTitle(track: Track): String {
-        return currentMetadata.steamTitle ?: track.title ?: context.getString(R.string.not_available)
+        return currentMetadata.streamTitle ?: track.title ?: context.getString(R.string.not_available)
     }
 
     fun describeTrackAudio(context: Context, track: Track, isStream: Boolean): String {

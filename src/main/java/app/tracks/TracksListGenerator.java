@@ -307,6 +307,9 @@ public final class TracksListGenerator {
         }
 
         public static int indexOfTrackPath(String trackPath) {
+            // A null path, such as one read from a stored playlist's JSON, throws instead of
+            // matching nothing.
+            Objects.requireNonNull(trackPath, "trackPath");
             return indexOfPath(trackPath, tracks);
         }
 

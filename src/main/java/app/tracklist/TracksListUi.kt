@@ -234,11 +234,11 @@ class TracksListUi(
                 super.onDragged(progress, position)
                 // Set on every drag callback while the handle moves. It is reset only in
                 // onReleased.
-                TracksViewAdapter.setTrackMode(true)
+                TracksViewAdapter.setScrolling(true)
             }
 
             override fun onReleased() {
-                TracksViewAdapter.setTrackMode(false)
+                TracksViewAdapter.setScrolling(false)
                 // Rows bound while fast scrolling are rebound once the handle is released.
                 tracksListView.adapter?.notifyDataSetChanged()
             }

@@ -64,10 +64,10 @@ class TracksViewAdapter(
          * This is held in the companion, so every adapter instance shares it. When true, binding
          * sets only the title and the selection background.
          */
-        private var trackMode: Boolean = false
-        fun isTrackMode() = trackMode
-        fun setTrackMode(value: Boolean) {
-            trackMode = value
+        private var scrolling: Boolean = false
+        fun isScrolling() = scrolling
+        fun setScrolling(value: Boolean) {
+            scrolling = value
         }
     }
 
@@ -311,7 +311,7 @@ class TracksViewAdapter(
                         // keep whatever they showed before.
                         if (it.duration != null) {
                             holder.nameView.text = it.title
-                            if (!isTrackMode()) {
+                            if (!isScrolling()) {
                                 // Duration is stored in milliseconds and formatted as seconds, for
                                 // example 215000 becomes 215.0.
                                 durationText = TrackFormatter.formatDuration(it.duration!!.toFloat() / 1000)

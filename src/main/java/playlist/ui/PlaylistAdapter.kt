@@ -229,9 +229,9 @@ class PlaylistAdapter(private val context: Context, private val sortView: SortVi
                                 holder.parentFolderView!!.text = playlist!!.parentFolderOrArtist
                                 holder.nameView!!.text = playlist!!.folderPlaylistOrAlbumName
 
-                                // In edit mode only the names are written, and counts, duration
+                                // While scrolling only the names are written, and counts, duration
                                 // and artwork keep whatever the recycled view held.
-                                if (!isEditMode) {
+                                if (!isScrolling) {
                                     holder.totalTracksView!!.text = String.format("%s %s", context.getString(R.string.tracks), playlist!!.size)
                                     // The label is the adapter position minus 2. For example, the
                                     // row at position 5 shows "3".
@@ -249,7 +249,7 @@ class PlaylistAdapter(private val context: Context, private val sortView: SortVi
                                 // that line.
                                 holder.parentFolderView!!.text = " - "
                                 holder.nameView!!.text = playlist!!.folderPlaylistOrAlbumName
-                                if (!isEditMode) {
+                                if (!isScrolling) {
                                     holder.removeButton!!.setOnClickListener { onDeleteClick(it) }
                                     holder.editButton!!.setOnClickListener { onEditClick(it) }
                                     holder.totalTracksView!!.text = String.format("%s %s", context.getString(R.string.tracks), playlist!!.size)
@@ -459,6 +459,6 @@ class PlaylistAdapter(private val context: Context, private val sortView: SortVi
          * Kept in the companion, so the flag is shared by every adapter instance and read on each
          * bind.
          */
-        var isEditMode = false
+        var isScrolling = false
     }
 }

@@ -252,7 +252,7 @@ class PlaylistControlsUI(private val context: Context, rv: RecyclerView?, fs: Re
     class ScrollStateListener: RecyclerViewFastScroller.HandleStateListener {
         override fun onDragged(progress: Float, position: Int) {
             super.onDragged(progress, position)
-            PlaylistAdapter.isEditMode = true
+            PlaylistAdapter.isScrolling = true
         }
 
         override fun onEngaged() {
@@ -260,7 +260,7 @@ class PlaylistControlsUI(private val context: Context, rv: RecyclerView?, fs: Re
         }
 
         override fun onReleased() {
-            PlaylistAdapter.isEditMode = false
+            PlaylistAdapter.isScrolling = false
             listView!!.adapter?.notifyDataSetChanged()
         }
     }

@@ -170,7 +170,7 @@ class PlaylistAdapter(private val context: Context, private val sortView: SortVi
                         val details = artistPuller.getArtistDetails(context, artist)
                         val artworkAsUrl = details?.artworkAsUrl
                         if (artworkAsUrl!!.isNotEmpty()) {
-                            val bitmap = ImageManager.loadSizedBitmap(context, details!!.artworkAsUrl!!.toString(),
+                            val bitmap = ImageManager.loadSizedBitmap(context, artworkAsUrl,
                                 R.drawable.twotone_music_note_white_24dp, 88, 88)
                             withContext(Dispatchers.Main) {
                                 view.setImageBitmap(bitmap)

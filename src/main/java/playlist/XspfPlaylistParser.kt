@@ -62,8 +62,8 @@ class XspfPlaylistParser : PlaylistParser {
 
 				// Only the first location inside each track is used; a track without one is skipped.
 				val trackLocationTag = (track as Element).getElementsByTagName("location").item(0) ?: continue
-				val trackLocation = Playlist.ImportedTrack().apply { path = trackLocationTag.textContent }
-				playlist.tracks.add(trackLocation)
+				val importedTrack = Playlist.ImportedTrack().apply { path = trackLocationTag.textContent }
+				playlist.tracks.add(importedTrack)
 			}
 		} catch (e: XmlPullParserException) {
 			Log.d(TAG, "Error while parsing playlist!", e)

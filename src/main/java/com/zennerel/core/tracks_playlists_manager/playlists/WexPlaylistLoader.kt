@@ -204,8 +204,8 @@ class WexPlaylistLoader(private val context: Context) {
         var copyTrack: Track
         val size = listOfTracksPaths.size
         for (i in 0 until size) {
-            val childTrack = listOfTracksPaths[i]
-            childTrackIndex = TracksListGenerator.indexOfTrackPath(childTrack)
+            val trackPath = listOfTracksPaths[i]
+            childTrackIndex = TracksListGenerator.indexOfTrackPath(trackPath)
             // Paths no longer in the library are dropped. idInPlaylist keeps the stored position,
             // so [a, missing, c] yields ids 0 and 2.
             if (childTrackIndex >= 0 && childTrackIndex < currentTracks.size) {
@@ -299,7 +299,7 @@ class WexPlaylistLoader(private val context: Context) {
         return playlists
     }
 
-    fun buildFolderPlaylists(folderIndex: Int): ArrayList<Playlist> {
+    fun buildFolderPlaylists(firstPlaylistId: Int): ArrayList<Playlist> {
         var folderPlaylistOrAlbumName: String?
         var parentFolderOrArtist: String?
 
@@ -355,7 +355,7 @@ class WexPlaylistLoader(private val context: Context) {
             }
 
             currentFolderPlaylist = Playlist(
-                folderIndex + folderPlaylistsByPath.size,
+                firstPlaylistId + folderPlaylistsByPath.size,
                 PlaylistTypeEnum.FOLDER_PLAYLIST,
                 folderPlaylistOrAlbumName,
                 parentFolderOrArtist,

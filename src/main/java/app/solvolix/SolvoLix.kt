@@ -72,9 +72,9 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
          */
         fun updateCounter(context: Context) {
             try {
-                val count = (context as Activity).findViewById<TextView>(R.id.PlaylistTracksCounter)
+                val counterView = (context as Activity).findViewById<TextView>(R.id.PlaylistTracksCounter)
                 if (selectedTracks != null) {
-                    count.text = selectedTracks?.size.toString()
+                    counterView.text = selectedTracks?.size.toString()
                 }
             } catch (ignored: Exception) {
                 Log.d("PlaylistsBuilderUI", "Something went wrong with setting playlist count!")
@@ -369,9 +369,9 @@ class SolvoLix(private var context: Context, private val playlist: Playlist?) {
 
             if (selectedTracks != null && selectedTracks!!.isNotEmpty()) {
                 // Scrolls to where the first selected track sits in the full track list.
-                val trackPosInTruncatedList =
+                val firstTrackIndex =
                     TracksListGenerator.indexOfTrackPath(selectedTracks!![0].path)
-                scrollToPositionDelayed(playlistsListView, trackPosInTruncatedList)
+                scrollToPositionDelayed(playlistsListView, firstTrackIndex)
             }
         }
 

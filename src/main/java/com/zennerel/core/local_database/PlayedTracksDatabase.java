@@ -164,15 +164,15 @@ public final class PlayedTracksDatabase {
 
         // The count is read and then written back. A stored 4 becomes 5, and a first play inserts
         // 1.
-        PlayedTrackObject trackCache = queryPlayedTrack(trackID);
+        PlayedTrackObject playedTrack = queryPlayedTrack(trackID);
 
-        if (trackCache != null) {
+        if (playedTrack != null) {
             // update
-            int timesPlayed = trackCache.getTimesPlayed();
+            int timesPlayed = playedTrack.getTimesPlayed();
 
             // Uses the track id from the stored row, which equals trackID because the lookup
             // matched on it.
-            updateTrack(trackCache.getTrackId(), timesPlayed+1);
+            updateTrack(playedTrack.getTrackId(), timesPlayed+1);
         } else {
             // insert
             insertTrack(trackID, 1);
@@ -232,12 +232,12 @@ public final class PlayedTracksDatabase {
      * as text, for example 7 becomes "7".
      */
     public final String getPlayCount(int trackID) {
-        PlayedTrackObject trackCache = queryPlayedTrack(trackID);
+        PlayedTrackObject playedTrack = queryPlayedTrack(trackID);
 
         String playCount = "0";
 
-        if (trackCache != null) {
-            playCount = Integer.valueOf(trackCache.getTimesPlayed()).toString();
+        if (playedTrack != null) {
+            playCount = String.valueOf(playedTrack.getTimesPlayed());
         }
 
         return playCount;

@@ -201,7 +201,7 @@ public final class UserPlaylistDatabase {
 
     // update track list associated with a user generated playlist
     public final UserDefinedPlaylistObject updatePlaylist(
-            int playlistServerID,
+            int userPlaylistId,
             ArrayList listOfTracks
     ) {
         Cursor cursor = null;
@@ -209,7 +209,7 @@ public final class UserPlaylistDatabase {
         try {
             cursor = database.rawQuery(
                 "SELECT * FROM playlist WHERE _id = ?",
-                new String[]{ String.valueOf(playlistServerID) }
+                new String[]{ String.valueOf(userPlaylistId) }
             );
         }
         catch (IllegalStateException exception) {
@@ -253,7 +253,7 @@ public final class UserPlaylistDatabase {
         try {
             cursor = database.rawQuery(
                 "SELECT * FROM playlist WHERE _id = ?",
-                new String[]{ String.valueOf(playlistServerID) }
+                new String[]{ String.valueOf(userPlaylistId) }
             );
         }
         catch (IllegalStateException exception) {

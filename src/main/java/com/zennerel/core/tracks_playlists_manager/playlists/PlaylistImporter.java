@@ -217,15 +217,13 @@ public final class PlaylistImporter {
 
         //Set pending ui message to inform user about playlist imported successfully
         //And set pending scroll playlist id to tell UI which playlist should we scroll to
-        PlaylistControlsUI.Companion companion = PlaylistControlsUI.Companion;
         // The playlists UI reads these later to scroll to the new playlist and show the message.
-        companion.setPendingScrollPlaylistId(newPlaylistId);
-        companion.setPendingMessage(context.getString(R.string.playlistImportedSuccessfully));
-        WexPlaylistLoader loader2 = this.loader;
-        if (loader2 != null) {
+        PlaylistControlsUI.Companion.setPendingScrollPlaylistId(newPlaylistId);
+        PlaylistControlsUI.Companion.setPendingMessage(context.getString(R.string.playlistImportedSuccessfully));
+        if (loader != null) {
             // The loader's user-playlist list is emptied after each save, so it keeps no playlists
             // between imports.
-            loader2.clearUserPlaylists();
+            loader.clearUserPlaylists();
         }
 
         //Close database

@@ -9,7 +9,7 @@ import kotlin.collections.ArraysKt;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Sort state lives in static fields, so every instance shares one current option and one enabled
@@ -32,7 +32,7 @@ public final class AlbumSortSettings implements SortSettings {
          * Throws on null before the shared option is changed.
          */
         public final void setSort(AlbumSortOption sortOption) {
-            Intrinsics.checkNotNullParameter(sortOption, "<set-?>");
+            Objects.requireNonNull(sortOption);
             AlbumSortSettings.setCurrentSort(sortOption);
         }
     }

@@ -9,7 +9,7 @@ import kotlin.collections.ArraysKt;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Sort state lives in static fields shared by all instances. It starts disabled, since enabled has
@@ -32,7 +32,7 @@ public final class VoteSortSettings implements SortSettings {
          * Throws on null before the shared option is changed.
          */
         public final void setSort(VoteSortOption sortOption) {
-            Intrinsics.checkNotNullParameter(sortOption, "<set-?>");
+            Objects.requireNonNull(sortOption);
             VoteSortSettings.setCurrentSort(sortOption);
         }
     }

@@ -259,15 +259,15 @@ public final class TracksListGenerator {
      */
     public static final class ArtistComparator implements Comparator<Track> {
         @Override
-        public final int compare(Track track, Track track2) {
-            return ComparisonsKt.compareValues(track.getArtist(), track2.getArtist());
+        public final int compare(Track first, Track second) {
+            return ComparisonsKt.compareValues(first.getArtist(), second.getArtist());
         }
     }
 
     public static final class ArtistSortComparator implements Comparator<Track> {
         @Override
-        public final int compare(Track track, Track track2) {
-            return ComparisonsKt.compareValues(track.getArtist(), track2.getArtist());
+        public final int compare(Track first, Track second) {
+            return ComparisonsKt.compareValues(first.getArtist(), second.getArtist());
         }
     }
 

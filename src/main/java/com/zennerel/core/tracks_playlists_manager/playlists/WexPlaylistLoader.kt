@@ -149,16 +149,16 @@ class WexPlaylistLoader(private val context: Context) {
         return outputAllPlaylists
     }
 
-    private fun findDisplayedPlaylistById(playlistId: Int): Playlist? {
+    private fun findDisplayedPlaylistById(userPlaylistId: Int): Playlist? {
         for (p in displayedPlaylists!!) {
-            if (p.userDefinedPlaylistId == playlistId) return p
+            if (p.userDefinedPlaylistId == userPlaylistId) return p
         }
         return null
     }
 
-    private fun findAllPlaylistById(playlistId: Int): Playlist? {
+    private fun findAllPlaylistById(userPlaylistId: Int): Playlist? {
         for (p in allPlaylists!!) {
-            if (p.userDefinedPlaylistId == playlistId) return p
+            if (p.userDefinedPlaylistId == userPlaylistId) return p
         }
         return null
     }
@@ -479,10 +479,8 @@ class WexPlaylistLoader(private val context: Context) {
         val plToUpdate = findAllPlaylistById(updatePlaylistId) ?: return -1
 
 
-        val newUserObject: UserDefinedPlaylistObject = updatePlaylist
-
         // Create updated playlist object
-        val listOfTracks: String = newUserObject.listOfTracks!!
+        val listOfTracks: String = updatePlaylist.listOfTracks!!
         val tracks: ArrayList<Track> = getTracksFromPlaylist(listOfTracks)
 
         var updatedUserPlaylist: Playlist
@@ -493,13 +491,13 @@ class WexPlaylistLoader(private val context: Context) {
         updatedUserPlaylist = Playlist(
             playlistId,
             PlaylistTypeEnum.USER_PLAYLIST,
-            newUserObject.name,
+            updatePlaylist.name,
             context.getString(R.string.userDefinedPlaylistConst),
             tracks.size,
             "",
             tracks,
             0,
-            newUserObject.userDefinedPlaylistId
+            updatePlaylist.userDefinedPlaylistId
         )
 
         // Compute duration

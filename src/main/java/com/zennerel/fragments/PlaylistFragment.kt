@@ -50,7 +50,7 @@ class PlaylistFragment : Fragment() {
      * The random suffix makes the task key unique per fragment instance, so one instance never
      * removes another's task. View recreation on the same instance reuses the key.
      */
-    private val playlistsAreLoaded = "playlistsAreLoaded-${UUID.randomUUID()}"
+    private val loadTaskKey = "playlistsAreLoaded-${UUID.randomUUID()}"
 
     /**
      * Initializes the playlist controller and FastScrollManager once views are ready.
@@ -93,10 +93,10 @@ class PlaylistFragment : Fragment() {
         // not kept in RepeatableTasks after it has run once.
         RepeatableTasks.enqueue(
             TaskToExecute(
-                playlistsAreLoaded,
+                loadTaskKey,
                 PlaylistsAreFullyLoaded,
                 {
-                    RepeatableTasks.removeTask(playlistsAreLoaded)
+                    RepeatableTasks.removeTask(loadTaskKey)
                     Log.d(logTag, "Playlist loading has finished, showing/refreshing UI now.")
                     // Removing and then inserting at index 0 leaves exactly one copy of each
                     // default playlist, at the front. For example, displayed [A, D1, B] with
@@ -148,7 +148,7 @@ class PlaylistFragment : Fragment() {
      */
     override fun onDestroy() {
         // The load action may already have removed this key itself.
-        RepeatableTasks.removeTask(playlistsAreLoaded)
+        RepeatableTasks.removeTask(loadTaskKey)
 
         fastScrollManager?.release()
         fastScrollManager = null

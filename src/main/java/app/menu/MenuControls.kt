@@ -263,10 +263,10 @@ class MenuControls {
 
             if (searchItem != null) {
                 // Throws ClassCastException if the action view is not the AppCompat SearchView.
-                val view = (searchItem.actionView as AppCompatSearchView)
+                val searchView = searchItem.actionView as AppCompatSearchView
                 // Clears the text without submitting it, then drops focus before collapsing.
-                view.setQuery("", false)
-                (searchItem.actionView as AppCompatSearchView).clearFocus()
+                searchView.setQuery("", false)
+                searchView.clearFocus()
                 // Collapsing also fires the OnActionExpandListener set in attachSearch, which puts
                 // the tab items back on the bar and raises both list-refresh flags.
                 searchItem.collapseActionView()

@@ -70,7 +70,7 @@ public final class BackgroundBuilder {
     * the first pattern would be saved. Intent.FLAG_ACTIVITY_NEW_TASK is set, as Android
     * requires when starting an activity from a non-Activity context.
     */
-   private static final void onSaveButtonClick(ImageButton saveButton, BackgroundBuilder builder, View it) {
+   private static final void onSaveButtonClick(ImageButton saveButton, BackgroundBuilder builder, View view) {
       new Animations().alphaAnimationAndOn(0, 1, 350L, saveButton);
       LocalStorage.Companion.setBackgroundName(builder.context, String.valueOf(builder.itemIds.get(builder.selectedIndex)));
       Intent intent = (new Intent(builder.context, PlayMusicActivity.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -93,11 +93,7 @@ public final class BackgroundBuilder {
          Log.d("BackgroundBuilderUI", "Failed to set user background - Exception!", e);
       }
 
-      if (newBackgroundId == R.raw.background_pattern_1) {
-         isFirstPattern = true;
-      } else {
-         isFirstPattern = false;
-      }
+      isFirstPattern = newBackgroundId == R.raw.background_pattern_1;
 
       // Every pattern except the first one is tiled.
       if (!isFirstPattern) {

@@ -65,7 +65,7 @@ public abstract class WebViewCompat {
     public static PackageInfo getCurrentWebViewPackage() {
         // From API 26 the lookup goes through g_2.a(). Below that, the hidden WebViewFactory is
         // queried by reflection, and any reflective failure returns null instead of throwing.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             return g_2
                     .a();
 
@@ -104,7 +104,7 @@ public abstract class WebViewCompat {
      * @return the multi-process state reported by the provider statics
      * @throws RuntimeException the exception from {@code w_2.a()} if the feature is not supported
      */
-    public static boolean isMultiProcessEnabled2() {
+    public static boolean isMultiProcessEnabled() {
         // Checked before the factory is reached, so an unsupported feature throws without touching
         // the provider statics.
         if (!w_2.R.d()) {

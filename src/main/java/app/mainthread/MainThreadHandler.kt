@@ -5,11 +5,13 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
 import java.lang.reflect.Constructor
+import kotlinx.coroutines.android.HandlerContext
+import kotlinx.coroutines.android.HandlerDispatcher
 
 object MainThreadHandler {
     @JvmField
-    val mainContext: MainDispatcher? = runCatching {
-        ToastPresenter(
+    val mainContext: HandlerDispatcher? = runCatching {
+        HandlerContext(
             createHandler(
                 looper = Looper.getMainLooper(),
                 async = true

@@ -34,8 +34,8 @@ class RateSuggestionsAndPrivacyPolicyServices {
          * The market: scheme opens the store app. The https link is the fallback when no app
          * handles it.
          */
-        private const val playStore1: String = "market://details?id="
-        private const val playStore2: String = "https://play.google.com/store/apps/details?id="
+        private const val PLAY_STORE_APP_URI: String = "market://details?id="
+        private const val PLAY_STORE_WEB_URL: String = "https://play.google.com/store/apps/details?id="
 
         private const val NOTIFICATION_ID: Int = 667
         private const val NOTIFICATION_CHANNEL_DESC = "musicholeplayer-rate"
@@ -68,9 +68,9 @@ class RateSuggestionsAndPrivacyPolicyServices {
         fun rateUsToPlayStore(activity: Activity) {
             val appPackageName: String = activity.packageName
             try {
-                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(playStore1 + appPackageName)))
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(PLAY_STORE_APP_URI + appPackageName)))
             } catch (anfe: ActivityNotFoundException) {
-                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(playStore2 + appPackageName)))
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(PLAY_STORE_WEB_URL + appPackageName)))
             }
         }
 
@@ -123,7 +123,7 @@ class RateSuggestionsAndPrivacyPolicyServices {
                     .setStyle(NotificationCompat.BigTextStyle())
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setAutoCancel(true)
-                val rateIntent: Intent = Intent(Intent.ACTION_VIEW, Uri.parse(playStore2 + activity.packageName))
+                val rateIntent: Intent = Intent(Intent.ACTION_VIEW, Uri.parse(PLAY_STORE_WEB_URL + activity.packageName))
                 rateIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 val pendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, rateIntent, Commons.getFlagUpdateCurrent())
                 mBuilder.setContentIntent(pendingIntent)

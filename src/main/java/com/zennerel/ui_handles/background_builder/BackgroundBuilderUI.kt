@@ -70,8 +70,8 @@ class BackgroundBuilderUI(private val context: Context) {
         // This finds the grid index of the stored id, so saving without a click keeps the stored
         // choice. If nothing matches, the index keeps its prior value, which is 0 on the first
         // call.
-        for ((i, tmpInt) in myBackgrounds!!.withIndex()) {
-            if (tmpInt.toString() == selectedBackground)
+        for ((i, backgroundId) in myBackgrounds!!.withIndex()) {
+            if (backgroundId.toString() == selectedBackground)
                 selectedBackgroundIndex = i
         }
     }

@@ -32,6 +32,7 @@ import testsupport.MediaHost
 internal fun play(player: PlayMusicActivity, title: String) {
     shadowOf(player).clickMenuItem(R.id.tracksViewMenu)
     AppStart.runUntil { player.findViewById<RecyclerView>(R.id.tracksListView)?.let { it.adapter != null && it.childCount == it.adapter!!.itemCount } == true }
+    MediaHost.ready()
     MediaHost.tapTrack(player, title)
     check(MediaHost.playing(title)) { "$title did not start" }
 }

@@ -37,7 +37,7 @@ internal abstract class ArtistDetailsUiBuilder {
          * exception is logged and swallowed, and the albums table is then left as it was if the
          * tracks loop failed.
          */
-        private fun clearTopRows(artistDetailsViewsHolder: ArtistDetailsViewsHolder) {
+        fun clearTopRows(artistDetailsViewsHolder: ArtistDetailsViewsHolder) {
             try {
                 var i: Int = artistDetailsViewsHolder.topTracksTableLayout!!.childCount
                 while (i != 1) {

@@ -12,6 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TableLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import app.artist.details.ArtistDetailsUiBuilder
 import app.artistdetails.ArtistDetailsManager
 import app.monetization.AdsManager
 import layoutanimation.LayoutAnimator
@@ -146,8 +147,10 @@ class ArtistInfoFragment : Fragment() {
       if (currentTrack == null) {
         // clear
         viewHolder.artistInfoTextView!!.text = mainActivity.getString(R.string.not_available)
-        viewHolder.topTracksTableLayout!!.removeAllViews()
+        ArtistDetailsUiBuilder.clearTopRows(viewHolder)
         artistImage!!.setImageResource(R.drawable.baseline_person_white_48dp)
+        // The placeholder no longer claims the last artist, so that artist's details load again.
+        artistImage.contentDescription = null
         
         // Replaces any listener set for an earlier artist, so tapping the placeholder image does
         // nothing.

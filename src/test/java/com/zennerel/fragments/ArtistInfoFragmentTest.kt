@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import testsupport.AppStart
+import testsupport.ListRows
 import testsupport.MediaHost
 
 /** Plays the track that the tracks tab shows under this title, as a user's tap on its row. */
@@ -63,7 +64,7 @@ class ArtistInfoFragmentTest {
         shadowOf(network).setNetworkCapabilities(network.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         MediaHost.audioFiles(dir.root, "Morning/Sunrise", artist = "Alba")
-        MediaHost.audioFiles(dir.root, "Morning/birdsong")
+        MediaHost.audioFiles(dir.root, "Night/birdsong")
         MediaHost.audioFiles(dir.root, "Evening/Dusk", artist = "Nox")
         return AppStart.toPlayer(dir.root).get()
     }
@@ -125,6 +126,29 @@ class ArtistInfoFragmentTest {
         info = aboutTheArtist(player)
         assertEquals(player.getString(R.string.not_available), text(info, R.id.artistInfo))
         assertEquals(emptyList<String>(), rows(info, R.id.topTrackTableLayout, R.id.topTrackTitleDummy))
+    }
+
+    @Test
+    fun stoppedWhileOpenThenPlayedFromTheMiniPlayerShowsOnlyTheNewArtistsRows() {
+        val player = start()
+        play(player, "Sunrise")
+        // birdsong's folder is opened, so the mini player's play (with nothing current, a random
+        // track of the open list) plays it.
+        ListRows.rowWith(ListRows.playlistsTab(player), R.id.playlist_name, "Night").performClick()
+        val info = aboutTheArtist(player)
+        assertEquals(listOf("Daybreak", "First Light"), rows(info, R.id.topAlbumTableLayout, R.id.topAlbumTitleTextView))
+        // Twice: first another artist follows Alba, then the same artist follows itself.
+        repeat(2) {
+            val service = shadowOf(AppStart.mediaService!!.get())
+            service.lastForegroundNotification.actions.first { it.title == "stop" }.actionIntent.send()
+            MediaHost.runUntil { text(info, R.id.artistInfo) == player.getString(R.string.not_available) }
+            MediaHost.ready()
+            player.findViewById<View>(R.id.shortPlayPauseButton).performClick()
+            check(MediaHost.playing("birdsong"))
+            AppStart.runUntil { text(info, R.id.artistInfo).startsWith("The Paper Lanterns are") }
+            assertEquals(listOf("Harbour Songs", "Night Ferry"), rows(info, R.id.topAlbumTableLayout, R.id.topAlbumTitleTextView))
+            assertEquals(player.getString(R.string.topTracksTitle), (info.findViewById<TableLayout>(R.id.topTrackTableLayout).getChildAt(0) as TextView).text.toString())
+        }
     }
 
     /** Settings' artist-info switch, flipped as a user would. */
